@@ -1,0 +1,22 @@
+package dralalio.launcher.core
+
+import dralalio.launcher.savesystem.ShortcutManager
+import unnamed.FeedManager
+import unnamed.PurchaseModel
+import unnamed.WallpaperThemeManager
+
+/**
+ * These properties initialize after every AppComponent property, so they can rely on the base
+ * fields.
+ */
+open class ExtendedAppComponent(deps: LauncherActivity.LauncherDeps) : AppComponent(deps) {
+
+    val saveManager = ShortcutManager(this, deps.notifications)
+    /**
+     * Takes saveManager, so it must stay declared after it.
+     */
+    val syncManager = FeedManager(this, saveManager, deps.notifications)
+    val widgetLoader: WallpaperThemeManager = WallpaperThemeManager.getInstance(this)
+    val shortcutHelper = PurchaseModel(this)
+
+}

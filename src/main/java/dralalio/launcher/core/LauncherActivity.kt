@@ -1,0 +1,85 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import dralalio.launcher.icon.IconPackManager
+import dralalio.launcher.notification.NotificationDotsController
+import dralalio.launcher.scrollbar.ScrollCallback
+import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.widget.DatabaseHandle
+import unnamed.BroadcastHandler
+import unnamed.GlanceController
+import unnamed.HomeSearchController
+import unnamed.ResourceProvider
+import unnamed.SectionSelector
+import unnamed.ShortcutMenu
+
+/**
+ * Property initializers and the init block run top to bottom, so each component is built only
+ * after the ones passed into it.
+ */
+class LauncherActivity(
+    deps: LauncherDeps
+) : BaseLauncherComponent(deps) {
+
+    /**
+     * Bundles what every component needs at construction; the database is taken from the
+     * notifications holder, not passed separately.
+     */
+    class LauncherDeps(
+        val context: Context,
+        val preferences: SharedPreferences,
+        val remoteConfig: com.google.firebase.remoteconfig.b56UoLDum5GrXfzfzpbG,
+        val notifications: SaveDataHolder,
+    ) {
+        val database = notifications.database
+    }
+
+    val panelController: HomeSearchController = HomeSearchController(this)
+    val widgetHost: DatabaseHandle = DatabaseHandle.getInstance(this)
+    @JvmField
+    var menuController: GlanceController = GlanceController(this)
+    @JvmField
+    var resourceProvider: ResourceProvider = ResourceProvider(widgetLoader)
+    @JvmField
+    var lifecycleHelper =
+        SectionSelector(this)
+    @JvmField
+    var scrollbarController: ScrollCallback =
+        ScrollCallback(this, lifecycleHelper, resourceProvider)
+    @JvmField
+    var searchController = BroadcastHandler(this, menuController)
+    @JvmField
+    var notificationManager: NotificationDotsController = NotificationDotsController(this)
+    @JvmField
+    var shortcutManager: ShortcutMenu = ShortcutMenu(this)
+    val iconPackManager: IconPackManager = IconPackManager(this)
+
+    /**
+     * Runs after every property above is assigned, so setup, register and start see fully built
+     * components.
+     */
+    init {
+        lifecycleHelper.setup()
+        panelController.register()
+        searchController.start()
+    }
+
+    private var settings2Backing: SettingsController? = null
+
+    /**
+     * Created lazily on first read and cached; after releaseSettings the next read builds a fresh
+     * instance.
+     */
+    val settings2: SettingsController
+        get() = settings2Backing ?: SettingsController(this).also { settings2Backing = it }
+
+    /**
+     * Safe to call repeatedly or before first use: with no instance it does nothing.
+     */
+    fun releaseSettings() {
+        settings2Backing?.unregisterListener()
+        settings2Backing = null
+    }
+
+}

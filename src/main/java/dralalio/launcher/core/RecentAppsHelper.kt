@@ -1,0 +1,38 @@
+package dralalio.launcher.core
+
+import android.graphics.Rect
+import android.os.Bundle
+import dralalio.launcher.savesystem.SaveSystem
+import dralalio.launcher.util.ComponentKey
+import unnamed.CheckAppsChangedTask
+
+class RecentAppsHelper(
+    private val appComponent: AppComponent,
+    private val recentStore: SaveSystem
+) {
+
+    fun launchRecents() {
+        CheckAppsChangedTask(appComponent, recentStore)
+    }
+
+    /**
+     * Returns at most 5 ids from sessions newer than three days.
+     */
+    fun getRecentAppIds(): List<Int> {
+        // 86,400,000 ms; three days back is now minus 259,200,000 ms.
+        val oneDayMillis = 24 * 60 * 60 * 1000L
+        val threeDaysAgo = System.currentTimeMillis() - 3 * oneDayMillis
+        return appComponent.database.sessionDao.getRecent(threeDaysAgo, 5)
+    }
+
+    fun saveState(key: ComponentKey, bounds: Rect, outState: Bundle) {
+        recentStore.saveState(key, bounds, outState)
+    }
+
+    fun restoreState(key: ComponentKey, bounds: Rect, savedState: Bundle) {
+        recentStore.restoreState(key, bounds, savedState)
+    }
+
+    companion object
+
+}

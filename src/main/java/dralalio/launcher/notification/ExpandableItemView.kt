@@ -1,0 +1,93 @@
+package dralalio.launcher.notification
+
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherActivity
+import unnamed.ExpandableItemBase
+import unnamed.ExpandableModel
+import unnamed.PictureTile
+import unnamed.WidgetTileBase.Tile
+import unnamed.WidgetTileBase.Widget
+
+/**
+ * Notification tile wrapper that keeps flags mirrored into the model and routes binding and reply
+ * selection to the controller.
+ */
+class ExpandableItemView(
+    activity: LauncherActivity,
+    val model: ExpandableModel,
+    val controller: NotificationItem,
+    width: Int,
+    height: Int
+) : ExpandableItemBase(activity, 4, width, height, model.key) {
+
+    private var flags: Int = model.flags
+
+    /**
+     * Width -1 and height 0 are passed through to ExpandableItemBase unchanged.
+     */
+    constructor(
+        activity: LauncherActivity,
+        model: ExpandableModel,
+        controller: NotificationItem
+    ) : this(activity, model, controller, -1, 0)
+
+    constructor(
+        activity: LauncherActivity,
+        item: ExpandableItemBase,
+        controller: NotificationItem
+    ) : this(activity, item, controller, item.spanX, item.spanY)
+
+    init {
+        // Wrapping another ExpandableItemView as the model is rejected.
+        if (model is ExpandableItemView) {
+            throw RuntimeException()
+        }
+        spanFlags = spanFlags or 1
+    }
+
+    /**
+     * Writes to both model and local copy so getFlags stays consistent with the model.
+     */
+    override fun setFlags(value: Int) {
+        model.flags = value
+        flags = value
+    }
+
+    override fun getFlags(): Int {
+        return flags
+    }
+
+    override fun bindTile(tile: Tile) {
+        // Only Widget tiles are accepted; the controller binds expanded content against it.
+        require(tile is Widget)
+        super.bindTile(tile)
+        controller.initCollapsedContent()
+        controller.bindExpandedContent(position, tile)
+    }
+
+    fun selectItem(tile: Tile) {
+        controller.bindSmartReply(tile as Widget)
+    }
+
+    override fun onClick(tile: Tile, sender: View) {
+        // Clicks other than the expand button use base handling; that button opens the tile's
+        // picture.
+        if (sender.id != R.id.expand_button) {
+            super.onClick(tile, sender)
+            return
+        }
+        clickHandler.handler.onPictureClick(position, (tile as PictureTile).picture)
+    }
+
+    override fun onStateChanged(height: Int, oldState: Int) {
+        // Leaving state 16, height is applied only when cancelNotification(false) returns false.
+        if (oldState == 16) {
+            if (!controller.cancelNotification(false)) {
+                expander.setHeight(height)
+            }
+        } else {
+            expander.setHeight(height)
+        }
+    }
+}

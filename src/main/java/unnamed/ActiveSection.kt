@@ -1,0 +1,196 @@
+package unnamed
+
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.scrollbar.ScrollSectionList
+import dralalio.launcher.util.LayoutInfo
+import dralalio.launcher.util.MenuItem
+import dralalio.launcher.util.NotificationKey
+import java.util.Objects
+import android.content.Context
+
+/**
+ * Sections compare and hash by itemKey alone. The parent defaults to the lifecycle helper's state
+ * at construction time and is not re-read later.
+ */
+abstract class ActiveSection protected constructor(private val host: LauncherActivity,
+                                              val itemKey: Int,
+                                              integers: Array<Int>,
+                                              private val parent: ActiveSection? = host.lifecycleHelper.getState()) : IndexedListenerAdapter(integers),
+    LayoutInfo.LayoutListener {
+    private val controller // selection controller
+            : SectionSelector = host.lifecycleHelper
+    private var title: CharSequence? = null
+    private var expanded // whether this section is expanded
+            = false
+    private val parentGroup: WallpaperColors2? = null
+    private var menu: MenuItem? = null // menu item for this section
+    private var selected // whether this section is selected
+            = false
+    /**
+     * This holds the very list passed to setChildren, not a copy. wrapItems writes into it by
+     * index, and getChildren exposes it.
+     */
+    private var children: MutableList<ItemOptions> = ArrayList(0)
+    private var decorations: List<ScrollSectionList.SectionEntry> = createList()
+    private val focusable = true
+
+    open fun isFocusable(): Boolean { return focusable }
+
+    open fun getMenu(): MenuItem? {
+        return menu
+    }
+
+    protected open fun canCollapse(): Boolean { return false }
+
+    open fun isSelected(): Boolean {
+        return selected
+    }
+
+    open fun isHeaderItem(): Boolean { return false }
+
+    fun getDecorations(): List<ScrollSectionList.SectionEntry> {
+        return decorations
+    }
+
+    protected fun setDecorations(decorations: List<ScrollSectionList.SectionEntry>) {
+        this.decorations = decorations
+    }
+
+    protected fun setChildren(children: MutableList<ItemOptions>) {
+        this.children = children
+    }
+
+    open fun getParentGroup(): WallpaperColors2? {
+        return parentGroup
+    }
+
+    /**
+     * Swaps each ChildItem whose overlayState.menu is in the list for its wrapped form, in place,
+     * so positions and size never change. Acceptance is checked once before the loop, so every
+     * swap in one call either removes the controller's item at that index or none does.
+     */
+    fun wrapItems(list: List<NotificationKey?>) {
+        val from = isAcceptedByController()
+        var i = 0
+        // Caching the size is sound only because the loop assigns by index and never adds or
+        // removes children.
+        val j = children.size
+        while (i < j) {
+            val item = children[i]
+            if(item is ChildItem) {
+                val child = item as ChildItem?
+                if(list.contains(child!!.overlayState.menu)) {
+                    children[i] = host.notificationManager.wrapItem(child)
+                    if (from) {
+                        controller.removeItemAt(i)
+                    }
+                }
+            }
+            i++
+        }
+    }
+
+    protected fun getController(): SectionSelector {
+        return controller
+    }
+
+    open fun attach() {
+        host.panelController.addSection(this)
+        host.menuController.addItem(this)
+    }
+
+    // without a parent the primary screen decides
+    open fun resolveVisibility(): Boolean {
+        return parent?.let { controller.showScreen(it) } ?: controller.showPrimaryScreen()
+    }
+
+    open fun collapse() {
+        expanded = false
+    }
+
+    fun getChildren(): List<ItemOptions> {
+        return children
+    }
+
+    protected fun getHost(): LauncherActivity {
+        return host
+    }
+
+    /**
+     * Hides the scrollbar for getSelf(), which subclasses may point at another section, then hands
+     * the current children list to the controller.
+     */
+    open fun initialize() {
+        host.scrollbarController.setVisible(getSelf(), false)
+        host.resourceProvider.setLabelIcon(this)
+        controller.setItems(children)
+    }
+
+    fun isAcceptedByController(): Boolean {
+        return controller.canTransitionTo(this)
+    }
+
+    override fun onLayoutChanged(layout: LayoutInfo) {}
+
+    open fun canMove(from: Int, to: Int): Boolean {
+        return false
+    }
+
+    protected open fun getSelf(): ActiveSection {
+        return this
+    }
+
+    open fun onCreate() {}
+
+    open fun isEnabled(): Boolean {
+        return true
+    }
+
+    open fun onDetach() {}
+
+    protected fun getChildItems(): List<ItemOptions> {
+        return children
+    }
+
+    protected fun getContext(): Context {
+        return host.getContext()
+    }
+
+    protected fun isExpanded(): Boolean {
+        return expanded
+    }
+
+    open fun expand() {
+        // Selects the section in the menu only when it is not already registered, so repeated
+        // expands do not reselect it.
+        if (!isRegistered()) {
+            host.menuController.selectSection(this)
+        }
+        host.panelController.showScreen(this, false)
+    }
+
+    open fun getTitle(): CharSequence? {
+        return title
+    }
+
+    // mark this section as being expanded
+    fun markExpanded() {
+        expanded = true
+    }
+
+    override fun toString(): String {
+        return "HgT4yRizR+0/fg: $itemKey"
+    }
+
+    /**
+     * Two distinct instances with the same itemKey are equal, which keeps this consistent with
+     * hashCode.
+     */
+    override fun equals(o: Any?): Boolean {
+        return if (this === o) true else o is ActiveSection && itemKey == o.itemKey
+    }
+
+    override fun hashCode(): Int {
+        return Objects.hash(itemKey)
+    }
+}

@@ -1,0 +1,104 @@
+package unnamed
+
+import android.graphics.drawable.Drawable
+import android.text.TextUtils
+import android.util.LruCache
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.icon.IconEntry
+import dralalio.launcher.icon.IconSource
+
+class CustomIconPicker(
+    activity: LauncherActivity,
+    private val iconSource: IconSource,
+    item: ItemInfo,
+    private val sourceItems: List<IconEntry>,
+    private val pickerCallback: SelectCustomIconScreen
+) : ActiveSection(activity, 12, arrayOf(), pickerCallback),
+    IconPickerScreen {
+    private val searchHelper = QueryMatcher(activity)
+
+    /**
+     * Keeps at most 100 drawables, dropping the least recently used beyond that.
+     */
+    private val iconCache = LruCache<Int, Drawable>(100)
+
+    override fun cacheIcon(key: Int, drawable: Drawable) {
+        iconCache.put(key, drawable)
+    }
+
+    private var query: String? = null
+
+    fun isQueryEmpty(): Boolean {
+        return TextUtils.isEmpty(query)
+    }
+
+    override val iconPack: IconSource
+        get() = iconSource
+
+    /**
+     * Clearing both queries on pause means the next visit starts with no filter and a hidden
+     * search bar until resume turns it back on.
+     */
+    override fun onPause() {
+        super.onPause()
+        controller.searchBar.setVisible(false)
+        controller.searchBar.setEnabled(false)
+        query = null
+        appliedQuery = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        controller.searchBar.setEnabled(true)
+        controller.searchBar.setVisible(true)
+        controller.searchField.searchTag = "custom_icon_search"
+    }
+
+    override fun getCachedIcon(key: Int): Drawable? {
+        return iconCache.get(key)
+    }
+
+    private var appliedQuery: String? = null
+
+    private var results: List<IconListItem> = ArrayList()
+
+    override fun onSectionsChanged(
+        iteratorNoAnimations: List<ItemInfo>,
+        groups: List<ItemInfo>,
+        customCategory: List<ItemInfo>
+    ) {
+
+    }
+
+    override val editLabel: CharSequence
+        get() = query ?: ""
+
+    private val searchEnabled: Boolean = true
+
+    override fun isEnabled(): Boolean {
+        return searchEnabled
+    }
+
+    fun setQuery(q: String) {
+        query = q
+        // Passes the previous results and the query they came from alongside the new query.
+        SearchTask(controller, this, sourceItems, results, appliedQuery, q, searchHelper)
+    }
+
+    fun onSearchResult(g: SearchTask.Result) {
+        // Results from a search that finishes after this section stopped being the active one are
+        // dropped instead of replacing another section's list.
+        if (!settingsStore.activeSection.matches(this)) {
+            return
+        }
+        appliedQuery = g.query
+        results = g.results
+        // Hands over a copy, so later reassignment of results does not touch the list being shown.
+        updateHSIListAndScrollbarAsync(ArrayList(results))
+        settingsStore.refresh()
+    }
+
+    override fun applyIcon(drawable: Drawable) {
+        pickerCallback.applyIcon(drawable)
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed
+
+/** Adds [listener] to the dialog's dismiss listeners. */
+fun ListenerDialog.addDismissListener(listener: ListenerDialog.() -> Unit): ListenerDialog {
+    dismissListeners += listener
+    return this
+}
+
+/** Adds [listener] to the dialog's show listeners; runs them right away if the dialog is already showing. */
+fun ListenerDialog.addShowListener(listener: ListenerDialog.() -> Unit): ListenerDialog {
+    showListeners += listener
+    // A dialog that is already showing will not fire its show callback again, so the whole list
+    // runs now, earlier listeners included.
+    if (isShowing) {
+        showListeners.notifyListeners(this)
+    }
+    setOnShowListener { showListeners.notifyListeners(this) }
+    return this
+}
+
+fun List<ListenerDialog.() -> Unit>.notifyListeners(dialog: ListenerDialog) {
+    for (listener in this) {
+        listener(dialog)
+    }
+}

@@ -1,0 +1,162 @@
+package unnamed
+
+import android.content.Context
+import android.os.Handler
+import android.view.inputmethod.InputMethodManager
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.ui.HomeActivity
+
+internal class HomeSearchController(private val launcher: LauncherActivity) {
+    private var isActivityResumed: Boolean = false
+    private var isSearchInProgress: Boolean = false
+
+    init {
+        val imm = launcher.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    }
+
+    private var lastTouchTime: Long = 0
+    private var lastLaunchTime: Long = 0
+    private var lastRefreshTime: Long = 0
+
+
+    private fun refreshLauncher() {
+        launcher.lifecycleHelper.refreshSearch()
+    }
+
+    fun onPause() {
+        // Teardown runs only if a search was started, which clears the flag so showSearch can run
+        // again on the next resume.
+        if (isActivityResumed && isSearchInProgress) {
+            isSearchInProgress = false
+            launcher.shortcutManager.dismiss()
+            launcher.scrollbarController.reset()
+            launcher.searchController.onPause()
+        }
+        launcher.widgetHost.setHostActive(false)
+        NotificationListener.clearSearch()
+        // Records the pause time that onHomeKey measures its 5000 ms window from.
+        lastRefreshTime = System.currentTimeMillis()
+    }
+
+
+    fun onResume() {
+        isActivityResumed = true
+        showSearch(System.currentTimeMillis())
+        refreshLauncher()
+    }
+
+    fun onStop() {
+        launcher.widgetHost.stopListening()
+    }
+
+    fun onFocusChanged() {
+        launcher.widgetHost.startListening()
+        if (isActivityResumed) {
+            refreshLauncher()
+        }
+    }
+
+
+    fun shouldShowSearch(allowTransition: Boolean = false): Boolean {
+        if (launcher.scrollbarController.isScrolling()) {
+            return false
+        }
+
+        return when {
+            launcher.searchBar.isVisible && !allowTransition -> true
+            launcher.shortcutManager.hasShortcut() && !allowTransition -> true
+            // With allowTransition set, the result is always true after a search refresh; the
+            // transition check below is reached only when it is false.
+            allowTransition -> {
+                launcher.lifecycleHelper.refreshSearch()
+                allowTransition
+            }
+            launcher.lifecycleHelper.isTransitioning() -> true
+            else -> allowTransition
+        }
+    }
+
+    fun hideSearch() {
+        if (isActivityResumed) shouldShowSearch()
+    }
+
+    fun onHomePressed(activity: HomeActivity, closeKeyboard: Boolean) {
+        if (!isActivityResumed) return
+        val time = System.currentTimeMillis()
+        // Presses within 300 ms of the last accepted one are ignored; for example, one at 1000 and
+        // another at 1250 drops the second.
+        if (time <= lastLaunchTime + 300) return
+        lastLaunchTime = time
+        activity.setKeyboardOpen(true)
+        // Also skipped when the home key was seen within 300 ms, so a key press followed by this
+        // call does not switch the UI twice.
+        if (closeKeyboard && time > lastTouchTime + 300) {
+            if (launcher.lifecycleHelper.state == 0
+                && launcher.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)
+                && !launcher.shortcutManager.hasPendingShortcut()
+                && !launcher.searchBar.isFocused
+            ) {
+                launcher.lifecycleHelper.showSearchUi()
+            } else shouldShowSearch(allowTransition = true)
+        }
+    }
+
+    fun onHomeKey(activity: HomeActivity) {
+        lastTouchTime = System.currentTimeMillis()
+        launcher.widgetHost.setHostActive(true)
+        if (isActivityResumed && !isSearchInProgress) {
+            // Only when more than 5000 ms have passed since the last pause does it reset state,
+            // for example with a pause at 10000 and a key at 15001; otherwise it just resets the
+            // search bar.
+            if (lastTouchTime > lastRefreshTime + 5000) {
+                val state = launcher.lifecycleHelper.state
+                when (state) {
+                    0, 1, 5 -> {
+                        shouldShowSearch(allowTransition = true)
+
+                        // In states 1 and 5, pending search work is cancelled and the scroll reset
+                        // is posted to run after the current message.
+                        if (state != 0) {
+                            launcher.searchController.cancelPending()
+                            Handler().post(
+                                HomeActivityRunnable(activity)
+                            )
+                        }
+                    }
+                }
+            } else {
+                launcher.searchBar.reset()
+            }
+
+            launcher.lifecycleHelper.setLastHomeKey(lastTouchTime)
+            showSearch(lastTouchTime)
+        }
+    }
+
+    private class HomeActivityRunnable(private val activity: HomeActivity) : Runnable {
+        override fun run() {
+            activity.scrollController.reset()
+        }
+    }
+
+
+    private fun showSearch(time: Long) {
+        // The flag keeps binding and start callbacks from repeating until onPause clears it.
+        if (isActivityResumed && !isSearchInProgress) {
+            isSearchInProgress = true
+            NotificationListener.bindSearch(launcher.notificationManager)
+            launcher.lifecycleHelper.presenter?.startMessages()
+            launcher.releaseSettings()
+
+            launcher.searchController.onSearchStarted(time)
+        }
+    }
+
+    interface SearchStateListener {
+        fun onSearchStarted(time: Long)
+        fun onSearchStopped()
+    }
+
+    companion object
+}

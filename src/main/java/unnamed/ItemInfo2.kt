@@ -1,0 +1,19 @@
+package unnamed
+
+/**
+ * Plain holder for one item's stored fields; only id and uri can change.
+ */
+class ItemInfo2(
+        var id: Int,
+        val name: String,
+        val description: String,
+        val lastModified: Long,
+        val created: Long,
+        val type: Int,
+        val iconPath: String,
+        var uri: String,
+        val flags: Int,
+        val rank: Int,
+        val sortOrder: Int,
+        val level : Int
+)

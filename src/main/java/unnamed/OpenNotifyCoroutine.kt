@@ -1,0 +1,10 @@
+package unnamed
+
+import dralalio.launcher.notification.Notification
+
+/**
+ * Refreshes each notification's notifier in list order.
+ */
+suspend fun List<Notification<*>>.openNotifyCoroutine() {
+    forEach { it.notifier.refresh() }
+}

@@ -1,0 +1,26 @@
+package unnamed
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherActivity
+
+/**
+ * Tile inflated from the search layout without attaching it to the parent, which stays the
+ * RecyclerView's job.
+ */
+class SearchTileViewHolder(
+    activity: LauncherActivity,
+    widgetHost: WidgetHost,
+    group: ViewGroup,
+    compact: Boolean,
+) : TileViewHolder(
+    activity,
+    widgetHost,
+    LayoutInflater.from(group.context)
+        .inflate(R.layout.tile_search, group, false),
+    compact = compact
+) {
+    val secondaryTextView: TextView = itemView.findViewById(R.id.secondary_text_view)
+}

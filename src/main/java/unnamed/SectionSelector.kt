@@ -1,0 +1,234 @@
+package unnamed
+
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.notification.ExpandableItemView
+import dralalio.launcher.util.KustomScreenBroadcaster
+import dralalio.launcher.util.NotificationKey
+
+class SectionSelector(private val launcher: LauncherActivity) {
+
+    val itemsHolder = WidgetTileBase(launcher)
+    var state: ActiveSection = HomeSection(launcher)
+        private set
+
+    private var transitioning = false
+    // while set, only forced screen changes are applied
+    private var transitionLocked = false
+    private var primaryState: HomePagePresenter? = null
+    private var overlayState: AllAppsScreen? = null
+
+    val spacing: androidx.recyclerview.widget.BQxyXiuvBIvElg7.aSQ5lCdAxMGIAEi = SpacingDecoration(0, 0, itemsHolder)
+
+    /**
+     * Keeps the order of itemsHolder and drops duplicates and items no longer present in the feed
+     * data.
+     */
+    private fun collectSelectableItems(): List<ItemInfo> {
+        val feedData = launcher.feedHost.feedData
+        val retainedItems = ArrayList<ItemInfo>(feedData.items.size)
+        for (item in itemsHolder.items) {
+            val itemInfo = (item as? InfoItem)?.itemInfo ?: continue
+            if (feedData.containsItem(itemInfo) && !retainedItems.contains(itemInfo)) {
+                retainedItems.add(itemInfo)
+            }
+
+        }
+        return retainedItems
+    }
+
+    /**
+     * initPrimaryState must have run first, otherwise the !! throws NullPointerException.
+     */
+    fun showPrimaryScreen() = showScreen(primaryState!!)
+
+    fun canNavigateBack() = state.canNavigateBack()
+
+    fun isSelectable(listItem: ListItem): Boolean = (listItem as? SelectableItem)?.isSelectable() ?: false
+
+    fun forceShowPrimaryScreen() = showScreen(primaryState!!, true)
+
+    fun refreshIfActive() {
+        if (state.itemKey == 6) {
+            launcher.feedHost.feedData.replaceItems(collectSelectableItems())
+        }
+    }
+
+    fun notifyItemsChanged() = itemsHolder.setItems(state.children)
+
+    fun clearItems() = itemsHolder.clear()
+
+    fun showOverlayScreen() = showScreen(overlayState!!)
+
+    fun requireOverlayState(): AllAppsScreen = overlayState!!
+
+    fun requirePrimaryState(): HomePagePresenter = primaryState!!
+
+    fun showDetailScreen() = showScreen(SelectFavoritesAction(launcher, null))
+
+    fun setItems(items: List<NotificationKey>) {
+        primaryState!!.wrapItems(items)
+        overlayState!!.wrapItems(items)
+    }
+
+    fun removeAllItems() {
+        itemsHolder.removeRange(0, state.children.size)
+    }
+
+    fun hasPreviousState() = state.resolveVisibility()
+
+    val stateId: Int
+        get() = state.itemKey
+
+    fun isTransitioning(): Boolean = transitioning
+
+    fun setTransitionLocked(locked: Boolean) {
+        transitionLocked = locked
+    }
+
+    fun cancelNotification() {
+        KustomScreenBroadcaster.sendScreenState(launcher.appContext, state.itemKey)
+    }
+
+    /**
+     * Only the first InfoItem or ManualSearchItem is acted on. An empty list does nothing.
+     */
+    fun notifyFirstInfoClicked() {
+        for (item in itemsHolder.items) {
+            if (item is InfoItem) {
+                item.itemInfo.launch(launcher, null, item, null)
+                break
+            } else if (item is ManualSearchItem) {
+                item.activate(null)
+                break
+            }
+        }
+    }
+
+    /**
+     * Keeps selectable shortcut items in list order and adds each itemInfo only once.
+     */
+    fun getActionableItems(): List<ItemInfo> {
+        val infoItems = arrayListOf<ItemInfo>()
+        for (item in itemsHolder.items) {
+            if (item is ShortcutActionHandler) {
+                val itemToBind = item as ShortcutActionHandler?
+                if (itemToBind!!.isSelectable() && !infoItems.contains(itemToBind.itemInfo)) {
+                    infoItems.add(itemToBind.itemInfo!!)
+                }
+            }
+        }
+        return infoItems
+    }
+
+    fun showHelpScreen() = showScreen(HelpSection(launcher))
+
+    // here be initialization
+    fun initPrimaryState() {
+        primaryState = HomePagePresenter(launcher, itemsHolder)
+        overlayState = AllAppsScreen(launcher, primaryState!!)
+    }
+
+    fun onResumeState() {
+        state.onDetach()
+    }
+
+    fun showSettingsScreen() = showScreen(SearchScreen(launcher))
+
+    fun onDestroyState() {
+        state.onCreate()
+    }
+
+    fun removeRange(start: Int, end: Int) {
+        itemsHolder.removeRange(start, end)
+    }
+
+    /**
+     * Returns false when the positions are equal. Otherwise `to` must be a valid index into items.
+     */
+    fun moveItem(id: Int, to: Int): Boolean {
+        if (id == to) {
+            return false
+        }
+        val listItem = itemsHolder.items[to]
+        return launcher.lifecycleHelper.isSelectable(listItem) && state.canMove(id, to)
+    }
+
+    fun markNotificationById(id: Long) {
+        itemsHolder.items
+            .withIndex()
+            .filter { (_, item) -> item is ExpandableItemView && item.controller.containsId(id) }
+            .forEach { (index, _) -> itemsHolder.setItemAt(index, 3) }
+    }
+
+    fun relocateItem(id: Int, to: Int) {
+        itemsHolder.removeItemAt(id)
+        itemsHolder.move(id, to)
+    }
+
+    /**
+     * The require throws IllegalArgumentException if a transition starts while another is running.
+     * The old state is collapsed before the swap.
+     */
+    private fun transitionTo(activeSection: ActiveSection) {
+        require(!transitioning) { "Updated screen during screen transition" }
+        transitioning = true
+        state.collapse()
+        if (state.isFocusable) {
+            state.attach()
+        }
+        state = activeSection
+        // This runs after the assignment, so the broadcast carries the new section's itemKey.
+        cancelNotification()
+        if (activeSection.isFocusable) {
+            activeSection.expand()
+        }
+        // Cleared before initialize, so initialize may itself call showScreen without hitting the
+        // require.
+        transitioning = false
+        state.initialize()
+    }
+
+    fun isCurrentSection(activeSection: ActiveSection) = state == activeSection
+
+    fun swapItems(from: Int, to: Int) {
+        itemsHolder.move(from, to)
+    }
+
+    fun removeItemAt(index: Int) {
+        itemsHolder.removeItemAt(index)
+    }
+
+    fun addItems(items: List<ListItem>) {
+        itemsHolder.addItems(items)
+    }
+
+    fun showScreen(section: ActiveSection, force: Boolean = false): Boolean {
+        // && binds tighter than ||, so force skips both the lock and the same-itemKey check.
+        // Without force, a section with the current itemKey is never re-shown.
+        if (force || !transitionLocked && state.itemKey != section.itemKey) {
+            transitionTo(section)
+            return true
+        }
+        return false
+    }
+
+    fun resetState() {
+        state.markExpanded()
+    }
+
+    /**
+     * Every item with an equal itemInfo is refreshed, not just the first match.
+     */
+    fun refreshMatchingItems(refreshable: RefreshableItem) {
+        val itemToCheck = refreshable.itemInfo
+        val listItems = itemsHolder.items
+        val count = listItems.size
+        for (index in 0..count - 1) {
+            val item = listItems[index]
+            if (item is RefreshableItem && item.itemInfo == itemToCheck) {
+                (item as RefreshableItem?)!!.refresh()
+                itemsHolder.setItemAt(index, 1)
+            }
+        }
+    }
+}
