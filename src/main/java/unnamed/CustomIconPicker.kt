@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.util.LruCache
 import dralalio.launcher.core.LauncherActivity
-import dralalio.launcher.icon.IconEntry
-import dralalio.launcher.icon.IconSource
+import dralalio.launcher.icon.IconPack as IconSource
+import dralalio.launcher.icon.IconSection as IconEntry
 
 class CustomIconPicker(
     activity: LauncherActivity,
@@ -14,7 +14,7 @@ class CustomIconPicker(
     private val sourceItems: List<IconEntry>,
     private val pickerCallback: SelectCustomIconScreen
 ) : ActiveSection(activity, 12, arrayOf(), pickerCallback),
-    IconPickerScreen {
+    IconPickerHost {
     private val searchHelper = QueryMatcher(activity)
 
     /**
@@ -60,7 +60,7 @@ class CustomIconPicker(
 
     private var appliedQuery: String? = null
 
-    private var results: List<IconListItem> = ArrayList()
+    private var results: List<CustomIconItem> = ArrayList()
 
     override fun onSectionsChanged(
         iteratorNoAnimations: List<ItemInfo>,

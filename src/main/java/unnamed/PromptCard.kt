@@ -20,9 +20,9 @@ class PromptCard(
 ) : PromptItemBase(
     activity,
     3,
-    IdGenerator.instance.idForType(promptType),
+    IdGenerator.idForType(promptType),
     resolveTitle(activity.context, promptType),
-    IconFactory.create(activity.context, getIconRes(promptType))
+    DrawableLoader.getDrawable(activity.context, getIconRes(promptType))
 ),
   Typed {
   /**
@@ -74,11 +74,11 @@ class PromptCard(
     // Exhaustive over PromptType, so adding a kind fails compilation until it gets a branch here.
     when (promptType) {
       PromptType.DEFAULT_LAUNCHER -> {
-        LauncherUtil.requestDefaultLauncher(launcher)
+        LauncherUtil.openHomeSettings(launcher)
         // Runs only after the default launcher request has been issued.
-        launcher.lazyValue.backupManager.messageDispatcher.dispatch(promptType)
+        launcher.lifecycleHelper.requirePrimaryState().messageDispatcher.dispatch(promptType)
       }
-      PromptType.NOTIF_NO_PERMISSION -> launcher.notificationManager.requestAccess()
+      PromptType.NOTIF_NO_PERMISSION -> launcher.notificationManager.launchAccessDialog()
       PromptType.NOTIF_ENABLE_DOTS -> launcher.sessionTracker.showDialog(DialogType.SHOW_NOTIFICATION_DOTS_DIALOG)
       PromptType.MOST_USED_EXPLANATION -> {
         // Clears the tutorial flag before notifying the listener, so the listener already sees it
@@ -87,7 +87,7 @@ class PromptCard(
         listener?.onPromptAction(this)
       }
       PromptType.NO_FAVORITES ->
-        navigator.select(SectionSetup(launcher, null))
+        launcher.lifecycleHelper.showScreen(SelectFavoritesAction(launcher, null))
       PromptType.UPDATE_LAUNCHER -> AppUpdateHelper.startUpdate(launcher, view)
       PromptType.NOTIF_LISTENER_BROKEN -> launcher.sessionTracker.showDialog(DialogType.SHOW_NOTIFICATIONS_BROKEN_DIALOG)
       PromptType.LONG_PRESS -> launcher.sessionTracker.showDialog(DialogType.SHOW_LONG_PRESS_DIALOG)
@@ -100,7 +100,7 @@ class PromptCard(
         listener?.onPromptAction(this)
       }
       PromptType.CHANGELOG_SHORTCUTS -> {
-        WebLinkOpener.instance.openLink(
+        WebLinkOpener.openLink(
           context,
           "https://blog.example/shortcuts",
           view
@@ -110,7 +110,7 @@ class PromptCard(
         listener?.onPromptAction(this)
       }
       PromptType.NO_FREE_WEATHER -> {
-        WebLinkOpener.instance.openLink(
+        WebLinkOpener.openLink(
           context,
           "https://issues.example/1016",
           view

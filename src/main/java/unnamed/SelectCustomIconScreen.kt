@@ -34,7 +34,7 @@ class SelectCustomIconScreen(
         }
 
         val picker = CustomIconPicker(launcher, iconPack, iconKey, customIcons, this)
-        launcher.lifecycleHelper.show(picker, false)
+        launcher.lifecycleHelper.showScreen(picker, false)
     }
 
     override fun cacheIcon(key: Int, drawable: Drawable) {
@@ -110,11 +110,11 @@ class SelectCustomIconScreen(
 
     override fun onPause() {
         super.onPause()
-        launcher.iconLoader.isPaused = false
+        launcher.iconLoader.isPaused = true
     }
 
     override fun onResume() {
         super.onResume()
-        launcher.iconLoader.isPaused = true
+        launcher.iconLoader.isPaused = false
     }
 }

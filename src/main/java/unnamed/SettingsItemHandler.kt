@@ -6,11 +6,13 @@ import android.net.Uri
 import android.provider.Settings
 import dralalio.launcher.R
 import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.util.ErrorReporter
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
-import unnamed.SettingsAdapter.SettingsRow
-import unnamed.SettingsSection.SettingsGroup
+import de.Maxr1998.modernpreferences.PreferencesAdapter.ViewHolder as SettingsRow
+import unnamed.ActionPreference as SettingsItem
+import unnamed.PrefScreen.Builder as SettingsGroup
 
 /**
  * Handles clicks on the rows built in buildPreferences. Every key added there must have a branch
@@ -49,12 +51,12 @@ class SettingsItemHandler(private val settings: SettingsController) : SettingsIt
                 // The privacy policy and terms rows both log the same "pref_advanced" event, so
                 // they cannot be told apart in analytics.
                 preferences.analytics.logEvent("pref_advanced")
-                WebLinkOpener.instance.openCustomTab(preferences.context, "https://homescreen.example/privacy")
+                WebLinkOpener.openCustomTab(preferences.context, "https://homescreen.example/privacy")
 
                 return false
             }
             "key_translations" -> {
-                WebLinkOpener.instance.openLink(settings.launcher.context, R.string.translations_link, row.view)
+                WebLinkOpener.openLink(settings.launcher.context, R.string.translations_link, row.itemView)
                 preferences.analytics.logEvent("pref_translations")
 
                 return false
@@ -62,17 +64,17 @@ class SettingsItemHandler(private val settings: SettingsController) : SettingsIt
             "key_terms_of_service" -> {
                 preferences.analytics.logEvent("pref_advanced")
 
-                WebLinkOpener.instance.openCustomTab(preferences.context, "https://homescreen.example/tos")
+                WebLinkOpener.openCustomTab(preferences.context, "https://homescreen.example/tos")
 
                 return false
             }
             "key_changelog" -> {
                 // This row logs no analytics event.
-                WebLinkOpener.instance.openLink(settings.launcher.context, R.string.telegram_news_group_link, row.view)
+                WebLinkOpener.openLink(settings.launcher.context, R.string.telegram_news_group_link, row.itemView)
                 return false
             }
             "key_set_launcher" -> {
-                LauncherUtil.vibratePattern(preferences)
+                LauncherUtil.openHomeSettings(preferences)
                 preferences.analytics.logEvent("pref_select_home")
                 return false
             }
@@ -86,7 +88,7 @@ class SettingsItemHandler(private val settings: SettingsController) : SettingsIt
             }
             "key_analytics" -> {
                 // Only records the key for the controller to act on later. Nothing is opened here.
-                settings.pendingKeys.add(item.key)
+                settings.pendingKeys.setPendingValue(item.key)
                 return false
             }
             else -> throw SwitchCaseException(item.key)

@@ -10,7 +10,7 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherActivity
-import dralalio.launcher.icon.BitmapIconFactory
+import dralalio.launcher.icon.IconDecoder
 import dralalio.launcher.savesystem.sql.IntPair
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.sesame.IconDrawable
@@ -85,7 +85,7 @@ class ShortcutItem(component: AppComponent, entry: SaveEntry) :
             }
         }
         entry.iconBytes?.let { data ->
-            BitmapIconFactory.fromBytes(data)?.let { return it }
+            IconDecoder.decode(data)?.let { return it }
         }
         // Falls back to a letter icon from the title, then a link icon; returns null only if that
         // drawable cannot be loaded.

@@ -2,7 +2,11 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.LruCache
+import dralalio.launcher.icon.IconLoader
+import dralalio.launcher.icon.IconPack
 import dralalio.launcher.icon.IconPackManager
+import dralalio.launcher.icon.IconSection
 import dralalio.launcher.notification.NotificationDotsController
 import dralalio.launcher.scrollbar.ScrollCallback
 import dralalio.launcher.settings.SettingsController
@@ -54,6 +58,10 @@ class LauncherActivity(
     @JvmField
     var shortcutManager: ShortcutMenu = ShortcutMenu(this)
     val iconPackManager: IconPackManager = IconPackManager(this)
+    /** Loads icon-pack drawables for the custom icon screens. */
+    val iconLoader = IconLoader(this)
+    /** The icons of recently opened icon packs, so reopening a pack does not parse it again. */
+    val customIconCache = LruCache<IconPack, List<IconSection>>(4)
 
     /**
      * Runs after every property above is assigned, so setup, register and start see fully built

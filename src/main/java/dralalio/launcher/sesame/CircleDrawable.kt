@@ -32,7 +32,7 @@ abstract class CircleDrawable(
         canvas.drawCircle(centerX, centerY, radius, paint)
     }
 
-    override fun onBoundsChange(bounds: Rect?) {
+    override fun onBoundsChange(bounds: Rect) {
         super.onBoundsChange(bounds)
         bounds?.let {
             updateGeometry(it)

@@ -43,7 +43,7 @@ class InsetWrapperDrawable(
         return true
     }
 
-    override fun onBoundsChange(bounds: Rect?) {
+    override fun onBoundsChange(bounds: Rect) {
         super.onBoundsChange(bounds)
         if (bounds == null) return
         val out = insetBounds

@@ -66,7 +66,7 @@ class ScaledTintDrawable(
         return drawable.minimumWidth
     }
 
-    override fun onBoundsChange(bounds: Rect?) {
+    override fun onBoundsChange(bounds: Rect) {
         super.onBoundsChange(bounds)
         bounds?.apply {
             applyScaledBounds(this)

@@ -15,7 +15,7 @@ import unnamed.ActionPreference
 import unnamed.AppearancePreferences
 import unnamed.GeneralPreferences
 import unnamed.PrefScreen
-import unnamed.PrefsAdapter
+import de.Maxr1998.modernpreferences.PreferencesAdapter as PrefsAdapter
 import unnamed.ReloadTask
 import unnamed.SettingsAction
 import unnamed.SettingsItemHandler
@@ -24,7 +24,7 @@ import unnamed.WeatherPreferences
 /** The controller for handling settings interactions in the launcher. */
 class SettingsController(
     val launcher: LauncherActivity
-) : ActionPreference.OnClickListener,
+) : ActionPreference.ClickHandler,
     y2OqfAqas67o1kw3.atMK3sAV2fBD8H3K,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -49,14 +49,14 @@ class SettingsController(
         ActionPreference("KEY_NIAGARA_PRO").apply {
             setTitle(R.string.purchase_pro_title)
             setIcon(R.drawable.ic_outline_niagara)
-            setOnClickListener(this@SettingsController)
+            setClickHandler(this@SettingsController)
         }.also { categoryBuilder.addPreference(it) }
 
         // build help url button
         ActionPreference("key_help").apply {
             setTitle(R.string.pref_category_help)
             setIcon(R.drawable.ic_help_outline_white_24dp)
-            setOnClickListener(this@SettingsController)
+            setClickHandler(this@SettingsController)
         }.also { categoryBuilder.addPreference(it) }
 
         generalPrefs.buildPreferences(categoryBuilder)
@@ -107,14 +107,14 @@ class SettingsController(
     fun unregisterListener() = launcher.preferences.unregisterOnSharedPreferenceChangeListener(this)
 
     override fun handleClick(item: ActionPreference, group: PrefsAdapter.ViewHolder): Boolean {
-        when (item.getKey()) {
-            "key_custom_category" -> pendingKeys.setPendingValue(item.getKey())
-            "key_new_year" -> pendingKeys.setPendingValue(item.getKey())
+        when (item.key) {
+            "key_custom_category" -> pendingKeys.setPendingValue(item.key)
+            "key_new_year" -> pendingKeys.setPendingValue(item.key)
             "key_help" -> {
                 WebLinkOpener.openCustomTab(launcher.context, "https://help.app.example")
             }
             "KEY_NIAGARA_PRO" -> upgradeHandler.dispatch(SettingsAction.LAUNCH_PRO_UPGRADE)
-            else -> throw SwitchCaseException(item.getKey())
+            else -> throw SwitchCaseException(item.key)
         }
 
         // False is returned for every handled click.
@@ -145,7 +145,7 @@ class SettingsController(
             }
             "dralalio.launcher.key.SESAME_ENABLED" -> {
                 // The sesame task decides whether the toggle is accepted.
-                launcher.tasks.handleSesameToggle(enabled, item)
+                launcher.tasks.canUseSesame(enabled, item)
             }
             "dralalio.launcher.key.GOOGLE_BUTTON" -> {
                 // Only enabling queues a pending key; disabling just logs.
@@ -154,7 +154,7 @@ class SettingsController(
                 }
 
                 // report the interaction state
-                launcher.widgetManager.logEvent(
+                launcher.analytics.logEvent(
                     if (enabled) "google_button_enabled" else "google_button_disabled"
                 )
 

@@ -66,7 +66,7 @@ import unnamed.ResizableWidgetConfig
 import unnamed.ResourceLoader
 import unnamed.ScreenController
 import unnamed.ScreenItem
-import unnamed.SearchCustomIconsScreen
+import unnamed.CustomIconPicker as SearchCustomIconsScreen
 import unnamed.SearchScreen
 import unnamed.SelectCustomIconScreen
 import unnamed.logException

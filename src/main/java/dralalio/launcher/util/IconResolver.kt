@@ -15,13 +15,13 @@ import dralalio.launcher.sesame.InsetWrapperDrawable
 import dralalio.launcher.sesame.LetterIconDrawable
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import unnamed.DrawableLoader
-import unnamed.resolveColor
+import unnamed.getColorCompat
 
 object IconResolver {
 
     fun getIconDrawable(
         context: Context, uri: Uri?, label: CharSequence,
-        backgroundColor: Int = context.resolveColor(R.color.sesame_shortcut_background_color),
+        backgroundColor: Int = context.getColorCompat(R.color.sesame_shortcut_background_color),
         iconColorProvider: () -> Int
     ): Drawable {
         // Order of fallbacks: image from the uri, then a single-letter icon, then a generic link
@@ -88,7 +88,7 @@ object IconResolver {
     private fun getAndroidResourceDrawable(context: Context, uri: Uri): Drawable? =
         uri.authority?.let { providerAuthority ->
             val ctx = getPackageContext(context, uri, providerAuthority)
-            DrawableLoader.loadDrawable(ctx, resolveResourceId(ctx, uri))
+            DrawableLoader.getDrawable(ctx, resolveResourceId(ctx, uri))
         }
 
     private fun getPackageContext(context: Context, uri: Uri, packageName: String): Context {

@@ -7,8 +7,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.R
-import unnamed.ColorResources
 import unnamed.CustomTabsIntent
+import unnamed.getColorCompat
 
 /**
  * 统一打开外部 web 链接的入口。
@@ -46,21 +46,35 @@ object WebLinkOpener {
         LauncherUtil.startActivitySafely(context, intent, visibleRect, animBundle)
     }
 
-    fun createViewIntent(url: String?) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+    fun createViewIntent(url: String?) = Intent(Intent.ACTION_VIEW, Uri.parse(resolveUrl(url)))
 
     /** 打开 CustomTab（Chrome 等浏览器的 in-app tabs）加载 [url]。 */
     fun openCustomTab(context: Context, url: String) {
         val tabsBuilder = CustomTabsIntent.Builder()
             .setStartAnimations(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
             .setExitAnimations(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
-            .setToolbarColor(ColorResources.getColor(context, R.color.niagara_dark_blue))
-            .setNavigationBarColor(ColorResources.getColor(context, R.color.niagara_darker_blue))
+            .setToolbarColor(context.getColorCompat(R.color.niagara_dark_blue))
+            .setNavigationBarColor(context.getColorCompat(R.color.niagara_darker_blue))
         tabsBuilder.setUrlBarHidingEnabled()
         val customTabsIntent = tabsBuilder.build()
         // clearTop is false, so launching the tab leaves activities above the target in place.
         ErrorReporter.applyIntentFlags(customTabsIntent.intent, clearTop = false)
         // The url is parsed again here rather than reusing createViewIntent, so this path never
         // goes through startActivitySafely.
-        customTabsIntent.launchUrl(context, Uri.parse(url))
+        customTabsIntent.launchUrl(context, Uri.parse(resolveUrl(url)))
     }
+
+    /**
+     * The system property [LINK_BASE_PROPERTY] (e.g. "http://127.0.0.1:8080"), when set, takes the
+     * place of every link's scheme and host, so runs open links on this machine only.
+     */
+    fun resolveUrl(url: String?): String? {
+        val base = System.getProperty(LINK_BASE_PROPERTY)
+        if (url == null || base.isNullOrEmpty()) return url
+        val uri = Uri.parse(url)
+        val rest = uri.encodedPath.orEmpty() + (uri.encodedQuery?.let { "?$it" } ?: "")
+        return base.trimEnd('/') + "/" + uri.encodedAuthority.orEmpty() + rest
+    }
+
+    const val LINK_BASE_PROPERTY = "dralalio.launcher.link_base"
 }

@@ -1,0 +1,113 @@
+package dralalio.launcher.icon
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.Drawable
+import android.os.UserHandle
+import android.os.UserManager
+import android.util.LruCache
+import androidx.core.graphics.drawable.toBitmap
+import dralalio.launcher.core.LauncherActivity
+import java.io.File
+import unnamed.IconDatabase
+
+/**
+ * Loads the icons of app items and keeps the recent ones in memory. An icon comes, in this order,
+ * from a custom icon the user picked for the app, from the chosen icon pack, from the app's round
+ * icon when round icons are switched on, or from the app itself.
+ */
+class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
+
+    private val context: Context = deps.context
+    private val preferences = deps.preferences
+    private val launcherApps = context.getSystemService(LauncherApps::class.java)
+    private val userManager = context.getSystemService(UserManager::class.java)
+    private val density = context.resources.displayMetrics.densityDpi
+    private val customIconDir = File(context.filesDir, "custom_icons")
+    private val cache = LruCache<String, Bitmap>(200)
+
+    /** The icon pack all app icons are taken from first; null uses the apps' own icons. */
+    @Volatile
+    var iconPack: IconPack? = null
+
+    /** The app's icon as a bitmap, or null when the app cannot be resolved for this user. */
+    fun getIcon(component: ComponentName, user: UserHandle): Bitmap? {
+        val key = keyOf(component, user)
+        cache.get(key)?.let { return it }
+        val bitmap = loadCustomIcon(key) ?: run {
+            val info = resolve(component, user) ?: return null
+            loadIcon(info).toBitmap()
+        }
+        cache.put(key, bitmap)
+        return bitmap
+    }
+
+    /** The app's icon encoded for storage, see [IconEncoder]. */
+    fun getIconBytes(component: ComponentName, user: UserHandle): ByteArray? =
+        getIcon(component, user)?.let { IconEncoder.encode(it) }
+
+    /** Keeps [drawable] as the app's icon from now on, in place of every other source. */
+    fun saveCustomIcon(component: ComponentName, user: UserHandle, drawable: Drawable) {
+        val key = keyOf(component, user)
+        val bitmap = drawable.toBitmap()
+        IconEncoder.encode(bitmap)?.let { bytes ->
+            customIconDir.mkdirs()
+            File(customIconDir, "$key.png").writeBytes(bytes)
+        }
+        cache.put(key, bitmap)
+    }
+
+    /** Forgets every loaded icon, so the next request loads it again. */
+    fun clear() {
+        cache.evictAll()
+    }
+
+    private fun loadIcon(info: LauncherActivityInfo): Drawable {
+        iconPack?.getIcon(info.componentName)?.let { return it }
+        if (preferences.getBoolean(KEY_ROUND_ICONS, false)) {
+            loadRoundIcon(info)?.let { return it }
+        }
+        return info.getIcon(density)
+    }
+
+    /**
+     * Apps name their round icon after the plain one with a "_round" suffix in the same resource
+     * type (e.g. mipmap/ic_launcher_round).
+     */
+    private fun loadRoundIcon(info: LauncherActivityInfo): Drawable? = try {
+        val pm = context.packageManager
+        val iconRes = pm.getActivityInfo(info.componentName, 0).iconResource
+        val res = pm.getResourcesForApplication(info.applicationInfo)
+        val roundRes = res.getIdentifier(
+            res.getResourceEntryName(iconRes) + "_round",
+            res.getResourceTypeName(iconRes),
+            res.getResourcePackageName(iconRes)
+        )
+        if (roundRes != 0) res.getDrawableForDensity(roundRes, density, null) else null
+    } catch (e: PackageManager.NameNotFoundException) {
+        null
+    } catch (e: android.content.res.Resources.NotFoundException) {
+        null
+    }
+
+    private fun loadCustomIcon(key: String): Bitmap? {
+        val file = File(customIconDir, "$key.png")
+        return if (file.exists()) BitmapFactory.decodeFile(file.path) else null
+    }
+
+    private fun resolve(component: ComponentName, user: UserHandle): LauncherActivityInfo? =
+        launcherApps.getActivityList(component.packageName, user)
+            .firstOrNull { it.componentName == component }
+
+    private fun keyOf(component: ComponentName, user: UserHandle): String =
+        "${component.packageName}_${component.className}_${userManager.getSerialNumberForUser(user)}"
+
+    companion object {
+        const val KEY_ROUND_ICONS = "dralalio.launcher.key.USE_ROUND_ICONS"
+    }
+}

@@ -1,0 +1,157 @@
+package dralalio.launcher.settings
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.util.HomeUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import unnamed.AppearancePreferences
+import unnamed.SettingsAction
+
+/**
+ * Shows the component's settings list ([LauncherActivity.settings2]) and acts on what its rows
+ * hand over: the pro upgrade, the font file to import, the Google button and analytics choices.
+ * The settings are released when the screen is closed.
+ */
+class SettingsActivity : AppCompatActivity() {
+
+    private lateinit var launcher: LauncherActivity
+    private lateinit var controller: SettingsController
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        launcher = LauncherApplication.getDatabase(this)
+        setTheme(launcher.widgetLoader.settingsTheme)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+        controller = launcher.settings2
+
+        val toolbar = findViewById<Toolbar>(R.id.settings_toolbar)
+        toolbar.setNavigationOnClickListener { onBackPressed() }
+
+        val adapter = controller.preferenceScreen
+        findViewById<RecyclerView>(R.id.settings_recycler_view).apply {
+            layoutManager = LinearLayoutManager(this@SettingsActivity)
+            this.adapter = adapter
+        }
+        adapter.onScreenChangeListener = object : de.Maxr1998.modernpreferences.PreferencesAdapter.OnScreenChangeListener {
+            override fun onScreenChanged(screen: de.Maxr1998.modernpreferences.PreferenceScreen, subScreen: Boolean) {
+                toolbar.title = screen.title.takeIf { subScreen && it.isNotEmpty() } ?: getString(R.string.settings_title)
+            }
+        }
+        toolbar.title = getString(R.string.settings_title)
+
+        controller.upgradeHandler.observe(this, Observer { action ->
+            when (action) {
+                SettingsAction.LAUNCH_PRO_UPGRADE -> PurchaseProActivity.start(launcher, this)
+                else -> {}
+            }
+        })
+        controller.pendingKeys.observe(this, Observer { key -> onPendingKey(key) })
+    }
+
+    private fun onPendingKey(key: String) {
+        when (key) {
+            AppearancePreferences.KEY_FONT -> chooseFont()
+            "dralalio.launcher.key.GOOGLE_BUTTON" -> {
+                if (!HomeUtil.isGoogleSearchAvailable(this)) {
+                    Toast.makeText(this, R.string.google_button_unavailable, Toast.LENGTH_LONG).show()
+                }
+            }
+            "key_analytics" -> showAnalyticsDialog()
+        }
+    }
+
+    /** Imports a font file, or offers to reset the font when one is set already. */
+    private fun chooseFont() {
+        val fonts = launcher.themeManager
+        if (!fonts.hasCustomFont) {
+            pickFont()
+            return
+        }
+        MaterialDialog(this).show {
+            title(R.string.pref_custom_font)
+            message(text = fonts.fontName)
+            positiveButton(R.string.font_choose) { pickFont() }
+            negativeButton(R.string.font_reset) {
+                fonts.resetFont()
+                controller.iconPackPrefs.updateFontSummary()
+            }
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    private fun pickFont() {
+        try {
+            startActivityForResult(launcher.themeManager.createPickFontIntent(), REQUEST_PICK_FONT)
+        } catch (e: android.content.ActivityNotFoundException) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode != REQUEST_PICK_FONT || resultCode != RESULT_OK || uri == null) return
+        lifecycleScope.launch {
+            val imported = withContext(Dispatchers.IO) { launcher.themeManager.importFont(uri) }
+            if (imported) {
+                controller.iconPackPrefs.updateFontSummary()
+            } else {
+                Toast.makeText(this@SettingsActivity, R.string.font_import_failed, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    /** Lets the user allow or refuse sending usage events. */
+    private fun showAnalyticsDialog() {
+        val preferences = launcher.preferences
+        MaterialDialog(this).show {
+            title(R.string.pref_analytics)
+            message(R.string.pref_analytics_message)
+            positiveButton(R.string.analytics_allow) {
+                preferences.edit().putBoolean(KEY_ANALYTICS, true).apply()
+            }
+            negativeButton(R.string.analytics_deny) {
+                preferences.edit().putBoolean(KEY_ANALYTICS, false).apply()
+            }
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onBackPressed() {
+        if (!controller.preferenceScreen.goBack()) {
+            super.onBackPressed()
+        }
+    }
+
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) {
+            launcher.releaseSettings()
+        }
+    }
+
+    companion object {
+        private const val REQUEST_PICK_FONT = 4201
+        const val KEY_ANALYTICS = "dralalio.launcher.key.ANALYTICS_ENABLED"
+    }
+}

@@ -1,0 +1,108 @@
+package unnamed
+
+import android.app.Activity
+import android.location.Geocoder
+import android.widget.EditText
+import android.widget.Toast
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.notification.NotificationDotsController
+import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.util.WebLinkOpener
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** The dialogs and screens that prompt cards and the notification dots open. */
+enum class DialogType {
+    LAUNCH_NOTIFICATION_ACCESS_DIALOG,
+    SHOW_NOTIFICATION_DOTS_DIALOG,
+    SHOW_NOTIFICATIONS_BROKEN_DIALOG,
+    SHOW_LONG_PRESS_DIALOG,
+    LAUNCH_CHANGELOG,
+    LAUNCH_PRO_UPGRADE,
+    OPEN_LOCATION_CHOOSER;
+
+    fun show(activity: Activity, launcher: LauncherActivity) {
+        when (this) {
+            LAUNCH_NOTIFICATION_ACCESS_DIALOG -> MaterialDialog(activity).show {
+                title(R.string.title_missing_notification_access)
+                message(R.string.notification_access_message)
+                positiveButton(R.string.notification_access_positive) {
+                    NotificationDotsController.openListenerSettings(activity)
+                }
+                negativeButton(android.R.string.cancel)
+            }
+            SHOW_NOTIFICATION_DOTS_DIALOG -> MaterialDialog(activity).show {
+                title(R.string.notification_dots_enable_title_long)
+                message(R.string.notification_dots_enable_message)
+                positiveButton(R.string.notification_dots_enable_positive) {
+                    launcher.notificationManager.setDotsEnabled(true)
+                }
+                negativeButton(android.R.string.cancel)
+            }
+            SHOW_NOTIFICATIONS_BROKEN_DIALOG -> MaterialDialog(activity).show {
+                title(R.string.dialog_notifications_broken_title)
+                message(R.string.dialog_notifications_broken_message)
+                positiveButton(R.string.notification_access_positive) {
+                    NotificationDotsController.openListenerSettings(activity)
+                }
+                negativeButton(android.R.string.cancel)
+            }
+            SHOW_LONG_PRESS_DIALOG -> MaterialDialog(activity).show {
+                title(R.string.tutorial_long_press_title)
+                message(R.string.tutorial_long_press_message)
+                positiveButton(android.R.string.ok)
+            }
+            LAUNCH_CHANGELOG -> WebLinkOpener.openLink(activity, R.string.telegram_news_group_link, null)
+            LAUNCH_PRO_UPGRADE -> PurchaseProActivity.start(launcher, activity)
+            OPEN_LOCATION_CHOOSER -> showLocationChooser(activity, launcher)
+        }
+    }
+
+    /** Asks for a place name, finds it and keeps it as the weather location. */
+    private fun showLocationChooser(activity: Activity, launcher: LauncherActivity) {
+        val preferences = launcher.preferences
+        val input = EditText(activity).apply {
+            setSingleLine()
+            setHint(R.string.weather_location_hint)
+            setText(preferences.getString(KEY_LOCATION_NAME, ""))
+        }
+        MaterialDialog(activity).show {
+            title(R.string.weather_enter_location)
+            customView(view = input, horizontalPadding = true)
+            positiveButton(android.R.string.ok) {
+                val query = input.text.toString().trim()
+                if (query.isEmpty()) return@positiveButton
+                launcher.launch {
+                    val address = withContext(Dispatchers.IO) {
+                        try {
+                            @Suppress("DEPRECATION")
+                            Geocoder(activity).getFromLocationName(query, 1)?.firstOrNull()
+                        } catch (e: Exception) {
+                            null
+                        }
+                    }
+                    if (address == null) {
+                        Toast.makeText(activity, R.string.weather_location_not_found, Toast.LENGTH_LONG).show()
+                    } else {
+                        preferences.edit()
+                            .putString(KEY_LOCATION_NAME, address.locality ?: query)
+                            .putFloat(KEY_LATITUDE, address.latitude.toFloat())
+                            .putFloat(KEY_LONGITUDE, address.longitude.toFloat())
+                            .apply()
+                    }
+                }
+            }
+            negativeButton(android.R.string.cancel)
+        }
+    }
+
+    companion object {
+        const val KEY_LOCATION_NAME = "dralalio.launcher.key.WEATHER_LOCATION_NAME"
+        const val KEY_LATITUDE = "dralalio.launcher.key.WEATHER_LATITUDE"
+        const val KEY_LONGITUDE = "dralalio.launcher.key.WEATHER_LONGITUDE"
+    }
+}
