@@ -1,8 +1,7 @@
 package unnamed
 
 import android.app.Activity
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import androidx.appcompat.app.AlertDialog
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
@@ -124,12 +123,13 @@ class AppearancePreferences(private val controller: SettingsController) : Action
         val packs = manager.getInstalledIconPacks()
         val names = listOf(context.getString(R.string.icon_pack_default)) + packs.map { it.label }
         val selected = packs.indexOf(manager.iconPack) + 1
-        MaterialDialog(activity).show {
-            title(R.string.pref_icon_pack)
-            listItemsSingleChoice(items = names, initialSelection = selected) { _, index, _ ->
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.pref_icon_pack)
+            .setSingleChoiceItems(names.toTypedArray(), selected) { dialog, index ->
+                dialog.dismiss()
                 manager.setIconPack(if (index == 0) null else packs[index - 1])
             }
-        }
+            .show()
     }
 
     companion object {

@@ -6,6 +6,8 @@ import android.util.LruCache
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.icon.IconPack as IconSource
 import dralalio.launcher.icon.IconSection as IconEntry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class CustomIconPicker(
     activity: LauncherActivity,
@@ -100,5 +102,13 @@ class CustomIconPicker(
 
     override fun applyIcon(drawable: Drawable) {
         pickerCallback.applyIcon(drawable)
+    }
+
+    /** The row showing [icon] in this picker's results. */
+    fun createItem(icon: IconEntry): CustomIconItem = CustomIconItem(getHost(), this, icon)
+
+    /** Runs a search in the component's scope, delivering on the main thread. */
+    fun launchSearch(block: suspend CoroutineScope.() -> Unit) {
+        getHost().launch(block = block)
     }
 }

@@ -4,8 +4,7 @@ import android.app.Activity
 import android.location.Geocoder
 import android.widget.EditText
 import android.widget.Toast
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.customview.customView
+import androidx.appcompat.app.AlertDialog
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.notification.NotificationDotsController
@@ -27,34 +26,38 @@ enum class DialogType {
 
     fun show(activity: Activity, launcher: LauncherActivity) {
         when (this) {
-            LAUNCH_NOTIFICATION_ACCESS_DIALOG -> MaterialDialog(activity).show {
-                title(R.string.title_missing_notification_access)
-                message(R.string.notification_access_message)
-                positiveButton(R.string.notification_access_positive) {
+            LAUNCH_NOTIFICATION_ACCESS_DIALOG -> AlertDialog.Builder(activity).run {
+                setTitle(R.string.title_missing_notification_access)
+                setMessage(R.string.notification_access_message)
+                setPositiveButton(R.string.notification_access_positive) { _, _ ->
                     NotificationDotsController.openListenerSettings(activity)
                 }
-                negativeButton(android.R.string.cancel)
+                setNegativeButton(android.R.string.cancel, null)
+                show()
             }
-            SHOW_NOTIFICATION_DOTS_DIALOG -> MaterialDialog(activity).show {
-                title(R.string.notification_dots_enable_title_long)
-                message(R.string.notification_dots_enable_message)
-                positiveButton(R.string.notification_dots_enable_positive) {
+            SHOW_NOTIFICATION_DOTS_DIALOG -> AlertDialog.Builder(activity).run {
+                setTitle(R.string.notification_dots_enable_title_long)
+                setMessage(R.string.notification_dots_enable_message)
+                setPositiveButton(R.string.notification_dots_enable_positive) { _, _ ->
                     launcher.notificationManager.setDotsEnabled(true)
                 }
-                negativeButton(android.R.string.cancel)
+                setNegativeButton(android.R.string.cancel, null)
+                show()
             }
-            SHOW_NOTIFICATIONS_BROKEN_DIALOG -> MaterialDialog(activity).show {
-                title(R.string.dialog_notifications_broken_title)
-                message(R.string.dialog_notifications_broken_message)
-                positiveButton(R.string.notification_access_positive) {
+            SHOW_NOTIFICATIONS_BROKEN_DIALOG -> AlertDialog.Builder(activity).run {
+                setTitle(R.string.dialog_notifications_broken_title)
+                setMessage(R.string.dialog_notifications_broken_message)
+                setPositiveButton(R.string.notification_access_positive) { _, _ ->
                     NotificationDotsController.openListenerSettings(activity)
                 }
-                negativeButton(android.R.string.cancel)
+                setNegativeButton(android.R.string.cancel, null)
+                show()
             }
-            SHOW_LONG_PRESS_DIALOG -> MaterialDialog(activity).show {
-                title(R.string.tutorial_long_press_title)
-                message(R.string.tutorial_long_press_message)
-                positiveButton(android.R.string.ok)
+            SHOW_LONG_PRESS_DIALOG -> AlertDialog.Builder(activity).run {
+                setTitle(R.string.tutorial_long_press_title)
+                setMessage(R.string.tutorial_long_press_message)
+                setPositiveButton(android.R.string.ok, null)
+                show()
             }
             LAUNCH_CHANGELOG -> WebLinkOpener.openLink(activity, R.string.telegram_news_group_link, null)
             LAUNCH_PRO_UPGRADE -> PurchaseProActivity.start(launcher, activity)
@@ -70,12 +73,12 @@ enum class DialogType {
             setHint(R.string.weather_location_hint)
             setText(preferences.getString(KEY_LOCATION_NAME, ""))
         }
-        MaterialDialog(activity).show {
-            title(R.string.weather_enter_location)
-            customView(view = input, horizontalPadding = true)
-            positiveButton(android.R.string.ok) {
+        AlertDialog.Builder(activity).run {
+            setTitle(R.string.weather_enter_location)
+            setView(input)
+            setPositiveButton(android.R.string.ok) { _, _ ->
                 val query = input.text.toString().trim()
-                if (query.isEmpty()) return@positiveButton
+                if (query.isEmpty()) return@setPositiveButton
                 launcher.launch {
                     val address = withContext(Dispatchers.IO) {
                         try {
@@ -96,7 +99,8 @@ enum class DialogType {
                     }
                 }
             }
-            negativeButton(android.R.string.cancel)
+            setNegativeButton(android.R.string.cancel, null)
+            show()
         }
     }
 

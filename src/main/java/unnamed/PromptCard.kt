@@ -9,6 +9,7 @@ import dralalio.launcher.util.IdGenerator
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.PromptListener
 import dralalio.launcher.util.WebLinkOpener
+import unnamed.WidgetTileBase.Tile
 
 /**
  * Card shown for one prompt kind; its id, title and icon are all derived from promptType.
@@ -60,7 +61,7 @@ class PromptCard(
    */
   override fun bind(tile: Tile) {
     super.bind(tile)
-    require(tile is Tile.TextTile) { "Failed requirement for $tile" }
+    require(tile is WidgetTileBase.TextTile) { "Failed requirement for $tile" }
     val textValue = text
     // The label is hidden when getButtonText returned 0, so the tile shows no button text.
     tile.labelView.visibility = if (textValue == null) View.GONE else View.VISIBLE
@@ -69,7 +70,7 @@ class PromptCard(
     }
   }
 
-  override fun onClick(tile: Tile, view: View?) {
+  override fun onClick(tile: Tile, view: View) {
     super.onClick(tile, view)
     // Exhaustive over PromptType, so adding a kind fails compilation until it gets a branch here.
     when (promptType) {

@@ -7,11 +7,12 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.UserHandle
 import android.os.UserManager
 import android.util.LruCache
-import androidx.core.graphics.drawable.toBitmap
 import dralalio.launcher.core.LauncherActivity
 import java.io.File
 import unnamed.IconDatabase
@@ -25,8 +26,8 @@ class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
 
     private val context: Context = deps.context
     private val preferences = deps.preferences
-    private val launcherApps = context.getSystemService(LauncherApps::class.java)
-    private val userManager = context.getSystemService(UserManager::class.java)
+    private val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
+    private val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
     private val density = context.resources.displayMetrics.densityDpi
     private val customIconDir = File(context.filesDir, "custom_icons")
     private val cache = LruCache<String, Bitmap>(200)
@@ -41,7 +42,7 @@ class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
         cache.get(key)?.let { return it }
         val bitmap = loadCustomIcon(key) ?: run {
             val info = resolve(component, user) ?: return null
-            loadIcon(info).toBitmap()
+            toBitmap(loadIcon(info))
         }
         cache.put(key, bitmap)
         return bitmap
@@ -54,7 +55,7 @@ class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
     /** Keeps [drawable] as the app's icon from now on, in place of every other source. */
     fun saveCustomIcon(component: ComponentName, user: UserHandle, drawable: Drawable) {
         val key = keyOf(component, user)
-        val bitmap = drawable.toBitmap()
+        val bitmap = toBitmap(drawable)
         IconEncoder.encode(bitmap)?.let { bytes ->
             customIconDir.mkdirs()
             File(customIconDir, "$key.png").writeBytes(bytes)
@@ -104,10 +105,22 @@ class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
         launcherApps.getActivityList(component.packageName, user)
             .firstOrNull { it.componentName == component }
 
+    private fun toBitmap(drawable: Drawable): Bitmap {
+        val width = drawable.intrinsicWidth.takeIf { it > 0 } ?: DEFAULT_SIZE
+        val height = drawable.intrinsicHeight.takeIf { it > 0 } ?: DEFAULT_SIZE
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val oldBounds = Rect(drawable.bounds)
+        drawable.setBounds(0, 0, width, height)
+        drawable.draw(Canvas(bitmap))
+        drawable.bounds = oldBounds
+        return bitmap
+    }
+
     private fun keyOf(component: ComponentName, user: UserHandle): String =
         "${component.packageName}_${component.className}_${userManager.getSerialNumberForUser(user)}"
 
     companion object {
+        private const val DEFAULT_SIZE = 192
         const val KEY_ROUND_ICONS = "dralalio.launcher.key.USE_ROUND_ICONS"
     }
 }

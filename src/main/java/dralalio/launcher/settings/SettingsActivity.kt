@@ -6,10 +6,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.core.LauncherApplication
@@ -38,11 +38,11 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_settings)
         controller = launcher.settings2
 
-        val toolbar = findViewById<Toolbar>(R.id.settings_toolbar)
+        val toolbar = ActivityCompat.requireViewById<Toolbar>(this, R.id.settings_toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         val adapter = controller.preferenceScreen
-        findViewById<RecyclerView>(R.id.settings_recycler_view).apply {
+        ActivityCompat.requireViewById<RecyclerView>(this, R.id.settings_recycler_view).apply {
             layoutManager = LinearLayoutManager(this@SettingsActivity)
             this.adapter = adapter
         }
@@ -81,15 +81,15 @@ class SettingsActivity : AppCompatActivity() {
             pickFont()
             return
         }
-        MaterialDialog(this).show {
-            title(R.string.pref_custom_font)
-            message(text = fonts.fontName)
-            positiveButton(R.string.font_choose) { pickFont() }
-            negativeButton(R.string.font_reset) {
+        AlertDialog.Builder(this)
+            .setTitle(R.string.pref_custom_font)
+            .setMessage(fonts.fontName)
+            .setPositiveButton(R.string.font_choose) { _, _ -> pickFont() }
+            .setNegativeButton(R.string.font_reset) { _, _ ->
                 fonts.resetFont()
                 controller.iconPackPrefs.updateFontSummary()
             }
-        }
+            .show()
     }
 
     @Suppress("DEPRECATION")
@@ -106,7 +106,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data
         if (requestCode != REQUEST_PICK_FONT || resultCode != RESULT_OK || uri == null) return
-        lifecycleScope.launch {
+        launcher.launch {
             val imported = withContext(Dispatchers.IO) { launcher.themeManager.importFont(uri) }
             if (imported) {
                 controller.iconPackPrefs.updateFontSummary()
@@ -119,16 +119,16 @@ class SettingsActivity : AppCompatActivity() {
     /** Lets the user allow or refuse sending usage events. */
     private fun showAnalyticsDialog() {
         val preferences = launcher.preferences
-        MaterialDialog(this).show {
-            title(R.string.pref_analytics)
-            message(R.string.pref_analytics_message)
-            positiveButton(R.string.analytics_allow) {
+        AlertDialog.Builder(this)
+            .setTitle(R.string.pref_analytics)
+            .setMessage(R.string.pref_analytics_message)
+            .setPositiveButton(R.string.analytics_allow) { _, _ ->
                 preferences.edit().putBoolean(KEY_ANALYTICS, true).apply()
             }
-            negativeButton(R.string.analytics_deny) {
+            .setNegativeButton(R.string.analytics_deny) { _, _ ->
                 preferences.edit().putBoolean(KEY_ANALYTICS, false).apply()
             }
-        }
+            .show()
     }
 
     @Suppress("DEPRECATION")
