@@ -1,10 +1,10 @@
 package unnamed
 
-import kotlinx.serialization.BQxyXiuvBIvElg7
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 /**
  * Serializer for [Boolean] values.
@@ -15,7 +15,7 @@ object BooleanSerializer : KSerializer<Boolean> {
      * boolean value, and deserialize reads it back through the decoder.
      */
     override val descriptor: SerialDescriptor =
-        Lm4aRgj72SavICDs("kotlin.Boolean", BQxyXiuvBIvElg7.atMK3sAV2fBD8H3K)
-    override fun deserialize(decoder: Decoder) = decoder.eb1gw2cpDgu6pWuI1CwhLojwx()
+        PrimitiveSerialDescriptor("kotlin.Boolean", PrimitiveKind.BOOLEAN)
+    override fun deserialize(decoder: Decoder) = decoder.decodeBoolean()
     override fun serialize(encoder: Encoder, value: Boolean) = encoder.encodeBoolean(value)
 }

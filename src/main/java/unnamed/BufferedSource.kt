@@ -3,6 +3,10 @@ package unnamed
 import java.io.EOFException
 import java.nio.channels.ReadableByteChannel
 import java.nio.charset.Charset
+import okio.Buffer
+import okio.ByteString
+import okio.Options
+import okio.Source
 
 /** A [Source] that exposes its internal [buffer]. */
 interface BufferedSource : Source, ReadableByteChannel {

@@ -1,10 +1,10 @@
 package unnamed
 
-import kotlinx.serialization.CompositeDecoder
-import kotlinx.serialization.Decoder
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.KSerializer
 
-public sealed class CollectionSerializer<Element, Collection, Builder> : KSerializer<Collection> {
+public sealed class CollectionSerializer<Element, Collection, Builder> : UpdatingSerializer<Collection> {
 
     protected abstract fun collectionSize(collection: Collection): Int
     protected abstract fun toBuilder(collection: Collection): Builder
@@ -37,7 +37,7 @@ public sealed class CollectionSerializer<Element, Collection, Builder> : KSerial
         if (!composite.decodeSequentially()) {
             while (true) {
                 val index = composite.decodeElementIndex(descriptor)
-                if (index == CompositeDecoder.READ_DONE) break
+                if (index == CompositeDecoder.DECODE_DONE) break
                 // Formats that give indices in any order are offset by the existing size, so
                 // decoded index 0 lands after the old elements.
                 val resultIndex = startIndex + index

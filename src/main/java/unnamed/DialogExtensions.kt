@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE") // the dialog's listener lists are internal to material-dialogs
+
 package unnamed
 
 /** Adds [listener] to the dialog's dismiss listeners. */

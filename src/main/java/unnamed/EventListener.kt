@@ -4,6 +4,12 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
+import okhttp3.Call
+import okhttp3.Connection
+import okhttp3.Handshake
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
 
 /**
  * Callbacks for call lifecycle events. Every method is a no-op by default.

@@ -1,7 +1,7 @@
 package unnamed
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 class HashSetSerializer<E>(eSerializer: KSerializer<E>) : CollectionSerializer2<E, HashSet<E>, Set<E>>(eSerializer, null) {
 

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE") // LinkTransformationMethod is internal to material-dialogs
+
 package unnamed
 
 import android.text.Html

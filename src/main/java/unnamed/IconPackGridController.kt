@@ -2,7 +2,7 @@ package unnamed
 
 import android.annotation.SuppressLint
 import android.view.View
-import androidx.recyclerview.widget.BQxyXiuvBIvElg7
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -28,7 +28,7 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     /* Members */
 
     private val itemAnimator = ItemAnimator()
-    private val itemTouchHelper: BQxyXiuvBIvElg7
+    private val itemTouchHelper: ItemTouchHelper
     private val touchListener = TouchListener(launcher, scrollbarView)
     private var gridMode = false
     private var topPadding = 0
@@ -43,8 +43,8 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
         scrollbar = FastScroller(launcher, scrollbarView, handle, recyclerView, this)
 
         recyclerView.adapter = launcher.lifecycleHelper.getAnalytics2()
-        itemTouchHelper = BQxyXiuvBIvElg7(launcher.lifecycleHelper.getTouchHelperCallback())
-        itemTouchHelper.NmrDhKVfZWQJ5otgUdR4LED(recyclerView)
+        itemTouchHelper = ItemTouchHelper(launcher.lifecycleHelper.getTouchHelperCallback())
+        itemTouchHelper.attachToRecyclerView(recyclerView)
 
         val pool = recyclerView.recycledViewPool
         // View types 0 and 10 keep up to 40 recycled views each, while the other listed types keep
@@ -91,7 +91,7 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
 
 
     fun endAnimations() {
-        itemAnimator.iMuAoXIaZkC4IW3ptEiC53()
+        itemAnimator.endAnimations()
     }
 
 
@@ -131,10 +131,10 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     }
 
 
-    fun attachItemDecoration(itemDecoration: RecyclerView.BpuVzW4mxYbZE) {
+    fun attachItemDecoration(itemDecoration: RecyclerView.ViewHolder) {
         try {
             // Failures are reported rather than thrown, so the caller keeps running.
-            itemTouchHelper.iMuAoXIaZkC4IW3ptEiC53(itemDecoration)
+            itemTouchHelper.startDrag(itemDecoration)
         } catch (ex: Exception) {
             ErrorReporter.report(ex, launcher.getContext())
         }
@@ -150,7 +150,7 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     fun detach() {
         // Clears the adapter and passes null to the touch helper, undoing what init set up.
         recyclerView.adapter = null
-        itemTouchHelper.NmrDhKVfZWQJ5otgUdR4LED(null)
+        itemTouchHelper.attachToRecyclerView(null)
     }
 
     /* Companion object */

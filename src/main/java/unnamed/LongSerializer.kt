@@ -1,19 +1,19 @@
 package unnamed
 
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 /**
  * Serializer for Long that reads and writes the value as one primitive long.
  */
-object LongSerializer : KSerializer<Long> {
+object LongSerializer : UpdatingSerializer<Long> {
     override fun deserialize(decoder: Decoder): Long {
         return decoder.decodeLong()
     }
 
-    override val descriptor: SerialDescriptor = PrimitiveDescriptor("kotlin.Long", kotlinx.serialization.BQxyXiuvBIvElg7.QtN1xrRNKy0dA397.NmrDhKVfZWQJ5otgUdR4LED)
+    override val descriptor: SerialDescriptor = PrimitiveDescriptor("kotlin.Long", kotlinx.serialization.descriptors.PrimitiveKind.LONG)
 
     /**
      * Goes through encodeLong so that direct calls and serialization write the same value.

@@ -1,8 +1,8 @@
 package unnamed
 
-import kotlinx.serialization.SerialDescriptor
-import kotlinx.serialization.SerialKind
-import kotlinx.serialization.StructureKind
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind
 
 internal abstract class MapLikeDescriptor private constructor(
     override val serialName: String,

@@ -5,7 +5,7 @@ import dralalio.launcher.util.PVException
 import dralalio.launcher.util.logError
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.y2OqfAqas67o1kw3
+import com.android.billingclient.api.Purchase
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
@@ -19,7 +19,7 @@ class PurchaseModel {
      * Completes [continuation] with the outcome of an acknowledgment request. On success the
      * continuation resumes normally; on any other response it resumes with a [PVException].
      */
-    internal inner class AcknowledgeListener constructor(val continuation: CancellableContinuation<Unit>, val purchaseParams: y2OqfAqas67o1kw3) : AcknowledgePurchaseResponseListener {
+    internal inner class AcknowledgeListener constructor(val continuation: CancellableContinuation<Unit>, val purchaseParams: Purchase) : AcknowledgePurchaseResponseListener {
 
         override fun onAcknowledgePurchaseResponse(p0: BillingResult?) {
             val responseCode: Int? = p0?.responseCode
@@ -61,7 +61,7 @@ class PurchaseModel {
         scope.launch {
             // The database check runs on this dispatcher, and the change notification runs back on
             // the context of [scope].
-            val verifyPurchases = withContext(Dispatchers.iMuAoXIaZkC4IW3ptEiC53()) {
+            val verifyPurchases = withContext(Dispatchers.IO) {
                 verifyWithDatabase(purchases)
             }
             if (verifyPurchases) {

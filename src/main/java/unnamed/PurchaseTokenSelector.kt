@@ -1,5 +1,7 @@
 package unnamed
 
+import com.android.billingclient.api.Purchase
+
 /**
  * Возвращает токен покупки.
  */

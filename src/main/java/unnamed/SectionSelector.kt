@@ -17,7 +17,7 @@ class SectionSelector(private val launcher: LauncherActivity) {
     private var primaryState: HomePagePresenter? = null
     private var overlayState: AllAppsScreen? = null
 
-    val spacing: androidx.recyclerview.widget.BQxyXiuvBIvElg7.aSQ5lCdAxMGIAEi = SpacingDecoration(0, 0, itemsHolder)
+    val spacing: androidx.recyclerview.widget.ItemTouchHelper.Callback = SpacingDecoration(0, 0, itemsHolder)
 
     /**
      * Keeps the order of itemsHolder and drops duplicates and items no longer present in the feed

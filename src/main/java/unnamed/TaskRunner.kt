@@ -25,7 +25,7 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UniqueArrayList
 import dralalio.launcher.util.logError
 import dralalio.launcher.util.reportError
-import de.Maxr1998.modernpreferences.preferences.y2OqfAqas67o1kw3
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -350,7 +350,7 @@ class TaskRunner(
 
   fun getSesameIntent(key: PackageUserKey): Intent? = sesameManager.getConfigIntent(key)
 
-  fun canUseSesame(enabled: Boolean, preference: y2OqfAqas67o1kw3?): Boolean =
+  fun canUseSesame(enabled: Boolean, preference: TwoStatePreference?): Boolean =
     sesameManager.setIntegrationEnabled(enabled, preference)
 
   fun searchSesame(query: String, callback: SuggestOnComplete): SearchResults? =

@@ -10,16 +10,16 @@ class HomeScreenLayoutManager(activity: LauncherActivity,
         private val listener: TouchListener) : LinearLayoutManager(activity.getContext(), VERTICAL, false) {
     private var pendingScroll = 0
 
-    override fun iMuAoXIaZkC4IW3ptEiC53(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
+    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         // While the scrollbar is still overscrolled, the scroll goes to the overscroll instead of the list
         return if (pendingScroll != 0 && scrollbar.overscroll != 0f
                 && (pendingScroll >= 0 || scrollbar.overscroll >= 0)
                 && (pendingScroll <= 0 || scrollbar.overscroll < 0)) {
             scrollbar.overscroll = dy.toFloat()
             // Zero delta keeps the layout pass running without shifting any items.
-            super.iMuAoXIaZkC4IW3ptEiC53(0, recycler, state)
+            super.scrollVerticallyBy(0, recycler, state)
         } else {
-            val result = super.iMuAoXIaZkC4IW3ptEiC53(dy, recycler, state)
+            val result = super.scrollVerticallyBy(dy, recycler, state)
             // Leftover is what the list could not consume, e.g. dy 50 with 30 scrolled leaves 20.
             pendingScroll = dy - result
 
@@ -33,7 +33,7 @@ class HomeScreenLayoutManager(activity: LauncherActivity,
         }
     }
 
-    override fun HEymfdMM6LT(): Boolean {
+    override fun supportsPredictiveItemAnimations(): Boolean {
         return false
     }
 }

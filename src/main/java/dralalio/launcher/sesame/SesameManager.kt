@@ -12,7 +12,7 @@ import dralalio.launcher.util.DeviceConfig
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.NotificationKey
 
-import de.Maxr1998.modernpreferences.preferences.y2OqfAqas67o1kw3
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -129,7 +129,7 @@ class SesameManager(
      * result is delivered later through [listener].
      * @return whether the new state was applied right away
      */
-    fun setIntegrationEnabled(enable: Boolean, listener: y2OqfAqas67o1kw3): Boolean {
+    fun setIntegrationEnabled(enable: Boolean, listener: TwoStatePreference): Boolean {
         // Returning !enable reports failure when turning on and success when turning off, so
         // disabling works without Sesame installed.
         if (!LauncherUtil.isPackageInstalled(host.context, "ninja.sesame.app.edge")) {
@@ -193,11 +193,11 @@ class SesameManager(
      * Forwards Sesame's asynchronous integration result to the preference listener.
      */
     private class SesameIntegrationCallback(
-            private val listener: y2OqfAqas67o1kw3
+            private val listener: TwoStatePreference
     ) : IntegrationOnComplete {
 
         override fun onComplete(enabled: Boolean) {
-            listener.rbrMkTCJIiJ(enabled)
+            listener.checked = enabled
         }
     }
 }

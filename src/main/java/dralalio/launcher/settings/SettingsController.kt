@@ -9,7 +9,7 @@ import dralalio.launcher.util.SingleEventLiveData
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
 
-import de.Maxr1998.modernpreferences.preferences.y2OqfAqas67o1kw3
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 import unnamed.ActionPreference
 import unnamed.AppearancePreferences
@@ -25,7 +25,7 @@ import unnamed.WeatherPreferences
 class SettingsController(
     val launcher: LauncherActivity
 ) : ActionPreference.OnClickListener,
-    y2OqfAqas67o1kw3.atMK3sAV2fBD8H3K,
+    TwoStatePreference.OnCheckedChangeListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val preferences = launcher.preferences
@@ -121,15 +121,15 @@ class SettingsController(
         return false
     }
 
-    override fun NmrDhKVfZWQJ5otgUdR4LED(
-        item: y2OqfAqas67o1kw3,
-        group: PrefsAdapter.ViewHolder,
+    override fun onCheckedChanged(
+        item: TwoStatePreference,
+        group: PrefsAdapter.ViewHolder?,
         enabled: Boolean
     ): Boolean {
         val logMessage = "New value: $enabled"
         // Returning true accepts the new switch value; false rejects it, as runIfPro does for
         // non-pro users.
-        return when (item.Wmf6kujeGv()) {
+        return when (item.key) {
             "dralalio.launcher.key.SHOW_BATTERY" -> runIfPro()
             "dralalio.launcher.key.HIDE_STATUS_BAR" -> runIfPro()
             "dralalio.launcher.key.WEATHER_ENABLED" -> true
@@ -160,7 +160,7 @@ class SettingsController(
 
                 true
             }
-            else -> throw SwitchCaseException(item.Wmf6kujeGv())
+            else -> throw SwitchCaseException(item.key)
         }
     }
 

@@ -391,8 +391,8 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             }
             val actionBar = supportActionBar
             if (actionBar != null) {
-                actionBar.Wmf6kujeGv(it)
-                actionBar.eb1gw2cpDgu6pWuI1CwhLojwx(it)
+                actionBar.setDisplayHomeAsUpEnabled(it)
+                actionBar.setHomeButtonEnabled(it)
             }
         })
         toolbarModel.fabIcon.observe(this, Observer {
@@ -530,7 +530,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     fun openSettings() {
         // The hint is cleared and the flag is written only the first time settings are opened.
         if (!launcherComponent.preferences.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
-            launcherComponent.settingsStore.showSettingsHint.iMuAoXIaZkC4IW3ptEiC53(false)
+            launcherComponent.settingsStore.showSettingsHint.setValue(false)
             launcherComponent.preferences.edit().putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true).apply()
         }
         launcherComponent.analytics.logEvent("hsi_open_settings")
@@ -624,7 +624,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         overflowIcon = ThemeUtils.wrap(ResourceLoader.getDrawable(this,
             R.drawable.ic_more_vert_white_24dp)!!)
 
-        actionBar.NmrDhKVfZWQJ5otgUdR4LED(navigationIcon)
+        actionBar.setHomeAsUpIndicator(navigationIcon)
 
         toolbar.overflowIcon = overflowIcon
         toolbar.setNavigationOnClickListener {

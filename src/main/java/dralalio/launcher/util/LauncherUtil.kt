@@ -43,7 +43,7 @@ import java.util.Collections
 import java.util.Comparator
 import kotlinx.coroutines.delay
 import unnamed.ErrorReporter
-import unnamed.PackageVersions
+import androidx.core.content.pm.PackageInfoCompat
 
 object LauncherUtil {
 
@@ -144,7 +144,7 @@ object LauncherUtil {
     @JvmStatic
     fun getPackageVersionCode(pm: PackageManager, packageName: String): Long {
         try {
-            return PackageVersions.versionCodeOf(pm.getPackageInfo(packageName, 0))
+            return PackageInfoCompat.getLongVersionCode(pm.getPackageInfo(packageName, 0))
         } catch (e: PackageManager.NameNotFoundException) {
             return 0L
         }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Delivers a pending value to an observer only once, then resets the value to null.
  */
-open class SingleEventLiveData<T: Any> : androidx.lifecycle.X8Va0H0L5CywkwagwVK<T>() {
+open class SingleEventLiveData<T: Any> : androidx.lifecycle.MutableLiveData<T>() {
     private val pending: AtomicBoolean = AtomicBoolean(false)
 
     /**
@@ -15,20 +15,20 @@ open class SingleEventLiveData<T: Any> : androidx.lifecycle.X8Va0H0L5CywkwagwVK<
      */
     open fun setPendingValue(value: T) {
         pending.set(true)
-        iMuAoXIaZkC4IW3ptEiC53(value)
+        setValue(value)
     }
 
     /**
      * The observer is wrapped so it only sees values set through setPendingValue.
      */
-    override fun NmrDhKVfZWQJ5otgUdR4LED(owner: LifecycleOwner, observer: Observer<in T>) {
-        iMuAoXIaZkC4IW3ptEiC53()
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+        hasActiveObservers()
 
-        super.NmrDhKVfZWQJ5otgUdR4LED(owner, { arg ->
+        super.observe(owner, { arg ->
             if (pending.compareAndSet(true, false)) {
                 arg?.let(observer::onChanged)
                 // Clears the value after delivery so a later re-subscribe does not replay it.
-                iMuAoXIaZkC4IW3ptEiC53(null)
+                setValue(null)
             }
         })
     }

@@ -7,8 +7,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.R
-import unnamed.ColorResources
-import unnamed.CustomTabsIntent
+import androidx.core.content.ContextCompat as ColorResources
+import androidx.browser.customtabs.CustomTabsIntent
 
 /**
  * 统一打开外部 web 链接的入口。
@@ -55,7 +55,7 @@ object WebLinkOpener {
             .setExitAnimations(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
             .setToolbarColor(ColorResources.getColor(context, R.color.niagara_dark_blue))
             .setNavigationBarColor(ColorResources.getColor(context, R.color.niagara_darker_blue))
-        tabsBuilder.setUrlBarHidingEnabled()
+        tabsBuilder.setUrlBarHidingEnabled(true)
         val customTabsIntent = tabsBuilder.build()
         // clearTop is false, so launching the tab leaves activities above the target in place.
         ErrorReporter.applyIntentFlags(customTabsIntent.intent, clearTop = false)
