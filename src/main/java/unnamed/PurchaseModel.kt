@@ -21,7 +21,7 @@ class PurchaseModel {
      */
     internal inner class AcknowledgeListener constructor(val continuation: CancellableContinuation<Unit>, val purchaseParams: Purchase) : AcknowledgePurchaseResponseListener {
 
-        override fun onAcknowledgePurchaseResponse(p0: BillingResult?) {
+        override fun onAcknowledgePurchaseResponse(p0: BillingResult) {
             val responseCode: Int? = p0?.responseCode
             // A null result counts as a failure, and so does any non-zero response code.
             if (responseCode != null && responseCode == 0) {
