@@ -6,8 +6,8 @@ import dralalio.launcher.util.LayoutInfo
 import dralalio.launcher.util.SettingsStore
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aeNb7xp6w6YWhKXafiSPbVy
-import kotlinx.serialization.json.atMK3sAV2fBD8H3K
+import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
 import unnamed.AnalyticsTracker
 import unnamed.AppUpdater
 import unnamed.EventBus
@@ -21,9 +21,9 @@ import unnamed.SessionTracker
  */
 open class AppComponent(deps: LauncherActivity.LauncherDeps) : CoroutineScope, Disposable {
 
-    private val scopeHolder = ScopeHolder()
+    val scopeHolder = ScopeHolder()
     override val coroutineContext: CoroutineContext
-        get() = aeNb7xp6w6YWhKXafiSPbVy.PduZEO4JcnhL().plus(scopeHolder.scope)
+        get() = Dispatchers.Main.plus(scopeHolder.scope)
 
     /**
      * Listeners are disposed in registration order; duplicates are kept and disposed once per
@@ -38,7 +38,7 @@ open class AppComponent(deps: LauncherActivity.LauncherDeps) : CoroutineScope, D
     val preferences = deps.preferences
     val remoteConfig = deps.remoteConfig
     val analytics = AnalyticsTracker()
-    val json: atMK3sAV2fBD8H3K = atMK3sAV2fBD8H3K.eb1gw2cpDgu6pWuI1CwhLojwx.NmrDhKVfZWQJ5otgUdR4LED()
+    val json: Json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     val appUpdater = AppUpdater(context, this)
 

@@ -29,7 +29,7 @@ class LauncherActivity(
     class LauncherDeps(
         val context: Context,
         val preferences: SharedPreferences,
-        val remoteConfig: com.google.firebase.remoteconfig.b56UoLDum5GrXfzfzpbG,
+        val remoteConfig: com.google.firebase.remoteconfig.FirebaseRemoteConfig,
         val notifications: SaveDataHolder,
     ) {
         val database = notifications.database
@@ -60,9 +60,9 @@ class LauncherActivity(
      * components.
      */
     init {
-        lifecycleHelper.setup()
-        panelController.register()
-        searchController.start()
+        lifecycleHelper.initPrimaryState()
+        settings.launchRecents()
+        searchController.init()
     }
 
     private var settings2Backing: SettingsController? = null

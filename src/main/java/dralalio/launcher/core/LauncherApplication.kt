@@ -7,7 +7,7 @@ import android.os.StrictMode
 import android.os.StrictMode.ThreadPolicy
 import android.os.StrictMode.VmPolicy
 import dralalio.launcher.util.ErrorReporter
-import unnamed.Logger
+import timber.log.Timber as Logger
 
 class LauncherApplication : Application() {
 

@@ -7,10 +7,10 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 object RemoteConfigFetcher {
     fun fetch(activity: LauncherActivity) {
-        val config = activity.appUpdater
+        val config = activity.remoteConfig
         // Zero cache age forces a fresh fetch when the flag is set; otherwise fetched values count
         // as current for twelve hours.
-        config.NmrDhKVfZWQJ5otgUdR4LED(if (config.iMuAoXIaZkC4IW3ptEiC53().NmrDhKVfZWQJ5otgUdR4LED().PduZEO4JcnhL()) {
+        config.fetch(if (config.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             0L
         } else {
             (60*60*12).toLong() // 12 hour
@@ -20,8 +20,8 @@ object RemoteConfigFetcher {
     private class FetchCompleteListener(private val config: FirebaseRemoteConfig) : OnCompleteListener<Void?> {
         override fun onComplete(task: Task<Void?>) {
             // Only a successful fetch is applied; a failed one leaves the active config unchanged.
-            if (task.Wmf6kujeGv()) {
-                config.NmrDhKVfZWQJ5otgUdR4LED()
+            if (task.isSuccessful()) {
+                config.activateFetched()
             }
         }
     }
