@@ -12,25 +12,7 @@ class LinkInfo(
     val details: LinkDetails?,
     val firstBinder: IBinder?,
     val secondBinder: IBinder?
-) : Parcelable {
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        val start = SafeParcelWriter.beginObjectHeader(dest)
-        SafeParcelWriter.writeInt(dest, 1, versionCode)
-        // An absent field is left out, so the creator keeps its null.
-        details?.let { SafeParcelWriter.writeParcelable(dest, 2, it, flags, false) }
-        firstBinder?.let { SafeParcelWriter.writeIBinder(dest, 3, it, false) }
-        secondBinder?.let { SafeParcelWriter.writeIBinder(dest, 4, it, false) }
-        SafeParcelWriter.finishObjectHeader(dest, start)
-    }
-
-    override fun describeContents(): Int = 0
-
-    companion object {
-        @Suppress("UNCHECKED_CAST")
-        @JvmField
-        val CREATOR: Parcelable.Creator<LinkInfo> = LinkInfoCreator() as Parcelable.Creator<LinkInfo>
-    }
-}
+)
 
 /** The details part of a [LinkInfo]: a SafeParcel object whose fields this app does not read. */
 class LinkDetails : Parcelable {
