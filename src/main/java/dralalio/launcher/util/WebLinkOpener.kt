@@ -7,8 +7,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.R
-import unnamed.CustomTabsIntent
-import unnamed.getColorCompat
+import androidx.core.content.ContextCompat as ColorResources
+import androidx.browser.customtabs.CustomTabsIntent
 
 /**
  * 统一打开外部 web 链接的入口。
@@ -53,9 +53,9 @@ object WebLinkOpener {
         val tabsBuilder = CustomTabsIntent.Builder()
             .setStartAnimations(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
             .setExitAnimations(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
-            .setToolbarColor(context.getColorCompat(R.color.niagara_dark_blue))
-            .setNavigationBarColor(context.getColorCompat(R.color.niagara_darker_blue))
-        tabsBuilder.setUrlBarHidingEnabled()
+            .setToolbarColor(ColorResources.getColor(context, R.color.niagara_dark_blue))
+            .setNavigationBarColor(ColorResources.getColor(context, R.color.niagara_darker_blue))
+        tabsBuilder.setUrlBarHidingEnabled(true)
         val customTabsIntent = tabsBuilder.build()
         // clearTop is false, so launching the tab leaves activities above the target in place.
         ErrorReporter.applyIntentFlags(customTabsIntent.intent, clearTop = false)
