@@ -3,12 +3,16 @@ package unnamed
 import dralalio.launcher.core.LauncherActivity
 
 /**
- * Registered when the user opens the New Year card: when the New Year offer event arrives it
- * opens the pro upgrade.
+ * Registered on the component's event bus when the user opens the New Year card. It follows no
+ * feed: the card only needs it to stay registered for the rest of the session.
  */
-class NewYearListener(private val launcher: LauncherActivity) {
+class NewYearListener(private val launcher: LauncherActivity) : ItemListener {
 
-    fun onNewYearEvent() {
-        launcher.sessionTracker.showDialog(DialogType.LAUNCH_PRO_UPGRADE)
-    }
+    override fun containsId(id: Int): Boolean = false
+
+    override fun onItemChanged(id: Int, item: ItemInfo) {}
+
+    override fun onItemAdded(id: Int, item: ItemInfo) {}
+
+    override fun onItemsChanged(id: Int, remove: List<ItemInfo>, update: List<ItemInfo>) {}
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
-import dralalio.launcher.util.AppUpdateHelper
 import dralalio.launcher.util.IdGenerator
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.PromptListener
