@@ -6,7 +6,7 @@ import dralalio.launcher.core.LauncherActivity
  * Registered on the component's event bus when the user opens the New Year card. It follows no
  * feed: the card only needs it to stay registered for the rest of the session.
  */
-class NewYearListener(private val launcher: LauncherActivity) : ItemListener {
+class NewYearListener(launcher: LauncherActivity) : ItemListener {
 
     override fun containsId(id: Int): Boolean = false
 
