@@ -3,7 +3,6 @@ package dralalio.launcher.icon
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -26,7 +25,6 @@ class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
 
     private val context: Context = deps.context
     private val preferences = deps.preferences
-    private val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
     private val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
     private val density = context.resources.displayMetrics.densityDpi
     private val customIconDir = File(context.filesDir, "custom_icons")
@@ -36,21 +34,15 @@ class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
     @Volatile
     var iconPack: IconPack? = null
 
-    /** The app's icon as a bitmap, or null when the app cannot be resolved for this user. */
-    fun getIcon(component: ComponentName, user: UserHandle): Bitmap? {
-        val key = keyOf(component, user)
+    /** The icon of the installed app activity, badged for its user (e.g. a work profile). */
+    fun getIcon(info: LauncherActivityInfo): Bitmap {
+        val key = keyOf(info.componentName, info.user)
         cache.get(key)?.let { return it }
-        val bitmap = loadCustomIcon(key) ?: run {
-            val info = resolve(component, user) ?: return null
-            toBitmap(loadIcon(info))
-        }
+        val bitmap = loadCustomIcon(key)
+            ?: toBitmap(context.packageManager.getUserBadgedIcon(loadIcon(info), info.user))
         cache.put(key, bitmap)
         return bitmap
     }
-
-    /** The app's icon encoded for storage, see [IconEncoder]. */
-    fun getIconBytes(component: ComponentName, user: UserHandle): ByteArray? =
-        getIcon(component, user)?.let { IconEncoder.encode(it) }
 
     /** Keeps [drawable] as the app's icon from now on, in place of every other source. */
     fun saveCustomIcon(component: ComponentName, user: UserHandle, drawable: Drawable) {
@@ -100,10 +92,6 @@ class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
         val file = File(customIconDir, "$key.png")
         return if (file.exists()) BitmapFactory.decodeFile(file.path) else null
     }
-
-    private fun resolve(component: ComponentName, user: UserHandle): LauncherActivityInfo? =
-        launcherApps.getActivityList(component.packageName, user)
-            .firstOrNull { it.componentName == component }
 
     private fun toBitmap(drawable: Drawable): Bitmap {
         val width = drawable.intrinsicWidth.takeIf { it > 0 } ?: DEFAULT_SIZE

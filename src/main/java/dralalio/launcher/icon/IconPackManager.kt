@@ -46,12 +46,16 @@ class IconPackManager(private val launcher: LauncherActivity) {
         ReloadTask(launcher, ReloadTask.Type.APP_ICONS)
     }
 
-    /** Shows [drawable] as the item's icon; an app keeps it as its icon from now on. */
+    /**
+     * Shows [drawable] as the item's icon; an app keeps it as its icon from now on, so the stored
+     * apps are loaded again with it.
+     */
     fun saveIcon(item: ItemInfo, drawable: Drawable) {
         item.setIcon(drawable)
         if (item is AppShortcut) {
             val key = item.appInfo
             launcher.iconCache.saveCustomIcon(key.componentName, key.user ?: Process.myUserHandle(), drawable)
+            ReloadTask(launcher, ReloadTask.Type.APP_ICONS)
         }
     }
 
