@@ -7,7 +7,7 @@ import unnamed.ExpandableItemBase
 import unnamed.ExpandableModel
 import unnamed.PictureTile
 import unnamed.WidgetTileBase.Tile
-import unnamed.WidgetTileBase.Widget
+import unnamed.NotificationAdapter.ComponentBase as Widget
 
 /**
  * Notification tile wrapper that keeps flags mirrored into the model and routes binding and reply

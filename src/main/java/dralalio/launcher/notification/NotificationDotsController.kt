@@ -17,19 +17,19 @@ import dralalio.launcher.util.UniqueArrayList
 
 import unnamed.ActiveSection
 import unnamed.AppShortcut
-import unnamed.BaseItem
+import unnamed.ExpandableItemBase as BaseItem
 import unnamed.CapacityUtils
 import unnamed.DialogType
 import unnamed.IndexedListenerAdapter
 import unnamed.ItemInfo
-import unnamed.ItemModel
+import unnamed.ItemOptions as ItemModel
 import unnamed.PromptType
-import unnamed.openFallback
-import unnamed.report
+import dralalio.launcher.util.ErrorReporter.report
+import dralalio.launcher.util.ErrorReporter.showActivityFallbackError as openFallback
 
 class NotificationDotsController(private val host: LauncherActivity): NotificationListener.GlanceListener, EntryGroup.Listener, ActiveSection.Listener {
 
-  private val prefs = host.sessionTracker()
+  private val prefs = host.preferences
 
   private val entryMap = EntryGroupMap(this)
   private val pendingKeys = UniqueArrayList<NotificationKey>()
@@ -43,15 +43,15 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   private val ranking = NotificationListenerService.Ranking()
 
   init {
-    host.iconCache().activeSection().addListener(this)
-    host.iconCache().addListener(object: IndexedListenerAdapter() {
+    host.iconCache.activeSection().addListener(this)
+    host.iconCache.addListener(object: IndexedListenerAdapter(null) {
       override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, updated: List<ItemInfo>) {
         if (!removed.isEmpty()) {
           for (item in removed) {
             if (item is AppShortcut) {
               // Removing an app shortcut disposes of its notification group, so no dots are left
               // behind for an app that is gone.
-              entryMap[item.getKey()]?.dispose()
+              entryMap[item.utilities]?.dispose()
             }
           }
         }
@@ -64,9 +64,9 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   }
 
   private fun isListenerEnabled(): Boolean {
-    val ctx = host.getContext()
+    val ctx = host.context
     val servicesList = Settings.Secure.getString(ctx.getContentResolver(), "enabled_notification_listeners")
-    val componentName = NotificationListener.componentName(ctx)
+    val componentName = NotificationListener.getComponentName(ctx)
     // The secure setting may list the component in either flattened form, so both forms are
     // checked.
     return servicesList != null && (servicesList.contains(componentName.flattenToString()) || servicesList.contains(componentName.flattenToShortString()))
@@ -79,7 +79,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   }
 
   fun launchAccessDialog() {
-    host.themeManager().show(DialogType.LAUNCH_NOTIFICATION_ACCESS_DIALOG)
+    host.sessionTracker.showDialog(DialogType.LAUNCH_NOTIFICATION_ACCESS_DIALOG)
   }
 
   fun buildDebugLog(): StringBuilder? {
@@ -92,7 +92,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       report(e)
       return null
     }
-    sb.append(host.getContext().getString(R.string.dialog_notif_log_disclaimer)).append('\n')
+    sb.append(host.context.getString(R.string.dialog_notif_log_disclaimer)).append('\n')
       .append("\nDevice: ").append(Build.PRODUCT)
       .append("\nManufacturer: ").append(Build.BRAND)
       .append("\nAndroid version: ").append(Build.VERSION.SDK_INT)
@@ -101,6 +101,22 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       appendNotification(sbn, sb, listener)
     }
     return sb
+  }
+
+  // One block of the debug log: what the notification is and how it is ranked, not its content.
+  private fun appendNotification(sbn: StatusBarNotification, sb: StringBuilder, listener: NotificationListener) {
+    val notification = sbn.notification
+    val ranking = getRanking(listener, sbn)
+    sb.append("Package: ").append(sbn.packageName)
+      .append("\nKey: ").append(sbn.key)
+      .append("\nPosted: ").append(sbn.postTime)
+      .append("\nGroup: ").append(notification.group)
+      .append("\nCategory: ").append(notification.category)
+      .append("\nTemplate: ").append(notification.extras.getString(android.app.Notification.EXTRA_TEMPLATE))
+      .append("\nFlags: ").append(Integer.toHexString(notification.flags))
+      .append("\nImportance: ").append(ranking?.importance)
+      .append("\nCan show badge: ").append(ranking?.canShowBadge())
+      .append('\n').append('\n')
   }
 
   fun hasNotificationAccess(): Boolean {
@@ -117,7 +133,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
     // The badging setting is read only on Samsung devices; on all others badging is treated as on.
     if (!DeviceConfig.IS_SAMSUNG) return true
     // When the setting is absent it defaults to 1, which means on.
-    return Settings.Secure.getInt(host.getContext().getContentResolver(), "notification_badging", 1) == 1
+    return Settings.Secure.getInt(host.context.getContentResolver(), "notification_badging", 1) == 1
   }
 
   fun syncIfDirty() {
@@ -141,10 +157,10 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
           val entryGroup = entryMap[currentKey]
           if (entryGroup != null) {
             for (item in entryGroup.getItems()) {
-              if (item.matchesNotification(sbn)) {
+              if (item.matchesNotificationTime(sbn)) {
                 // Here an entry is replaced only when its ranking differs; notifications with no
                 // entry are never added, unlike the full sync.
-                if (!item.isSameNotification(ranking)) {
+                if (!item.isUnchanged(ranking)) {
                   entryMap.add(NotificationItem(sbn, host, ranking))
                 }
                 break
@@ -169,15 +185,15 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   }
 
   override fun onListenerUnavailable() {
-    val db = host.uiController.getDatabase()
+    val db = host.lifecycleHelper.presenter
     // The rebind flag is set before the sync, so isAccessJustGranted can report true once access
     // returns.
     rebindPending = true
     if (db != null) {
-      val textHelper = db.getTextHelper()
-      textHelper.report(PromptType.NOTIF_NO_PERMISSION)
-      textHelper.report(PromptType.NOTIF_ENABLE_DOTS)
-      textHelper.report(PromptType.NOTIF_LISTENER_BROKEN)
+      val textHelper = db.messageDispatcher
+      textHelper.dispatch(PromptType.NOTIF_NO_PERMISSION)
+      textHelper.dispatch(PromptType.NOTIF_ENABLE_DOTS)
+      textHelper.dispatch(PromptType.NOTIF_LISTENER_BROKEN)
     }
     this.onSyncRequested()
   }
@@ -219,11 +235,11 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
         var needsNew = true
         if (entryGroup != null) {
           for (item in entryGroup.getItems()) {
-            if (item.matchesNotification(sbn)) {
+            if (item.matchesNotificationTime(sbn)) {
               // Only an unchanged notification keeps its entry and gets the new timestamp; a
               // changed one falls through and is re-added below as a new item.
-              if (item.isSameNotification(ranking)) {
-                item.setTimestamp(timestamp)
+              if (item.isUnchanged(ranking)) {
+                item.timestamp = timestamp
                 needsNew = false
               }
               break
@@ -244,7 +260,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
           for (item in group.getItems()) {
             // Any entry whose timestamp differs from this pass was not seen in the active list, so
             // it is removed below.
-            if (timestamp != item.getTimestamp()) {
+            if (timestamp != item.timestamp) {
               toRemove.add(item)
             }
           }
@@ -267,10 +283,10 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   }
 
   fun findMatchingEntry(item: NotificationItem): NotificationItem? {
-    val group = entryMap[item.getKey()]
+    val group = entryMap[item.notificationInfo]
     if (group != null) {
       for (item2 in group.getItems()) {
-        if (item.matchesNotificationItem(item2)) {
+        if (item.isSameItem(item2)) {
           return item2
         }
       }
@@ -288,7 +304,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
         rebindPending = true
         return
       }
-      LauncherUtil.restartApp(host.getContext())
+      LauncherUtil.reEnableNotificationListener(host.context)
       android.os.Handler().postDelayed(fun() {
         val restarted = isAccessMissing()
         // After the second check the flag is always set, whatever that check returned.
@@ -296,7 +312,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
         if (restarted) {
           return
         }
-        host.uiController.getDatabase().getTextHelper().report(PromptType.NOTIF_LISTENER_BROKEN)
+        host.lifecycleHelper.requirePrimaryState().messageDispatcher.dispatch(PromptType.NOTIF_LISTENER_BROKEN)
       }, 60000)
     }, 60000)
   }
@@ -339,20 +355,20 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       var hasSummary = false
       for (i in 0 until size) {
         val item = items[i]
-        val currentGroupKey = item.getGroupKey()
+        val currentGroupKey = item.groupKey
         // Group boundaries are found by comparing neighbouring items, so this assumes items with
         // the same group key sit next to each other in the list.
         if (prevGroupKey == null || prevGroupKey != currentGroupKey) {
-          val nextGroupKey = if (size > i + 1) items[i + 1].getGroupKey() else null
+          val nextGroupKey = if (size > i + 1) items[i + 1].groupKey else null
           // A group counts as having a summary only when the next item shares its key; a lone item
           // keeps its dot even if it carries the summary flag.
           hasSummary = nextGroupKey != null && nextGroupKey == currentGroupKey
           prevGroupKey = currentGroupKey
         }
-        if (item.isDisplayable()) {
+        if (item.isSupported) {
           // Summary items are left out when they share a group with other items, so only the
           // individual notifications show.
-          if (!hasSummary || !item.isGroupSummaryFlag()) {
+          if (!hasSummary || !item.isGroupSummary) {
             dots.add(BadgeItem(host, item, dots.size, false))
           }
         }
@@ -369,13 +385,13 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   }
 
   fun findGroupSummary(mine: NotificationItem): NotificationItem? {
-    val group = entryMap[mine.getKey()]
+    val group = entryMap[mine.notificationInfo]
     // A group with a single entry never yields a summary.
     if (group != null && group.getItems().size != 1) {
       var summary: NotificationItem? = null
       for (other in group.getItems()) {
-        if (mine.getGroupKey() == other.getGroupKey()) {
-          if (other.isGroupSummaryFlag()) {
+        if (mine.groupKey == other.groupKey) {
+          if (other.isGroupSummary) {
             // When several summaries share the group key, the first one found wins.
             if (summary == null) {
               summary = other
@@ -397,13 +413,13 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
     // 250 ms join the same batch, and duplicates are dropped by the unique list.
     if (pendingKeys.add(key) && pendingKeys.size == 1) {
       android.os.Handler().postDelayed({
-        host.uiController.sync(pendingKeys)
+        host.lifecycleHelper.setItems(pendingKeys)
         pendingKeys.clear()
       }, 250)
     }
   }
 
-  override fun onNotificationChanged(sbn: StatusBarNotification, posted: Boolean, rankingMap: NotificationListenerService.RankingMap) {
+  override fun onNotificationChanged(sbn: StatusBarNotification, posted: Boolean, rankingMap: NotificationListenerService.RankingMap?) {
     if (!isDotsEnabled()) return
     var removedItem: NotificationItem? = null
     currentKey.updateFrom(sbn)
@@ -418,7 +434,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       val group = entryMap.get(currentKey)
       if (group != null) {
         for (item2 in group.getItems()) {
-          if (item2.representsNotification(sbn)) {
+          if (item2.matchesKey(sbn)) {
             removedItem = item2
             break
           }
@@ -460,44 +476,44 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       if (mediaControllers.isEmpty()) return
       // A new post for the current media notification replaces the tracked entry and only
       // refreshes its content.
-      if (media != null && entry.matchesNotificationItem(media)) {
+      if (media != null && entry.isSameItem(media)) {
         activeEntry = entry
-        host.uiController.getDatabase().updateMediaEntry(entry)
+        host.lifecycleHelper.requirePrimaryState().updateNotificationCard(entry)
         return
       }
-      if (!entry.isMediaStyle()) {
+      if (!entry.isMediaStyle) {
         return
       }
-      val title = host.iconCache().activeSection().getTitle()
+      val title = host.iconCache.activeSection().getTitle()
       if (title != null) {
-        activeMediaPkg = title.getKey().getPackageName()
+        activeMediaPkg = title.utilities.packageName
       }
       for (ctrl in mediaControllers) {
         // A controller whose package matches the active section's title is skipped, so that
         // session is not attached to the card.
-        if (entry.getKey().getPackageName() == ctrl.getPackageName() && activeMediaPkg != ctrl.getPackageName()) {
+        if (entry.notificationInfo.packageName == ctrl.getPackageName() && activeMediaPkg != ctrl.getPackageName()) {
           activeEntry = entry
-          host.uiController.getDatabase().setMediaController(ControllerEntryPair(ctrl, entry))
+          host.lifecycleHelper.requirePrimaryState().setNotificationInfo(ControllerEntryPair(ctrl, entry))
           return
         }
       }
-    } else if (media != null && media.isSameEntry(entry)) {
-      val database = host.uiController.getDatabase()
+    } else if (media != null && media.isSameItem(entry)) {
+      val database = host.lifecycleHelper.requirePrimaryState()
       activeEntry = null
       if (mediaControllers.isNotEmpty()) {
         for (ctrl in mediaControllers) {
-          val group = entryMap[NotificationKey(ctrl.getPackageName(), host.userProfile().getUser())]
+          val group = entryMap[NotificationKey(ctrl.getPackageName(), android.os.Process.myUserHandle())]
           if (group != null) {
-            val mediaEntry = group.getItems().firstOrNull { it.isMediaStyle() }
+            val mediaEntry = group.getItems().firstOrNull { it.isMediaStyle }
             if (mediaEntry != null) {
               activeEntry = mediaEntry
-              database.setMediaController(ControllerEntryPair(ctrl, mediaEntry))
+              database.setNotificationInfo(ControllerEntryPair(ctrl, mediaEntry))
               return
             }
           }
         }
       }
-      database.setMediaController(null)
+      database.setNotificationInfo(null)
     }
   }
 
@@ -516,20 +532,20 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   }
 
   private fun refreshMediaSession() {
-    val db = host.uiController.getDatabase()
+    val db = host.lifecycleHelper.requirePrimaryState()
     if (!mediaControllers.isEmpty()) {
-      val title = host.iconCache().activeSection().getTitle()
-      val pkg = if (title == null) null else title.getKey().getPackageName()
+      val title = host.iconCache.activeSection().getTitle()
+      val pkg = if (title == null) null else title.utilities.packageName
       for (ctrl in mediaControllers) {
         // Sessions whose package matches the active section's title are skipped here, just as in
         // updateMediaSession.
         if (pkg == ctrl.getPackageName()) continue
-        val group = entryMap[NotificationKey(ctrl.getPackageName(), host.userProfile().getUser())]
+        val group = entryMap[NotificationKey(ctrl.getPackageName(), android.os.Process.myUserHandle())]
         if (group != null) {
           for (item in group.getItems()) {
-            if (item.isMediaStyle()) {
+            if (item.isMediaStyle) {
               activeEntry = item
-              db.setMediaController(ControllerEntryPair(ctrl, item))
+              db.setNotificationInfo(ControllerEntryPair(ctrl, item))
               return
             }
           }
@@ -539,26 +555,26 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
     // Reached when no session has a media-style notification, so the media entry and controller
     // are both cleared.
     activeEntry = null
-    db.setMediaController(null)
+    db.setNotificationInfo(null)
   }
 
   fun wrapWithBadge(bn: ItemModel): ItemModel {
     var item = bn
-    val info = bn.getIcon()
+    val info = bn.item
     var mEntry: NotificationItem? = null
     val selectItem = info as? AppShortcut
     if (selectItem != null) {
       // A badge entry is looked up only for selectable shortcuts.
       if (selectItem.isSelectable()) {
-        mEntry = findPrimaryEntry(selectItem.getKey())
+        mEntry = findPrimaryEntry(selectItem.utilities)
       }
       // An already wrapped view is unwrapped first, so wrapping twice never nests views, and a
       // shortcut without an expandable entry goes back to its plain model.
       val expMv = item as? ExpandableItemView
       if (expMv != null) {
-        item = expMv.getModel()
+        item = expMv.model
       }
-      if (mEntry != null && mEntry.isExpandable()) {
+      if (mEntry != null && mEntry.isExpandable) {
         val model = item
         val base = model as? BaseItem
         if (base != null) {
@@ -597,7 +613,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
     }
 
     fun openListenerSettings(context: Context) {
-      val name = NotificationListener.componentName(context)
+      val name = NotificationListener.getComponentName(context)
       val subBundle = android.os.Bundle()
       subBundle.putString(":settings:fragment_args_key", name.flattenToString())
       @Suppress("UNUSED_VARIABLE")

@@ -43,12 +43,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
 
-import unnamed.ColorResolver
-import unnamed.ErrorReporter
+import androidx.core.content.ContextCompat as ColorResolver
+import dralalio.launcher.util.ErrorReporter
 import unnamed.ItemInfo
 import unnamed.NotificationAdapter
-import unnamed.TextFutures
-import unnamed.ViewGroupUtils
+import androidx.core.text.PrecomputedTextCompat
 import unnamed.WallpaperThemeManager
 
 class NotificationItem(private val statusBarNotification: StatusBarNotification,
@@ -186,7 +185,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
     val color: Int get() = notification.color
 
     private val timeText
-        get() = timeInfo?.getRelativeText()
+        get() = timeInfo?.relativeText
 
     /**
      * Identity is the notification key alone, so a repost under the same key is equal and has the
@@ -209,7 +208,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
     }
 
     fun updateTime(now: Long): Boolean {
-        return timeInfo?.update(now) ?: false
+        return timeInfo?.needsUpdate(now) ?: false
     }
 
     /**
@@ -311,7 +310,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
     fun loadLargeIconDrawable(): Drawable? {
         var icon: Drawable? = null
         if (DeviceConfig.isMarshmallowOrNewer) {
-            val largeIcon = statusBarNotification.notification.largeIcon
+            val largeIcon = statusBarNotification.notification.getLargeIcon()
             if (largeIcon != null) {
                 icon = largeIcon.loadDrawable(context)
             }
@@ -327,18 +326,18 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         // False means the listener service is not connected or the notification may not be
         // dismissed.
         if (isDismissible || cancelChild) {
-            val service = NotificationListener.instance
+            val service = NotificationListener.instance()
             if (service != null) {
                 try {
                     if (!isGroupSummary && groupKey != null) {
-                        val summary = listener.notificationManager.findExisting(this)
+                        val summary = listener.notificationManager.findGroupSummary(this)
                         if (summary != null) {
                             service.cancelNotification(summary.key)
                         }
                     }
                     service.cancelNotification(key)
                 } catch (e: Exception) {
-                    listener.notificationManager.removeNotification(statusBarNotification, false, null)
+                    listener.notificationManager.onNotificationChanged(statusBarNotification, false, null)
                     ErrorReporter.report(e)
                 }
 
@@ -359,7 +358,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         // Falls back to the full-screen intent when there is no content intent. Auto-cancel
         // notifications are cancelled only after the launch succeeds.
         val pendingIntent = notification.contentIntent ?: notification.fullScreenIntent
-        val started = LauncherUtil.startActivitySafely(context, v, pendingIntent, null)
+        val started = LauncherUtil.trySendPendingIntent(context, v, pendingIntent, null)
 
         if (started) {
             if (isAutoCancel) {
@@ -415,7 +414,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         return when {
             reply != null && action.action == reply.action ->
                     listener.shortcutManager.handleInlineReply(reply)
-            else -> LauncherUtil.startActivitySafely(context, view, action.pendingIntent)
+            else -> LauncherUtil.trySendPendingIntent(context, view, action.pendingIntent)
         }
     }
 
@@ -435,14 +434,14 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         val context = holder.itemView.context
         ensureChildCount(chipGroup, totalCount) {
             Chip(context).apply {
-                typeface = listener.fonts.typeface
+                typeface = listener.themeManager.getTypefaceOrDefault()
             }
         }
 
         for (i in 0 until chipGroup.childCount) {
             if (i < actionCount) {
                 val action = actions[i + replyCount]
-                val chip = ViewGroupUtils.getChildAt(chipGroup, i) as Chip
+                val chip = chipGroup.getChildAt(i) as Chip
                 chip.text = action.title
                 chip.tag = action
                 chip.chipIcon = action.icon
@@ -460,7 +459,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
                 val choice = choices!![adjIndex]
                 // Only reached when choices is non-null, because totalCount counts choice chips
                 // only from a non-null list.
-                val chip = ViewGroupUtils.getChildAt(chipGroup, i) as Chip
+                val chip = chipGroup.getChildAt(i) as Chip
                 chip.text = choice
                 chip.tag = choice
                 chip.chipIcon = null
@@ -550,7 +549,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         when {
             hasText -> {
                 expandedTextView.visibility = View.VISIBLE
-                expandedTextView.setTextFuture(TextFutures.create(expandedText,
+                expandedTextView.setTextFuture(PrecomputedTextCompat.getTextFuture(expandedText,
                         expandedTextView.textMetricsParamsCompat, null))
             }
             else ->
@@ -670,7 +669,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
      * In debug builds, binding before both init steps throws. Release builds do not check this.
      */
     fun bindViews(holder: NotificationAdapter.ComponentBase, isExpanded: Boolean) {
-        if (LauncherApplication.isDebug()) {
+        if (LauncherApplication.isDebuggable) {
             if (!collapsedInitialized) {
                 throw RuntimeException("collapsed content wasn't initialized")
             } else if (!expandedInitialized.get()) {
@@ -687,13 +686,13 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
     }
 
     fun bindItem(item: ItemInfo, holder: NotificationAdapter.CollapsedHolder) {
-        if (LauncherApplication.isDebug() && !collapsedInitialized) {
+        if (LauncherApplication.isDebuggable && !collapsedInitialized) {
             throw RuntimeException("collapsed Content wasn't initialized")
         }
 
         bindTimeText(holder)
 
-        holder.appNameView.text = item.itemType
+        holder.appNameView.text = item.label
 
         val hasText = shouldShowContent && !title.isNullOrEmpty()
         val hL = shouldShowContent && contentText.isNotEmpty()
@@ -800,7 +799,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
             return
         }
 
-        if (LauncherApplication.isDebug() && !collapsedInitialized) {
+        if (LauncherApplication.isDebuggable && !collapsedInitialized) {
             throw RuntimeException("Collapsed content must be initialized before expanded content.")
         }
 
@@ -1187,5 +1186,46 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
 
     private val shouldShowContent get() = true
 
-    companion object
+    /**
+     * Binds the expanded tile, building the expanded content first when it has not been built yet.
+     * The reply action shows as a chip; selectItem swaps it for the reply choices.
+     */
+    fun bindExpandedContent(position: Int, holder: NotificationAdapter.ComponentBase) {
+        initExpandedContent()
+        bindViews(holder, false)
+    }
+
+    /**
+     * Rebinds the chips with the inline reply's choices in place of the reply action.
+     */
+    fun bindSmartReply(holder: NotificationAdapter.ComponentBase) {
+        bindActionChips(holder, true)
+    }
+
+    /**
+     * The id is the one the app posted the notification with.
+     */
+    fun containsId(id: Long): Boolean {
+        return statusBarNotification.id.toLong() == id
+    }
+
+    companion object {
+        /**
+         * Templates whose content can be shown; any other template makes the item unsupported.
+         * Media notifications go to the media card instead.
+         */
+        val STYLE_TEMPLATES: Set<String> = setOf(
+                Notification.BigTextStyle::class.java.name,
+                Notification.BigPictureStyle::class.java.name,
+                Notification.InboxStyle::class.java.name,
+                Notification.MessagingStyle::class.java.name)
+
+        /**
+         * Message-like categories; all but the message category itself stay collapsed.
+         */
+        val MESSAGE_CATEGORIES: Set<String> = setOf(
+                Notification.CATEGORY_MESSAGE,
+                Notification.CATEGORY_EMAIL,
+                Notification.CATEGORY_SOCIAL)
+    }
 }

@@ -6,11 +6,11 @@ import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
 import dralalio.launcher.core.LauncherActivity
-import unnamed.ErrorReporter
+import dralalio.launcher.util.ErrorReporter
 
 class RemoteReplyAction(
     val controller: NotificationItem,
-    val parent: AppDatabase,
+    val notificationAction: NotificationAction,
     val action: Notification.Action,
     private val pendingIntent: PendingIntent,
     private val remoteInput: RemoteInput,
