@@ -32,11 +32,15 @@ abstract class ExpandableItemBase(
     var position = -1
         private set
 
+    private val itemKey = key
+
     private var state = 0
 
     val expander = Expander()
 
     val clickHandler = ClickHandler()
+
+    override fun getKey(): Long = itemKey
 
     override fun getFlags(): Int = state
 

@@ -16,23 +16,23 @@ object NotificationAdapter {
      * The header and the text lines.
      */
     open class CollapsedHolder(itemView: View) : WidgetTileBase.Tile(itemView) {
-        val appNameView: TextView = itemView.findViewById(R.id.notification_app_name)
-        val titleView: TextView = itemView.findViewById(R.id.notification_title)
-        val contentView: AppCompatTextView = itemView.findViewById(R.id.notification_content)
-        val headerTimeContainer: View = itemView.findViewById(R.id.notification_time_container)
-        val headerTimeView: TextView = itemView.findViewById(R.id.notification_time)
+        val appNameView: TextView = itemView.findViewById<TextView>(R.id.notification_app_name)!!
+        val titleView: TextView = itemView.findViewById<TextView>(R.id.notification_title)!!
+        val contentView: AppCompatTextView = itemView.findViewById<AppCompatTextView>(R.id.notification_content)!!
+        val headerTimeContainer: View = itemView.findViewById<View>(R.id.notification_time_container)!!
+        val headerTimeView: TextView = itemView.findViewById<TextView>(R.id.notification_time)!!
     }
 
     /**
      * The whole tile: header icons and sub text, large icon, picture and the action chips.
      */
     open class ComponentBase(itemView: View) : CollapsedHolder(itemView), PictureTile {
-        val chipGroup: ChipGroup = itemView.findViewById(R.id.notification_chip_group)
-        val smallIconView: ImageView = itemView.findViewById(R.id.notification_small_icon)
-        val headerSubTextView: TextView = itemView.findViewById(R.id.notification_sub_text)
-        val headerSubTextContainer: View = itemView.findViewById(R.id.notification_sub_text_container)
+        val chipGroup: ChipGroup = itemView.findViewById<ChipGroup>(R.id.notification_chip_group)!!
+        val smallIconView: ImageView = itemView.findViewById<ImageView>(R.id.notification_small_icon)!!
+        val headerSubTextView: TextView = itemView.findViewById<TextView>(R.id.notification_sub_text)!!
+        val headerSubTextContainer: View = itemView.findViewById<View>(R.id.notification_sub_text_container)!!
         val largeIconView: ImageView? = itemView.findViewById(R.id.notification_large_icon)
-        val expandedImageView: ImageView = itemView.findViewById(R.id.notification_picture)
+        val expandedImageView: ImageView = itemView.findViewById<ImageView>(R.id.notification_picture)!!
 
         override val picture: ImageView
             get() = expandedImageView

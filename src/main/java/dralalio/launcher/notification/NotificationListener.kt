@@ -43,7 +43,7 @@ class NotificationListener : NotificationListenerService() {
         super.onListenerConnected()
         instance = this
         // Reading the active sessions is allowed to the holder of an enabled listener component.
-        val manager = getSystemService(MediaSessionManager::class.java)
+        val manager = getSystemService(MediaSessionManager::class.java)!!
         try {
             val component = getComponentName(this)
             manager.addOnActiveSessionsChangedListener(sessionsListener, component, Handler(Looper.getMainLooper()))
