@@ -32,15 +32,13 @@ abstract class ExpandableItemBase(
     var position = -1
         private set
 
-    private val itemKey = key
-
     private var state = 0
 
     val expander = Expander()
 
     val clickHandler = ClickHandler()
 
-    override fun getKey(): Long = itemKey
+    override fun getKey(): Long = stableId
 
     override fun getFlags(): Int = state
 
@@ -49,7 +47,8 @@ abstract class ExpandableItemBase(
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    open fun bindTile(tile: WidgetTileBase.Tile) {
+    override fun bindTile(tile: WidgetTileBase.Tile) {
+        super.bindTile(tile)
         position = tile.adapterPosition
         expander.attach(tile.itemView)
         tile.itemView.setOnTouchListener(SwipeListener())

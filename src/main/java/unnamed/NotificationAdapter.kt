@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.chip.ChipGroup
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherActivity
 
 /**
  * View holders of a notification tile (layout tile_notification, list view type 4).
@@ -15,7 +16,8 @@ object NotificationAdapter {
     /**
      * The header and the text lines.
      */
-    open class CollapsedHolder(itemView: View) : WidgetTileBase.Tile(itemView) {
+    open class CollapsedHolder(launcher: LauncherActivity, host: WidgetTileBase, itemView: View) :
+        WidgetTileBase.Widget(launcher, host, itemView) {
         val appNameView: TextView = itemView.findViewById<TextView>(R.id.notification_app_name)!!
         val titleView: TextView = itemView.findViewById<TextView>(R.id.notification_title)!!
         val contentView: AppCompatTextView = itemView.findViewById<AppCompatTextView>(R.id.notification_content)!!
@@ -26,7 +28,8 @@ object NotificationAdapter {
     /**
      * The whole tile: header icons and sub text, large icon, picture and the action chips.
      */
-    open class ComponentBase(itemView: View) : CollapsedHolder(itemView), PictureTile {
+    open class ComponentBase(launcher: LauncherActivity, host: WidgetTileBase, itemView: View) :
+        CollapsedHolder(launcher, host, itemView), PictureTile {
         val chipGroup: ChipGroup = itemView.findViewById<ChipGroup>(R.id.notification_chip_group)!!
         val smallIconView: ImageView = itemView.findViewById<ImageView>(R.id.notification_small_icon)!!
         val headerSubTextView: TextView = itemView.findViewById<TextView>(R.id.notification_sub_text)!!
@@ -36,5 +39,10 @@ object NotificationAdapter {
 
         override val picture: ImageView
             get() = expandedImageView
+
+        init {
+            // Like a tap on the tile, a tap on the expand button goes to the row shown.
+            itemView.findViewById<View>(R.id.expand_button)!!.setOnClickListener { v -> boundItem?.onClick(this, v) }
+        }
     }
 }

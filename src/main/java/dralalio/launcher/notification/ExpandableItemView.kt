@@ -1,11 +1,17 @@
 package dralalio.launcher.notification
 
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.scrollbar.ScrollSection
 import unnamed.ExpandableItemBase
 import unnamed.ExpandableModel
+import unnamed.HomeInfoType
+import unnamed.ItemOptions
 import unnamed.PictureTile
+import unnamed.WidgetTileBase
 import unnamed.WidgetTileBase.Tile
 import unnamed.NotificationAdapter.ComponentBase as Widget
 
@@ -19,7 +25,7 @@ class ExpandableItemView(
     val controller: NotificationItem,
     width: Int,
     height: Int
-) : ExpandableItemBase(activity, 4, width, height, model.key) {
+) : ExpandableItemBase(activity, 4, width, height, model.key), HomeInfoType {
 
     private var flags: Int = model.flags
 
@@ -79,6 +85,35 @@ class ExpandableItemView(
         }
         clickHandler.handler.onPictureClick(position, (tile as PictureTile).picture)
     }
+
+    override fun createTile(adapter: WidgetTileBase, parent: ViewGroup): Tile {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.tile_notification, parent, false)
+        return Widget(activity, adapter, view)
+    }
+
+    /**
+     * A tap on the tile opens the notification; a long press acts as on the row it wraps.
+     */
+    override fun onTap(tile: Tile, view: View) {
+        controller.handleClick(view)
+    }
+
+    override fun onLongClick(tile: Tile, view: View): Boolean {
+        return (model as? ItemOptions)?.onLongClick(tile, view) ?: false
+    }
+
+    /**
+     * The row keeps the scrollbar section and the home list place of the row it wraps.
+     */
+    override fun getScrollbarPolicy(): ScrollSection {
+        return (model as? ItemOptions)?.item ?: super.getScrollbarPolicy()
+    }
+
+    override val primaryKey: Int
+        get() = (model as? HomeInfoType)?.primaryKey ?: 0
+
+    override val secondaryKey: Int
+        get() = (model as? HomeInfoType)?.secondaryKey ?: 0
 
     override fun onStateChanged(height: Int, oldState: Int) {
         // Leaving state 16, height is applied only when cancelNotification(false) returns false.

@@ -15,19 +15,19 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.NotificationKey
 import dralalio.launcher.util.UniqueArrayList
 
-import unnamed.ActiveSection
 import unnamed.AppShortcut
 import unnamed.ExpandableItemBase as BaseItem
 import unnamed.CapacityUtils
 import unnamed.DialogType
 import unnamed.IndexedListenerAdapter
+import unnamed.InfoItem
 import unnamed.ItemInfo
 import unnamed.ItemOptions as ItemModel
 import unnamed.PromptType
 import dralalio.launcher.util.ErrorReporter.report
 import dralalio.launcher.util.ErrorReporter.showActivityFallbackError as openFallback
 
-class NotificationDotsController(private val host: LauncherActivity): NotificationListener.GlanceListener, EntryGroup.Listener, ActiveSection.Listener {
+class NotificationDotsController(private val host: LauncherActivity): NotificationListener.GlanceListener, EntryGroup.Listener {
 
   private val prefs = host.preferences
 
@@ -43,8 +43,9 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   private val ranking = NotificationListenerService.Ranking()
 
   init {
-    host.iconCache.activeSection().addListener(this)
-    host.iconCache.addListener(object: IndexedListenerAdapter(null) {
+    host.syncManager.feedListeners.addListener(object: IndexedListenerAdapter(null) {
+      override fun onItemReplaced(position: Int, oldItem: ItemInfo, newItem: ItemInfo) = onSettingChanged(position, oldItem, newItem)
+
       override fun onItemsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, updated: List<ItemInfo>) {
         if (!removed.isEmpty()) {
           for (item in removed) {
@@ -484,7 +485,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       if (!entry.isMediaStyle) {
         return
       }
-      val title = host.iconCache.activeSection().getTitle()
+      val title = host.syncManager.feedListeners.explanationItem
       if (title != null) {
         activeMediaPkg = title.utilities.packageName
       }
@@ -524,7 +525,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
     refreshMediaSession()
   }
 
-  override fun onSettingChanged(settingId: Int, oldItem: ItemInfo, newItem: ItemInfo) {
+  fun onSettingChanged(settingId: Int, oldItem: ItemInfo, newItem: ItemInfo) {
     // Only setting id 5 triggers a media refresh; other settings are ignored.
     if (settingId == 5) {
       refreshMediaSession()
@@ -534,7 +535,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   private fun refreshMediaSession() {
     val db = host.lifecycleHelper.requirePrimaryState()
     if (!mediaControllers.isEmpty()) {
-      val title = host.iconCache.activeSection().getTitle()
+      val title = host.syncManager.feedListeners.explanationItem
       val pkg = if (title == null) null else title.utilities.packageName
       for (ctrl in mediaControllers) {
         // Sessions whose package matches the active section's title are skipped here, just as in
@@ -560,7 +561,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
 
   fun wrapWithBadge(bn: ItemModel): ItemModel {
     var item = bn
-    val info = bn.item
+    val info = (bn as? InfoItem)?.itemInfo
     var mEntry: NotificationItem? = null
     val selectItem = info as? AppShortcut
     if (selectItem != null) {
@@ -572,7 +573,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       // shortcut without an expandable entry goes back to its plain model.
       val expMv = item as? ExpandableItemView
       if (expMv != null) {
-        item = expMv.model
+        item = expMv.model as ItemModel
       }
       if (mEntry != null && mEntry.isExpandable) {
         val model = item
