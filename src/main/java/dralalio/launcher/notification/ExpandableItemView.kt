@@ -6,9 +6,11 @@ import android.view.ViewGroup
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.scrollbar.ScrollSection
+import unnamed.ChildItem
 import unnamed.ExpandableItemBase
 import unnamed.ExpandableModel
 import unnamed.HomeInfoType
+import unnamed.InfoItem
 import unnamed.ItemOptions
 import unnamed.PictureTile
 import unnamed.WidgetTileBase
@@ -25,7 +27,7 @@ class ExpandableItemView(
     val controller: NotificationItem,
     width: Int,
     height: Int
-) : ExpandableItemBase(activity, 4, width, height, model.key), HomeInfoType {
+) : ExpandableItemBase(activity, 4, width, height, model.key), HomeInfoType, ChildItem, InfoItem {
 
     private var flags: Int = model.flags
 
@@ -103,8 +105,15 @@ class ExpandableItemView(
     }
 
     /**
-     * The row keeps the scrollbar section and the home list place of the row it wraps.
+     * The row stands for the row it wraps: the same item and badge key (so it is found to be
+     * wrapped again or unwrapped), scrollbar section and home list place.
      */
+    override val itemInfo
+        get() = (model as InfoItem).itemInfo
+
+    override val overlayState
+        get() = (model as ChildItem).overlayState
+
     override fun getScrollbarPolicy(): ScrollSection {
         return (model as? ItemOptions)?.item ?: super.getScrollbarPolicy()
     }
