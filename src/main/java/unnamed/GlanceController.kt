@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.SharedPreferences
 import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.weather.LocationStore
 import dralalio.launcher.weather.WeatherProvider
 
 /**
@@ -13,7 +14,7 @@ class GlanceController(
 ) : PurchaseModel.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     // Latest data of each component, taken whenever listeners are notified
-    data class AtAGlanceInfo(val weather: WeatherProvider.WeatherInfo?, val battery: BatteryController.BatteryInfo?)
+    data class AtAGlanceInfo(val weather: WeatherProvider.DisplayData?, val battery: BatteryController.BatteryInfo?)
     /**
      * Snapshot of component data; replaced only in notifyListeners, so it stays stale until
      * listeners are notified.
@@ -31,6 +32,9 @@ class GlanceController(
     private var batteryController: BatteryController? = null
 
     private val listeners = ArrayList<GlanceListener>()
+
+    // Where the weather is fetched for; kept while weather is off so the location survives
+    val locationStore = LocationStore(host.preferences)
 
     /**
      * Controllers are built before the preference listener registers, so the first state never

@@ -14,7 +14,7 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
     private val suggestionsManager = launcher.getAppComponent().getWidgetManager()
     private val audioManager =
         if (DeviceConfig.supportsAudio) {
-            launcher.getContext().getSystemService(android.content.Context.AUDIO_SERVICE) as?
+            launcher.context.getSystemService(android.content.Context.AUDIO_SERVICE) as?
                     android.media.AudioManager
         } else {
             null
@@ -48,8 +48,8 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
     private var receiverRegistered = false
 
     init {
-        launcher.getShortcutHelper().observe(this)
-        launcher.getSearchController().addListener(this)
+        launcher.shortcutHelper.observe(this)
+        launcher.sessionTracker.addListener(this)
     }
 
     /**

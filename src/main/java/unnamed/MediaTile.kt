@@ -29,7 +29,7 @@ class MediaTile(
 ) : ItemOptions(
         activity,
         6
-), Typed, Observer<WallpaperColors> {
+), Typed, Observer<WallpaperColors2> {
 
     private val mediaController: MediaController = controllerPair.controller
     private val transportControls: MediaController.TransportControls = mediaController.run { transportControls }
@@ -71,7 +71,7 @@ class MediaTile(
         // later updates animate from it.
         mediaController.run { playbackState }?.let { updatePlaybackState(it, false) }
         mediaController.registerCallback(controllerCallback)
-        activity.extendedComponent.wallpaperColors.addListener(this)
+        activity.widgetLoader.colorsLiveData.observeForever(this)
     }
 
     /**
@@ -88,7 +88,7 @@ class MediaTile(
     }
 
     override fun getLayoutType(): Int {
-        return if (notificationState.isDismissibleFlag) 3
+        return if (notificationState.isDismissible) 3
         else 0
     }
 
@@ -98,7 +98,7 @@ class MediaTile(
      */
     fun release() {
         mediaController.unregisterCallback(controllerCallback)
-        activity.extendedComponent.wallpaperColors.removeListener(this)
+        activity.widgetLoader.colorsLiveData.removeObserver(this)
     }
 
     private fun buildArtworkDrawable(description: MediaDescription?) =
@@ -166,7 +166,7 @@ class MediaTile(
 
         val appIcon = context.getDrawable(R.drawable.ic_outline_music_note_24px)!!
         // Assumes wallpaper colours are already loaded; a null value throws here.
-        val colors = activity.extendedComponent.wallpaperColors.value!!
+        val colors = activity.widgetLoader.colorsLiveData.value!!
         val newIcon = ScaledTintDrawable(appIcon, colors.primaryColor(), colors.secondaryColor(), 0.5f)
         defaultArtwork = newIcon
 
@@ -189,7 +189,7 @@ class MediaTile(
         // applied back in the activity scope.
         val job = activity.launch {
             val notification = notificationState
-            val icon = withContext(Dispatchers.Default) { notification.largeIconDrawable }
+            val icon = withContext(Dispatchers.Default) { notification.loadLargeIconDrawable() }
             // A cancelled job (from setNotificationState or the view holder rebinding) must not
             // overwrite mediaArtwork or touch a holder that may now show another tile.
             if (!isActive) return@launch
@@ -209,6 +209,7 @@ class MediaTile(
 
     override fun bindViewHolder(viewHolder: TileAdapter.Tile) {
         require(viewHolder is MediaViewHolder)
+        viewHolder.bindItem(this)
         viewHolder.titleView.text = description?.title
         viewHolder.subtitleView.text = description?.subtitle
 
@@ -262,9 +263,9 @@ class MediaTile(
                 // Falls through in order: the notification's own click handler, then the session
                 // activity, then a chooser for the media app's launcher activity.
                 if (notificationState.handleClick(target)) return
-                if (LauncherUtil.sendPendingIntentWithView(context, mediaController.run { sessionActivity }, null, target)) return
+                if (LauncherUtil.sendPendingIntent(context, mediaController.run { sessionActivity }, null, target)) return
 
-                LauncherUtil.startChooserFromView(context, Intent(Intent.ACTION_MAIN)
+                LauncherUtil.startChooser(context, Intent(Intent.ACTION_MAIN)
                                 .addCategory(Intent.CATEGORY_LAUNCHER)
                                 .setPackage(mediaController.run { packageName }),
                         target)
@@ -276,7 +277,7 @@ class MediaTile(
      * Any colour change invalidates the cached placeholder and asks the controller to redraw
      * without cancelling.
      */
-    override fun onChanged(colors: WallpaperColors) {
+    override fun onChanged(colors: WallpaperColors2) {
         defaultArtwork = null /* invalidate */
         applyPlayingState(false)
     }

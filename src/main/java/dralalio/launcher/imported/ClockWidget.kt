@@ -30,7 +30,7 @@ class ClockWidget(private val host: AppComponent) : Disposable, HomeSearchContro
 
     companion object
 
-    private val context = host.getContext()
+    private val context = host.context
     private val handler = Handler()
     private val settingsObserver = SettingsObserver(handler)
     private val listeners = ArrayList<TickListener>()
@@ -64,7 +64,7 @@ class ClockWidget(private val host: AppComponent) : Disposable, HomeSearchContro
         start()
         timeText = formatTime()
         host.addListener(this)
-        host.getSessionTracker().addListener(this)
+        host.sessionTracker.addListener(this)
         // Runs only while registered is true, and init calls start() first, so this registers the
         // observer; dispose() is the only place it is unregistered.
         registerSettingsObserver()
@@ -188,7 +188,7 @@ class ClockWidget(private val host: AppComponent) : Disposable, HomeSearchContro
     }
 
     fun loadPreferences() {
-        val prefs = host.getPreferences()
+        val prefs = host.preferences
         val locale = Locale.getDefault()
         // These values are read but not used here.
         prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
@@ -248,6 +248,7 @@ class ClockWidget(private val host: AppComponent) : Disposable, HomeSearchContro
 
     override fun dispose() {
         unregisterSettingsObserver()
+        stop()
     }
 
     /**

@@ -115,7 +115,7 @@ class WeatherData(
                     val humidity: Float = MathUtils.lerp(previous.humidity, next.humidity, frac)
 
                     HourlyWeatherDataPoint(
-                        timestamp = now / 1000L,
+                        timestamp = now,
                         icon = icon,
                         temperature = temperature,
                         humidity = humidity

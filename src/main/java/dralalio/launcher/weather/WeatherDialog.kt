@@ -33,16 +33,16 @@ class WeatherDialog(
 ) : BaseDialog<AppComponent>(launcher, activity, weatherData), ViewTreeObserver.OnGlobalLayoutListener, ElasticDragDismissFrameLayout.ElasticDragDismissListener {
 
     private val rootView = activity.layoutInflater.inflate(R.layout.dialog_weather, activity.rootView, false) as ViewGroup
-    private val dialogView = rootView.findViewById<ViewGroup>(R.id.dialog)
-    private val hourlyRecycler = rootView.findViewById<RecyclerView>(R.id.recycler_view_hourly)
-    private val dailyRecycler = dialogView.findViewById<RecyclerView>(R.id.recycler_view_daily)
-    private val titleView = dialogView.findViewById<TextView>(R.id.title_text_view)
-    private val advancedButton = dialogView.findViewById<TextView>(R.id.advanced_button)
-    private val elasticLayout = rootView.findViewById<ElasticDragDismissFrameLayout>(R.id.elastic_drag_layout)
+    private val dialogView = rootView.findViewById<ViewGroup>(R.id.dialog)!!
+    private val hourlyRecycler = rootView.findViewById<RecyclerView>(R.id.recycler_view_hourly)!!
+    private val dailyRecycler = dialogView.findViewById<RecyclerView>(R.id.recycler_view_daily)!!
+    private val titleView = dialogView.findViewById<TextView>(R.id.title_text_view)!!
+    private val advancedButton = dialogView.findViewById<TextView>(R.id.advanced_button)!!
+    private val elasticLayout = rootView.findViewById<ElasticDragDismissFrameLayout>(R.id.elastic_drag_layout)!!
 
     private val themedContext = ContextThemeWrapper(
         activity,
-        if (WallpaperThemeManager.isDarkTheme(activity)) R.style.weatherLight else R.style.weatherDark
+        if (WallpaperThemeManager.isDarkMode(activity)) R.style.weatherLight else R.style.weatherDark
     )
 
     private val locale = Locale.getDefault()
@@ -83,7 +83,7 @@ class WeatherDialog(
     }
 
     private fun showError() {
-        rootView.findViewById<View>(R.id.error_view).visibility = View.VISIBLE
+        rootView.findViewById<View>(R.id.error_view)!!.visibility = View.VISIBLE
 
         advancedButton.visibility = View.GONE
         hourlyRecycler.visibility = View.GONE
@@ -105,13 +105,17 @@ class WeatherDialog(
         }
     }
 
+    override fun refresh() {
+        bindData()
+    }
+
     override fun onGlobalLayout() {
         // This listener runs once. The first layout is needed only to learn the dialog's height
         // for positioning, and later layouts must not restart the reveal.
         dialogView.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
         // The end margin is applied only once the launcher layout is ready.
-        if (launcher.layoutReady.isReady()) {
+        if (activity.rootView.isLaidOut) {
             val view = dialogView
             view.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                 setMarginEnd(view.resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin))
@@ -121,19 +125,19 @@ class WeatherDialog(
         val animator = createAnimator()
         animator.duration = 300L
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(animator: Animator?) {
+            override fun onAnimationRepeat(animator: Animator) {
 
             }
 
-            override fun onAnimationEnd(animator: Animator?) {
+            override fun onAnimationEnd(animator: Animator) {
 
             }
 
-            override fun onAnimationCancel(animator: Animator?) {
+            override fun onAnimationCancel(animator: Animator) {
 
             }
 
-            override fun onAnimationStart(animator: Animator?) {
+            override fun onAnimationStart(animator: Animator) {
                 // The dialog is shown only once the reveal begins, so it never appears at full
                 // size before the animation clips it.
                 dialogView.visibility = View.VISIBLE
@@ -154,21 +158,21 @@ class WeatherDialog(
         val animator = createAnimator(true)
         animator.duration = 250
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(animator: Animator?) {
+            override fun onAnimationRepeat(animator: Animator) {
 
             }
 
-            override fun onAnimationEnd(animator: Animator?) {
+            override fun onAnimationEnd(animator: Animator) {
                 // The root view is removed from the activity only after the reverse reveal ends,
                 // so the dialog stays visible while it collapses.
                 activity.rootView.removeView(rootView)
             }
 
-            override fun onAnimationCancel(animator: Animator?) {
+            override fun onAnimationCancel(animator: Animator) {
 
             }
 
-            override fun onAnimationStart(animator: Animator?) {
+            override fun onAnimationStart(animator: Animator) {
 
             }
         })
@@ -194,7 +198,7 @@ class WeatherDialog(
         rootView.getLocationOnScreen(loc)
         // The reveal origin is measured relative to rootView, so the dialog stays anchored to the
         // weather widget even if the root container is offset on screen.
-        val y = launcher.dialogPositioner.computeOffset(bounds.top - loc[1], dialogView.height)
+        val y = host.backupManager.computeY(bounds.top - loc[1], dialogView.height)
 
         val dialogLoc = IntArray(2)
         dialogView.y = y.toFloat()
