@@ -1,0 +1,18 @@
+package dralalio.launcher.util
+
+import android.content.Context
+import android.util.TypedValue
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorInt
+import androidx.core.content.ContextCompat
+
+/**
+ * The colour the context's theme sets for [attr], whether the theme names a colour value or a
+ * colour resource.
+ */
+@ColorInt
+fun Context.getThemeColor(@AttrRes attr: Int): Int {
+    val value = TypedValue()
+    theme.resolveAttribute(attr, value, true)
+    return if (value.resourceId != 0) ContextCompat.getColor(this, value.resourceId) else value.data
+}

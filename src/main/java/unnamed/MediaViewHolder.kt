@@ -1,0 +1,62 @@
+package unnamed
+
+import android.graphics.drawable.Drawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherActivity
+import kotlinx.coroutines.Job
+
+/**
+ * Row of the media card: artwork, title and subtitle, skip back, play/pause and skip forward.
+ * [artworkView] is the play/pause button, whose glyph shows the playing state; the artwork has
+ * its own image view.
+ */
+class MediaViewHolder(activity: LauncherActivity, host: WidgetHost, group: ViewGroup) : TileAdapter.Tile(
+    activity, host,
+    LayoutInflater.from(group.context).inflate(R.layout.tile_media, group, false)
+) {
+    val titleView: TextView = itemView.findViewById(R.id.title_text_view)!!
+    val subtitleView: TextView = itemView.findViewById(R.id.subtitle_text_view)!!
+    val artworkView: ImageView = itemView.findViewById(R.id.action_play)!!
+    private val artworkImageView: ImageView = itemView.findViewById(R.id.artwork_image_view)!!
+
+    private var item: MediaTile? = null
+    private var artworkJob: Job? = null
+
+    init {
+        val click = View.OnClickListener { view -> item?.onClick(this, view) }
+        artworkView.setOnClickListener(click)
+        itemView.findViewById<View>(R.id.action_skip_next)!!.setOnClickListener(click)
+        itemView.findViewById<View>(R.id.action_skip_prev)!!.setOnClickListener(click)
+        itemView.setOnClickListener(click)
+    }
+
+    fun bindItem(item: MediaTile) {
+        this.item = item
+        // A load started for the previous item must not land on this row.
+        artworkJob?.cancel()
+        artworkJob = null
+    }
+
+    fun appIconDrawable(): Drawable = itemView.context.getDrawable(R.drawable.ic_media_pause)!!
+
+    fun placeholderDrawable(): Drawable = itemView.context.getDrawable(R.drawable.ic_media_play)!!
+
+    fun setArtwork(drawable: Drawable) {
+        artworkImageView.setImageDrawable(drawable)
+    }
+
+    fun onArtworkLoaded(drawable: Drawable) {
+        artworkJob = null
+        setArtwork(drawable)
+    }
+
+    fun setArtworkJob(job: Job) {
+        artworkJob?.cancel()
+        artworkJob = job
+    }
+}
