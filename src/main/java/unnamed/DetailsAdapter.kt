@@ -533,7 +533,7 @@ class DetailsAdapter(
                         ))
                         return@setOnClickListener
                     }
-                    LauncherEvent.WIDGET_REPLACE -> PrimaryWidgetPreviewScreen.getHost(activity)
+                    LauncherEvent.WIDGET_REPLACE -> PrimaryWidgetPreviewScreen.launch(activity)
                     LauncherEvent.WIDGET_REMOVE -> activity.iconPackManager.widgets.removeWidgetItem(null)
                     LauncherEvent.ACTIONS_SESAME -> LauncherUtil.startActivity(activity.context, (itemInfo as ActionsItem).intent!!)
                     LauncherEvent.ACTIONS_APP -> {

@@ -54,7 +54,7 @@ class PrimaryWidgetPreviewScreen private constructor(activity: LauncherActivity)
 
     override fun onOpenSettings(): Boolean {
         val manager = appComponent.sessionTracker
-        manager.navigateOuter(UserSession.LAUNCH_SETTINGS)
+        manager.showDialog(DialogType.LAUNCH_SETTINGS)
         return true
     }
 
@@ -66,7 +66,7 @@ class PrimaryWidgetPreviewScreen private constructor(activity: LauncherActivity)
             val previews = HashMap<String, MutableList<AppWidgetProviderInfo>>()
             val appItems = ArrayList<PreviewItem>()
 
-            val isEmui = LauncherUtil.isEmui
+            val isEmui = LauncherUtil.isEmui()
             for (provider in providers) {
                 if (WidgetFilter.isExcluded(provider)) {
                     continue
@@ -98,9 +98,9 @@ class PrimaryWidgetPreviewScreen private constructor(activity: LauncherActivity)
                 }
             }
 
-            val result = ScrollSectionList<PreviewItem>(this@PrimaryWidgetPreviewScreen.appComponent,
+            val result = ScrollSectionList(this@PrimaryWidgetPreviewScreen.appComponent,
                 appItems.size + 1)
-            result.addSection(SuggestionsStore<Any?>(this@PrimaryWidgetPreviewScreen.appComponent, this@PrimaryWidgetPreviewScreen.appComponent.backupManager.iconDatabase))
+            result.addItem(SuggestionsStore<Any?>(this@PrimaryWidgetPreviewScreen.appComponent, this@PrimaryWidgetPreviewScreen.appComponent.iconDatabase))
 
             // Sorting happens after grouping, so order follows each app's sortKey and not provider
             // order.
@@ -130,7 +130,7 @@ class PrimaryWidgetPreviewScreen private constructor(activity: LauncherActivity)
                 return false
             }
 
-            activity.lifecycleHelper.select(PrimaryWidgetPreviewScreen(activity))
+            activity.lifecycleHelper.showScreen(PrimaryWidgetPreviewScreen(activity))
             return true
         }
     }

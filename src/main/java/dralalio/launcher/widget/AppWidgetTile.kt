@@ -68,22 +68,14 @@ class AppWidgetTile(activity: LauncherActivity, host: WidgetHost, hostView: View
 
     fun bindWidget(item: WidgetItem) {
         val previousWidget = pendingWidget
+        pendingWidget = item
         // The host view is rebuilt only when the provider changes; the same provider with a new
         // widget id reuses the existing view.
         if (previousWidget == null || previousWidget.providerKey != item.providerKey) {
-            pendingWidget = item
             if (posted) {
                 rebuildHostView(item)
             }
-        }
-
-        if (lastWidgetId == null || lastWidgetId != item.widgetId) {
-            hostView?.let {
-                updateHostView(item, it, force = false)
-            }
-        }
-
-        if (posted) {
+        } else {
             hostView?.let {
                 updateHostView(item, it, force = false)
             }
