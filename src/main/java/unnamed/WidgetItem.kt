@@ -28,7 +28,7 @@ class WidgetItem(component: AppComponent, private val profile: ItemInfo2) : Item
     component,
     NotificationKey(
         ComponentName.unflattenFromString(profile.uri)?.packageName ?: "",
-        component.context.getSystemService(UserManager::class.java).getUserForSerialNumber(profile.level.toLong())
+        component.context.getSystemService(UserManager::class.java)!!.getUserForSerialNumber(profile.level.toLong())
     ),
     IntPair(profile.id, CONTAINER_ID),
 ) {

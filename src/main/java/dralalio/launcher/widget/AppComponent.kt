@@ -17,7 +17,7 @@ open class AppComponent(protected val activity: LauncherActivity) {
      * The providers of every user profile; the key is not used here.
      */
     open fun loadProviders(key: NotificationKey?): List<AppWidgetProviderInfo> {
-        val userManager = activity.context.getSystemService(UserManager::class.java)
+        val userManager = activity.context.getSystemService(UserManager::class.java)!!
         return userManager.userProfiles.flatMap { appWidgetManager.getInstalledProvidersForProfile(it) }
     }
 }

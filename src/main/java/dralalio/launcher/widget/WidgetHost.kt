@@ -191,7 +191,7 @@ class WidgetHost private constructor(private val launcher: LauncherActivity) {
         pending = null
         val context = launcher.context
         val now = System.currentTimeMillis()
-        val userManager = context.getSystemService(UserManager::class.java)
+        val userManager = context.getSystemService(UserManager::class.java)!!
         val profile = ItemInfo2(
             widget.widgetId,
             widget.provider.loadLabel(context.packageManager) ?: "",
