@@ -34,7 +34,7 @@ class BatteryController(
         }
     }
 
-    private val sessionListener = object : HomeSearchController.SearchStateListener {
+    private val sessionListener = object : SearchStateListener {
         override fun onSearchStarted(time: Long) {
             register()
         }

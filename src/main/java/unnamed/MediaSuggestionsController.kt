@@ -10,7 +10,7 @@ import dralalio.launcher.util.report
  * updateMediaVisibility, an A2DP device, a wired headset or Bluetooth support is present.
  */
 class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePagePresenter
-) : ItemSection(launcher, presenter), PurchaseModel.AppComponent, HomeSearchController.SearchStateListener {
+) : ItemSection(launcher, presenter), PurchaseModel.AppComponent, SearchStateListener {
     private val suggestionsManager = launcher.getAppComponent().getWidgetManager()
     private val audioManager =
         if (DeviceConfig.supportsAudio) {

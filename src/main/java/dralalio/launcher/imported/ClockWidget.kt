@@ -16,12 +16,12 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.Disposable
 import dralalio.launcher.util.DemoMode
 import dralalio.launcher.util.DeviceConfig
-import unnamed.HomeSearchController
+import unnamed.SearchStateListener
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-class ClockWidget(private val host: AppComponent) : Disposable, HomeSearchController.SearchStateListener {
+class ClockWidget(private val host: AppComponent) : Disposable, SearchStateListener {
 
     interface TickListener {
 

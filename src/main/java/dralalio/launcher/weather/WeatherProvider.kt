@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import unnamed.GlanceController
-import unnamed.HomeSearchController
+import unnamed.SearchStateListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import unnamed.HttpRequest
@@ -77,7 +77,7 @@ class WeatherProvider(private val controller: GlanceController, private val host
     private var job: Job? = null
 
     // A home session start asks for a refresh; refresh itself skips it until nextUpdateTime.
-    private val sessionListener = object : HomeSearchController.SearchStateListener {
+    private val sessionListener = object : SearchStateListener {
         override fun onSearchStarted(time: Long) {
             refresh()
         }
