@@ -14,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.json.Json
 import unnamed.GlanceController
 import unnamed.SearchStateListener
 import kotlinx.coroutines.Dispatchers
@@ -157,7 +156,7 @@ class WeatherProvider(private val controller: GlanceController, private val host
 
     private fun parseWeatherData(json: String, createdTimestamp: Long): WeatherData? {
         return try {
-            JSON.decodeFromString(WeatherData.serializer(), json).also {
+            host.json.decodeFromString(WeatherData.serializer(), json).also {
                 it.setCreatedTimestamp(isMetric, createdTimestamp)
             }
         } catch (e: SerializationException) {
@@ -197,8 +196,6 @@ class WeatherProvider(private val controller: GlanceController, private val host
         private const val KEY_METRIC = "dralalio.launcher.key.USE_METRIC_UNITS"
         private const val KEY_LOCATION_NAME = "dralalio.launcher.key.WEATHER_LOCATION_NAME"
         private val IMPERIAL_COUNTRIES = setOf("US", "LR", "MM")
-
-        private val JSON = Json { ignoreUnknownKeys = true }
 
         // Icon names the server sends, in code order
         private val ICON_NAMES = listOf(
