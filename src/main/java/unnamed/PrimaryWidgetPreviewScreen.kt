@@ -7,6 +7,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.imported.BaseWidgetHost
 import dralalio.launcher.scrollbar.ScrollSectionList
+import dralalio.launcher.util.ErrorReporter
 import dralalio.launcher.util.HiddenPackages
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.WidgetFilter

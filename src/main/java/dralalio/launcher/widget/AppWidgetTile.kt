@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.imported.LauncherWidgetHostView
 
-import unnamed.ErrorReporter
+import dralalio.launcher.util.ErrorReporter
 import unnamed.WidgetHost
 import unnamed.WidgetItem
 import unnamed.WidgetTileBase
