@@ -888,7 +888,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 openPurchasePro()
             }
             "clearlocation" -> {
-                launcherComponent.weatherManager.locationStore?.clear()
+                launcherComponent.menuController.locationStore.clear()
             }
             "2019" -> {
                 // This command counts as unknown for non-pro users, so the query falls through to
