@@ -16,8 +16,8 @@ object NotificationAdapter {
     /**
      * The header and the text lines.
      */
-    open class CollapsedHolder(launcher: LauncherActivity, host: WidgetTileBase, itemView: View) :
-        WidgetTileBase.Widget(launcher, host, itemView) {
+    open class CollapsedHolder(launcher: LauncherActivity, itemView: View) :
+        WidgetTileBase.Widget(launcher, launcher.widgetHost, itemView) {
         val appNameView: TextView = itemView.findViewById<TextView>(R.id.notification_app_name)!!
         val titleView: TextView = itemView.findViewById<TextView>(R.id.notification_title)!!
         val contentView: AppCompatTextView = itemView.findViewById<AppCompatTextView>(R.id.notification_content)!!
@@ -28,8 +28,8 @@ object NotificationAdapter {
     /**
      * The whole tile: header icons and sub text, large icon, picture and the action chips.
      */
-    open class ComponentBase(launcher: LauncherActivity, host: WidgetTileBase, itemView: View) :
-        CollapsedHolder(launcher, host, itemView), PictureTile {
+    open class ComponentBase(launcher: LauncherActivity, itemView: View) :
+        CollapsedHolder(launcher, itemView), PictureTile {
         val chipGroup: ChipGroup = itemView.findViewById<ChipGroup>(R.id.notification_chip_group)!!
         val smallIconView: ImageView = itemView.findViewById<ImageView>(R.id.notification_small_icon)!!
         val headerSubTextView: TextView = itemView.findViewById<TextView>(R.id.notification_sub_text)!!

@@ -90,7 +90,7 @@ class ExpandableItemView(
 
     override fun createTile(adapter: WidgetTileBase, parent: ViewGroup): Tile {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.tile_notification, parent, false)
-        return Widget(activity, adapter, view)
+        return Widget(activity, view)
     }
 
     /**
