@@ -57,7 +57,7 @@ class BroadcastHandler(private val host: AppComponents, glanceController: Glance
                 // Throws IllegalStateException if this arrives while the wallpaper API exists,
                 // since the filter should never have included it then.
                 check(!DeviceConfig.hasWallpaperApi)
-                host.getWidgetLoader().markDirty(true)
+                host.widgetLoader.checkWallpaperUpdate(true)
             }
             Intent.ACTION_LOCALE_CHANGED -> {
                 val tracker = SystemStateTracker(host)

@@ -14,7 +14,7 @@ class WallpaperColorsWatcher(appComponent: AppComponent) : WallpaperThemeManager
         WallpaperHelper.addColorsListener(wallpaperManager, this)
 
         // Manually check first time
-        checkWallpaperUpdate(forUpdate = false)
+        checkWallpaperUpdate(force = false)
     }
 
     override fun onUpdated() {
@@ -24,7 +24,7 @@ class WallpaperColorsWatcher(appComponent: AppComponent) : WallpaperThemeManager
     override fun onColorsChanged(colors: WallpaperColors?, which: Int) {
         // Interested only in system wallpaper changes
         if (which and WallpaperManager.FLAG_SYSTEM != 0) {
-            checkWallpaperUpdate(forUpdate = true)
+            checkWallpaperUpdate(force = true)
         }
     }
 }

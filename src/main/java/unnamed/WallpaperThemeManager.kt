@@ -21,7 +21,8 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.Disposable
 import dralalio.launcher.util.DeviceConfig
-import dralalio.launcher.util.PackageUtils
+import dralalio.launcher.util.ErrorReporter
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.RtlHelper
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.Dispatchers
@@ -94,6 +95,13 @@ open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
                 pendingColorsLiveData.value = value
                 if (shouldPost) postColorsIfChanged(value)
             }
+
+    init {
+        // Observers get the stored colours at once, and from then on every new value; the first
+        // wallpaper check (and with it the colours watcher) starts here.
+        postColorsIfChanged(currentColors)
+        onWallpaperChanged()
+    }
 
     fun postColorsIfChanged(value: WallpaperColors2) {
         // Skips the post when the value equals what was last published, so observers are not woken
@@ -180,7 +188,7 @@ open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
         val packageName = context.getString(R.string.wallpaper_picker_package)
         // The configured picker package is used only when it is non-empty and installed. Otherwise
         // the intent stays implicit.
-        if (!TextUtils.isEmpty(packageName) && PackageUtils.isPackageInstalled(context.packageManager, packageName)) {
+        if (!TextUtils.isEmpty(packageName) && LauncherUtil.isPackageInstalled(context, packageName)) {
             args.setPackage(packageName)
         }
         args.sourceBounds = computeSourceBounds(activity)
@@ -215,7 +223,7 @@ open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
     val darkTextMode get() =
         prefs.getInt("dralalio.launcher.key.DARK_TEXT_MODE", 0)
 
-    val baseHomeTheme: Int
+    val theme: Int
         get() = if (useBlackTheme) {
             when {
                 isDarkText -> R.style.BaseHomeTheme_Extras_Colors_DarkText_Black
@@ -352,7 +360,7 @@ open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
                 point.y, 0, null)
     }
 
-    fun setCenteredOffsets(token: IBinder) {
+    fun onWindowToken(token: IBinder) {
         try {
             // The horizontal offset is 0 and the vertical offset is 0.5, meaning left edge and
             // vertical middle. Exceptions are ignored.
@@ -362,7 +370,7 @@ open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
     }
 
     companion object {
-        fun create(launcher: AppComponent): WallpaperThemeManager = if (DeviceConfig.useColorsWatcher) {
+        fun getInstance(launcher: AppComponent): WallpaperThemeManager = if (DeviceConfig.useColorsWatcher) {
             WallpaperColorsWatcher(launcher)
         } else {
             WallpaperThemeManager(launcher)

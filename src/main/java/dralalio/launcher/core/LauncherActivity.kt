@@ -10,6 +10,7 @@ import dralalio.launcher.widget.DatabaseHandle
 import unnamed.BroadcastHandler
 import unnamed.GlanceController
 import unnamed.HomeSearchController
+import unnamed.KeyboardModel
 import unnamed.ResourceProvider
 import unnamed.SectionSelector
 import unnamed.ShortcutMenu
@@ -54,6 +55,7 @@ class LauncherActivity(
     @JvmField
     var shortcutManager: ShortcutMenu = ShortcutMenu(this)
     val iconPackManager: IconPackManager = IconPackManager(this)
+    val keyboardModel = KeyboardModel()
 
     /**
      * Runs after every property above is assigned, so setup, register and start see fully built

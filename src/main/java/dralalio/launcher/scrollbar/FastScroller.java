@@ -75,10 +75,10 @@ public class FastScroller implements LayoutInfo.LayoutListener {
 
     private final Runnable scrollTickTask;
 
-    private List<SectionList.SectionEntry> sections; // Section entry tracker.
+    private List<ScrollSectionList.SectionEntry> sections; // Section entry tracker.
     private ScrollSection currentItem; // Reference for current section object in loops.
     private RecyclerView recyclerView;
-    private final ScrollbarController scrollbarController;
+    private final ScrollCallback scrollbarController;
     private final SectionSelector lifecycleHelper;
 
     private LauncherActivity host;
@@ -168,7 +168,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
     /**
      * Selected section object for the handle.
      */
-    private SectionList.SectionEntry selectedSection;
+    private ScrollSectionList.SectionEntry selectedSection;
 
     private final ValueAnimator visibilityAnimator;
 
@@ -281,7 +281,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
         textPaint.setColor(scrollbarView.getTextColorOnWallpaper());
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(textSize);
-        textPaint.setTypeface(host.getTypefaceProvider().getTypeface());
+        textPaint.setTypeface(host.getThemeManager().getTypefaceOrDefault());
 
         int shadowColor = scrollbarView.getTextShadowColorOnWallpaper();
         // A fully transparent shadow colour adds no shadow layer at all.
@@ -410,8 +410,8 @@ public class FastScroller implements LayoutInfo.LayoutListener {
             ActiveSection activeStream = scrollbarController.getActiveSection();
             // Syncs the selector's active section with the controller's before acting on the
             // chosen entry, and skips the call when they already match.
-            if(activeStream != null && activeStream != lifecycleHelper.getActiveSection()) {
-                lifecycleHelper.setActiveSection(activeStream, false);
+            if(activeStream != null && activeStream != lifecycleHelper.getState()) {
+                lifecycleHelper.showScreen(activeStream, false);
             }
 
             if (selectedSection.isHeader()) {
@@ -443,7 +443,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
             return;
         }
 
-        final LayoutInfo li = host.getLayoutInfo();
+        final LayoutInfo li = host.getBackupManager();
 
         minTrackPos = li.getTrackStart();
         maxTrackPos = li.getTrackEnd();
@@ -459,7 +459,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
         updateTrackRect(true);
     }
 
-    public void setForceShown(boolean forceShown) {
+    public void setVisible(boolean forceShown) {
         // Skips redundant changes so a repeated call never restarts the visibility animation.
         if(this.forceShown == forceShown) return;
         this.forceShown = forceShown;
@@ -522,13 +522,13 @@ public class FastScroller implements LayoutInfo.LayoutListener {
         return (int)((y - trackRect.top) / (trackRect.height() / size));
     }
 
-    public void setSections(final List<SectionList.SectionEntry> sections) {
+    public void setSections(final List<ScrollSectionList.SectionEntry> sections) {
         this.sections = sections;
         recalculateLayout();
         updateVisibility();
     }
 
-    public void setShowSettingsHint(boolean showSettingsHint) {
+    public void setSettingsHintVisible(boolean showSettingsHint) {
         // The settings icon is reloaded only when the hint flag really changes.
         if(this.showSettingsHint == showSettingsHint) return;
         this.showSettingsHint = showSettingsHint;
@@ -601,17 +601,17 @@ public class FastScroller implements LayoutInfo.LayoutListener {
             // clamped to the track limits and blended from the resting position by the press
             // fraction.
             if (touchY < scrollPos) {
-                scrollPos = (int)MathUtils.instance.mix(
+                scrollPos = (int)MathUtils.INSTANCE.mix(
                         maxScrollPos, Math.max(minTrackPos, touchY), animFraction);
                 updateTrackRect(d);
             } else if(touchY > (scrollPos + visibleExtent)) {
-                scrollPos = (int)MathUtils.instance.mix(maxScrollPos, Math.min(maxTrackPos, touchY) - visibleExtent, animFraction);
+                scrollPos = (int)MathUtils.INSTANCE.mix(maxScrollPos, Math.min(maxTrackPos, touchY) - visibleExtent, animFraction);
                 updateTrackRect(d);
             }
         } else {
             // When not dragging, the track eases from its current spot back to the resting
             // position as the animation fraction grows.
-            scrollPos = (int)MathUtils.instance.mix(maxScrollPos, scrollPos, (float)animFraction);
+            scrollPos = (int)MathUtils.INSTANCE.mix(maxScrollPos, scrollPos, (float)animFraction);
             updateTrackRect(d);
         }
     }
@@ -620,7 +620,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
         recyclerView.getLayoutManager().smoothScrollToPosition(recyclerView, null, 0);
     }
 
-    private void setSelectedSection(final SectionList.SectionEntry entry) {
+    private void setSelectedSection(final ScrollSectionList.SectionEntry entry) {
         this.selectedSection = entry;
         handle.setCurrentSection(entry == null ? null : entry.getSection());
     }
@@ -689,7 +689,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
         return false;
     }
 
-    public void scrollToSection(final SectionList.SectionEntry section) {
+    public void scrollToSection(final ScrollSectionList.SectionEntry section) {
         ((LinearLayoutManager)recyclerView.getLayoutManager())
                 .scrollToPositionWithOffset(section.getIndex(), scrollOffset);
     }
@@ -744,12 +744,12 @@ public class FastScroller implements LayoutInfo.LayoutListener {
         return fx <= horizontalMargin;
     }
 
-    public void setHandleBounds(final int color, final int activeColor) {
+    public void setColors(final int color, final int activeColor) {
         handle.setColors(color, activeColor);
     }
 
     @Override
-    public void onScrollInfoChanged(LayoutInfo layoutInfo) {
+    public void onLayoutChanged(LayoutInfo layoutInfo) {
         scrollOffset = layoutInfo.getScrollOffset();
         recalculateLayout();
     }

@@ -7,7 +7,7 @@ import unnamed.TouchListener
 
 class HomeScreenLayoutManager(activity: LauncherActivity,
         private val scrollbar: ScrollbarView,
-        private val listener: TouchListener) : LinearLayoutManager(activity.getContext(), VERTICAL, false) {
+        private val listener: TouchListener) : LinearLayoutManager(activity.context, VERTICAL, false) {
     private var pendingScroll = 0
 
     override fun iMuAoXIaZkC4IW3ptEiC53(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {

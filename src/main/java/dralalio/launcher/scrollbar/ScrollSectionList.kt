@@ -3,7 +3,7 @@ package dralalio.launcher.scrollbar
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.util.ErrorReporter
 import unnamed.ItemOptions
-import unnamed.SectionItemOptions
+import unnamed.ScrollSectionItem
 
 class ScrollSectionList(private val host: LauncherActivity, val items: MutableList<ItemOptions>) {
     companion object
@@ -55,7 +55,7 @@ class ScrollSectionList(private val host: LauncherActivity, val items: MutableLi
                 return
             }
             sections.add(entry)
-            items.add(SectionItemOptions(host, section))
+            items.add(ScrollSectionItem(host, section))
         }
         items.add(item)
     }

@@ -62,7 +62,7 @@ class SesameManager(
             SesameFrontend.setIntegrationDialog(
                     host.context,
                     R.layout.dialog_sesame_confirmation,
-                    host.widgetLoader.isDarkTheme(),
+                    unnamed.WallpaperThemeManager.isDarkMode(host.context),
                     R.id.button_negative,
                     R.id.button_positive
             )

@@ -34,7 +34,7 @@ import dralalio.launcher.core.Launcher
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.NotificationAccessHelper
 import dralalio.launcher.purchase.ui.PurchaseProActivity
-import dralalio.launcher.scrollbar.ScrollCallback
+import dralalio.launcher.scrollbar.FastScroller
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.settings.SettingsActivity
@@ -81,7 +81,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     lateinit var launcherComponent: Launcher
     private lateinit var toolbar: Toolbar
     private var toolbarVisible = false
-    lateinit var scrollbarController: ScrollCallback
+    lateinit var scrollbarController: FastScroller
     private lateinit var homeLayout: LayoutInfo
     private lateinit var searchView: CustomSearchView
     private lateinit var guidelineTop: Guideline
@@ -178,7 +178,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
 
     override fun onPause() {
         // The broadcast is sent before super.onPause, while the activity still counts as resumed.
-        KustomScreenBroadcaster.sendVarIntent(launcherComponent.dispatcher, null)
+        KustomScreenBroadcaster.sendScreenState(launcherComponent.context, null)
 
         super.onPause()
     }
@@ -345,7 +345,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     }
 
     private fun observeViewModels() {
-        val scrollbarModel = launcherComponent.scrollbarModel
+        val scrollbarModel = launcherComponent.scrollbarController
         scrollbarModel.sections.observe(this, Observer {
             if (it != null) {
                 scrollbarController.setSections(it)
@@ -371,7 +371,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             }
         })
 
-        val toolbarModel = launcherComponent.toolbarModel
+        val toolbarModel = launcherComponent.resourceProvider
         toolbarModel.title.observe(this, Observer {
             // A non-null title shows the toolbar and a null title hides it; the old text is kept
             // while hidden.
@@ -433,7 +433,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             }
         })
 
-        launcherComponent.widgetLoader.colors.observe(this, Observer {
+        launcherComponent.widgetLoader.colorsLiveData.observe(this, Observer {
             if (it != null) {
                 ThemeUtils.tintToolbar(it.primaryColor, toolbar)
                 toolbarText.setTextColor(it.textColor)
@@ -443,7 +443,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 DrawableCompat.setTint(overflowIcon, it.textColor)
                 searchView.setColors(it.accentColor, it.textColor)
                 scrollbarController.setColors(it.primaryColor, it.textColor)
-                launcherComponent.toolbarModel.applyFabColors(fab, it.accentColor, it.primaryColor)
+                launcherComponent.resourceProvider.applyFabColors(fab, it.accentColor, it.primaryColor)
             }
         })
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import dralalio.launcher.core.LauncherApplication.Companion.getLauncherApplication
+import dralalio.launcher.core.LauncherApplication
 
 class BoldCustomTextView : AppCompatTextView {
 
@@ -13,8 +13,8 @@ class BoldCustomTextView : AppCompatTextView {
      */
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
     {
-        val launcher = context.getLauncherApplication()
-        setTypeface(launcher.themeManager.typeface, Typeface.BOLD)
+        val launcher = LauncherApplication.getDatabase(context)
+        setTypeface(launcher.themeManager.getTypefaceOrDefault(), Typeface.BOLD)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)

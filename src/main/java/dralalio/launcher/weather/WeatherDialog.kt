@@ -42,7 +42,7 @@ class WeatherDialog(
 
     private val themedContext = ContextThemeWrapper(
         activity,
-        if (WallpaperThemeManager.isDarkTheme(activity)) R.style.weatherLight else R.style.weatherDark
+        if (WallpaperThemeManager.isDarkMode(activity)) R.style.weatherLight else R.style.weatherDark
     )
 
     private val locale = Locale.getDefault()
