@@ -36,7 +36,7 @@ class WallpaperUpdate(private val manager: WallpaperThemeManager,
         }
         // Before Android 12 the hints are not public; the brightness of the main colour decides.
         val luminance = ColorUtils.calculateLuminance(result.primaryColor)
-        return Result(id, result, luminance < DARK_LUMINANCE, luminance > LIGHT_LUMINANCE)
+        return Result(id, result, (luminance < DARK_LUMINANCE), (luminance > LIGHT_LUMINANCE))
     }
 
     private companion object {

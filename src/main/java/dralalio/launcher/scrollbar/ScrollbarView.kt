@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.view.View
 import android.widget.EdgeEffect
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -57,7 +56,8 @@ class ScrollbarView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun applyOverscroll(value: Float) {
         overscrollOffset = value
-        (findViewById<View>(R.id.recycler_view) ?: getChildAt(0))?.translationY = value
+        // The list is the only child.
+        getChildAt(0)?.translationY = value
     }
 
     /** Springs the list back to its resting place. */
