@@ -4,7 +4,7 @@ import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.util.LayoutInfo
 
 //Section that registers itself with the scrollbar once it becomes eligible
-abstract class AbstractRefreshableSection protected constructor(launcher: LauncherActivity, pageIndex: Int, titleResIds: Array<Int?>, parent: ActiveSection) : ActiveSection(launcher, pageIndex, titleResIds, parent) {
+abstract class AbstractRefreshableSection protected constructor(launcher: LauncherActivity, pageIndex: Int, titleResIds: Array<Int>, parent: ActiveSection) : BaseScreen(launcher, pageIndex, titleResIds, parent) {
     /**
      * Any list, position or data change reruns the eligibility check and may register the section.
      */

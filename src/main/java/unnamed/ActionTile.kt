@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.appcompat.content.res.AppCompatResources
+import unnamed.WidgetTileBase.BadgeViewHolder
+import unnamed.WidgetTileBase.Tile
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
@@ -12,8 +15,8 @@ import dralalio.launcher.util.IdGenerator
  * Tile that triggers a launcher action when clicked.
  */
 class ActionTile(launcherActivity: LauncherActivity, private val action: Action)
-    : TextIconTile(launcherActivity, 3, resolveTitle(launcherActivity.context, action), resolveIcon(launcherActivity.context, action),
-        IdGenerator.instance.idForKind(action)) {
+    : LabeledIconItem(launcherActivity, 3, resolveTitle(launcherActivity.context, action), resolveIcon(launcherActivity.context, action),
+        IdGenerator.idForKind(action)) {
 
     /**
      * Each value needs an entry in resolveIcon and resolveTitle, and a branch in bindView.
@@ -26,8 +29,8 @@ class ActionTile(launcherActivity: LauncherActivity, private val action: Action)
      */
     override fun getScrollbarPolicy(): ScrollSection = activity.scrollbarController.actionableItems
 
-    override fun bindView(holder: Tile, view: View) {
-        super.bindView(holder, view)
+    override fun onClick(holder: Tile, view: View) {
+        super.onClick(holder, view)
 
         when (action) {
             ActionTile.Action.SETTINGS -> {
@@ -35,10 +38,10 @@ class ActionTile(launcherActivity: LauncherActivity, private val action: Action)
             }
             ActionTile.Action.HIDDEN_APPS -> {
                 activity.lifecycleHelper.showHelpScreen()
-                activity.eventLogger.log("menu_open_hidden_apps")
+                activity.analytics.logEvent("menu_open_hidden_apps")
             }
             ActionTile.Action.MOVE_FAVORITES -> {
-                activity.favoritesController.addAction(MoveFavoritesAction(activity))
+                activity.lifecycleHelper.showDetailScreen()
             }
             ActionTile.Action.STREAM -> {
                 IntentLauncher.launch(activity.mainActivity, LaunchTarget.LAUNCH_STREAM)
@@ -48,10 +51,10 @@ class ActionTile(launcherActivity: LauncherActivity, private val action: Action)
                 IntentLauncher.launch(activity.mainActivity, LaunchTarget.LAUNCH_PRO_UPGRADE)
             }
             ActionTile.Action.SELECT_FAVORITES -> {
-                ItemController.start(activity.lifecycleHelper, SelectFavoritesAction(activity, null))
+                activity.lifecycleHelper.showScreen(SelectFavoritesAction(activity, null))
             }
             ActionTile.Action.MEDIA_EDIT -> {
-                ItemController.start(activity.lifecycleHelper, EditMediaAction(activity))
+                activity.lifecycleHelper.showScreen(EditMediaAction(activity))
             }
         }
 
@@ -83,7 +86,7 @@ class ActionTile(launcherActivity: LauncherActivity, private val action: Action)
                 ActionTile.Action.PRO_UPGRADE -> R.drawable.ic_outline_niagara
                 ActionTile.Action.MEDIA_EDIT -> R.drawable.ic_outline_edit_24px
             }
-            return ResourceHelper.getDrawable(context, id)
+            return AppCompatResources.getDrawable(context, id)!!
         }
 
         private fun resolveTitle(context: Context, action: Action): CharSequence {

@@ -2,8 +2,9 @@ package unnamed
 
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.scrollbar.ScrollSectionList
+import dralalio.launcher.util.GoogleButton
 import dralalio.launcher.util.LayoutInfo
-import dralalio.launcher.util.MenuItem
+import android.view.MenuItem
 import dralalio.launcher.util.NotificationKey
 import java.util.Objects
 import android.content.Context
@@ -15,11 +16,10 @@ import android.content.Context
 abstract class ActiveSection protected constructor(private val host: LauncherActivity,
                                               val itemKey: Int,
                                               integers: Array<Int>,
-                                              private val parent: ActiveSection? = host.lifecycleHelper.getState()) : IndexedListenerAdapter(integers),
+                                              private val parent: ActiveSection? = host.lifecycleHelper.state) : IndexedListenerAdapter(integers),
     LayoutInfo.LayoutListener {
     private val controller // selection controller
             : SectionSelector = host.lifecycleHelper
-    private var title: CharSequence? = null
     private var expanded // whether this section is expanded
             = false
     private val parentGroup: WallpaperColors2? = null
@@ -82,7 +82,7 @@ abstract class ActiveSection protected constructor(private val host: LauncherAct
                 if(list.contains(child!!.overlayState.menu)) {
                     children[i] = host.notificationManager.wrapItem(child)
                     if (from) {
-                        controller.removeItemAt(i)
+                        controller.itemsHolder.refresh(i)
                     }
                 }
             }
@@ -96,7 +96,6 @@ abstract class ActiveSection protected constructor(private val host: LauncherAct
 
     open fun attach() {
         host.panelController.addSection(this)
-        host.menuController.addItem(this)
     }
 
     // without a parent the primary screen decides
@@ -123,11 +122,11 @@ abstract class ActiveSection protected constructor(private val host: LauncherAct
     open fun initialize() {
         host.scrollbarController.setVisible(getSelf(), false)
         host.resourceProvider.setLabelIcon(this)
-        controller.setItems(children)
+        controller.notifyItemsChanged()
     }
 
     fun isAcceptedByController(): Boolean {
-        return controller.canTransitionTo(this)
+        return controller.isCurrentSection(this)
     }
 
     override fun onLayoutChanged(layout: LayoutInfo) {}
@@ -142,9 +141,8 @@ abstract class ActiveSection protected constructor(private val host: LauncherAct
 
     open fun onCreate() {}
 
-    open fun isEnabled(): Boolean {
-        return true
-    }
+    open val isEnabled: Boolean
+        get() = true
 
     open fun onDetach() {}
 
@@ -152,31 +150,96 @@ abstract class ActiveSection protected constructor(private val host: LauncherAct
         return children
     }
 
-    protected fun getContext(): Context {
-        return host.getContext()
-    }
+    protected val context: Context
+        get() = host.context
 
     protected fun isExpanded(): Boolean {
         return expanded
     }
 
     open fun expand() {
-        // Selects the section in the menu only when it is not already registered, so repeated
-        // expands do not reselect it.
-        if (!isRegistered()) {
-            host.menuController.selectSection(this)
-        }
-        host.panelController.showScreen(this, false)
+        controller.showScreen(this, false)
     }
 
-    open fun getTitle(): CharSequence? {
-        return title
-    }
+    open val title: CharSequence?
+        get() = null
 
     // mark this section as being expanded
     fun markExpanded() {
         expanded = true
     }
+
+
+    val launcher: LauncherActivity
+        get() = host
+
+    protected fun appComponent(): LauncherActivity = host
+
+    /**
+     * True while this section is the one the list shows.
+     */
+    protected val isActive: Boolean
+        get() = controller.isCurrentSection(this)
+
+    /**
+     * The children list; while this section is current the adapter shows this very list.
+     */
+    protected var hsiList: MutableList<ItemOptions>
+        get() = children
+        set(value) {
+            children = value
+        }
+
+    protected val recycler: WidgetTileBase
+        get() = controller.itemsHolder
+
+    /**
+     * Shows the current children again if this section is the one on screen.
+     */
+    open fun refresh() {
+        if (isActive) controller.notifyItemsChanged()
+    }
+
+    open fun canNavigateBack(): Boolean = parent != null
+
+    /**
+     * Returns true when the section handled Back itself.
+     */
+    open fun onBackPressed(): Boolean = false
+
+    open fun onResume() {
+        onResumeHome()
+    }
+
+    open fun onPause() {
+        onPauseHome()
+    }
+
+    open fun onSectionsChanged(added: List<ItemInfo>, removed: List<ItemInfo>, changed: List<ItemInfo>) {}
+
+    open fun onConfigChanged(config: LayoutInfo) {}
+
+    open fun onAttachHome() {}
+
+    open fun onDetachHome() {}
+
+    open fun onPauseHome() {}
+
+    open fun onResumeHome() {}
+
+    open fun getGoogleButton(): GoogleButton? = null
+
+    open fun openGoogleSearch() {}
+
+    open fun canOpenSearch(): Boolean = false
+
+    open fun supportsReorder(): Boolean = false
+
+    open fun onHideLabelsChanged() {}
+
+    open fun onAppsRefresh(): Boolean = false
+
+    open fun createSection(): ActiveSection = this
 
     override fun toString(): String {
         return "HgT4yRizR+0/fg: $itemKey"

@@ -16,7 +16,7 @@ class AllAppsScreen(activity: LauncherActivity, presenter: HomePagePresenter) :
     private val sectionsRef = AtomicReference(
         SuggestionsStore(
             activity,
-            activity.appComponent.saveManager
+            activity.saveManager
         )
     )
 
@@ -64,7 +64,7 @@ class AllAppsScreen(activity: LauncherActivity, presenter: HomePagePresenter) :
      */
     override suspend fun updateHSIListAndScrollbarAsync() {
         val result = withContext(Dispatchers.Default) {
-            val arrayList = launcher.appModel.model.items
+            val arrayList = launcher.saveManager.getSortedShortcuts()
             ScrollSectionList(launcher, arrayList.size).apply {
                 addSection(ScrollSection(1))
                 // Reads the current suggestions store atomically, so a concurrent
@@ -84,9 +84,9 @@ class AllAppsScreen(activity: LauncherActivity, presenter: HomePagePresenter) :
                 // The upgrade entry appears only while pro is not unlocked, and settings always
                 // comes last.
                 if (!launcher.billingManager.purchases.isProUnlocked) {
-                    addItem(ScreenItem(launcher, ScreenItem.Kind.PRO_UPGRADE))
+                    addItem(ActionTile(launcher, ActionTile.Action.PRO_UPGRADE))
                 }
-                addItem(ScreenItem(launcher, ScreenItem.Kind.SETTINGS))
+                addItem(ActionTile(launcher, ActionTile.Action.SETTINGS))
             }
         }
         this.updateItems(result.items)
@@ -97,13 +97,13 @@ class AllAppsScreen(activity: LauncherActivity, presenter: HomePagePresenter) :
      * Swaps the shared store first, so a rebuild started after this picks up the new one.
      */
     override fun onSectionsChanged(layoutInfo: LayoutInfo) {
-        val suggestions = SuggestionsStore(launcher, layoutInfo.saveManager)
+        val suggestions = SuggestionsStore(launcher, launcher.saveManager)
         sectionsRef.set(suggestions)
 
         // On an empty list there is no slot 0 to replace; the next rebuild inserts the stored
         // value instead.
         if (items.isNotEmpty()) {
-            items[0] = suggestions
+            hsiList[0] = suggestions
             if (adapter.needsRefresh(this)) {
                 adapter.refresh(0)
             }

@@ -5,7 +5,7 @@ import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.util.IdGenerator
-import unnamed.TileAdapter.Tile
+import unnamed.WidgetTileBase.Tile
 
 /**
  * By default the id comes from the shortcut id generator for this item.
@@ -14,8 +14,8 @@ open class EditModeTapTool(
     activity: LauncherActivity,
     index: Int,
     item: ItemInfo,
-    l: Long = IdGenerator.instance.idForShortcutWithFlag(item)
-) : WidgetTileBase(activity, index, item, l) {
+    l: Long = IdGenerator.idForShortcutWithFlag(item)
+) : AppItemBase(activity, index, item, l) {
     /**
      * In edit mode a tap only explains the mode and performs no action.
      */

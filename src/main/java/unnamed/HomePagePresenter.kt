@@ -6,6 +6,7 @@ import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.imported.ClockWidget
 import dralalio.launcher.notification.NotificationDotsController
 import dralalio.launcher.notification.NotificationItem
+import dralalio.launcher.util.ErrorReporter
 import dralalio.launcher.util.GoogleButton
 import dralalio.launcher.util.HomeUtil
 import dralalio.launcher.util.LauncherUtil
@@ -67,15 +68,15 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         googleButton = createGoogleButton()
         // Must be set before reloadItems so the initial entries get the right label visibility.
         hideDesktopLabels = appComponent().preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
-        launcher.menuController.setListener(this)
-        launcher.components.feedListeners.addListener(this)
+        launcher.menuController.addListener(this)
+        launcher.syncManager.feedListeners.addListener(this)
         reloadItems()
         initialized = true
         startMessages()
         launcher.importer.addListener(this)
         launcher.messageDispatcher.addListener(this as PurchaseModel.MessageListener)
-        launcher.messageDispatcher.addListener(this, false)
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
+        launcher.resourceProvider.addListener(this)
         onAttachHome()
         shortcutSection.refreshSuggestions()
     }
@@ -101,7 +102,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         // because the keys of the new entry may differ from the old one.
         oldPosition = hsiList.indexOfFirst { e ->
             if (e is HomeInfoHsi) {
-                if (e.item == item) {
+                if (e.itemInfo == item) {
                     oldInfo = e
                     return@indexOfFirst true
                 }
@@ -118,9 +119,9 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
             }
             return false
         }
-        // Applies absoluteValue to the search result. A hit at index 3 stays 3; a miss with
-        // insertion point 3 returns -4, which becomes 4, not 3.
-        newPosition = LauncherUtil.absoluteValue(findHsiIndex(newHsi!!, hsiList))
+        // Converts the search result to an index. A hit at index 3 stays 3; a miss with
+        // insertion point 3 returns -4, which becomes 3.
+        newPosition = LauncherUtil.toInsertionIndex(findHsiIndex(newHsi!!, hsiList))
         if (oldInfo == null) {
             hsiList.add(newPosition, newHsi!!)
             if (active) {
@@ -163,11 +164,11 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
             // only against entries from earlier sections. Items repeated within one section are
             // all added.
             val hsiListSize = hsiList.size
-            for (i in s.getItems()) {
+            for (i in s.getItems().filterNotNull()) {
                 var j = 0
                 while (j < hsiListSize) {
                     val e = hsiList[j]
-                    if (e is HomeInfoHsi && e.item == i) {
+                    if (e is HomeInfoHsi && e.itemInfo == i) {
                         break
                     }
                     j++
@@ -182,7 +183,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
                 }
             }
         }
-        setExplanation(appComponent().components.feedListeners.explanationItem)
+        setExplanation(appComponent().syncManager.feedListeners.explanationItem)
         refreshClockWidget()
     }
 
@@ -263,7 +264,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
 
     override fun onDetachHome() {
         super.onDetachHome()
-        appComponent().components.feedListeners.removeListener(this)
+        appComponent().syncManager.feedListeners.removeListener(this)
     }
 
     fun startMessages() {
@@ -306,7 +307,6 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         when(key) {
             "dralalio.launcher.key.GOOGLE_BUTTON" -> {
                 setGoogleButton(createGoogleButton())
-                appComponent().resourceProvider.addListener(this)
             }
         }
     }
@@ -316,7 +316,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
     }
 
     override fun onGlanceChanged() {
-        removeClockItem()
+        refreshClockWidget()
     }
 
     override fun onAppsRefresh(): Boolean {
@@ -325,7 +325,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
     }
 
     override fun createSection(): ActiveSection {
-        return appComponent().lifecycleHelper.getSection()
+        return appComponent().lifecycleHelper.state
     }
 
     override fun onItemReplaced(position: Int, oldItem: ItemInfo, newItem: ItemInfo) {
@@ -387,7 +387,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         val active = isActive
         val hsiListIndex = findHsiIndex(hsi, hsiList)
         if (hsiListIndex < 0) {
-            val absoluteHsiListIndex = LauncherUtil.absoluteValue(hsiListIndex)
+            val absoluteHsiListIndex = LauncherUtil.toInsertionIndex(hsiListIndex)
             hsiList.add(absoluteHsiListIndex, hsi)
             if (active) {
                 adapter.notifyItemInserted(absoluteHsiListIndex)
@@ -433,7 +433,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
 
     override fun onUpdate() {
         if (recycler.activeSection == this) {
-            removeClockItem()
+            refreshClockWidget()
         }
     }
 
@@ -446,15 +446,15 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
      * Rechecks the items of the affected feed, the inserted item itself, and the home feed items,
      * unless the position is 6. UniqueArrayList keeps each item from being processed twice.
      */
-    override fun onItemInserted(position: Int, info: ItemInfo) {
+    override fun onItemAdded(position: Int, info: ItemInfo) {
         if (!initialized) return
         shortcutSection.onDeviceStateChanged(position)
         appsSection.onSectionIndexChanged(position)
         val toUpdate = UniqueArrayList<ItemInfo>()
-        toUpdate.addAll(appComponent().components.feeds[position]!!.itemsView)
+        toUpdate.addAll(appComponent().syncManager.feeds[position]!!.itemsView)
         toUpdate.add(info)
         if (position != 6) {
-            toUpdate.addAll(appComponent().components.homeFeed.itemsView)
+            toUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
         }
         onItemsRemoved(toUpdate)
     }
@@ -493,14 +493,14 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
      * Same as insertion, except the removed item is not added itself. It disappears through its
      * feed's items when updateItem finds no entry for it.
      */
-    override fun onItemRemoved(previousIndex: Int, info: ItemInfo) {
+    override fun onItemChanged(previousIndex: Int, info: ItemInfo) {
         if (!initialized) return
         shortcutSection.onDeviceStateChanged(previousIndex)
         appsSection.onSectionIndexChanged(previousIndex)
         val toUpdate = UniqueArrayList<ItemInfo>()
-        toUpdate.addAll(appComponent().components.feeds[previousIndex]!!.itemsView)
+        toUpdate.addAll(appComponent().syncManager.feeds[previousIndex]!!.itemsView)
         if (previousIndex != 6) {
-            toUpdate.addAll(appComponent().components.homeFeed.itemsView)
+            toUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
         }
         onItemsRemoved(toUpdate)
     }
@@ -509,16 +509,16 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
      * Both the source and destination lists are rechecked, so entries leave their old positions
      * and appear at their new ones.
      */
-    override fun onItemsMoved(oldIndex: Int, from: List<ItemInfo>, to: List<ItemInfo>) {
+    override fun onItemsChanged(oldIndex: Int, from: List<ItemInfo>, to: List<ItemInfo>) {
         if (!initialized) return
-        super.onItemsMoved(oldIndex, from, to)
+        super.onItemsChanged(oldIndex, from, to)
         shortcutSection.onDeviceStateChanged(oldIndex)
         appsSection.onSectionIndexChanged(oldIndex)
         val toUpdate = UniqueArrayList<ItemInfo>(to.size)
         toUpdate.addAll(from)
         toUpdate.addAll(to)
         if (oldIndex != 6) {
-            toUpdate.addAll(appComponent().components.homeFeed.itemsView)
+            toUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
         }
         onItemsRemoved(toUpdate)
     }
@@ -536,8 +536,13 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
             }
             val forUpdate = UniqueArrayList<ItemInfo>()
             forUpdate.addAll(modifiedItems)
-            forUpdate.addAll(appComponent().components.homeFeed.itemsView)
+            forUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
             onItemsRemoved(forUpdate)
         }
     }
+
+    /**
+     * Moves the clock card to the other side of the widget card.
+     */
+    fun swapSides() = toggleClockWidgetSwap()
 }

@@ -8,14 +8,13 @@ import dralalio.launcher.ui.HomeActivity
  */
 class HomeScreenFactory(launcherActivity: LauncherActivity) : ScreenItem(launcherActivity) {
 
-    override fun isSelectable(): Boolean {
-        return true
-    }
+    override val isSelectable: Boolean
+        get() = true
 
     /**
      * Each call builds a new HomeScreen tied to this factory.
      */
     override fun createItem(activity: HomeActivity): HomeScreen {
-        return HomeScreen(launcherActivity, activity, this)
+        return HomeScreen(core, activity, this)
     }
 }

@@ -7,7 +7,7 @@ import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.ui.HomeActivity
 
-internal class HomeSearchController(private val launcher: LauncherActivity) {
+class HomeSearchController(private val launcher: LauncherActivity) {
     private var isActivityResumed: Boolean = false
     private var isSearchInProgress: Boolean = false
 
@@ -31,7 +31,7 @@ internal class HomeSearchController(private val launcher: LauncherActivity) {
             isSearchInProgress = false
             launcher.shortcutManager.dismiss()
             launcher.scrollbarController.reset()
-            launcher.searchController.onPause()
+            launcher.sessionTracker.onSearchStopped()
         }
         launcher.widgetHost.setHostActive(false)
         NotificationListener.clearSearch()
@@ -78,7 +78,7 @@ internal class HomeSearchController(private val launcher: LauncherActivity) {
     }
 
     fun hideSearch() {
-        if (isActivityResumed) shouldShowSearch()
+        if (isActivityResumed) launcher.lifecycleHelper.hasPreviousState()
     }
 
     fun onHomePressed(activity: HomeActivity, closeKeyboard: Boolean) {
@@ -88,11 +88,11 @@ internal class HomeSearchController(private val launcher: LauncherActivity) {
         // another at 1250 drops the second.
         if (time <= lastLaunchTime + 300) return
         lastLaunchTime = time
-        activity.setKeyboardOpen(true)
+        activity.closeKeyboard(false)
         // Also skipped when the home key was seen within 300 ms, so a key press followed by this
         // call does not switch the UI twice.
         if (closeKeyboard && time > lastTouchTime + 300) {
-            if (launcher.lifecycleHelper.state == 0
+            if (launcher.lifecycleHelper.stateId == 0
                 && launcher.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)
                 && !launcher.shortcutManager.hasPendingShortcut()
                 && !launcher.searchBar.isFocused
@@ -110,7 +110,7 @@ internal class HomeSearchController(private val launcher: LauncherActivity) {
             // for example with a pause at 10000 and a key at 15001; otherwise it just resets the
             // search bar.
             if (lastTouchTime > lastRefreshTime + 5000) {
-                val state = launcher.lifecycleHelper.state
+                val state = launcher.lifecycleHelper.stateId
                 when (state) {
                     0, 1, 5 -> {
                         shouldShowSearch(allowTransition = true)
@@ -118,7 +118,7 @@ internal class HomeSearchController(private val launcher: LauncherActivity) {
                         // In states 1 and 5, pending search work is cancelled and the scroll reset
                         // is posted to run after the current message.
                         if (state != 0) {
-                            launcher.searchController.cancelPending()
+                            launcher.sessionTracker.cancelPending()
                             Handler().post(
                                 HomeActivityRunnable(activity)
                             )
@@ -149,8 +149,73 @@ internal class HomeSearchController(private val launcher: LauncherActivity) {
             launcher.lifecycleHelper.presenter?.startMessages()
             launcher.releaseSettings()
 
-            launcher.searchController.onSearchStarted(time)
+            launcher.sessionTracker.onSearchStarted(time)
         }
+    }
+
+
+    /**
+     * Sections left for another one, newest last; Back returns to them.
+     */
+    private val history = ArrayList<ActiveSection>()
+
+    fun addSection(section: ActiveSection) {
+        if (section.itemKey < 0) return
+        history.remove(section)
+        history.add(section)
+    }
+
+    /**
+     * The home list is the first screen.
+     */
+    fun onCreateScreen() {
+        launcher.lifecycleHelper.forceShowPrimaryScreen()
+    }
+
+    fun onStart(activity: HomeActivity) {
+        onHomeKey(activity)
+    }
+
+    /**
+     * A Home press while the launcher had focus goes back to the home list; on the home list it
+     * is handled like a Home press there.
+     */
+    fun onNewIntent(activity: HomeActivity, alreadyOnTop: Boolean) {
+        val selector = launcher.lifecycleHelper
+        if (alreadyOnTop && selector.stateId != 0) {
+            history.clear()
+            selector.showPrimaryScreen()
+        } else {
+            onHomePressed(activity, alreadyOnTop)
+        }
+    }
+
+    /**
+     * Back first goes to the current section, then to the last section left, then to the
+     * section's parent or the home list.
+     */
+    fun onBack() {
+        val selector = launcher.lifecycleHelper
+        val current = selector.state
+        if (current.onBackPressed()) return
+        if (selector.stateId == 0) {
+            history.clear()
+            return
+        }
+        while (history.isNotEmpty()) {
+            val previous = history.removeAt(history.size - 1)
+            if (previous != current && selector.showScreen(previous)) {
+                history.remove(current)
+                return
+            }
+        }
+        selector.hasPreviousState()
+        history.remove(current)
+    }
+
+    fun onDestroyScreen() {
+        history.clear()
+        launcher.lifecycleHelper.onDestroyState()
     }
 
     interface SearchStateListener {

@@ -42,8 +42,8 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
         handle.scrollManager = launcher.scrollbarController
         scrollbar = FastScroller(launcher, scrollbarView, handle, recyclerView, this)
 
-        recyclerView.adapter = launcher.lifecycleHelper.getAnalytics2()
-        itemTouchHelper = BQxyXiuvBIvElg7(launcher.lifecycleHelper.getTouchHelperCallback())
+        recyclerView.adapter = launcher.lifecycleHelper.itemsHolder
+        itemTouchHelper = BQxyXiuvBIvElg7(launcher.lifecycleHelper.spacing)
         itemTouchHelper.NmrDhKVfZWQJ5otgUdR4LED(recyclerView)
 
         val pool = recyclerView.recycledViewPool
@@ -74,7 +74,7 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     /* Member functions */
 
     private fun updatePadding() {
-        val res = launcher.getContext().resources
+        val res = launcher.context.resources
 
         // Grid mode uses the toolbar margins for side padding and starts below the toolbar,
         // ignoring topPadding. List mode has no side padding and uses topPadding. bottomPadding is
@@ -98,11 +98,11 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     fun setGridMode(enabled: Boolean) {
         gridMode = enabled
         recyclerView.layoutManager =if (enabled) {
-            val gridWidth = launcher.getContext().resources.getDimension(R.dimen.icon_pack_grid_column_width)
+            val gridWidth = launcher.context.resources.getDimension(R.dimen.icon_pack_grid_column_width)
             // The column count is the view width divided by the column width, truncated. For
             // example, 1080 px / 250 px gives 4 columns. A width of 0 before layout gives 0
             // columns.
-            GridLayoutManager(launcher.getContext(), (recyclerView.width / gridWidth).toInt())
+            GridLayoutManager(launcher.context, (recyclerView.width / gridWidth).toInt())
         } else {
             HomeScreenLayoutManager(launcher, scrollbarView, touchListener)
         }
@@ -136,7 +136,7 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
             // Failures are reported rather than thrown, so the caller keeps running.
             itemTouchHelper.iMuAoXIaZkC4IW3ptEiC53(itemDecoration)
         } catch (ex: Exception) {
-            ErrorReporter.report(ex, launcher.getContext())
+            ErrorReporter.report(ex, launcher.context)
         }
 
     }
@@ -159,4 +159,12 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
 
     }
 
+
+    /**
+     * Back at the top of the list, with no drag or animation left running.
+     */
+    fun reset() {
+        endAnimations()
+        scrollToTop()
+    }
 }

@@ -5,7 +5,7 @@ import dralalio.launcher.core.LauncherActivity
 class IndexedItemProvider(activity: LauncherActivity, presenter: HomePagePresenter) :
     ItemProviderBase(activity, presenter) {
 
-    private val feed: FeedData = activity.appsSection.cachedItems
+    private val feed: FeedData = activity.syncManager.homeFeed
 
     /**
      * Returns null when feed does not contain info, so only items present in the feed are wrapped.
@@ -14,6 +14,7 @@ class IndexedItemProvider(activity: LauncherActivity, presenter: HomePagePresent
         val index = feed.indexOfItem(info)
         return if (index < 0) null
         else IndexedItem(
+            launcher = getLauncher(),
             provId = providerId,
             feedId = 0,
             feedType = 8,

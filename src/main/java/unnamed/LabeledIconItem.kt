@@ -2,8 +2,8 @@ package unnamed
 
 import android.graphics.drawable.Drawable
 import dralalio.launcher.core.LauncherActivity
-import unnamed.ItemAdapter.AppComponents
-import unnamed.ItemAdapter.Tile
+import unnamed.WidgetTileBase.IconTile as AppComponents
+import unnamed.WidgetTileBase.Tile
 
 /**
  * Binds a fixed label and icon to an AppComponents tile.

@@ -9,7 +9,7 @@ import dralalio.launcher.util.IdGenerator
  * Item for displaying the label text in the section
  */
 class ScrollSectionItem(activity: LauncherActivity, override val item: ScrollSection) :
-    ItemOptions(activity, 8, IdGenerator.instance.idForKey(item)) {
+    ItemOptions(activity, 8, IdGenerator.idForKey(item)) {
     override fun bind(tile: WidgetTileBase.Tile) {
         // Binding needs the text view, so any other tile type fails here with
         // IllegalArgumentException instead of a cast error.
@@ -37,3 +37,5 @@ class ScrollSectionItem(activity: LauncherActivity, override val item: ScrollSec
      */
     override fun hashCode() = item.hashCode()
 }
+
+typealias SectionItemOptions = ScrollSectionItem

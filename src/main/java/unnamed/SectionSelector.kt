@@ -24,7 +24,7 @@ class SectionSelector(private val launcher: LauncherActivity) {
      * data.
      */
     private fun collectSelectableItems(): List<ItemInfo> {
-        val feedData = launcher.feedHost.feedData
+        val feedData = launcher.syncManager.homeFeed
         val retainedItems = ArrayList<ItemInfo>(feedData.items.size)
         for (item in itemsHolder.items) {
             val itemInfo = (item as? InfoItem)?.itemInfo ?: continue
@@ -49,11 +49,11 @@ class SectionSelector(private val launcher: LauncherActivity) {
 
     fun refreshIfActive() {
         if (state.itemKey == 6) {
-            launcher.feedHost.feedData.replaceItems(collectSelectableItems())
+            launcher.syncManager.homeFeed.replaceItems(collectSelectableItems())
         }
     }
 
-    fun notifyItemsChanged() = itemsHolder.setItems(state.children)
+    fun notifyItemsChanged() = itemsHolder.setItems(state.getChildren())
 
     fun clearItems() = itemsHolder.clear()
 
@@ -71,7 +71,7 @@ class SectionSelector(private val launcher: LauncherActivity) {
     }
 
     fun removeAllItems() {
-        itemsHolder.removeRange(0, state.children.size)
+        itemsHolder.removeRange(0, state.getChildren().size)
     }
 
     fun hasPreviousState() = state.resolveVisibility()
@@ -86,7 +86,7 @@ class SectionSelector(private val launcher: LauncherActivity) {
     }
 
     fun cancelNotification() {
-        KustomScreenBroadcaster.sendScreenState(launcher.appContext, state.itemKey)
+        KustomScreenBroadcaster.sendScreenState(launcher.context, state.itemKey)
     }
 
     /**
@@ -173,13 +173,13 @@ class SectionSelector(private val launcher: LauncherActivity) {
         require(!transitioning) { "Updated screen during screen transition" }
         transitioning = true
         state.collapse()
-        if (state.isFocusable) {
+        if (state.isFocusable()) {
             state.attach()
         }
         state = activeSection
         // This runs after the assignment, so the broadcast carries the new section's itemKey.
         cancelNotification()
-        if (activeSection.isFocusable) {
+        if (activeSection.isFocusable()) {
             activeSection.expand()
         }
         // Cleared before initialize, so initialize may itself call showScreen without hitting the
@@ -231,4 +231,76 @@ class SectionSelector(private val launcher: LauncherActivity) {
             }
         }
     }
+
+    private var lastHomeKey = 0L
+
+    val presenter: HomePagePresenter?
+        get() = primaryState
+
+    /**
+     * The home list, where the clock and widget can swap sides.
+     */
+    val glance: HomePagePresenter
+        get() = requirePrimaryState()
+
+    /**
+     * An upward swipe on the button opens the app list from the home list.
+     */
+    fun onSwipeUp(): Boolean {
+        if (stateId != 0) return false
+        return showOverlayScreen()
+    }
+
+    /**
+     * A tap on the button opens search from the home and app lists, and goes home elsewhere.
+     */
+    fun onFabClick() {
+        if (stateId == 0 || stateId == 1) showSettingsScreen() else showPrimaryScreen()
+    }
+
+    fun onLongPress() {
+        IntentLauncher.launch(launcher.mainActivity, LaunchTarget.LAUNCH_SETTINGS)
+    }
+
+    /**
+     * Shows the app list with its search bar.
+     */
+    fun showSearchUi() = showOverlayScreen()
+
+    fun refreshSearch() = state.refresh()
+
+    fun setLastHomeKey(time: Long) {
+        lastHomeKey = time
+    }
+
+    /**
+     * Turns on the toolbar of the app list; the search icon then moves into it.
+     */
+    fun enableToolbarEasterEgg() {
+        if (!launcher.preferences.getBoolean("key_toolbar", false)) {
+            requireOverlayState().toggleToolbar()
+        }
+    }
+
+    fun onResume() {
+        onResumeState()
+        state.onResume()
+    }
+
+    fun onPause() {
+        state.onPause()
+    }
+
+    fun getActiveSection(): ActiveSection = state
+
+    fun setActiveSection(section: ActiveSection, force: Boolean) {
+        showScreen(section, force)
+    }
+
+    /**
+     * While a scrollbar selection is active only forced screen changes are applied.
+     */
+    fun isSelectorActive(): Boolean = transitionLocked
+
+    fun clearSelection() = setTransitionLocked(false)
 }

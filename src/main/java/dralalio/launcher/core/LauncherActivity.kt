@@ -6,6 +6,7 @@ import dralalio.launcher.icon.IconPackManager
 import dralalio.launcher.notification.NotificationDotsController
 import dralalio.launcher.scrollbar.ScrollCallback
 import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.DatabaseHandle
 import unnamed.BroadcastHandler
 import unnamed.GlanceController
@@ -54,6 +55,12 @@ class LauncherActivity(
     @JvmField
     var shortcutManager: ShortcutMenu = ShortcutMenu(this)
     val iconPackManager: IconPackManager = IconPackManager(this)
+
+    /**
+     * The home screen activity while it exists; the launcher's own screens are started from it.
+     */
+    @JvmField
+    var mainActivity: HomeActivity? = null
 
     /**
      * Runs after every property above is assigned, so setup, register and start see fully built

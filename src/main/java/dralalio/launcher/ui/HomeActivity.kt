@@ -30,7 +30,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherActivity as Launcher
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.NotificationAccessHelper
 import dralalio.launcher.purchase.ui.PurchaseProActivity
@@ -63,8 +63,8 @@ import unnamed.InfoTestScreen
 import unnamed.Onboarding
 import unnamed.PurchaseManager
 import unnamed.ResizableWidgetConfig
-import unnamed.ResourceLoader
-import unnamed.ScreenController
+import androidx.appcompat.content.res.AppCompatResources
+import unnamed.KeyboardController
 import unnamed.ScreenItem
 import unnamed.SearchCustomIconsScreen
 import unnamed.SearchScreen
@@ -92,23 +92,25 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     private lateinit var scrollView: ScrollbarView
     private lateinit var inputMethodManager: InputMethodManager
     private lateinit var guidelineBottom: Guideline
-    lateinit var keyboardController: HomeSearchController
+    lateinit var keyboardController: KeyboardController
     private lateinit var scrollbarHandle: ScrollbarHandle
     private var layoutReady = false
     private lateinit var navigationIcon: Drawable
     private lateinit var scrimTop: View
     var currentScreen: BaseDialog<out ScreenItem>? = null
-    private lateinit var screenController: ScreenController
+    private lateinit var screenController: HomeSearchController
     private lateinit var toolbarText: TextView
     private lateinit var scrimBottom: View
     private var hasWindowFocus = false
 
-    val cachedWindowToken: IBinder? by LauncherUtil.lazyValue { getWindowToken() }
+    val cachedWindowToken: IBinder?
+        get() = getWindowToken()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The launcher component is fetched before super.onCreate so that anything running during
         // the base class setup can already reach it.
-        launcherComponent = LauncherApplication.getLauncher(this)
+        launcherComponent = LauncherApplication.getDatabase(this)
+        launcherComponent.mainActivity = this
 
         super.onCreate(savedInstanceState)
 
@@ -122,8 +124,8 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         setTheme(launcherComponent.widgetLoader.theme)
         setContentView(R.layout.activity_home)
 
-        homeLayout = launcherComponent.homeLayout
-        screenController = launcherComponent.screenController
+        homeLayout = launcherComponent.backupManager
+        screenController = launcherComponent.panelController
 
         inputMethodManager = getSystemService("input_method") as
                 InputMethodManager
@@ -133,7 +135,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         setupRootView()
 
         scrollbarController = scrollController.scrollbar
-        keyboardController = HomeSearchController(launcherComponent, rootView)
+        keyboardController = KeyboardController(launcherComponent, rootView)
 
         // The scrollbar controller attached here is passed again to homeLayout.dispose in
         // onDestroy.
@@ -150,7 +152,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         observeViewModels()
 
         launcherComponent.preferences.registerOnSharedPreferenceChangeListener(this)
-        launcherComponent.purchaseModel.attach(this, false)
+        launcherComponent.shortcutHelper.attach(this, false)
 
         updateStatusBar()
 
@@ -181,6 +183,9 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         KustomScreenBroadcaster.sendVarIntent(launcherComponent.dispatcher, null)
 
         super.onPause()
+
+        screenController.onPause()
+        launcherComponent.lifecycleHelper.onPause()
     }
 
     override fun onDestroy() {
@@ -193,22 +198,29 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         scrollController.detach()
         keyboardController.dispose()
         launcherComponent.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        launcherComponent.purchaseModel.removeListener(this)
+        launcherComponent.shortcutHelper.removeListener(this)
 
         homeLayout.dispose(scrollbarController)
         screenController.onDestroyScreen()
+        if (launcherComponent.mainActivity === this) {
+            launcherComponent.mainActivity = null
+        }
     }
 
     override fun onResume() {
         super.onResume()
 
-        launcherComponent.screenHelper.onResume()
+        launcherComponent.lifecycleHelper.onResume()
+        screenController.onResume()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
 
         hasWindowFocus = hasFocus
+        if (hasFocus) {
+            screenController.onFocusChanged()
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -449,7 +461,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
 
         launcherComponent.settingsStore.alternateLayout.observe(this, Observer {
             if (it != null) {
-                scrollController.setAlternateLayout(it)
+                scrollController.setGridMode(it)
             }
         })
 
@@ -484,7 +496,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // 60px, raised to minTopScrimHeight if that is larger.
         val topScrimHeight = (topInset * 2.5).toInt().coerceAtLeast(homeLayout.minTopScrimHeight)
 
-        scrollController.setInsets(topInset, bottomScrimHeight)
+        scrollController.setVerticalPadding(topInset, bottomScrimHeight)
 
         val topScrimParams = scrimTop.layoutParams
         topScrimParams.height = topScrimHeight
@@ -566,10 +578,10 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 velocityY: Float) = velocityY < 0
                         && -velocityY > Math.abs(velocityX)
                         && !destroyed
-                        && launcherComponent.screenHelper.onSwipeUp()
+                        && launcherComponent.lifecycleHelper.onSwipeUp()
 
             override fun onLongPress(e: MotionEvent) {
-                launcherComponent.screenHelper.onLongPress()
+                launcherComponent.lifecycleHelper.onLongPress()
             }
 
             override fun onDown(e: MotionEvent): Boolean {
@@ -594,7 +606,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
 
         fab.setOnClickListener {
             if (!destroyed) {
-                launcherComponent.screenHelper.onFabClick()
+                launcherComponent.lifecycleHelper.onFabClick()
             }
         }
 
@@ -619,9 +631,9 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // A null action bar right after setSupportActionBar is treated as unrecoverable.
         val actionBar = supportActionBar ?: throw RuntimeException()
 
-        navigationIcon = ThemeUtils.wrap(ResourceLoader.getDrawable(this,
+        navigationIcon = ThemeUtils.wrap(AppCompatResources.getDrawable(this,
             R.drawable.ic_arrow_back_white_24dp)!!)
-        overflowIcon = ThemeUtils.wrap(ResourceLoader.getDrawable(this,
+        overflowIcon = ThemeUtils.wrap(AppCompatResources.getDrawable(this,
             R.drawable.ic_more_vert_white_24dp)!!)
 
         actionBar.NmrDhKVfZWQJ5otgUdR4LED(navigationIcon)
@@ -761,7 +773,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             animation.interpolator = Interpolators.enterInterpolator()
             animation.setAnimationListener(object : SimpleAnimationListener() {
                 override fun onAnimationEnd(animation: Animation?) {
-                    if (launcherComponent.screenHelper.currentScreenType == 5) {
+                    if (launcherComponent.lifecycleHelper.stateId == 5) {
                         // Search focus is requested only when the animation ends and only if the
                         // search screen is still current.
                         launcherComponent.settingsStore.setSearchFocus(true)
@@ -797,7 +809,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // The status bar is hidden only when the preference is set and the purchase state is pro;
         // either one changing calls this again.
         setStatusBarHidden(launcherComponent.preferences.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false)
-            && launcherComponent.purchaseModel.state.isPro)
+            && launcherComponent.shortcutHelper.state.isPro)
     }
 
     // Commands typed as "/command" into the search field.

@@ -1,0 +1,13 @@
+package dralalio.launcher.util
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.annotation.DrawableRes
+import androidx.appcompat.content.res.AppCompatResources
+
+/**
+ * The search icon a screen shows in the toolbar.
+ */
+class SearchIcon(context: Context, @DrawableRes val resId: Int) {
+    val drawable: Drawable? = AppCompatResources.getDrawable(context, resId)
+}
