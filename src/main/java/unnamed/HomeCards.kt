@@ -38,9 +38,9 @@ class ClockHsi(launcher: LauncherActivity, private val swapped: Boolean, val lay
     }
 
     class ClockTile(launcher: LauncherActivity, host: WidgetTileBase, view: View) : WidgetTileBase.Tile(launcher, host, view) {
-        val timeView: TextView = view.findViewById(R.id.clock_time)
-        val dateView: TextView = view.findViewById(R.id.clock_date)
-        val glanceView: TextView = view.findViewById(R.id.glance_text)
+        val timeView: TextView = view.findViewById<TextView>(R.id.clock_time)!!
+        val dateView: TextView = view.findViewById<TextView>(R.id.clock_date)!!
+        val glanceView: TextView = view.findViewById<TextView>(R.id.glance_text)!!
     }
 
     override fun equals(other: Any?): Boolean = other is ClockHsi && other.swapped == swapped

@@ -511,7 +511,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
      */
     override fun onItemsChanged(oldIndex: Int, from: List<ItemInfo>, to: List<ItemInfo>) {
         if (!initialized) return
-        super.onItemsChanged(oldIndex, from, to)
+        super<ActiveSection>.onItemsChanged(oldIndex, from, to)
         shortcutSection.onDeviceStateChanged(oldIndex)
         appsSection.onSectionIndexChanged(oldIndex)
         val toUpdate = UniqueArrayList<ItemInfo>(to.size)

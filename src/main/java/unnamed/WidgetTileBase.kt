@@ -145,7 +145,7 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
     }
 
     open class TextTile(launcher: LauncherActivity, host: WidgetTileBase, view: View) : Tile(launcher, host, view) {
-        val textView: TextView = view.findViewById(R.id.text_view)
+        val textView: TextView = view.findViewById<TextView>(R.id.text_view)!!
         val labelView: TextView = view.findViewById(R.id.label_view) ?: textView
     }
 
@@ -154,7 +154,7 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
      */
     open class IconTile(launcher: LauncherActivity, host: WidgetTileBase, view: View) :
         TextTile(launcher, host, view), IconTarget {
-        val iconView: ImageView = view.findViewById(R.id.icon_view)
+        val iconView: ImageView = view.findViewById<ImageView>(R.id.icon_view)!!
         private var loadJob: Job? = null
 
         override fun showIcon(icon: Drawable?) {
@@ -179,7 +179,7 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
 
     open class BadgeViewHolder(launcher: LauncherActivity, host: WidgetTileBase, view: View) :
         IconTile(launcher, host, view) {
-        val menuView: View = view.findViewById(R.id.menu_view)
+        val menuView: View = view.findViewById<View>(R.id.menu_view)!!
     }
 
     /**
