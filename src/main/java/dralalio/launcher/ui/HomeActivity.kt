@@ -314,7 +314,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             return
         }
 
-        if (launcherComponent.records.onActivityResult(this, requestCode, resultCode, data)) {
+        if (launcherComponent.tasks.onActivityResult(this, requestCode, resultCode, data)) {
             return
         }
 
