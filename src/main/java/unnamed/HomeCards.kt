@@ -24,7 +24,7 @@ class ClockHsi(launcher: LauncherActivity, private val swapped: Boolean, val lay
         get() = 0
 
     override fun createTile(adapter: WidgetTileBase, parent: ViewGroup): WidgetTileBase.Tile =
-        ClockTile(activity, adapter, LayoutInflater.from(parent.context).inflate(R.layout.tile_clock, parent, false))
+        ClockTile(activity, activity.widgetHost, LayoutInflater.from(parent.context).inflate(R.layout.tile_clock, parent, false))
 
     override fun bindViewHolder(viewHolder: WidgetTileBase.Tile) {
         if (viewHolder !is ClockTile) return
@@ -37,7 +37,7 @@ class ClockHsi(launcher: LauncherActivity, private val swapped: Boolean, val lay
         viewHolder.glanceView.visibility = if (parts.isEmpty()) View.GONE else View.VISIBLE
     }
 
-    class ClockTile(launcher: LauncherActivity, host: WidgetTileBase, view: View) : WidgetTileBase.Tile(launcher, host, view) {
+    class ClockTile(launcher: LauncherActivity, host: WidgetHost, view: View) : WidgetTileBase.Tile(launcher, host, view) {
         val timeView: TextView = view.findViewById<TextView>(R.id.clock_time)!!
         val dateView: TextView = view.findViewById<TextView>(R.id.clock_date)!!
         val glanceView: TextView = view.findViewById<TextView>(R.id.glance_text)!!
@@ -67,7 +67,7 @@ class ExplanationCard(launcher: LauncherActivity, val widget: WidgetItem) :
     override fun createTile(adapter: WidgetTileBase, parent: ViewGroup): WidgetTileBase.Tile {
         val frame = FrameLayout(parent.context)
         frame.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        return AppWidgetTile(activity, adapter, frame)
+        return AppWidgetTile(activity, activity.widgetHost, frame)
     }
 
     override fun bindViewHolder(viewHolder: WidgetTileBase.Tile) {

@@ -54,8 +54,8 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
     fun createDefaultTile(viewType: Int, parent: ViewGroup): Tile {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
-            8 -> TextTile(launcher, this, inflater.inflate(R.layout.tile_header, parent, false))
-            else -> BadgeViewHolder(launcher, this, inflater.inflate(R.layout.tile_item, parent, false))
+            8 -> TextTile(launcher, launcher.widgetHost, inflater.inflate(R.layout.tile_header, parent, false))
+            else -> BadgeViewHolder(launcher, launcher.widgetHost, inflater.inflate(R.layout.tile_item, parent, false))
         }
     }
 
@@ -118,9 +118,10 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
         get() = launcher.lifecycleHelper.state
 
     /**
-     * A row view. Taps and long presses go to the row it shows.
+     * A row view. Taps and long presses go to the row it shows; the widget host is the
+     * launcher's, which widget rows build their host views with.
      */
-    open class Tile(private val launcher: LauncherActivity, val host: WidgetTileBase, view: View) :
+    open class Tile(private val launcher: LauncherActivity, val host: WidgetHost, view: View) :
         RecyclerView.ViewHolder(view) {
 
         var boundItem: ItemOptions? = null
@@ -144,7 +145,7 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
         open fun onRecycled() {}
     }
 
-    open class TextTile(launcher: LauncherActivity, host: WidgetTileBase, view: View) : Tile(launcher, host, view) {
+    open class TextTile(launcher: LauncherActivity, host: WidgetHost, view: View) : Tile(launcher, host, view) {
         val textView: TextView = view.findViewById<TextView>(R.id.text_view)!!
         val labelView: TextView = view.findViewById(R.id.label_view) ?: textView
     }
@@ -152,7 +153,7 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
     /**
      * Icon and label row. It takes icons that its item loads in the background.
      */
-    open class IconTile(launcher: LauncherActivity, host: WidgetTileBase, view: View) :
+    open class IconTile(launcher: LauncherActivity, host: WidgetHost, view: View) :
         TextTile(launcher, host, view), IconTarget {
         val iconView: ImageView = view.findViewById<ImageView>(R.id.icon_view)!!
         private var loadJob: Job? = null
@@ -177,7 +178,7 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
         }
     }
 
-    open class BadgeViewHolder(launcher: LauncherActivity, host: WidgetTileBase, view: View) :
+    open class BadgeViewHolder(launcher: LauncherActivity, host: WidgetHost, view: View) :
         IconTile(launcher, host, view) {
         val menuView: View = view.findViewById<View>(R.id.menu_view)!!
     }
@@ -185,7 +186,6 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
     /**
      * Row of an expandable notification preview.
      */
-    open class Widget(launcher: LauncherActivity, host: WidgetTileBase, view: View) : Tile(launcher, host, view)
+    open class Widget(launcher: LauncherActivity, host: WidgetHost, view: View) : Tile(launcher, host, view)
 }
 
-typealias WidgetHost = WidgetTileBase
