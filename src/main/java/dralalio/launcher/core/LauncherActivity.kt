@@ -6,10 +6,12 @@ import dralalio.launcher.icon.IconPackManager
 import dralalio.launcher.notification.NotificationDotsController
 import dralalio.launcher.scrollbar.ScrollCallback
 import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.DatabaseHandle
 import unnamed.BroadcastHandler
 import unnamed.GlanceController
 import unnamed.HomeSearchController
+import unnamed.KeyboardModel
 import unnamed.ResourceProvider
 import unnamed.SectionSelector
 import unnamed.ShortcutMenu
@@ -54,6 +56,13 @@ class LauncherActivity(
     @JvmField
     var shortcutManager: ShortcutMenu = ShortcutMenu(this)
     val iconPackManager: IconPackManager = IconPackManager(this)
+    val keyboardModel = KeyboardModel()
+
+    /**
+     * The home screen activity while it exists; the launcher's own screens are started from it.
+     */
+    @JvmField
+    var mainActivity: HomeActivity? = null
 
     /**
      * Runs after every property above is assigned, so setup, register and start see fully built

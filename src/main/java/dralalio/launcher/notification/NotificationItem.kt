@@ -296,7 +296,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
             else -> defaultTint
         }
 
-        smallIconDrawable = RtlHelper.tintDrawable(smallIconDrawable, textColor)
+        smallIconDrawable = smallIconDrawable?.let { RtlHelper.tintDrawable(it, textColor) }
     }
 
     fun refreshTheme(context: Context) {

@@ -1,21 +1,30 @@
 package dralalio.launcher.util
 
+import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.view.View
+import androidx.core.graphics.drawable.DrawableCompat
 import java.util.Locale
 
+/**
+ * Layout direction of the launcher and drawable tinting.
+ */
 object RtlHelper {
 
-    /**
-     * True when the default locale is written right to left.
-     */
-    fun isRtl(): Boolean = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
+    private var rtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
 
-    /**
-     * A tinted copy of the drawable; the original, which may be shared, is left as it is.
-     */
-    fun tintDrawable(drawable: Drawable?, color: Int): Drawable? {
-        return drawable?.mutate()?.apply { setTint(color) }
+    /** Reads the layout direction of the current configuration. */
+    fun update(resources: Resources) {
+        rtl = resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+    }
+
+    fun isRtl(): Boolean = rtl
+
+    /** A tinted copy; the drawable's shared state is left alone. */
+    fun tintDrawable(drawable: Drawable, color: Int): Drawable {
+        val wrapped = DrawableCompat.wrap(drawable.mutate())
+        DrawableCompat.setTint(wrapped, color)
+        return wrapped
     }
 }
