@@ -80,7 +80,7 @@ abstract class ActiveSection protected constructor(private val host: LauncherAct
             if(item is ChildItem) {
                 val child = item as ChildItem?
                 if(list.contains(child!!.overlayState.menu)) {
-                    children[i] = host.notificationManager.wrapItem(child)
+                    children[i] = host.notificationManager.wrapWithBadge(item)
                     if (from) {
                         controller.itemsHolder.refresh(i)
                     }
