@@ -10,10 +10,12 @@ import dralalio.launcher.icon.IconSection
 import dralalio.launcher.notification.NotificationDotsController
 import dralalio.launcher.scrollbar.ScrollCallback
 import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.DatabaseHandle
 import unnamed.BroadcastHandler
 import unnamed.GlanceController
 import unnamed.HomeSearchController
+import unnamed.KeyboardModel
 import unnamed.ResourceProvider
 import unnamed.SectionSelector
 import unnamed.ShortcutMenu
@@ -62,6 +64,13 @@ class LauncherActivity(
     val iconLoader = IconLoader(this)
     /** The icons of recently opened icon packs, so reopening a pack does not parse it again. */
     val customIconCache = LruCache<IconPack, List<IconSection>>(4)
+    val keyboardModel = KeyboardModel()
+
+    /**
+     * The home screen activity while it exists; the launcher's own screens are started from it.
+     */
+    @JvmField
+    var mainActivity: HomeActivity? = null
 
     /**
      * Runs after every property above is assigned, so setup, register and start see fully built

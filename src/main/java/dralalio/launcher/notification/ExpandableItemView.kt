@@ -1,13 +1,21 @@
 package dralalio.launcher.notification
 
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.scrollbar.ScrollSection
+import unnamed.ChildItem
 import unnamed.ExpandableItemBase
 import unnamed.ExpandableModel
+import unnamed.HomeInfoType
+import unnamed.InfoItem
+import unnamed.ItemOptions
 import unnamed.PictureTile
+import unnamed.WidgetTileBase
 import unnamed.WidgetTileBase.Tile
-import unnamed.WidgetTileBase.Widget
+import unnamed.NotificationAdapter.ComponentBase as Widget
 
 /**
  * Notification tile wrapper that keeps flags mirrored into the model and routes binding and reply
@@ -19,7 +27,7 @@ class ExpandableItemView(
     val controller: NotificationItem,
     width: Int,
     height: Int
-) : ExpandableItemBase(activity, 4, width, height, model.key) {
+) : ExpandableItemBase(activity, 4, width, height, model.key), HomeInfoType, ChildItem, InfoItem {
 
     private var flags: Int = model.flags
 
@@ -79,6 +87,42 @@ class ExpandableItemView(
         }
         clickHandler.handler.onPictureClick(position, (tile as PictureTile).picture)
     }
+
+    override fun createTile(adapter: WidgetTileBase, parent: ViewGroup): Tile {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.tile_notification, parent, false)
+        return Widget(activity, view)
+    }
+
+    /**
+     * A tap on the tile opens the notification; a long press acts as on the row it wraps.
+     */
+    override fun onTap(tile: Tile, view: View) {
+        controller.handleClick(view)
+    }
+
+    override fun onLongClick(tile: Tile, view: View): Boolean {
+        return (model as? ItemOptions)?.onLongClick(tile, view) ?: false
+    }
+
+    /**
+     * The row stands for the row it wraps: the same item and badge key (so it is found to be
+     * wrapped again or unwrapped), scrollbar section and home list place.
+     */
+    override val itemInfo
+        get() = (model as InfoItem).itemInfo
+
+    override val overlayState
+        get() = (model as ChildItem).overlayState
+
+    override fun getScrollbarPolicy(): ScrollSection {
+        return (model as? ItemOptions)?.item ?: super.getScrollbarPolicy()
+    }
+
+    override val primaryKey: Int
+        get() = (model as? HomeInfoType)?.primaryKey ?: 0
+
+    override val secondaryKey: Int
+        get() = (model as? HomeInfoType)?.secondaryKey ?: 0
 
     override fun onStateChanged(height: Int, oldState: Int) {
         // Leaving state 16, height is applied only when cancelNotification(false) returns false.
