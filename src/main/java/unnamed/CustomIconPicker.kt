@@ -43,17 +43,17 @@ class CustomIconPicker(
      */
     override fun onPause() {
         super.onPause()
-        controller.searchBar.setVisible(false)
-        controller.searchBar.setEnabled(false)
+        launcher.searchBar.isVisible = false
+        launcher.searchBar.isSearchEnabled = false
         query = null
         appliedQuery = null
     }
 
     override fun onResume() {
         super.onResume()
-        controller.searchBar.setEnabled(true)
-        controller.searchBar.setVisible(true)
-        controller.searchField.searchTag = "custom_icon_search"
+        launcher.searchBar.isSearchEnabled = true
+        launcher.searchBar.isVisible = true
+        launcher.searchBar.searchTag = "custom_icon_search"
     }
 
     override fun getCachedIcon(key: Int): Drawable? {
@@ -77,27 +77,27 @@ class CustomIconPicker(
 
     private val searchEnabled: Boolean = true
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         return searchEnabled
     }
 
     fun setQuery(q: String) {
         query = q
         // Passes the previous results and the query they came from alongside the new query.
-        SearchTask(controller, this, sourceItems, results, appliedQuery, q, searchHelper)
+        SearchTask(getController(), this, sourceItems, results, appliedQuery, q, searchHelper)
     }
 
     fun onSearchResult(g: SearchTask.Result) {
         // Results from a search that finishes after this section stopped being the active one are
         // dropped instead of replacing another section's list.
-        if (!settingsStore.activeSection.matches(this)) {
+        if (!isActive) {
             return
         }
         appliedQuery = g.query
         results = g.results
         // Hands over a copy, so later reassignment of results does not touch the list being shown.
-        updateHSIListAndScrollbarAsync(ArrayList(results))
-        settingsStore.refresh()
+        hsiList = ArrayList(results)
+        refresh()
     }
 
     override fun applyIcon(drawable: Drawable) {

@@ -167,7 +167,7 @@ class SettingsController(
     /** Calls the callback if the user has pro, otherwise launches the pro upgrade flow. */
     fun runIfPro(callback: () -> Unit = {}): Boolean {
         // The callback runs only for pro users; others get the upgrade flow and false.
-        return if (launcher.shortcutHelper.proStatus().isPro()) {
+        return if (launcher.shortcutHelper.state.isPro) {
             callback()
             true
         } else {
