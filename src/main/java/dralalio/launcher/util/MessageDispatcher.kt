@@ -19,6 +19,13 @@ class MessageDispatcher(
     private val preferences = launcher.preferences
     private val cards = EnumMap<PromptType, PromptCard>(PromptType::class.java)
 
+    init {
+        // The cards ask for their dialogs through the session hub; they open over the home screen.
+        launcher.sessionTracker.dialogHandler = { type ->
+            launcher.mainActivity?.let { type.show(it, launcher) }
+        }
+    }
+
     /** Shows the cards that are due when the home list is built. */
     fun start() {
         dispatch(PromptType.DEFAULT_LAUNCHER)
