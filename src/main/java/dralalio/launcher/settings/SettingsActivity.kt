@@ -4,12 +4,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.core.LauncherApplication
@@ -38,20 +39,24 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_settings)
         controller = launcher.settings2
 
-        val toolbar = ActivityCompat.requireViewById<Toolbar>(this, R.id.settings_toolbar)
-        toolbar.setNavigationOnClickListener { onBackPressed() }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val adapter = controller.preferenceScreen
         ActivityCompat.requireViewById<RecyclerView>(this, R.id.settings_recycler_view).apply {
             layoutManager = LinearLayoutManager(this@SettingsActivity)
             this.adapter = adapter
         }
-        adapter.onScreenChangeListener = object : de.Maxr1998.modernpreferences.PreferencesAdapter.OnScreenChangeListener {
-            override fun onScreenChanged(screen: de.Maxr1998.modernpreferences.PreferenceScreen, subScreen: Boolean) {
-                toolbar.title = screen.title.takeIf { subScreen && it.isNotEmpty() } ?: getString(R.string.settings_title)
+        // A group shows its own title while it is open.
+        adapter.onScreenChangeListener = object : PreferencesAdapter.OnScreenChangeListener {
+            override fun onScreenChanged(screen: PreferenceScreen, subScreen: Boolean) {
+                title = when {
+                    !subScreen -> getString(R.string.settings_title)
+                    screen.titleRes != -1 -> getString(screen.titleRes)
+                    else -> screen.title
+                }
             }
         }
-        toolbar.title = getString(R.string.settings_title)
+        title = getString(R.string.settings_title)
 
         controller.upgradeHandler.observe(this, Observer { action ->
             when (action) {
@@ -129,6 +134,11 @@ class SettingsActivity : AppCompatActivity() {
                 preferences.edit().putBoolean(KEY_ANALYTICS, false).apply()
             }
             .show()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
     }
 
     @Suppress("DEPRECATION")
