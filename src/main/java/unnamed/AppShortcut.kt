@@ -77,7 +77,7 @@ class AppShortcut(
             // A non-draggable item launched from a view with options gets the animated transition
             // instead of a failure report.
             if (!isDraggable() && view != null && options != null) {
-                IconPackTransition.startAnimated(activity, view, this)
+                IconPackTransition.launchFromView(activity, view, this)
             } else {
                 ErrorReporter.reportLaunchFailure(context)
             }

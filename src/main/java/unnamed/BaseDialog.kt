@@ -6,7 +6,7 @@ import dralalio.launcher.util.LayoutInfo
 
 abstract class BaseDialog<DialogModel>(
     protected val host: LauncherActivity,
-    protected val activity: HomeActivity,
+    val activity: HomeActivity,
     val model: DialogModel
 ) : LayoutInfo.LayoutListener {
 
@@ -15,20 +15,40 @@ abstract class BaseDialog<DialogModel>(
      * with the default.
      */
     init {
-        host.layoutInfo.addListener(this, false)
+        host.backupManager.addListener(this, false)
     }
 
-    fun dismiss() {
-        host.dialogState.isShown = false
+    /**
+     * Starts the dismissal (onDismissStart) and then ends it (onDismissed); dialogs that animate
+     * out override either hook, or this and call it once their animation ends.
+     */
+    open fun dismiss() {
+        onDismissStart()
+        onDismissed()
     }
 
-    abstract fun refresh()
+    /**
+     * Called by the screen manager once this dialog is the current screen.
+     */
+    open fun onShow() {}
+
+    open fun onDismissStart() {}
+
+    /**
+     * Stops the layout callbacks and clears the current screen.
+     */
+    open fun onDismissed() {
+        host.backupManager.dispose(this)
+        host.screenManager.isShown = false
+    }
+
+    open fun refresh() {}
 
     override fun onLayoutChanged(layout: LayoutInfo) {
         // No-op.
     }
 
     open fun attach() {
-        host.layoutInfo.addListener(this)
+        host.backupManager.addListener(this)
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.util.ErrorReporter
 import dralalio.launcher.util.IdGenerator
 import dralalio.launcher.util.LaunchOptions
 import dralalio.launcher.util.LauncherUtil
@@ -40,7 +41,7 @@ class DetailsAdapter(
     private val comparator: ItemInfoComparator = ItemInfoComparator()
     private val items: ArrayList<DetailItem> = ArrayList()
     // "more" entry that expands the collapsed options
-    private val lazyItem: DetailItem by LauncherUtil.lazyValue { ClickableDetailItem(LauncherEvent.MORE, IdGenerator.instance.nextId(), DetailViewType.DVT_MORE) }
+    private val lazyItem: DetailItem by LauncherUtil.lazyValue { ClickableDetailItem(LauncherEvent.MORE, IdGenerator.nextId(), DetailViewType.DVT_MORE) }
     private val itemInfo = viewModel.itemInfo
 
     /**
@@ -79,7 +80,7 @@ class DetailsAdapter(
         }
         when (itemInfo) {
             is AppShortcut -> addAppItems(itemInfo)
-            is ShortcutInfo -> addShortcutItems(itemInfo)
+            is SavedShortcutItem -> addShortcutItems(itemInfo)
             is WidgetItem -> addWidgetItems(itemInfo)
             is ShortcutItem -> addSesameItems(itemInfo)
             is ActionsItem -> addActionItems(itemInfo)
@@ -92,7 +93,7 @@ class DetailsAdapter(
         val list = ArrayList<DetailItem>(8)
         addItem(list, LauncherEvent.OPEN_SETTINGS, null)
         // Pro users get no upgrade row.
-        if (!activity.settings.pro.isPro) {
+        if (!activity.shortcutHelper.state.isPro) {
             addItem(list, LauncherEvent.OPEN_PRO_SCREEN, null)
         }
         adapter.addAll(list)
@@ -135,7 +136,7 @@ class DetailsAdapter(
     }
 
     private fun createItemInfo(action: LauncherEvent) : DetailItem {
-        return DetailItem(action, IdGenerator.instance.nextId(), DetailViewType.DVT_DIVIDER)
+        return DetailItem(action, IdGenerator.nextId(), DetailViewType.DVT_DIVIDER)
     }
 
     /**
@@ -171,7 +172,7 @@ class DetailsAdapter(
         adapter.addAll(list)
     }
 
-    private fun addShortcutItems(shortcut: ShortcutInfo) {
+    private fun addShortcutItems(shortcut: SavedShortcutItem) {
         activity.iconPackManager
         val list = ArrayList<DetailItem>(8)
         // Dynamic shortcuts get the app options plus a remove row. Other shortcuts only get an add
@@ -228,8 +229,8 @@ class DetailsAdapter(
             addItem(list, LauncherEvent.REMOVE_UNINSTALLED, null)
             return
         }
-        val mode = viewModel.iconPackTransition
-        val manager = activity.iconPackManager
+        val mode = viewModel.pageIndex
+        val manager = activity.syncManager
         // The mode values decide layout: 6 or 0 count as bottom sheet, and 9 or 10 skip everything
         // after the uninstall row.
         val isBottomSheet = mode == 6 || mode == 0
@@ -239,11 +240,11 @@ class DetailsAdapter(
         val isApp = info is AppShortcut
         // Only AppShortcut carries the system flag. A system app gets a disabled explanatory text
         // row instead of an uninstall row.
-        val isSystemApp = if (isApp) (info as AppShortcut).isSystemApp else false
+        val isSystemApp = if (isApp) (info as AppShortcut).systemApp else false
         val skipOptions = mode == 9 || mode == 10
         if (isApp) {
             if (isSystemApp) {
-                list.add(DrawableItem(LauncherEvent.NO_UNINSTALL, IdGenerator.instance.nextId(),
+                list.add(DrawableItem(LauncherEvent.NO_UNINSTALL, IdGenerator.nextId(),
                         DetailViewType.DVT_SECONDARY_TEXT, activity.context.getText(R.string.uninstall_system_app_text)))
             } else {
                 addItem(list, LauncherEvent.UNINSTALL, null)
@@ -265,7 +266,7 @@ class DetailsAdapter(
         }
         if (isSuggestionHidden) {
             addItem(list, LauncherEvent.SUGGESTIONS_ADD, null)
-        } else if (isBottomSheet && !isFavorite && activity.iconPackManager.suggestions.contains(info)) {
+        } else if (isBottomSheet && !isFavorite && activity.syncManager.suggestions.contains(info)) {
             addItem(list, LauncherEvent.SUGGESTIONS_REMOVE, null)
         }
         if (isFavorite) {
@@ -278,8 +279,8 @@ class DetailsAdapter(
         }
 
         // The media switch counts as on only for pro users, even if the app is in mediaApps.
-        val isMedia = manager.mediaApps.contains(info) && activity.settings.pro.isPro
-        val installTime = if (isApp) (info as AppShortcut).installTime else -1L
+        val isMedia = manager.mediaApps.contains(info) && activity.shortcutHelper.state.isPro
+        val installTime = if (isApp) (info as AppShortcut).installTime1 else -1L
         // The switch is shown directly when it is on or when installTime equals 10. Otherwise it
         // is held back, unchecked, behind "more".
         if (isMedia || installTime == 10L) {
@@ -407,7 +408,7 @@ class DetailsAdapter(
             }
             else -> throw SwitchCaseException(action)
         }
-        val nextId = IdGenerator.instance.nextId()
+        val nextId = IdGenerator.nextId()
         // The drawable is required to be non-null here; a missing drawable throws.
         return DrawableItem(action, nextId, DetailViewType.DVT_DEFAULT,
             DrawableLoader.getDrawable(context, icon)!!,
@@ -423,7 +424,7 @@ class DetailsAdapter(
         when (action) {
             LauncherEvent.MEDIA_COLLAPSED, LauncherEvent.MEDIA_EXPANDED -> {
                 summary = R.string.app_options_music_summary
-                return SwitchItem(action, IdGenerator.instance.nextId(), DetailViewType.DVT_SWITCH,
+                return SwitchItem(action, IdGenerator.nextId(), DetailViewType.DVT_SWITCH,
                     DrawableLoader.getDrawable(context, R.drawable.ic_outline_music_note_24px)!!,
                     context.getText(R.string.app_options_music),
                     context.getText(summary), checked)
@@ -448,14 +449,14 @@ class DetailsAdapter(
             LauncherEvent.MEDIA_COLLAPSED, LauncherEvent.MEDIA_EXPANDED -> {
                 // Non-pro users are sent to the upgrade screen, and the switch keeps its old
                 // state.
-                if (!activity.settings.pro.isPro) {
-                    ActionLauncher.launch(activity.hostActivity, LaunchAction.LAUNCH_PRO_UPGRADE)
+                if (!activity.shortcutHelper.state.isPro) {
+                    ActionLauncher.launch(dialog.activity, LaunchAction.LAUNCH_PRO_UPGRADE)
                     return false
                 }
                 if (checked) {
-                    activity.iconPackManager.mediaApps.add(getAppInfo())
+                    activity.syncManager.mediaApps.addItems(listOf(getAppInfo()))
                 } else {
-                    activity.iconPackManager.mediaApps.remove(getAppInfo())
+                    activity.syncManager.mediaApps.removeAndNotify(listOf(getAppInfo()))
                 }
                 return true
             }
@@ -491,30 +492,30 @@ class DetailsAdapter(
             } else {
                 // Every non-switch click is logged before it is handled, including the ones that
                 // keep the dialog open.
-                activity.actionLogger.log(item.action)
+                activity.analytics.logEvent(item.action.name)
                 when (item.action) {
                     LauncherEvent.DEFAULT_CLOCK -> {}
                     LauncherEvent.FAVORITES_ADD, LauncherEvent.FAVORITES_ADD_FROM_BLACKLIST -> {
-                        activity.iconPackManager.favorites.add(getAppInfo())
-                        activity.navigator.editFavorites()
+                        activity.syncManager.favorites.addItems(listOf(getAppInfo()))
+                        activity.lifecycleHelper.showDetailScreen()
                     }
-                    LauncherEvent.FAVORITES_EDIT -> activity.navigator.editFavorites()
-                    LauncherEvent.FAVORITES_REMOVE -> activity.iconPackManager.favorites.remove(getAppInfo())
+                    LauncherEvent.FAVORITES_EDIT -> activity.lifecycleHelper.showDetailScreen()
+                    LauncherEvent.FAVORITES_REMOVE -> activity.syncManager.favorites.removeAndNotify(listOf(getAppInfo()))
                     LauncherEvent.UNINSTALL -> (getAppInfo() as AppShortcut).uninstall()
-                    LauncherEvent.SHORTCUT_ADD -> activity.shortcutHelper.addShortcut(getAppInfo() as ShortcutInfo)
-                    LauncherEvent.SESAME_SHORTCUT_ADD -> activity.shortcutHelper.addSesame((getAppInfo() as ShortcutItem).shortcut)
-                    LauncherEvent.SHORTCUT_REMOVE -> activity.shortcutHelper.removeShortcut(getAppInfo() as ShortcutInfo)
+                    LauncherEvent.SHORTCUT_ADD -> activity.tasks.pinShortcut(getAppInfo() as SavedShortcutItem)
+                    LauncherEvent.SESAME_SHORTCUT_ADD -> activity.tasks.pinSesameShortcut((getAppInfo() as ShortcutItem).shortcut)
+                    LauncherEvent.SHORTCUT_REMOVE -> activity.tasks.unpinShortcut(getAppInfo() as SavedShortcutItem)
                     LauncherEvent.EXPANDED_BL_ADD, LauncherEvent.BL_ADD -> {
-                        activity.iconPackManager.blacklist.add(getAppInfo())
+                        activity.syncManager.blacklist.addItems(listOf(getAppInfo()))
                     }
                     LauncherEvent.BL_REMOVE -> {
-                        activity.iconPackManager.blacklist.remove(getAppInfo())
+                        activity.syncManager.blacklist.removeAndNotify(listOf(getAppInfo()))
                     }
                     LauncherEvent.SUGGESTIONS_REMOVE -> {
-                        activity.iconPackManager.hiddenSuggestions.add(getAppInfo())
+                        activity.syncManager.hiddenSuggestions.addItems(listOf(getAppInfo()))
                     }
                     LauncherEvent.SUGGESTIONS_ADD -> {
-                        activity.iconPackManager.hiddenSuggestions.remove(getAppInfo())
+                        activity.syncManager.hiddenSuggestions.removeAndNotify(listOf(getAppInfo()))
                     }
                     // The "more" row, resize, fill screen, clock move and edit return early, so
                     // the dialog stays open. Every other action falls through to dismiss.
@@ -523,50 +524,50 @@ class DetailsAdapter(
                         return@setOnClickListener
                     }
                     LauncherEvent.WIDGET_RESIZE -> {
-                        activity.widgetHostHolder.show(ResizeWidget(activity))
+                        activity.screenManager.show(ResizeWidget(activity))
                         return@setOnClickListener
                     }
                     LauncherEvent.WIDGET_FILL_SCREEN -> {
-                        activity.widgetHostHolder.show(FillScreenWidget.FillScreenWidgetFactory(
-                            activity, viewModel.screenSize,
+                        activity.screenManager.show(FillScreenWidget.FillScreenWidgetFactory(
+                            activity, viewModel.anchor,
                             itemInfo as WidgetItem
                         ))
                         return@setOnClickListener
                     }
-                    LauncherEvent.WIDGET_REPLACE -> PrimaryWidgetPreviewScreen.getHost(activity)
-                    LauncherEvent.WIDGET_REMOVE -> activity.iconPackManager.widgets.removeWidgetItem(null)
-                    LauncherEvent.ACTIONS_SESAME -> LauncherUtil.startActivity(activity.context, (itemInfo as ActionsItem).intent!!)
+                    LauncherEvent.WIDGET_REPLACE -> PrimaryWidgetPreviewScreen.launch(activity)
+                    LauncherEvent.WIDGET_REMOVE -> activity.widgetHost.removeWidgetItem(itemInfo as WidgetItem)
+                    LauncherEvent.ACTIONS_SESAME -> LauncherUtil.startActivitySafely(activity.context, (itemInfo as ActionsItem).intent!!)
                     LauncherEvent.ACTIONS_APP -> {
                         // Actions are loaded off the main thread, and the page is opened back in
-                        // the activity's scope. A null result or a failed open is reported.
+                        // the activity's scope. No actions or a failed open is reported.
                         activity.launch {
                             val actions = withContext(Dispatchers.Default) {
-                                activity.iconPackManager.loadAppActions(getAppInfo())
+                                activity.tasks.getShortcutsFor(getAppInfo())
                             }
-                            if (actions == null || PageResults.unwrap(
-                                    activity.navigator.open(AppActionsPage(activity, getAppInfo(), actions)), false) == null) {
+                            if (actions.isEmpty() || !activity.lifecycleHelper.showScreen(
+                                    AppActionsPage(activity, getAppInfo(), actions))) {
                                 ErrorReporter.report(context)
                             }
                         }
                     }
-                    LauncherEvent.INSTALL -> LauncherUtil.startActivity(
+                    LauncherEvent.INSTALL -> LauncherUtil.startActivitySafely(
                         context,
-                        PendingIntentHelper.create(context, getAppInfo().`package`.packageName),
-                        LaunchOptions.fromView(view)
+                        PendingIntentHelper.create(context, getAppInfo().utilities.packageName),
+                        bundle = LaunchOptions.fromView(view)
                     )
                     // Removal is keyed by package name plus the user's serial number, so the same
                     // package under another profile is left alone.
                     LauncherEvent.REMOVE_UNINSTALLED -> {
-                        val packageUser = getAppInfo().`package`
+                        val packageUser = getAppInfo().utilities
                         val packageName = packageUser.packageName
-                        val serial = activity.userManager.getSerialNumber(packageUser.user)
+                        val serial = activity.iconDatabase.serialNumberForUser(packageUser.user)
                         val key = PackageUserKey(packageName, serial)
                         RemoveUninstalledTask(activity, Collections.singletonList(key))
                     }
-                    LauncherEvent.OPEN_SETTINGS -> ActionLauncher.launch(activity.hostActivity, LaunchAction.LAUNCH_SETTINGS)
-                    LauncherEvent.OPEN_PRO_SCREEN -> ActionLauncher.launch(activity.hostActivity, LaunchAction.LAUNCH_PRO_UPGRADE)
+                    LauncherEvent.OPEN_SETTINGS -> ActionLauncher.launch(dialog.activity, LaunchAction.LAUNCH_SETTINGS)
+                    LauncherEvent.OPEN_PRO_SCREEN -> ActionLauncher.launch(dialog.activity, LaunchAction.LAUNCH_PRO_UPGRADE)
                     LauncherEvent.CLOCK_MOVE -> {
-                        activity.widgetHostHolder.show(ResizeWidget(activity))
+                        activity.screenManager.show(ResizeWidget(activity))
                         return@setOnClickListener
                     }
                     LauncherEvent.EDIT_ICON_OR_NAME -> {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import dralalio.launcher.R
-import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherActivity as Launcher
 import dralalio.launcher.imported.ElasticDragDismissFrameLayout
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.MaxLayout
@@ -32,10 +32,10 @@ import kotlinx.coroutines.withContext
  */
 
 class DetailsDialog(
-    launcher: Launcher,
+    private val launcher: Launcher,
     activity: HomeActivity,
-    transition: IconPackTransition
-) : BaseDialog<IconPackTransition>(launcher, activity, transition), ViewTreeObserver.OnGlobalLayoutListener, ElasticDragDismissFrameLayout.Callback {
+    private val transition: IconPackTransition
+) : BaseDialog<IconPackTransition>(launcher, activity, transition), ViewTreeObserver.OnGlobalLayoutListener, ElasticDragDismissFrameLayout.ElasticDragDismissListener {
 
     private val rootView: ViewGroup = (activity.layoutInflater.inflate(R.layout.dialog_details, activity.rootView, false) as ViewGroup)
     private val dialogLayout: MaxLayout = rootView.findViewById(R.id.dialog)
@@ -44,7 +44,7 @@ class DetailsDialog(
     private val infoButton: View = dialogLayout.findViewById(R.id.info_button)
     private val restoreButton: View = dialogLayout.findViewById(R.id.restore_button)
     private val dismissView: DismissView = rootView.findViewById(R.id.dismiss_view)
-    private val item: ItemInfo = transition.defaultIcon
+    private val item: ItemInfo = transition.itemInfo
 
     private val elasticLayout: ElasticDragDismissFrameLayout = rootView.findViewById(R.id.elastic_drag_layout)
 
@@ -62,12 +62,12 @@ class DetailsDialog(
 
         rootView.visibility = View.VISIBLE
         dialogLayout.visibility = View.VISIBLE
-        dialogLayout.maxHeight = (launcher.dialogLayout.maxHeight)
+        dialogLayout.maxHeight = (launcher.backupManager.maxHeight)
 
         val isRenamable = item.isPinned
 
         iconView.run {
-            setImageDrawable(item.icon)
+            setImageDrawable(item.icon2)
 
             // The cached icon is shown first; if the image isn't loaded yet, the default icon is
             // fetched off the main thread and then replaces it.
@@ -90,24 +90,24 @@ class DetailsDialog(
         infoButton.visibility = if (item is AppShortcut) View.VISIBLE else View.INVISIBLE
         if (item is AppShortcut) {
             infoButton.setOnClickListener {
-                (item as LaunchableItem).openItem(launcher, getViewBounds(it), ViewUtils.launchOptions(it))
+                item.onRectChanged(launcher, it.getViewBounds(), ViewUtils.launchOptions(it))
             }
         }
-        dismissView.setClickWithoutMovementListener { close() }
+        dismissView.clickWithoutMovementListener = Callback0 { dismiss() }
 
         // Re-positions the dialog after each layout, since its y depends on its own height
         // relative to the anchor.
         dialogLayout.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val y = launcher.dialogLayout.getY(transition.anchor.y, dialogLayout.height)
+            val y = launcher.backupManager.computeY(transition.anchor.y, dialogLayout.height)
 
             dialogLayout.y = y.toFloat()
         }
         dialogLayout.viewTreeObserver.addOnGlobalLayoutListener(this@DetailsDialog)
 
-        elasticLayout.setListener(this@DetailsDialog)
+        elasticLayout.addListener(this@DetailsDialog)
 
         headerTextView.let {
-            it.text = item.title
+            it.setText(item.title)
             // Only pinned items can be edited; otherwise the header shows the title as plain text.
             it.isClickable = isRenamable
             it.isFocusable = isRenamable
@@ -119,16 +119,16 @@ class DetailsDialog(
                 } else {
                     // Losing focus (for example after IME Done or restore) also hides the
                     // keyboard.
-                    activity.setKeyboardOpen(false)
+                    activity.closeKeyboard(false)
                 }
             }
         }
     }
 
     private fun invokeShowRenameDialog() {
-        this.launcher.analytics.track("details_rename")
+        this.launcher.analytics.logEvent("details_rename")
 
-        launcher.iconPackManager.showRenameDialog(launcher, activity, item as LaunchableItem)
+        RenameTask.showRenameDialog(launcher, activity, item)
     }
 
     private var editListenersAttached: Boolean = false
@@ -169,7 +169,7 @@ class DetailsDialog(
             headerTextView.clearFocus()
         }
 
-        val transitionItem = transition.defaultIcon
+        val transitionItem = transition.itemInfo
         launcher.launch {
             // The default label is loaded on the IO dispatcher; the hint and the button state are
             // updated back on the launcher's scope once it returns.
@@ -241,14 +241,11 @@ class DetailsDialog(
             if (newName != item.title) {
                 // null when the label is empty or equals the hint
                 val label = if (newName.isEmpty() || newName == headerTextView.hint) null else newName
-                RenameTask(launcher, item as LaunchableItem, label)
-                this.launcher.analytics.track("details_rename")
+                RenameTask(launcher, item, label)
+                this.launcher.analytics.logEvent("details_rename")
             }
         }
 
-        // The dialog registers itself as the drag callback here, so a drag during the exit
-        // animation still reaches onDragDismissed.
-        elasticLayout.setCallback(this)
         ViewUtils.animateOut(elasticLayout)
 
         ViewUtils.fadeOut(dismissView)
@@ -266,7 +263,7 @@ class DetailsDialog(
         // layouts are handled by the layout change listener.
         dialogLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-        val y = launcher.dialogLayout.getY(transition.anchor.y, dialogLayout.height)
+        val y = launcher.backupManager.computeY(transition.anchor.y, dialogLayout.height)
         dialogLayout.y = y.toFloat()
 
         // Only done on the first layout.
@@ -289,23 +286,23 @@ class DetailsDialog(
         }
     }
 
-    override fun onConfigChanged(pd: LayoutInfo) {
-        super.onConfigChanged(pd)
+    override fun onLayoutChanged(pd: LayoutInfo) {
+        super.onLayoutChanged(pd)
 
         dialogLayout.run {
-            maxHeight = launcher.dialogLayout.maxHeight
+            maxHeight = launcher.backupManager.maxHeight
             // maxHeight and y are recomputed from the launcher's dialog layout so the dialog
             // follows a configuration change.
-            y = launcher.dialogLayout.getY(transition.anchor.y, height).toFloat()
+            y = launcher.backupManager.computeY(transition.anchor.y, height).toFloat()
             requestLayout()
         }
     }
 
     override fun onDragProgress(f: Float, x: Float, y: Float, velocity: Float) = Unit
 
-    override fun onDragEnd() = Unit
+    override fun onDragReleased() = Unit
 
-    override fun onDragDismissed() = close()
+    override fun onDragDismissed() = dismiss()
 
     private fun callSuperDismiss() {
         super.dismiss()

@@ -23,7 +23,7 @@ import dralalio.launcher.util.ViewUtils
  */
 class FillScreenWidget(
     launcherActivity: LauncherActivity, activity: HomeActivity,
-    factory: FillScreenWidgetFactory
+    private val factory: FillScreenWidgetFactory
 ) : BaseDialog<FillScreenWidget.FillScreenWidgetFactory>(launcherActivity, activity, factory),
     ViewTreeObserver.OnGlobalLayoutListener,
     ElasticDragDismissFrameLayout.ElasticDragDismissListener {
@@ -56,15 +56,15 @@ class FillScreenWidget(
         activity.rootView.addView(rootView)
         rootView.visibility = View.VISIBLE
         dialog.visibility = View.VISIBLE
-        dialog.maxHeight = launcherActivity.screenMetrics.maxHeight
-        dismissView.setClickWithoutMovementListener {
+        dialog.maxHeight = launcherActivity.backupManager.maxHeight
+        dismissView.clickWithoutMovementListener = Callback0 {
             dismiss()
         }
 
         // Runs on every layout pass because computeY depends on the dialog's current height; a
         // height change would otherwise leave the dialog misplaced.
         dialog.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            val y = launcherActivity.screenMetrics
+            val y = launcherActivity.backupManager
                 .computeY(factory.screenSize.y, dialog.height)
             dialog.y = y.toFloat()
         }
@@ -104,7 +104,7 @@ class FillScreenWidget(
         // Removed on the first call so this setup runs once, after the first layout, when
         // dialog.height is known.
         dialog.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        val y = core.screenMetrics.computeY(factory.screenSize.y, dialog.height)
+        val y = host.backupManager.computeY(factory.screenSize.y, dialog.height)
         dialog.y = y.toFloat()
 
         // The drag layout starts at 80% size and fully transparent, ready to be animated in; the
@@ -132,8 +132,8 @@ class FillScreenWidget(
         super.onLayoutChanged(layoutInfo)
         // The max height is refreshed before y is recomputed, because the new height bound can
         // change dialog.height.
-        dialog.maxHeight = core.screenMetrics.maxHeight
-        dialog.y = core.screenMetrics.computeY(factory.screenSize.y, dialog.height).toFloat()
+        dialog.maxHeight = host.backupManager.maxHeight
+        dialog.y = host.backupManager.computeY(factory.screenSize.y, dialog.height).toFloat()
         dialog.requestLayout()
     }
 
@@ -141,7 +141,7 @@ class FillScreenWidget(
         dismiss()
     }
 
-    override fun onDrag(
+    override fun onDragProgress(
         rotation: Float,
         scale: Float,
         elasticOffset: Float,
@@ -150,7 +150,7 @@ class FillScreenWidget(
         // Nothing
     }
 
-    override fun onDragReset() {
+    override fun onDragReleased() {
         // Nothing
     }
 

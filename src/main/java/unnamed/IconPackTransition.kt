@@ -7,11 +7,11 @@ import dralalio.launcher.ui.HomeActivity
 
 class IconPackTransition(
     launcher: LauncherActivity,
-    val iconPack: LauncherItem,
+    val itemInfo: ItemInfo,
     val anchor: Point
 ) : ScreenItem(launcher) {
 
-    val pageIndex = launcher.lifecycleHelper.getThemeManager()
+    val pageIndex = launcher.lifecycleHelper.stateId
 
     /* Member functions */
 
@@ -29,14 +29,14 @@ class IconPackTransition(
     /* Companion object */
 
     companion object {
-        fun launch(launcher: LauncherActivity, iconPack: LauncherItem, anchor: Point) {
+        fun launch(launcher: LauncherActivity, iconPack: ItemInfo, anchor: Point) {
             val transition = IconPackTransition(launcher, iconPack, anchor)
-            launcher.getScreenManager().show(transition)
+            launcher.screenManager.show(transition)
         }
 
-        fun launchFromView(launcher: LauncherActivity, view: View, item: LauncherItem) {
+        fun launchFromView(launcher: LauncherActivity, view: View, item: ItemInfo) {
             // Items whose container id is 4 never start a transition.
-            if (item is ItemInfo && item.getContainerId() == 4) return
+            if (item.containerId == 4) return
 
             // Anchor the transition at the centre of the view on screen
             val location = intArrayOf(0, 0)
@@ -47,7 +47,7 @@ class IconPackTransition(
             location[1] += (view.height / 2f).toInt()
             val point = Point(location[0],location[1])
             val transition = IconPackTransition(launcher, item, point)
-            launcher.getScreenManager().show(transition)
+            launcher.screenManager.show(transition)
         }
     }
 }

@@ -7,11 +7,15 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewPropertyAnimator
 import android.view.ViewTreeObserver
+import androidx.dynamicanimation.animation.DynamicAnimation as ViewProperties
+import androidx.dynamicanimation.animation.SpringAnimation as ThumbAnimator
+import androidx.dynamicanimation.animation.SpringForce as SpringSpec
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.ClickableConstraintLayout
 import dralalio.launcher.util.DismissView
+import dralalio.launcher.util.ErrorReporter
 import dralalio.launcher.util.LayoutInfo
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewUtils
@@ -19,17 +23,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig) :
-        BaseDialog<DialogConfig>(a, activity, v),
+class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget) :
+        BaseDialog<ResizeWidget>(a, activity, v),
         ViewTreeObserver.OnGlobalLayoutListener,
         View.OnTouchListener {
 
     private var dragOffset = 0f
     private var dragY = 0f
 
-    private val screenLayout = a.getScreenLayout()
+    private val screenLayout = a.backupManager
 
-    private val handleHeight = a.activity.resources.getDimension(R.dimen.material72)
+    private val handleHeight = activity.resources.getDimension(R.dimen.material72)
     /**
      * Lowest center a handle may reach: the visible screen height minus half a handle, so a handle
      * never leaves the screen.
@@ -44,20 +48,20 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
     private val paddingHandle: PaddingResizeHandle = PaddingResizeHandle()
 
     private var velocityTracker = VelocityTracker.obtain()
-    private val maxFlingVelocity: Float = ViewConfiguration.get(a.activity).scaledMaximumFlingVelocity.toFloat()
+    private val maxFlingVelocity: Float = ViewConfiguration.get(activity).scaledMaximumFlingVelocity.toFloat()
 
     private val widgetHandle: WidgetResizeHandle?
 
     init {
-        a.settings.dispatch(LauncherAction.SMOOTH_SCROLL_TO_TOP)
+        activity.scrollController.scrollToTop()
         activity.rootView.addView(dialogView)
         dialogView.viewTreeObserver.addOnGlobalLayoutListener(this)
 
-        dismissView.setClickWithoutMovementListener {
-            destroy()
+        dismissView.clickWithoutMovementListener = Callback0 {
+            dismiss()
         }
 
-        widgetHandle = (a.importer.preferences.title as? WidgetItem)?.let { WidgetResizeHandle(it) }
+        widgetHandle = a.saveManager.getInfos().firstOrNull()?.let { WidgetResizeHandle(it) }
         widgetHandle?.handleView?.setOnClickListener { }
     }
 
@@ -127,8 +131,8 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
         return false
     }
 
-    override fun onHide() {
-        super.onHide()
+    override fun onDismissed() {
+        super.onDismissed()
         paddingHandle.onDestroy()
         widgetHandle?.onDestroy()
         velocityTracker.recycle()
@@ -146,9 +150,9 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
 
     override fun onShow() {}
 
-    override fun onScreenChanged(layout: LayoutInfo) {
-        super.onScreenChanged(layout)
-        destroy()
+    override fun onLayoutChanged(layout: LayoutInfo) {
+        super.onLayoutChanged(layout)
+        dismiss()
     }
 
     abstract inner class ResizeHandle(val handleView: View) : ViewTreeObserver.OnGlobalLayoutListener, View.OnClickListener {
@@ -159,13 +163,13 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
         private val undoTouchTarget: View = handleView.findViewById(R.id.undo_button_touch_target)
 
         private val moveAnimator = SpringSpec(0f).apply {
-            setValue(1f)
-            setDuration(500f)
+            setDampingRatio(1f)
+            setStiffness(500f)
         }
 
         private val undoAnimator = SpringSpec(0f).apply {
-            setValue(0.85f)
-            setDuration(200f)
+            setDampingRatio(0.85f)
+            setStiffness(200f)
         }
 
         private var cachedPosition = false
@@ -173,7 +177,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
 
         var currentPosition = 0
         protected val thumbAnimator = ThumbAnimator(handleView, ViewProperties.Y).apply {
-            setMinPosition(0f)
+            setMinValue(0f)
         }
 
         init {
@@ -272,8 +276,8 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
             // A zero velocity means a programmatic move using the slow 500 ms spring; a fling uses
             // the quicker 200 ms spring.
             thumbAnimator.setSpring(if (initialVelocity == 0f) moveAnimator else undoAnimator)
-            thumbAnimator.setAnimating(initialVelocity)
-            thumbAnimator.setPosition(position - (handleView.height / 2f))
+            thumbAnimator.setStartVelocity(initialVelocity)
+            thumbAnimator.animateToFinalPosition(position - (handleView.height / 2f))
         }
 
         /**
@@ -306,7 +310,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
             super.onDestroy()
             // Settings are saved only if the padding moved away from where it opened.
             if (maxPosition != currentPosition) {
-                launcher.launcherComponent.screenManager.openSettings()
+                host.screenManager.openSettings()
                 screenLayout.save()
             }
         }
@@ -317,11 +321,11 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
             // handle.
             widgetHandle?.nudge(pos)
             screenLayout.applyPadding(pos)
-            val state = launcher.launcherComponent.dragState
+            val state = host.lifecycleHelper.stateId
             // Drag state 0 reopens settings; state 6 returns the edit mode to the home view.
             when (state) {
-                0 -> launcher.launcherComponent.screenManager.openSettings()
-                6 -> (launcher.launcherComponent.mode as EditHomeScreen).showHome()
+                0 -> host.screenManager.openSettings()
+                6 -> host.lifecycleHelper.showPrimaryScreen()
             }
             return pos
         }
@@ -343,13 +347,13 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
 
         private val dragOffset = screenLayout.widgetOffset
         private val defaultHeight = screenLayout.toPixels(widgetItem.defaultSpan)
-        private val startPosition = widgetItem.priority
+        private val startPosition = widgetItem.rank
 
-        var pos = widgetItem.priority + dragOffset
+        var pos = widgetItem.rank + dragOffset
             private set
         private val animators = SpringSpec(0f).apply {
-            setValue(1f)
-            setDuration(1800f)
+            setDampingRatio(1f)
+            setStiffness(1800f)
         }
 
         override val maxPosition = paddingHandle.maxPosition + pos
@@ -378,10 +382,10 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
         override fun onDestroy() {
             super.onDestroy()
 
-            // The widget is written on the IO dispatcher only if its priority changed during the
+            // The widget is written on the IO dispatcher only if its rank changed during the
             // dialog.
-            if (startPosition != widgetItem.priority) {
-                launcher.launch {
+            if (startPosition != widgetItem.rank) {
+                host.launch {
                     withContext(Dispatchers.IO) {
                         widgetItem.persist()
                     }
@@ -399,7 +403,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
         fun dragTo(pos: Float) {
             // Targets the padding center plus the stored offset, converted from a center to a top
             // edge.
-            thumbAnimator.setPosition((this.pos + pos) - (handleView.height / 2f))
+            thumbAnimator.animateToFinalPosition((this.pos + pos) - (handleView.height / 2f))
         }
 
         fun nudge(amount: Int) {
@@ -418,9 +422,9 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: DialogConfig)
             this.pos = pos - ((paddingView.y + (paddingView.height / 2f)).toInt())
             // The rank excludes dragOffset, matching how clampPosition subtracts it before calling
             // widgetItem.clampPosition.
-            widgetItem.rank = this.pos - dragOffset
+            widgetItem.setRank(this.pos - dragOffset)
 
-            launcher.launcherComponent.screenManager.onWidgetResized()
+            host.screenManager.onWidgetResized()
             return pos
         }
     }

@@ -18,8 +18,8 @@ class SearchScreen(
 
     private val enabled = true
 
-    private val suggestionsStore = SuggestionsStore(launcher, launcher.appComponents.iconDatabase)
-    private val scrollbarState = launcher.feedManager
+    private val suggestionsStore = SuggestionsStore(launcher, launcher.iconDatabase)
+    private val scrollbarState = launcher.syncManager
 
     private var searchResults: SearchResults? = null
 
@@ -33,7 +33,12 @@ class SearchScreen(
 
     override val isEnabled get() = enabled
 
-    val isQueryEmpty get() = text.isEmpty()
+    fun isQueryEmpty() = text.isEmpty()
+
+    init {
+        // The typed text reaches this screen from now until release().
+        launcher.searchBar.isSearchEnabled = true
+    }
 
     /**
      * Ending the search disables search state and copies any non-empty query back to the search
@@ -41,7 +46,7 @@ class SearchScreen(
      */
     override fun release() {
         super.release()
-        launcher.searchState.isSearchEnabled = false
+        launcher.searchBar.isSearchEnabled = false
         if (!TextUtils.isEmpty(text)) launcher.searchBar.query = text
         text = ""
     }
@@ -99,7 +104,7 @@ class SearchScreen(
     }
 
     private suspend fun getEmptyQueryHsiList(): List<ItemOptions> = withContext(Dispatchers.Default) {
-        val pinnedIds = launcher.settings.pinnedIds
+        val pinnedIds = launcher.settings.getRecentAppIds()
         val callerShortcuts = launcher.shortcutManager.shortcuts
         // Nothing pinned and no shortcuts gives an empty list, without suggestionsStore.
         if (pinnedIds.isEmpty() && callerShortcuts.isEmpty()) {
@@ -113,12 +118,12 @@ class SearchScreen(
         val searchMatchCount = newHsiList.size
 
         for (item in pinnedIds
-                .map { launcher.itemStore[it] }
+                .map { launcher.saveManager.getSlotAt(it) }
                 .filter {
                     // Pinned ids with no item in itemStore, non-draggable items and items already
                     // in the priority feed are dropped.
                     it != null
-                            && it.isDraggable
+                            && it.isDraggable()
                             && !feedItemSet.contains(it)
                 }
                 .mapNotNull { HsiItem(launcher, it!!, 3) }

@@ -8,9 +8,12 @@ import dralalio.launcher.scrollbar.ScrollCallback
 import dralalio.launcher.settings.SettingsController
 import dralalio.launcher.widget.DatabaseHandle
 import unnamed.BroadcastHandler
+import unnamed.DemoController
 import unnamed.GlanceController
 import unnamed.HomeSearchController
 import unnamed.ResourceProvider
+import unnamed.ScreenManager
+import unnamed.SearchBarState
 import unnamed.SectionSelector
 import unnamed.ShortcutMenu
 
@@ -54,6 +57,9 @@ class LauncherActivity(
     @JvmField
     var shortcutManager: ShortcutMenu = ShortcutMenu(this)
     val iconPackManager: IconPackManager = IconPackManager(this)
+    val screenManager = ScreenManager(this)
+    val searchBar = SearchBarState()
+    val demoController = DemoController(this)
 
     /**
      * Runs after every property above is assigned, so setup, register and start see fully built

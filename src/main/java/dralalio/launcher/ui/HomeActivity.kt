@@ -45,8 +45,8 @@ import dralalio.launcher.util.KustomScreenBroadcaster
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LayoutInfo
 import dralalio.launcher.util.ResourceUtils
-import dralalio.launcher.util.ScreenshotCapture
-import dralalio.launcher.util.SimpleAnimationListener
+import dralalio.launcher.util.ScreenshotSaver as ScreenshotCapture
+import dralalio.launcher.util.AnimationListenerAdapter as SimpleAnimationListener
 import dralalio.launcher.util.ThemeUtils
 import dralalio.launcher.util.UsageDumper
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -62,7 +62,6 @@ import unnamed.IconPackGridController
 import unnamed.InfoTestScreen
 import unnamed.Onboarding
 import unnamed.PurchaseManager
-import unnamed.ResizableWidgetConfig
 import unnamed.ResourceLoader
 import unnamed.ScreenController
 import unnamed.ScreenItem
@@ -178,7 +177,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
 
     override fun onPause() {
         // The broadcast is sent before super.onPause, while the activity still counts as resumed.
-        KustomScreenBroadcaster.sendVarIntent(launcherComponent.dispatcher, null)
+        KustomScreenBroadcaster.sendScreenState(launcherComponent.context, null)
 
         super.onPause()
     }
@@ -455,7 +454,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
 
         // These attach calls come after every observer above is registered.
         launcherComponent.settingsStore.attach(this)
-        launcherComponent.dialogManager.attach(this)
+        launcherComponent.screenManager.attach(this)
     }
 
     private fun updateInsetsLayout() {
@@ -808,18 +807,18 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         val normalized = command.toLowerCase(Locale.ROOT).replace(Regex("\\s+"), "")
         when (normalized) {
             "ibims1toolbar" -> {
-                launcherComponent.screenHelper.enableToolbarEasterEgg()
-                launcherComponent.screenHelper.homeScreen.refresh()
+                launcherComponent.lifecycleHelper.enableToolbarEasterEgg()
+                launcherComponent.lifecycleHelper.homeScreen.refresh()
             }
             "onboarding" -> {
                 Onboarding(launcherComponent, true)
             }
             "infotest" -> {
-                launcherComponent.screenHelper.show(InfoTestScreen(launcherComponent))
+                launcherComponent.lifecycleHelper.showScreen(InfoTestScreen(launcherComponent))
             }
             "demo" -> {
                 launcherComponent.demoController.start()
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
             "notification", "notifications" -> {
                 NotificationAccessHelper.requestAccess(launcherComponent, this)
@@ -828,21 +827,21 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 UsageDumper.dumpUsage(launcherComponent, this)
             }
             "purchase", "purchases", "receipt", "receipts", "order", "orders", "ordernumber", "ordernumbers" -> {
-                launcherComponent.purchaseModel.showPurchases(this)
+                launcherComponent.shortcutHelper.showPurchases(this)
             }
             "restore", "restorepurchases" -> {
-                launcherComponent.purchaseModel.restorePurchases()
+                launcherComponent.shortcutHelper.restorePurchases()
             }
             "clearpurchases" -> {
-                launcherComponent.purchaseModel.clearPurchases()
+                launcherComponent.shortcutHelper.clearPurchases()
             }
             "widgetdefault" -> {
-                launcherComponent.widgetHost.setWidgetStyle(0)
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.widgetHost.setFillScreenMode(0)
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
             "widgetfilled" -> {
-                launcherComponent.widgetHost.setWidgetStyle(1)
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.widgetHost.setFillScreenMode(1)
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
             "screenshot" -> {
                 // The screenshot command works as a toggle: a second run removes the listener view
@@ -861,14 +860,14 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                         }
                     }
                 }
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
             "legacyweather" -> {
                 launcherComponent.preferences.edit().putBoolean("dralalio.launcher.key.WEATHER_ALLOW_LEGACY", true).apply()
             }
             "swapaglance" -> {
-                launcherComponent.screenHelper.goHome()
-                launcherComponent.screenHelper.glance.swapSides()
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
+                launcherComponent.lifecycleHelper.requirePrimaryState().toggleClockWidgetSwap()
             }
             "bundlecharacters" -> {
                 val bundlingEnabled = launcherComponent.preferences.getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true)
@@ -881,7 +880,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                     // Written synchronously because the launcher is restarted right after
                     launcherComponent.preferences.edit()
                         .putBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", !bundlingEnabled).commit()
-                    LauncherUtil.restartLauncher(this)
+                    LauncherUtil.restartApp(this)
                 }, 2000L)
             }
             "pro" -> {
@@ -893,11 +892,11 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             "2019" -> {
                 // This command counts as unknown for non-pro users, so the query falls through to
                 // a normal search.
-                if (!launcherComponent.purchaseModel.state.isPro) {
+                if (!launcherComponent.shortcutHelper.state.isPro) {
                     return false
                 }
-                launcherComponent.screenHelper.goHome()
-                launcherComponent.dialogManager.show(EasterEggDialog(launcherComponent))
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
+                launcherComponent.screenManager.show(EasterEggDialog(launcherComponent))
             }
             else -> {
                 // Format: resize.<item size>.<widget height>
@@ -912,20 +911,20 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 // Non-numeric sizes make the command unknown instead of throwing.
                 val itemSize = parts[1].toIntOrNull() ?: return false
                 val widgetHeight = parts[2].toIntOrNull() ?: return false
-                launcherComponent.homeLayout.setItemSize(itemSize)
-                launcherComponent.homeLayout.notifyLayoutChanged()
-                val widget = launcherComponent.widgetManager.state.currentWidget as? ResizableWidgetConfig
-                // Only a current widget that is a ResizableWidgetConfig gets the new height; the
+                launcherComponent.backupManager.setItemSize(itemSize)
+                launcherComponent.backupManager.notifyLayoutChanged()
+                val widget = launcherComponent.saveManager.getInfos().firstOrNull()
+                // Only an existing home widget gets the new height; the
                 // item size is applied either way.
                 if (widget != null) {
-                    widget.setHeight(widgetHeight)
-                    launcherComponent.launch {
+                    widget.setRank(widgetHeight)
+                    launcherComponent.launch(Dispatchers.IO) {
                         // Saving runs in the launcher's coroutine scope, so it is not cancelled
                         // when this activity finishes.
-                        widget.save()
+                        widget.persist()
                     }
                 }
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
         }
         // Every command that is recognised shows this toast and returns true, which stops the

@@ -22,7 +22,7 @@ import java.util.Calendar
  */
 class ScreenshotSaver(val launcher: LauncherActivity, scope: CoroutineScope, view: View)
 {
-	private val context get() = launcher.applicationContext
+	private val context get() = launcher.context
 
 	init
 	{
