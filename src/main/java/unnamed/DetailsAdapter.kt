@@ -236,7 +236,7 @@ class DetailsAdapter(
         val isBottomSheet = mode == 6 || mode == 0
         val isFavorite = manager.favorites.contains(info)
         val isBlacklisted = manager.blacklist.contains(info)
-        val isSuggestionHidden = manager.hiddenSuggestions.contains(info)
+        val isSuggestionHidden = manager.mostUsedBlacklist.contains(info)
         val isApp = info is AppShortcut
         // Only AppShortcut carries the system flag. A system app gets a disabled explanatory text
         // row instead of an uninstall row.
@@ -266,7 +266,7 @@ class DetailsAdapter(
         }
         if (isSuggestionHidden) {
             addItem(list, LauncherEvent.SUGGESTIONS_ADD, null)
-        } else if (isBottomSheet && !isFavorite && activity.syncManager.suggestions.contains(info)) {
+        } else if (isBottomSheet && !isFavorite && activity.syncManager.mostUsed.contains(info)) {
             addItem(list, LauncherEvent.SUGGESTIONS_REMOVE, null)
         }
         if (isFavorite) {
@@ -279,7 +279,7 @@ class DetailsAdapter(
         }
 
         // The media switch counts as on only for pro users, even if the app is in mediaApps.
-        val isMedia = manager.mediaApps.contains(info) && activity.shortcutHelper.state.isPro
+        val isMedia = manager.media.contains(info) && activity.shortcutHelper.state.isPro
         val installTime = if (isApp) (info as AppShortcut).installTime1 else -1L
         // The switch is shown directly when it is on or when installTime equals 10. Otherwise it
         // is held back, unchecked, behind "more".
@@ -454,9 +454,9 @@ class DetailsAdapter(
                     return false
                 }
                 if (checked) {
-                    activity.syncManager.mediaApps.addItems(listOf(getAppInfo()))
+                    activity.syncManager.media.addItems(listOf(getAppInfo()))
                 } else {
-                    activity.syncManager.mediaApps.removeAndNotify(listOf(getAppInfo()))
+                    activity.syncManager.media.removeAndNotify(listOf(getAppInfo()))
                 }
                 return true
             }
@@ -512,10 +512,10 @@ class DetailsAdapter(
                         activity.syncManager.blacklist.removeAndNotify(listOf(getAppInfo()))
                     }
                     LauncherEvent.SUGGESTIONS_REMOVE -> {
-                        activity.syncManager.hiddenSuggestions.addItems(listOf(getAppInfo()))
+                        activity.syncManager.mostUsedBlacklist.addItems(listOf(getAppInfo()))
                     }
                     LauncherEvent.SUGGESTIONS_ADD -> {
-                        activity.syncManager.hiddenSuggestions.removeAndNotify(listOf(getAppInfo()))
+                        activity.syncManager.mostUsedBlacklist.removeAndNotify(listOf(getAppInfo()))
                     }
                     // The "more" row, resize, fill screen, clock move and edit return early, so
                     // the dialog stays open. Every other action falls through to dismiss.

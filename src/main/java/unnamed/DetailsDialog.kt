@@ -98,7 +98,7 @@ class DetailsDialog(
         // Re-positions the dialog after each layout, since its y depends on its own height
         // relative to the anchor.
         dialogLayout.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val y = launcher.backupManager.computeY(transition.anchor.y, dialogLayout.height)
+            val y = launcher.backupManager.getY(transition.anchor.y, dialogLayout.height)
 
             dialogLayout.y = y.toFloat()
         }
@@ -263,7 +263,7 @@ class DetailsDialog(
         // layouts are handled by the layout change listener.
         dialogLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-        val y = launcher.backupManager.computeY(transition.anchor.y, dialogLayout.height)
+        val y = launcher.backupManager.getY(transition.anchor.y, dialogLayout.height)
         dialogLayout.y = y.toFloat()
 
         // Only done on the first layout.
@@ -293,7 +293,7 @@ class DetailsDialog(
             maxHeight = launcher.backupManager.maxHeight
             // maxHeight and y are recomputed from the launcher's dialog layout so the dialog
             // follows a configuration change.
-            y = launcher.backupManager.computeY(transition.anchor.y, height).toFloat()
+            y = launcher.backupManager.getY(transition.anchor.y, height).toFloat()
             requestLayout()
         }
     }

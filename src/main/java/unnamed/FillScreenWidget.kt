@@ -61,11 +61,11 @@ class FillScreenWidget(
             dismiss()
         }
 
-        // Runs on every layout pass because computeY depends on the dialog's current height; a
+        // Runs on every layout pass because getY depends on the dialog's current height; a
         // height change would otherwise leave the dialog misplaced.
         dialog.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             val y = launcherActivity.backupManager
-                .computeY(factory.screenSize.y, dialog.height)
+                .getY(factory.screenSize.y, dialog.height)
             dialog.y = y.toFloat()
         }
 
@@ -104,7 +104,7 @@ class FillScreenWidget(
         // Removed on the first call so this setup runs once, after the first layout, when
         // dialog.height is known.
         dialog.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        val y = host.backupManager.computeY(factory.screenSize.y, dialog.height)
+        val y = host.backupManager.getY(factory.screenSize.y, dialog.height)
         dialog.y = y.toFloat()
 
         // The drag layout starts at 80% size and fully transparent, ready to be animated in; the
@@ -133,7 +133,7 @@ class FillScreenWidget(
         // The max height is refreshed before y is recomputed, because the new height bound can
         // change dialog.height.
         dialog.maxHeight = host.backupManager.maxHeight
-        dialog.y = host.backupManager.computeY(factory.screenSize.y, dialog.height).toFloat()
+        dialog.y = host.backupManager.getY(factory.screenSize.y, dialog.height).toFloat()
         dialog.requestLayout()
     }
 

@@ -61,7 +61,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
             dismiss()
         }
 
-        widgetHandle = a.saveManager.getInfos().firstOrNull()?.let { WidgetResizeHandle(it) }
+        widgetHandle = a.widgetHost.currentWidget?.let { WidgetResizeHandle(it) }
         widgetHandle?.handleView?.setOnClickListener { }
     }
 
@@ -347,9 +347,9 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
 
         private val dragOffset = screenLayout.widgetOffset
         private val defaultHeight = screenLayout.toPixels(widgetItem.defaultSpan)
-        private val startPosition = widgetItem.rank
+        private val startPosition = widgetItem.priority
 
-        var pos = widgetItem.rank + dragOffset
+        var pos = widgetItem.priority + dragOffset
             private set
         private val animators = SpringSpec(0f).apply {
             setDampingRatio(1f)
@@ -382,9 +382,9 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
         override fun onDestroy() {
             super.onDestroy()
 
-            // The widget is written on the IO dispatcher only if its rank changed during the
+            // The widget is written on the IO dispatcher only if its priority changed during the
             // dialog.
-            if (startPosition != widgetItem.rank) {
+            if (startPosition != widgetItem.priority) {
                 host.launch {
                     withContext(Dispatchers.IO) {
                         widgetItem.persist()
@@ -420,9 +420,9 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
             // Stores the widget offset relative to the padding handle's center, so nudge and
             // dragTo can place the widget handle by adding this offset to the padding position.
             this.pos = pos - ((paddingView.y + (paddingView.height / 2f)).toInt())
-            // The rank excludes dragOffset, matching how clampPosition subtracts it before calling
+            // The height excludes dragOffset, matching how clampPosition subtracts it before calling
             // widgetItem.clampPosition.
-            widgetItem.setRank(this.pos - dragOffset)
+            widgetItem.setHeight(this.pos - dragOffset)
 
             host.screenManager.onWidgetResized()
             return pos

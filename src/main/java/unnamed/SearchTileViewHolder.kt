@@ -1,6 +1,7 @@
 package unnamed
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import dralalio.launcher.R
@@ -15,12 +16,16 @@ class SearchTileViewHolder(
     widgetHost: WidgetHost,
     group: ViewGroup,
     compact: Boolean,
-) : TileViewHolder(
+) : WidgetTileBase.IconTile(
     activity,
     widgetHost,
     LayoutInflater.from(group.context)
         .inflate(R.layout.tile_search, group, false),
-    compact = compact
 ) {
     val secondaryTextView: TextView = itemView.findViewById(R.id.secondary_text_view)
+
+    init {
+        // A compact tile shows the label line only.
+        if (compact) secondaryTextView.visibility = View.GONE
+    }
 }

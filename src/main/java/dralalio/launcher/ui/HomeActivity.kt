@@ -638,6 +638,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // Screen types: 1 home, 5 search, 11 select custom icon, 12 search custom icons
         searchView.setOnQueryTextFocusChangeListener({ _: View, hasFocus: Boolean ->
             if (!destroyed) {
+                launcherComponent.searchBar.isFocused = hasFocus
                 if (hasFocus) {
                     // On the custom icon screen, focusing search starts icon loading. On the home
                     // screen, it opens the search screen.
@@ -720,6 +721,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // setIconified() may not take effect on the first call, so it is retried once.
         launcherComponent.settingsStore.flow.observe(this, Observer {
             if (!destroyed && it != null) {
+                launcherComponent.searchBar.isVisible = it
                 searchView.setIconified(!it)
                 // isIconifiedValue equal to the flow value means the first call did not take,
                 // since the wanted state is the opposite.
@@ -913,15 +915,15 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 val widgetHeight = parts[2].toIntOrNull() ?: return false
                 launcherComponent.backupManager.setItemSize(itemSize)
                 launcherComponent.backupManager.notifyLayoutChanged()
-                val widget = launcherComponent.saveManager.getInfos().firstOrNull()
-                // Only an existing home widget gets the new height; the
+                val widget = launcherComponent.widgetHost.currentWidget
+                // Only a current widget gets the new height; the
                 // item size is applied either way.
                 if (widget != null) {
-                    widget.setRank(widgetHeight)
-                    launcherComponent.launch(Dispatchers.IO) {
+                    widget.setHeight(widgetHeight)
+                    launcherComponent.launch {
                         // Saving runs in the launcher's coroutine scope, so it is not cancelled
                         // when this activity finishes.
-                        widget.persist()
+                        widget.save()
                     }
                 }
                 launcherComponent.lifecycleHelper.showPrimaryScreen()
