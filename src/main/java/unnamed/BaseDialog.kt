@@ -18,11 +18,15 @@ abstract class BaseDialog<DialogModel>(
         host.backupManager.addListener(this, false)
     }
 
+    private var dismissing = false
+
     /**
      * Starts the dismissal (onDismissStart) and then ends it (onDismissed); dialogs that animate
-     * out override either hook, or this and call it once their animation ends.
+     * out override either hook, or this and call it once their animation ends. Runs once.
      */
     open fun dismiss() {
+        if (dismissing) return
+        dismissing = true
         onDismissStart()
         onDismissed()
     }

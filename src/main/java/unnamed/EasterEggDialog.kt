@@ -25,7 +25,7 @@ class EasterEggDialog(launcher: LauncherActivity) : ScreenItem(launcher) {
 
         init {
             activity.rootView.addView(rootView)
-            rootView.findViewById<DismissView>(R.id.dismiss_view).clickWithoutMovementListener =
+            rootView.findViewById<DismissView>(R.id.dismiss_view)!!.clickWithoutMovementListener =
                 Callback0 { dismiss() }
         }
 
