@@ -6,11 +6,13 @@ import dralalio.launcher.icon.IconPackManager
 import dralalio.launcher.notification.NotificationDotsController
 import dralalio.launcher.scrollbar.ScrollCallback
 import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.DatabaseHandle
 import unnamed.BroadcastHandler
 import unnamed.DemoController
 import unnamed.GlanceController
 import unnamed.HomeSearchController
+import unnamed.KeyboardModel
 import unnamed.ResourceProvider
 import unnamed.ScreenManager
 import unnamed.SearchBarState
@@ -57,6 +59,13 @@ class LauncherActivity(
     @JvmField
     var shortcutManager: ShortcutMenu = ShortcutMenu(this)
     val iconPackManager: IconPackManager = IconPackManager(this)
+    val keyboardModel = KeyboardModel()
+
+    /**
+     * The home screen activity while it exists; the launcher's own screens are started from it.
+     */
+    @JvmField
+    var mainActivity: HomeActivity? = null
     val screenManager = ScreenManager(this)
     val searchBar = SearchBarState()
     val demoController = DemoController(this)

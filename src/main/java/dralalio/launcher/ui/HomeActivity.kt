@@ -30,11 +30,11 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherActivity as Launcher
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.NotificationAccessHelper
 import dralalio.launcher.purchase.ui.PurchaseProActivity
-import dralalio.launcher.scrollbar.ScrollCallback
+import dralalio.launcher.scrollbar.FastScroller
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.settings.SettingsActivity
@@ -62,8 +62,8 @@ import unnamed.IconPackGridController
 import unnamed.InfoTestScreen
 import unnamed.Onboarding
 import unnamed.PurchaseManager
-import unnamed.ResourceLoader
-import unnamed.ScreenController
+import androidx.appcompat.content.res.AppCompatResources
+import unnamed.KeyboardController
 import unnamed.ScreenItem
 import unnamed.SearchCustomIconsScreen
 import unnamed.SearchScreen
@@ -80,7 +80,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     lateinit var launcherComponent: Launcher
     private lateinit var toolbar: Toolbar
     private var toolbarVisible = false
-    lateinit var scrollbarController: ScrollCallback
+    lateinit var scrollbarController: FastScroller
     private lateinit var homeLayout: LayoutInfo
     private lateinit var searchView: CustomSearchView
     private lateinit var guidelineTop: Guideline
@@ -91,23 +91,25 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     private lateinit var scrollView: ScrollbarView
     private lateinit var inputMethodManager: InputMethodManager
     private lateinit var guidelineBottom: Guideline
-    lateinit var keyboardController: HomeSearchController
+    lateinit var keyboardController: KeyboardController
     private lateinit var scrollbarHandle: ScrollbarHandle
     private var layoutReady = false
     private lateinit var navigationIcon: Drawable
     private lateinit var scrimTop: View
     var currentScreen: BaseDialog<out ScreenItem>? = null
-    private lateinit var screenController: ScreenController
+    private lateinit var screenController: HomeSearchController
     private lateinit var toolbarText: TextView
     private lateinit var scrimBottom: View
     private var hasWindowFocus = false
 
-    val cachedWindowToken: IBinder? by LauncherUtil.lazyValue { getWindowToken() }
+    val cachedWindowToken: IBinder?
+        get() = getWindowToken()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The launcher component is fetched before super.onCreate so that anything running during
         // the base class setup can already reach it.
-        launcherComponent = LauncherApplication.getLauncher(this)
+        launcherComponent = LauncherApplication.getDatabase(this)
+        launcherComponent.mainActivity = this
 
         super.onCreate(savedInstanceState)
 
@@ -121,8 +123,8 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         setTheme(launcherComponent.widgetLoader.theme)
         setContentView(R.layout.activity_home)
 
-        homeLayout = launcherComponent.homeLayout
-        screenController = launcherComponent.screenController
+        homeLayout = launcherComponent.backupManager
+        screenController = launcherComponent.panelController
 
         inputMethodManager = getSystemService("input_method") as
                 InputMethodManager
@@ -132,7 +134,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         setupRootView()
 
         scrollbarController = scrollController.scrollbar
-        keyboardController = HomeSearchController(launcherComponent, rootView)
+        keyboardController = KeyboardController(launcherComponent, rootView)
 
         // The scrollbar controller attached here is passed again to homeLayout.dispose in
         // onDestroy.
@@ -149,7 +151,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         observeViewModels()
 
         launcherComponent.preferences.registerOnSharedPreferenceChangeListener(this)
-        launcherComponent.purchaseModel.attach(this, false)
+        launcherComponent.shortcutHelper.attach(this, false)
 
         updateStatusBar()
 
@@ -180,6 +182,9 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         KustomScreenBroadcaster.sendScreenState(launcherComponent.context, null)
 
         super.onPause()
+
+        screenController.onPause()
+        launcherComponent.lifecycleHelper.onPause()
     }
 
     override fun onDestroy() {
@@ -192,22 +197,29 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         scrollController.detach()
         keyboardController.dispose()
         launcherComponent.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        launcherComponent.purchaseModel.removeListener(this)
+        launcherComponent.shortcutHelper.removeListener(this)
 
         homeLayout.dispose(scrollbarController)
         screenController.onDestroyScreen()
+        if (launcherComponent.mainActivity === this) {
+            launcherComponent.mainActivity = null
+        }
     }
 
     override fun onResume() {
         super.onResume()
 
-        launcherComponent.screenHelper.onResume()
+        launcherComponent.lifecycleHelper.onResume()
+        screenController.onResume()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
 
         hasWindowFocus = hasFocus
+        if (hasFocus) {
+            screenController.onFocusChanged()
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -301,7 +313,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             return
         }
 
-        if (launcherComponent.records.onActivityResult(this, requestCode, resultCode, data)) {
+        if (launcherComponent.tasks.onActivityResult(this, requestCode, resultCode, data)) {
             return
         }
 
@@ -344,7 +356,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     }
 
     private fun observeViewModels() {
-        val scrollbarModel = launcherComponent.scrollbarModel
+        val scrollbarModel = launcherComponent.scrollbarController
         scrollbarModel.sections.observe(this, Observer {
             if (it != null) {
                 scrollbarController.setSections(it)
@@ -370,7 +382,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             }
         })
 
-        val toolbarModel = launcherComponent.toolbarModel
+        val toolbarModel = launcherComponent.resourceProvider
         toolbarModel.title.observe(this, Observer {
             // A non-null title shows the toolbar and a null title hides it; the old text is kept
             // while hidden.
@@ -432,7 +444,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             }
         })
 
-        launcherComponent.widgetLoader.colors.observe(this, Observer {
+        launcherComponent.widgetLoader.colorsLiveData.observe(this, Observer {
             if (it != null) {
                 ThemeUtils.tintToolbar(it.primaryColor, toolbar)
                 toolbarText.setTextColor(it.textColor)
@@ -442,13 +454,13 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 DrawableCompat.setTint(overflowIcon, it.textColor)
                 searchView.setColors(it.accentColor, it.textColor)
                 scrollbarController.setColors(it.primaryColor, it.textColor)
-                launcherComponent.toolbarModel.applyFabColors(fab, it.accentColor, it.primaryColor)
+                launcherComponent.resourceProvider.applyFabColors(fab, it.accentColor, it.primaryColor)
             }
         })
 
         launcherComponent.settingsStore.alternateLayout.observe(this, Observer {
             if (it != null) {
-                scrollController.setAlternateLayout(it)
+                scrollController.setGridMode(it)
             }
         })
 
@@ -483,7 +495,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // 60px, raised to minTopScrimHeight if that is larger.
         val topScrimHeight = (topInset * 2.5).toInt().coerceAtLeast(homeLayout.minTopScrimHeight)
 
-        scrollController.setInsets(topInset, bottomScrimHeight)
+        scrollController.setVerticalPadding(topInset, bottomScrimHeight)
 
         val topScrimParams = scrimTop.layoutParams
         topScrimParams.height = topScrimHeight
@@ -565,10 +577,10 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 velocityY: Float) = velocityY < 0
                         && -velocityY > Math.abs(velocityX)
                         && !destroyed
-                        && launcherComponent.screenHelper.onSwipeUp()
+                        && launcherComponent.lifecycleHelper.onSwipeUp()
 
             override fun onLongPress(e: MotionEvent) {
-                launcherComponent.screenHelper.onLongPress()
+                launcherComponent.lifecycleHelper.onLongPress()
             }
 
             override fun onDown(e: MotionEvent): Boolean {
@@ -593,7 +605,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
 
         fab.setOnClickListener {
             if (!destroyed) {
-                launcherComponent.screenHelper.onFabClick()
+                launcherComponent.lifecycleHelper.onFabClick()
             }
         }
 
@@ -618,9 +630,9 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // A null action bar right after setSupportActionBar is treated as unrecoverable.
         val actionBar = supportActionBar ?: throw RuntimeException()
 
-        navigationIcon = ThemeUtils.wrap(ResourceLoader.getDrawable(this,
+        navigationIcon = ThemeUtils.wrap(AppCompatResources.getDrawable(this,
             R.drawable.ic_arrow_back_white_24dp)!!)
-        overflowIcon = ThemeUtils.wrap(ResourceLoader.getDrawable(this,
+        overflowIcon = ThemeUtils.wrap(AppCompatResources.getDrawable(this,
             R.drawable.ic_more_vert_white_24dp)!!)
 
         actionBar.setHomeAsUpIndicator(navigationIcon)
@@ -642,21 +654,21 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 if (hasFocus) {
                     // On the custom icon screen, focusing search starts icon loading. On the home
                     // screen, it opens the search screen.
-                    if (launcherComponent.screenHelper.currentScreenType == 11) {
-                        (launcherComponent.screenHelper.currentScreen as SelectCustomIconScreen)
+                    if (launcherComponent.lifecycleHelper.stateId == 11) {
+                        (launcherComponent.lifecycleHelper.state as SelectCustomIconScreen)
                             .startLoadingIcons()
-                    } else if (launcherComponent.screenHelper.currentScreenType == 1) {
-                        launcherComponent.screenHelper.openSearch()
+                    } else if (launcherComponent.lifecycleHelper.stateId == 1) {
+                        launcherComponent.lifecycleHelper.showSettingsScreen()
                     }
-                } else if (!launcherComponent.screenHelper.isAnimating()) {
-                    if (launcherComponent.screenHelper.currentScreenType == 5) {
+                } else if (!launcherComponent.lifecycleHelper.isTransitioning()) {
+                    if (launcherComponent.lifecycleHelper.stateId == 5) {
                         // Search is closed on focus loss only when the query is empty, so typed
                         // text is kept.
-                        if ((launcherComponent.screenHelper.currentScreen as SearchScreen).isQueryEmpty()) {
+                        if ((launcherComponent.lifecycleHelper.state as SearchScreen).isQueryEmpty()) {
                             screenController.hideSearch()
                         }
-                    } else if (launcherComponent.screenHelper.currentScreenType == 12) {
-                        if ((launcherComponent.screenHelper.currentScreen as SearchCustomIconsScreen).isQueryEmpty()) {
+                    } else if (launcherComponent.lifecycleHelper.stateId == 12) {
+                        if ((launcherComponent.lifecycleHelper.state as SearchCustomIconsScreen).isQueryEmpty()) {
                             screenController.hideSearch()
                         }
                     }
@@ -669,13 +681,13 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 // Text changes are forwarded only while search is active, so programmatic clears
                 // during setup or teardown do not reach the screens.
                 if (!destroyed && launcherComponent.settingsStore.isSearchActive()) {
-                    val state = launcherComponent.screenHelper.currentScreenType
+                    val state = launcherComponent.lifecycleHelper.stateId
                     // A null query is passed on as an empty string.
                     val query = queryIn ?: ""
                     if (state == 5) {
-                        (launcherComponent.screenHelper.currentScreen as SearchScreen).setQuery(query)
+                        (launcherComponent.lifecycleHelper.state as SearchScreen).setQuery(query)
                     } else if (state == 12) {
-                        (launcherComponent.screenHelper.currentScreen as SearchCustomIconsScreen)
+                        (launcherComponent.lifecycleHelper.state as SearchCustomIconsScreen)
                             .setQuery(query)
                     }
                 }
@@ -686,7 +698,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // Returning false outside the search screen leaves submission to the default
                 // SearchView behavior.
-                if (launcherComponent.screenHelper.currentScreenType != 5) {
+                if (launcherComponent.lifecycleHelper.stateId != 5) {
                     return false
                 }
                 // A query starting with '/' may be a secret command
@@ -695,7 +707,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                     || !runSecretCommand(query.substring(1))) {
                     // Normal search runs when the query is empty, has no leading slash, or names
                     // no known command.
-                    launcherComponent.screenHelper.onSearchSubmit()
+                    launcherComponent.lifecycleHelper.notifyFirstInfoClicked()
                 }
                 return true
             }
@@ -704,10 +716,10 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         searchView.setOnCloseListener(object : SearchView.OnCloseListener {
             override fun onClose(): Boolean {
                 if (!destroyed) {
-                    val state = launcherComponent.screenHelper.currentScreenType
+                    val state = launcherComponent.lifecycleHelper.stateId
                     if (state == 5) {
                         // A close during an animation is left to the running transition.
-                        if (launcherComponent.screenHelper.isAnimating()) {
+                        if (launcherComponent.lifecycleHelper.isTransitioning()) {
                             return false
                         }
                         screenController.hideSearch()
@@ -762,7 +774,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             animation.interpolator = Interpolators.enterInterpolator()
             animation.setAnimationListener(object : SimpleAnimationListener() {
                 override fun onAnimationEnd(animation: Animation?) {
-                    if (launcherComponent.screenHelper.currentScreenType == 5) {
+                    if (launcherComponent.lifecycleHelper.stateId == 5) {
                         // Search focus is requested only when the animation ends and only if the
                         // search screen is still current.
                         launcherComponent.settingsStore.setSearchFocus(true)
@@ -798,7 +810,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // The status bar is hidden only when the preference is set and the purchase state is pro;
         // either one changing calls this again.
         setStatusBarHidden(launcherComponent.preferences.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false)
-            && launcherComponent.purchaseModel.state.isPro)
+            && launcherComponent.shortcutHelper.state.isPro)
     }
 
     // Commands typed as "/command" into the search field.
@@ -810,7 +822,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         when (normalized) {
             "ibims1toolbar" -> {
                 launcherComponent.lifecycleHelper.enableToolbarEasterEgg()
-                launcherComponent.lifecycleHelper.homeScreen.refresh()
+                launcherComponent.lifecycleHelper.requirePrimaryState().refresh()
             }
             "onboarding" -> {
                 Onboarding(launcherComponent, true)
@@ -869,7 +881,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             }
             "swapaglance" -> {
                 launcherComponent.lifecycleHelper.showPrimaryScreen()
-                launcherComponent.lifecycleHelper.requirePrimaryState().toggleClockWidgetSwap()
+                launcherComponent.lifecycleHelper.glance.swapSides()
             }
             "bundlecharacters" -> {
                 val bundlingEnabled = launcherComponent.preferences.getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true)
