@@ -51,7 +51,7 @@ abstract class AppItemBase(
     override fun onLongClick(tile: WidgetTileBase.Tile, view: View): Boolean {
         // On a list that is reordered by dragging, a long press starts the drag instead.
         if (activity.lifecycleHelper.state.supportsReorder()) return false
-        IconPackTransition.startAnimated(activity, view, info)
+        IconPackTransition.launchFromView(activity, view, info)
         return true
     }
 

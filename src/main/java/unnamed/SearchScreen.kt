@@ -2,6 +2,7 @@ package unnamed
 
 import android.text.TextUtils
 import android.util.LruCache
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -34,6 +35,14 @@ class SearchScreen(
     override val isEnabled get() = enabled
 
     fun isQueryEmpty() = text.isEmpty()
+
+    /**
+     * A title brings in the toolbar, whose search field then takes the focus.
+     */
+    override val title: CharSequence?
+        get() = context.getText(R.string.search_title)
+
+    override fun hasSearchBar() = true
 
     init {
         // The typed text reaches this screen from now until release().
