@@ -128,7 +128,7 @@ class DetailsDialog(
     private fun invokeShowRenameDialog() {
         this.launcher.analytics.logEvent("details_rename")
 
-        RenameTask.showRenameDialog(launcher, activity, item)
+        launcher.iconPackManager.showRenameDialog(launcher, activity, item)
     }
 
     private var editListenersAttached: Boolean = false

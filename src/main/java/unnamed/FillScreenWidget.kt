@@ -61,7 +61,7 @@ class FillScreenWidget(
             dismiss()
         }
 
-        // Runs on every layout pass because getY depends on the dialog's current height; a
+        // Runs on every layout pass because computeY depends on the dialog's current height; a
         // height change would otherwise leave the dialog misplaced.
         dialog.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             val y = launcherActivity.backupManager

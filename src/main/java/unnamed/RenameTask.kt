@@ -3,19 +3,15 @@ package unnamed
 import android.content.Context
 import android.content.pm.LauncherApps
 import android.os.Process
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
-import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
-import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.ErrorReporter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Runs on construction: stores the item's custom label (null restores the default one) and
- * rebinds the item from its stored row, so the lists show the new name.
+ * Runs on construction: stores the app's new label in its row (null restores the label the app
+ * declares) and rebinds the item from that row, so the lists show the new name.
  */
 class RenameTask(launcher: LauncherActivity, item: ItemInfo, label: String?) {
 
@@ -25,8 +21,12 @@ class RenameTask(launcher: LauncherActivity, item: ItemInfo, label: String?) {
                 try {
                     val slot = withContext(Dispatchers.IO) {
                         val dao = launcher.database.sessionDao
-                        dao.setLabel(item.record.first, label)
-                        dao.getSave(item.record.first)
+                        dao.getSaves().firstOrNull { it.index == item.record.first }?.let { old ->
+                            val newLabel = label ?: getDefaultLabel(launcher, item)
+                            SaveSlot(old.index, old.title, newLabel, old.startTime, old.count, old.limit,
+                                old.address, old.summary, old.priority, old.flags, old.endTime)
+                                .also { dao.putSave(it) }
+                        }
                     }
                     if (slot != null) {
                         item.updateFrom(slot)
@@ -53,28 +53,6 @@ class RenameTask(launcher: LauncherActivity, item: ItemInfo, label: String?) {
                 .firstOrNull { it.componentName == item.appInfo.componentName }
                 ?.label?.toString()
                 ?: item.label
-        }
-
-        /**
-         * Asks for a new name; an empty name or "restore" brings back the default label.
-         */
-        fun showRenameDialog(launcher: LauncherActivity, activity: HomeActivity, item: ItemInfo) {
-            val input = EditText(activity).apply {
-                setText(item.label)
-                setSelection(text.length)
-            }
-            AlertDialog.Builder(activity)
-                .setTitle(R.string.app_options_rename)
-                .setView(input)
-                .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val text = input.text.toString().trim()
-                    RenameTask(launcher, item, if (text.isEmpty()) null else text)
-                }
-                .setNeutralButton(R.string.app_options_restore_label) { _, _ ->
-                    RenameTask(launcher, item, null)
-                }
-                .setNegativeButton(android.R.string.cancel, null)
-                .show()
         }
     }
 }

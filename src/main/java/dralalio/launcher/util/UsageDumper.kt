@@ -3,6 +3,7 @@ package dralalio.launcher.util
 import android.content.Intent
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.ui.HomeActivity
+import unnamed.AppShortcut
 
 /**
  * Shares the usage figures the launcher keeps per app (rank and priority, the inputs of the smart
@@ -12,7 +13,7 @@ object UsageDumper {
 
     fun dumpUsage(launcher: LauncherActivity, activity: HomeActivity) {
         val text = launcher.saveManager.getVisibleSlots()
-            .sortedWith(compareByDescending<unnamed.AppShortcut> { it.priority }.thenByDescending { it.rank })
+            .sortedWith(compareByDescending<AppShortcut> { it.priority }.thenByDescending { it.rank })
             .joinToString("\n") { "${it.label}\t${it.appInfo.getPackageName()}\t${it.rank}\t${it.priority}" }
         val intent = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
