@@ -43,7 +43,7 @@ class CustomIconPicker(
      */
     override fun onPause() {
         super.onPause()
-        launcher.searchBar.isVisible = false
+        launcher.resourceProvider.searchVisible.value = false
         launcher.searchBar.isSearchEnabled = false
         query = null
         appliedQuery = null
@@ -52,7 +52,7 @@ class CustomIconPicker(
     override fun onResume() {
         super.onResume()
         launcher.searchBar.isSearchEnabled = true
-        launcher.searchBar.isVisible = true
+        launcher.resourceProvider.searchVisible.value = true
         launcher.searchBar.searchTag = "custom_icon_search"
     }
 
@@ -74,6 +74,10 @@ class CustomIconPicker(
 
     override val editLabel: CharSequence
         get() = query ?: ""
+
+    /** The toolbar keeps the edited item's title while its icons are searched. */
+    override val title: CharSequence?
+        get() = pickerCallback.editLabel
 
     private val searchEnabled: Boolean = true
 

@@ -25,6 +25,12 @@ class SelectCustomIconScreen(
 
     override val editLabel: CharSequence = context.getText(R.string.app_options_edit_icon)
 
+    override val title: CharSequence?
+        get() = editLabel
+
+    /** Focusing the toolbar's search field opens the icon search. */
+    override fun hasSearchBar() = true
+
     /* Shows the icon picker; does nothing while no icons are loaded */
     fun startLoadingIcons() {
         // The list stays empty until updateHSIListAndScrollbarAsync has run, so calling this
