@@ -17,7 +17,7 @@ object EntitlementCalculator {
     fun calculateEntitlements(
         paymentManager: PurchaseModel,
         app: AppComponent,
-        apps: List<AppInfo>): EntitlementResult {
+        apps: List<PurchaseRecord>): EntitlementResult {
         val debugMessage = "calculateEntitlements: $apps"
         val store =
             EntitlementRules.rulesFor(app.context, app.preferences)
@@ -31,13 +31,13 @@ object EntitlementCalculator {
         for (item in apps) {
             // Only items with bit 1 set and bit 0x10 clear are allowed; all others are skipped and
             // appear in no result list.
-            if ((item.flags and 1) == 1 && (item.flags and 0x10) != 0x10) {
-                allowedNames.add(item.packageName)
+            if ((item.state and 1) == 1 && (item.state and 0x10) != 0x10) {
+                allowedNames.add(item.productId)
             } else {
                 continue
             }
             // Allowed items without bit 2 stop here, so they stay only in allowedNames.
-            val paid = (item.flags and 2) == 2
+            val paid = (item.state and 2) == 2
             if (!paid) {
                 continue
             }
@@ -50,7 +50,7 @@ object EntitlementCalculator {
                 // not counted as failed.
                 if (token.isExpired(3600)) continue // 1h leniency
 
-                val name = item.packageName
+                val name = item.productId
                 validNames.add(name)
                 val product = paymentManager.findProduct(name)
                 if (product != null) {
@@ -68,7 +68,7 @@ object EntitlementCalculator {
                 }
 
                 // the token could not be decoded or verified
-                failedNames.add(item.packageName)
+                failedNames.add(item.productId)
             }
         }
         /**

@@ -7,3 +7,7 @@ enum class ProductType {
     PRO_IAP,
     PRO_SUB
 }
+
+/** The id the store sells the product under. */
+val ProductType.productId: String
+    get() = name.lowercase(java.util.Locale.ROOT)

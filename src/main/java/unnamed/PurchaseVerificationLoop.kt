@@ -82,3 +82,12 @@ private suspend fun purchaseVerificationLoop(
     }
     model.notifyStateChanged()
 }
+
+// Kotlin's Ref holders keep their value in element.
+private var Ref.LongRef.elem: Long get() = element; set(value) { element = value }
+private var Ref.IntRef.elem: Int get() = element; set(value) { element = value }
+private var Ref.BooleanRef.elem: Boolean get() = element; set(value) { element = value }
+
+/** Verifies the model's purchases, up to 6 attempts; the first retry waits 6 s. */
+internal suspend fun verifyWithRetries(model: PurchaseModel) =
+    purchaseVerificationLoop(model, Ref.LongRef().apply { elem = 6000L }, Ref.IntRef(), Ref.IntRef())

@@ -11,80 +11,96 @@ class ShortcutData(
     reserved: Int,
     private val id: String,
     private val creationTime: Long,
-    private val packageName: String,
+    override val packageName: String,
     private val lastUpdated: Long,
-    private val flags: Int
-) : ShortcutInfoBase {
+    override val flags: Int
+) : LauncherItem {
     /**
      * Throws for every accessor except id, package, timestamps and isPinned.
      */
-    override fun getDisabledMessage(): CharSequence {
+    override val description: CharSequence get() {
         throw UnsupportedOperationException()
     }
 
-    override fun getId(): String {
+    override val packageKey: String get() {
         return id
     }
 
-    override fun getShortLabel(): CharSequence {
+    override val label: CharSequence get() {
         throw UnsupportedOperationException()
     }
 
-    override fun getCategories(): Set<String> {
+    override val categories: Set<String> get() {
         throw UnsupportedOperationException()
     }
 
-    override fun isDynamic(): Boolean {
+    fun isDynamic(): Boolean {
         throw UnsupportedOperationException()
     }
 
-    override fun getLastUpdated(): Long {
+    override val installTime: Long get() {
         return lastUpdated
     }
 
-    override fun getCreationTime(): Long {
+    fun getCreationTime(): Long {
         return creationTime
     }
 
-    override fun getIntents(): Array<Intent> {
+    override val intents: Array<Intent> get() {
         throw UnsupportedOperationException()
     }
 
-    override fun getIcon(density: Int): Drawable {
+    override fun getIconForDensity(density: Int): Drawable {
         throw UnsupportedOperationException()
     }
 
-    override fun getPackage(): String {
+    fun getPackage(): String {
         return packageName
     }
 
-    override fun getLongLabel(): CharSequence {
+    override val title: CharSequence get() {
         throw UnsupportedOperationException()
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         throw UnsupportedOperationException()
     }
 
-    override fun isImmutable(): Boolean {
+    fun isImmutable(): Boolean {
         throw UnsupportedOperationException()
     }
 
-    override fun getRank(): Int {
+    fun getRank(): Int {
         throw UnsupportedOperationException()
     }
 
-    override fun getActivity(): ComponentName {
+    override val component: ComponentName get() {
         throw UnsupportedOperationException()
     }
 
-    override fun isMutable(): Boolean {
+    fun isMutable(): Boolean {
         throw UnsupportedOperationException()
     }
 
-    override fun isPinned(): Boolean {
+    override val isPinned: Boolean get() {
         // Pinned state is bit value 2 of flags; for example flags 3 gives true, flags 1 gives
         // false.
         return (flags and 2) == 2
+    }
+
+    override val userSerial: Long get() {
+        throw UnsupportedOperationException()
+    }
+
+    override val isSuspended: Boolean get() {
+        throw UnsupportedOperationException()
+    }
+
+    override val isHidden: Boolean get() {
+        throw UnsupportedOperationException()
+    }
+
+    override val isSystemItem: Boolean get() {
+        throw UnsupportedOperationException()
     }
 }

@@ -1,85 +1,71 @@
 package unnamed
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.ShortcutInfo
 import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.savesystem.SaveSystem
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.savesystem.sql.IntPair
+import dralalio.launcher.scrollbar.ScrollCallback
+import dralalio.launcher.util.IconResolver
+import dralalio.launcher.util.NotificationKey
+import ninja.sesame.lib.bridge.v1.SesameShortcut
 
 /**
- * Wraps a ShortcutInfo as ShortcutData. Most properties are read from the shortcut on every
- * access, so they follow its current state.
+ * Shortcuts without a package name fall back to the Sesame package for their notification key. The
+ * second value of the IntPair is always 3 here, with the rank first.
  */
-class ShortcutItem(
-    private val launcher: AppComponent,
-    private val settings: SaveSystem,
-    private val shortcut: ShortcutInfo)
-    : ShortcutData
-{
-
-    override val longLabel: CharSequence
-        get() = shortcut.longLabel
-
-    override val id: String
-        get() = shortcut.id
-
-    // A null category set becomes an empty set, so callers never see null.
-    override val categories: Set<String>
-        get() = shortcut.categories ?: setOf()
-
-    override val disabledMessage: CharSequence
-        get() = shortcut.disabledMessage
-
-    override val isDeclaredInManifest: Boolean
-        get() = shortcut.isDeclaredInManifest
-
-    // Looked up on every access rather than cached.
-    override val userSerial: Long
-        get() = launcher.iconDatabase.serialNumberForUser(shortcut.userHandle)
-
-    override val isPinned: Boolean
-        get() = shortcut.isPinned
-
-    // Nothing in this class ever sets checked, so this is always false.
-    override val isChecked: Boolean
-        get() = checked
-
-    override val isEnabled: Boolean
-        get() = shortcut.isEnabled
-
-    override val `package`: String
-        get() = shortcut.`package`
-
-    override val shortLabel: CharSequence
-        get() = shortcut.shortLabel
-
-    override val rank: Int
-        get() = shortcut.rank
-
-    override val isDynamic: Boolean
-        get() = shortcut.isDynamic
-
-    override val activity: ComponentName?
-        get() = shortcut.activity
-
-    // Always empty. The shortcut's intents are never exposed through this item.
-    override val intents: Array<Intent>
-        get() = arrayOf()
+class ShortcutItem(appComponent: AppComponent, val shortcut: SesameShortcut, rank: Int) :
+        ItemInfo(appComponent,
+                NotificationKey(shortcut.packageName ?: "ninja.sesame.app.edge", appComponent.iconDatabase.user),
+                IntPair(rank, 3)
+        ) {
 
     init {
-        // The extras are read once on creation and not kept
-        shortcut.extras
+        initLabel(rank)
     }
 
-    override val lastChangedTimestamp: Long
-        get() = shortcut.lastChangedTimestamp
-
-    // The icon is resolved through the save system for each requested size.
-    override fun getIcon(size: Int): Drawable? {
-        return settings.getShortcutIcon(shortcut, size)
+    override fun launch(activity: LauncherActivity, view: View?, options: ItemOptions?, bundle: Bundle?) {
+        activity.tasks.addSesameShortcut(shortcut)
     }
 
-    private var checked: Boolean = false
+    /**
+     * Shortcuts can never be edited.
+     */
+    override fun isEditable(): Boolean {
+        return false
+    }
 
+    override val defaultIcon: Drawable? get() {
+        // Suggestion shortcuts get no default icon.
+        if (shortcut.type == "suggestion") return null
+
+        val backgroundColor = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color)
+        return IconResolver.getShortcutIcon(context, shortcut, backgroundColor) {
+            val packageName = shortcut.packageName
+            if (packageName != null) {
+                val color = launcher.database.sessionDao.getPackageColor(packageName)
+
+                // Use the app's own color only if it stands out enough against the background
+                if (color != null && color != 0) {
+                    val contrast = ColorUtils.calculateContrast(color, backgroundColor)
+
+                    // A contrast ratio above 2.5 against the background keeps the package color.
+                    // Otherwise it falls through to the fixed foreground color.
+                    if (contrast > 2.5) return@getShortcutIcon color
+                }
+            }
+
+            return@getShortcutIcon ContextCompat.getColor(context, R.color.sesame_shortcut_foreground_color)
+        }
+    }
+
+    fun initLabel(rank: Int) {
+        // Every shortcut is labelled under the "#" section, using its plain label.
+        bind(rank, shortcut.plainLabel, "#", null, 0,
+                ScrollCallback.Contract.DEFAULT, 0, 0)
+    }
 }

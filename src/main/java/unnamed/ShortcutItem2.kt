@@ -6,7 +6,7 @@ import android.content.ComponentName
  * Represents a shortcut of an app
  */
 class ShortcutItem2(
-    private val packageName: String,
+    override val packageName: String,
     private val id: String,
     private val shortLabel: CharSequence,
     private val longLabel: CharSequence,
@@ -16,7 +16,7 @@ class ShortcutItem2(
     private val icon: android.graphics.drawable.Drawable,
     private val rank: Int,
     private val enabled: Boolean,
-) : AppShortcut {
+) : LauncherItem {
 
     /**
      * Never changed after construction, so isPinned is always false.
@@ -32,13 +32,13 @@ class ShortcutItem2(
      */
     private val creationTime: Long
     /**
-     * Starts empty; setCategories may set null, which getCategories then returns.
+     * Starts empty.
      */
-    private var categories: Set<String?>? = emptySet()
+    override var categories: Set<String> = emptySet()
     /**
-     * Starts as an empty array; setIntents may replace it with null.
+     * Starts as an empty array; may be replaced with null.
      */
-    private var intents: Array<android.content.Intent?>? = arrayOf()
+    override var intents: Array<android.content.Intent>? = arrayOf()
     /**
      * Both constant true: every instance reports shown and available.
      */
@@ -49,82 +49,83 @@ class ShortcutItem2(
         this.creationTime = System.currentTimeMillis()
     }
 
-    override fun getPackageName(): String? {
+    fun getPackage(): String? {
         return packageName
     }
 
-    override fun getId(): String? {
+    override val packageKey: String get() {
         return id
     }
 
-    override fun getShortLabel(): CharSequence? {
+    override val label: CharSequence get() {
         return shortLabel
     }
 
-    override fun getLongLabel(): CharSequence? {
+    override val title: CharSequence get() {
         return longLabel
     }
 
-    override fun getRank(): Int {
+    override val flags: Int get() {
         return rank
     }
 
-    override fun getComponentName(): android.content.ComponentName? {
+    override val component: android.content.ComponentName get() {
         return componentName
     }
 
-    override fun getIntents(): Array<android.content.Intent?>? {
-        return intents
-    }
-
-    override fun getLastUpdate(): Long {
+    override val installTime: Long get() {
         return lastUpdate
     }
 
-    override fun getCategories(): Set<String?>? {
-        return categories
-    }
-
-    fun setCategories(categories: Set<String?>?) {
-        this.categories = categories
-    }
-
-    override fun getDisabledMessage(): CharSequence? {
-        return disabledMessage
+    override val description: CharSequence get() {
+        return disabledMessage ?: ""
     }
 
     /**
      * The density argument is ignored; the same drawable is returned for all densities.
      */
-    override fun getIcon(density: Int): android.graphics.drawable.Drawable? {
+    override fun getIconForDensity(density: Int): android.graphics.drawable.Drawable {
         return icon
     }
 
-    override fun isEnabledByUser(): Boolean {
+    fun isEnabledByUser(): Boolean {
         return enabledByUser
     }
 
-    override fun getCreationTime(): Long {
+    fun getCreationTime(): Long {
         return creationTime
     }
 
-    override fun isAvailable(): Boolean {
+    fun isAvailable(): Boolean {
         return available
     }
 
-    override fun isPinned(): Boolean {
+    override val isPinned: Boolean get() {
         return pinned
     }
 
-    override fun isShown(): Boolean {
+    fun isShown(): Boolean {
         return shown
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         return enabled
     }
 
-    fun setIntents(intents: Array<android.content.Intent?>?) {
-        this.intents = intents
+    // Held in memory only: no user, and nothing is suspended, hidden or a system item.
+    override val userSerial: Long get() {
+        return 0L
+    }
+
+    override val isSuspended: Boolean get() {
+        return false
+    }
+
+    override val isHidden: Boolean get() {
+        return false
+    }
+
+    override val isSystemItem: Boolean get() {
+        return false
     }
 }

@@ -11,15 +11,17 @@ import android.os.Bundle
 import android.os.UserHandle
 import android.widget.Toast
 import dralalio.launcher.R
-import dralalio.launcher.core.ExtendedAppComponent
+import dralalio.launcher.core.AppComponents
 import dralalio.launcher.savesystem.SaveEntryFactory
 import dralalio.launcher.savesystem.SaveSystem
 import dralalio.launcher.savesystem.sql.IntPair
 import dralalio.launcher.sesame.SesameManager
 import dralalio.launcher.util.ComponentKey
 import dralalio.launcher.util.DeviceConfig
+import dralalio.launcher.util.ErrorReporter
 import dralalio.launcher.util.FileMetadata
 import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.NotificationKey
 import dralalio.launcher.util.PackageUserKey
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UniqueArrayList
@@ -35,17 +37,18 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
 import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 
 class TaskRunner(
-  val launcher: ExtendedAppComponent,
+  val launcher: AppComponents,
   private val store: SaveSystem,
 ) : SearchStateListener, SaveSystem.Listener {
   private var prefs: SharedPreferences =
-    launcher.prefs
+    launcher.preferences
   private var sesameManager: SesameManager =
     SesameManager(launcher)
   private var initialized = false
+  private val itemMatcher = ItemMatcher(launcher)
 
   init {
-    launcher.searchController.addListener(this)
+    launcher.sessionTracker.addListener(this)
     store.addListener(this)
   }
 
@@ -87,7 +90,7 @@ class TaskRunner(
           return@withContext
         }
         val items = if (DeviceConfig.hasNewShortcutApi) {
-          launcher.userManager.userProfiles.flatMap(store::getLauncherItems)
+          launcher.iconDatabase.userProfiles.flatMap(store::getLauncherItems)
         } else {
           ShortcutLoader.getAll(launcher)
         }
@@ -126,8 +129,8 @@ class TaskRunner(
 
   fun handleItemClick(item: ItemInfo) {
     when (item) {
-      is ShortcutItem -> pinSesameShortcut(item.item)
-      is LegacyShortcutItem -> launcher.searchController.request(SearchRequest.CONFIGURE_SHORTCUT, item)
+      is ShortcutItem -> pinSesameShortcut(item.shortcut)
+      is LegacyShortcutItem -> launcher.sessionTracker.request(SearchRequest.CONFIGURE_SHORTCUT, item)
       is SavedShortcutItem -> pinShortcut(item)
       else -> throw SwitchCaseException(item.toString())
     }
@@ -189,26 +192,26 @@ class TaskRunner(
   }
 
   fun getShortcutsFor(item: ItemInfo): List<ItemInfo> {
-    val sesameEnabled = launcher.shortcutHelper.sesame.isEnabled
+    val sesameEnabled = sesameManager.isEnabled
     return when (item) {
       is AppShortcut -> {
         val info = item.appInfo
-        val user = launcher.userManager.getUserSerial(info.user)
+        val user = launcher.iconDatabase.serialNumberFor(info.user ?: launcher.iconDatabase.user)
         val db = launcher.database
         // Sesame shortcuts are only listed when the manager is active, the integration is enabled
         // and the profile is enabled. Legacy shortcuts come first, then Sesame ones, indexed by
         // their position.
-        val pinned: List<ItemInfo> = if (sesameManager.isActive && sesameEnabled
-          && launcher.userManager.isUserEnabled(info.user)
+        val pinned: List<ItemInfo> = if (sesameManager.isActive() && sesameEnabled
+          && launcher.iconDatabase.isUserEnabled(info.user)
         ) {
           val leg = try {
-            db.cacheDao.getLegacyShortcuts(info.info, info.className, user)
+            db.cacheDao.getLegacyShortcuts(info.packageName, info.className, user)
               .map { SavedShortcutItem(launcher, it) }
           } catch (e: Exception) {
             e.logError()
             emptyList()
           }
-          val shortcuts = sesameManager.getComponentShortcutsByPackage(info.componentName)
+          val shortcuts = sesameManager.getComponentShortcuts(info.componentName)
           val new = shortcuts.mapIndexed { i, s -> ShortcutItem(launcher, s, i) }
           if (leg.isNotEmpty()) {
             leg + new
@@ -217,7 +220,7 @@ class TaskRunner(
           }
         } else {
           try {
-            db.cacheDao.getPinnedItems(info.info, info.className, user)
+            db.cacheDao.getPinnedItems(info.packageName, info.className, user)
               .map { SavedShortcutItem(launcher, it) }
           } catch (e: Exception) {
             e.logError()
@@ -228,20 +231,20 @@ class TaskRunner(
           pinned
         } else {
           // Matched items come before pinned ones; no match falls back to pinned alone.
-          launcher.itemMatcher.match(item)?.let { it.items + pinned } ?: pinned
+          itemMatcher.match(item)?.let { it.items + pinned } ?: pinned
         }
       }
       is SavedShortcutItem -> if (!sesameEnabled) {
         listOf()
       } else {
-        launcher.itemMatcher.match(item)?.items ?: listOf()
+        itemMatcher.match(item)?.items ?: listOf()
       }
       else -> listOf()
     }
   }
 
   val sesameShortcuts: List<SesameShortcut>
-    get() = sesameManager.recentShortcuts
+    get() = sesameManager.getRecentShortcuts()
 
   fun forwardIntent(intent: Intent) = sesameManager.launchIntent(intent)
 
@@ -251,10 +254,10 @@ class TaskRunner(
   ) {
     // apps of other profiles are asked through the pin item request
     if (DeviceConfig.hasPinItemRequest &&
-      item.key.user != launcher.userManager.currentUser &&
+      item.key.user != launcher.iconDatabase.user &&
       item is LegacyShortcutItem.Pinnable
     ) {
-      val intent = store.getPinIntentSender(item.pinIntent)
+      val intent = store.getPinIntentSender(item.pinIntent) ?: return
       try {
         // Request code 5402 must match the check in onActivityResult.
         activity.startIntentSenderForResult(intent, 5402, null, 0, 0, 0)
@@ -317,7 +320,7 @@ class TaskRunner(
       launcher.launch {
         val saved = withContext(Dispatchers.IO) {
           // Matched by package, user and label; if no saved item matches, nothing is pinned.
-          launcher.database.cacheDao.getSavedItemFor(item.packageName, item.user, item.label)
+          launcher.database.cacheDao.getSavedItemFor(item.packageName, item.userSerial, item.label.toString())
             ?.let { SavedShortcutItem(launcher, it) }
         }
         if (saved != null) {
@@ -348,13 +351,13 @@ class TaskRunner(
     }
   }
 
-  fun getSesameIntent(key: PackageUserKey): Intent? = sesameManager.getConfigIntent(key)
+  fun getSesameIntent(key: PackageUserKey): Intent? = sesameManager.getConfigIntent(NotificationKey(launcher, key.name, key.size))
 
   fun canUseSesame(enabled: Boolean, preference: TwoStatePreference?): Boolean =
     sesameManager.setIntegrationEnabled(enabled, preference)
 
   fun searchSesame(query: String, callback: SuggestOnComplete): SearchResults? =
-    when (launcher.shortcutHelper.sesame.isEnabled) {
+    when (sesameManager.isEnabled) {
       true -> sesameManager.search(query, callback)
       false -> null
     }
@@ -362,13 +365,13 @@ class TaskRunner(
   fun getAppShortcuts(): List<ItemInfo> {
     val istList = store.getItemsFor(null)
     val pinned: List<ItemInfo> =
-      if (sesameManager.isActive) {
+      if (sesameManager.isActive()) {
         val shorts = let {
-          val shortcuts = sesameManager.appShortcuts
+          val shortcuts = sesameManager.getAppShortcuts()
           shortcuts.mapIndexed { i, s -> ShortcutItem(launcher, s, i) }
         }
         val legacy = try {
-          launcher.database.cacheDao.getShortcutsForUsers(launcher.userManager.enabledUserSerials)
+          launcher.database.cacheDao.getShortcutsForUsers(launcher.iconDatabase.enabledUserSerials)
             .map { SavedShortcutItem(launcher, it) }
         } catch (e: Exception) {
           e.logError()
@@ -409,7 +412,7 @@ class TaskRunner(
       launcher.launch {
         val text = withContext(Dispatchers.Default) {
           store.getSavedItem(item.key.packageName, item.key.user, item.shortcutId)
-            ?.defaultIcon
+            ?.description
         }.let {
           // An empty string counts as missing and falls back to the generic message.
           if (!it.isNullOrEmpty()) it

@@ -1,6 +1,7 @@
 package dralalio.launcher.sesame
 
 import android.app.Activity
+import android.os.Bundle
 
 /**
  * Closes itself immediately without showing anything.
@@ -8,9 +9,10 @@ import android.app.Activity
 class SesameConfigActivity : Activity() {
 
     /**
-     * Finishing in the initialiser means the activity never shows any content.
+     * Finishing on creation means the activity never shows any content.
      */
-    init {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         finish()
     }
 }

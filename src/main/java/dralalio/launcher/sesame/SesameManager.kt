@@ -9,6 +9,7 @@ import dralalio.launcher.core.ExtendedAppComponent
 import dralalio.launcher.savesystem.SaveSystem
 import dralalio.launcher.util.DemoMode
 import dralalio.launcher.util.DeviceConfig
+import dralalio.launcher.util.ErrorReporter
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.NotificationKey
 
@@ -24,10 +25,10 @@ import ninja.sesame.lib.bridge.v1.SesameInitOnComplete
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 
-import unnamed.ErrorReporter
 import unnamed.LauncherItem
 import unnamed.ShortcutInfoItem
 import unnamed.toActionIds
+import unnamed.WallpaperThemeManager
 
 /**
  * Handles loading shortcuts from Sesame.
@@ -62,7 +63,7 @@ class SesameManager(
             SesameFrontend.setIntegrationDialog(
                     host.context,
                     R.layout.dialog_sesame_confirmation,
-                    host.widgetLoader.isDarkTheme(),
+                    WallpaperThemeManager.isDarkMode(host.context),
                     R.id.button_negative,
                     R.id.button_positive
             )
@@ -93,6 +94,10 @@ class SesameManager(
         return enabled && isConnected
     }
 
+    /** Whether the user has the integration on; true only after Sesame granted it. */
+    val isEnabled: Boolean
+        get() = enabled
+
     /**
      * Up to 4 recent apps followed by up to 4 recent app shortcuts, so at most 8 entries.
      */
@@ -118,7 +123,7 @@ class SesameManager(
     }
 
     fun getConfigIntent(key: NotificationKey): Intent? {
-        return if (isActive() && host.iconDatabase.supportsUser(key.user)) {
+        return if (isActive() && host.iconDatabase.isUserAllowed(key.user)) {
             SesameFrontend.createAppConfigIntent(key.packageName)
         } else null
     }
@@ -129,7 +134,7 @@ class SesameManager(
      * result is delivered later through [listener].
      * @return whether the new state was applied right away
      */
-    fun setIntegrationEnabled(enable: Boolean, listener: TwoStatePreference): Boolean {
+    fun setIntegrationEnabled(enable: Boolean, listener: TwoStatePreference?): Boolean {
         // Returning !enable reports failure when turning on and success when turning off, so
         // disabling works without Sesame installed.
         if (!LauncherUtil.isPackageInstalled(host.context, "ninja.sesame.app.edge")) {
@@ -193,11 +198,11 @@ class SesameManager(
      * Forwards Sesame's asynchronous integration result to the preference listener.
      */
     private class SesameIntegrationCallback(
-            private val listener: TwoStatePreference
+            private val listener: TwoStatePreference?
     ) : IntegrationOnComplete {
 
         override fun onComplete(enabled: Boolean) {
-            listener.checked = enabled
+            listener?.checked = enabled
         }
     }
 }

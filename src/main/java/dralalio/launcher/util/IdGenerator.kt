@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 import dralalio.launcher.scrollbar.ScrollSection
 import java.util.concurrent.atomic.AtomicLong
-import unnamed.IdKinds
+import unnamed.ActionTile
 import unnamed.ItemInfo
 import unnamed.PromptType
 
@@ -43,7 +43,7 @@ object IdGenerator {
      */
     fun idForType(type: PromptType): Long = type.ordinal + 262272L
 
-    fun idForKind(kind: IdKinds.Kind): Long = kind.ordinal + 262144L
+    fun idForKind(kind: ActionTile.Action): Long = kind.ordinal + 262144L
 
     fun idForKey(key: ScrollSection): Long = when {
         key.type == 3 -> {

@@ -10,13 +10,13 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherActivity
-import dralalio.launcher.icon.BitmapIconFactory
+import dralalio.launcher.icon.IconDecoder
 import dralalio.launcher.savesystem.sql.IntPair
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.sesame.IconDrawable
 import dralalio.launcher.sesame.LetterIconDrawable
-import dralalio.launcher.util.ActivityOptionsUtil
 import dralalio.launcher.util.DeviceConfig
+import dralalio.launcher.util.ErrorReporter
 import dralalio.launcher.util.IconResolver
 import dralalio.launcher.util.NotificationKey
 import dralalio.launcher.util.SwitchCaseException
@@ -26,8 +26,11 @@ import java.net.URISyntaxException
 /**
  * Entry that describes a saved shortcut
  */
-class ShortcutItem(component: AppComponent, entry: SaveEntry) :
+class SavedShortcutItem(component: AppComponent, entry: SaveEntry) :
     ItemInfo(component, NotificationKey(component, entry.packageName, entry.user), IntPair(entry.rank, 2)) {
+    /** The entry last bound; its id is this item's id. */
+    var entry: SaveEntry = entry
+        private set
     var flags = 0
         private set
     var action = 0
@@ -38,21 +41,28 @@ class ShortcutItem(component: AppComponent, entry: SaveEntry) :
 
     private var enabled = true
 
-    override val isEditable: Boolean
-        get() = (flags and 0x40) == 0x40
+    override fun isEditable(): Boolean =
+        (flags and 0x40) == 0x40
 
     override val isPinned: Boolean
-        get() = isDraggable
+        get() = isDraggable()
 
     val isDynamic: Boolean
         get() = (flags and 2) == 2
+
+    val key: NotificationKey
+        get() = utilities
+
+    /** Serial number of the shortcut's user. */
+    val user: Long
+        get() = entry.user
 
     override val defaultIcon: Drawable?
         get() {
             try {
                 // The icon is reloaded from the saved entry keyed by record.first; any lookup or
                 // load failure yields no default icon.
-                val entry = launcher.database.saveManager[record.first]
+                val entry = launcher.database.cacheDao.getSavedEntry(record.first)
                 if (entry != null) {
                     return loadIcon(entry)
                 }
@@ -70,7 +80,7 @@ class ShortcutItem(component: AppComponent, entry: SaveEntry) :
         if ((entry.flags and 0x40) != 0x40) {
             val uri = entry.iconUri
             if (uri != null) {
-                IconResolver.instance.getIconDrawable(
+                IconResolver.getIconDrawable(
                     context,
                     Uri.parse(uri),
                     entry.title
@@ -85,12 +95,12 @@ class ShortcutItem(component: AppComponent, entry: SaveEntry) :
             }
         }
         entry.iconBytes?.let { data ->
-            BitmapIconFactory.fromBytes(data)?.let { return it }
+            IconDecoder.decode(data)?.let { return it }
         }
         // Falls back to a letter icon from the title, then a link icon; returns null only if that
         // drawable cannot be loaded.
         return firstLetter(entry.title)?.let {
-            LetterIconDrawable(launcher.theme, it)
+            LetterIconDrawable(context, it)
         } ?: return IconDrawable(
             context,
             context.getDrawable(R.drawable.ic_baseline_link_24px) ?: return null,
@@ -101,10 +111,11 @@ class ShortcutItem(component: AppComponent, entry: SaveEntry) :
     fun bind(entry: SaveEntry) {
         require(shortcutId == entry.shortcutId) { "Shortcut id doesn't match" }
         val icon = loadIcon(entry)
+        this.entry = entry
 
         action = entry.action
         flags = entry.flags
-        super.update(
+        super.bind(
             entry.rank,
             entry.title,
             entry.itemType,
@@ -136,9 +147,9 @@ class ShortcutItem(component: AppComponent, entry: SaveEntry) :
         }
     }
 
-    override fun launch(activity: LauncherActivity, view: View?, options: ItemOptions, bundle: Bundle?) {
+    override fun launch(activity: LauncherActivity, view: View?, options: ItemOptions?, bundle: Bundle?) {
         if (enabled.not()) {
-            activity.tasks.handleDisabledItem(this)
+            activity.tasks.showShortcutError(this)
             return
         }
 
@@ -150,8 +161,8 @@ class ShortcutItem(component: AppComponent, entry: SaveEntry) :
                         utilities.packageName,
                         shortcutId,
                         view?.let { ViewUtils.viewBounds(it) },
-                        ActivityOptionsUtil.instance.makeBundle(view),
-                        utilities.user ?: activity.users.defaultUser
+                        ViewUtils.bundleFor(view),
+                        utilities.user ?: activity.iconDatabase.user
                     )
                 ) openItem(activity, options)
             }
@@ -183,7 +194,7 @@ class ShortcutItem(component: AppComponent, entry: SaveEntry) :
                     // it.
                     ErrorReporter.report(context, RuntimeException("no intent found"))
                 }
-                activity.tasks.execute(makeIntent(intents))
+                activity.tasks.forwardIntent(makeIntent(intents))
                 openItem(activity, options)
             }
 
@@ -202,3 +213,6 @@ class ShortcutItem(component: AppComponent, entry: SaveEntry) :
         bind(entry)
     }
 }
+
+/** The name the item index keeps saved shortcuts under. */
+typealias DynamicShortcut = SavedShortcutItem
