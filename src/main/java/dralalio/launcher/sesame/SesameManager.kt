@@ -28,7 +28,6 @@ import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 import unnamed.LauncherItem
 import unnamed.ShortcutInfoItem
 import unnamed.toActionIds
-import unnamed.WallpaperThemeManager
 
 /**
  * Handles loading shortcuts from Sesame.
@@ -63,7 +62,7 @@ class SesameManager(
             SesameFrontend.setIntegrationDialog(
                     host.context,
                     R.layout.dialog_sesame_confirmation,
-                    WallpaperThemeManager.isDarkMode(host.context),
+                    unnamed.WallpaperThemeManager.isDarkMode(host.context),
                     R.id.button_negative,
                     R.id.button_positive
             )
