@@ -45,8 +45,8 @@ import dralalio.launcher.util.KustomScreenBroadcaster
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LayoutInfo
 import dralalio.launcher.util.ResourceUtils
-import dralalio.launcher.util.ScreenshotCapture
-import dralalio.launcher.util.SimpleAnimationListener
+import dralalio.launcher.util.ScreenshotSaver as ScreenshotCapture
+import dralalio.launcher.util.AnimationListenerAdapter as SimpleAnimationListener
 import dralalio.launcher.util.ThemeUtils
 import dralalio.launcher.util.UsageDumper
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -62,7 +62,6 @@ import unnamed.IconPackGridController
 import unnamed.InfoTestScreen
 import unnamed.Onboarding
 import unnamed.PurchaseManager
-import unnamed.ResizableWidgetConfig
 import androidx.appcompat.content.res.AppCompatResources
 import unnamed.KeyboardController
 import unnamed.ScreenItem
@@ -467,7 +466,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
 
         // These attach calls come after every observer above is registered.
         launcherComponent.settingsStore.attach(this)
-        launcherComponent.dialogManager.attach(this)
+        launcherComponent.screenManager.attach(this)
     }
 
     private fun updateInsetsLayout() {
@@ -651,24 +650,25 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // Screen types: 1 home, 5 search, 11 select custom icon, 12 search custom icons
         searchView.setOnQueryTextFocusChangeListener({ _: View, hasFocus: Boolean ->
             if (!destroyed) {
+                launcherComponent.searchBar.isFocused = hasFocus
                 if (hasFocus) {
                     // On the custom icon screen, focusing search starts icon loading. On the home
                     // screen, it opens the search screen.
-                    if (launcherComponent.screenHelper.currentScreenType == 11) {
-                        (launcherComponent.screenHelper.currentScreen as SelectCustomIconScreen)
+                    if (launcherComponent.lifecycleHelper.stateId == 11) {
+                        (launcherComponent.lifecycleHelper.state as SelectCustomIconScreen)
                             .startLoadingIcons()
-                    } else if (launcherComponent.screenHelper.currentScreenType == 1) {
-                        launcherComponent.screenHelper.openSearch()
+                    } else if (launcherComponent.lifecycleHelper.stateId == 1) {
+                        launcherComponent.lifecycleHelper.showSettingsScreen()
                     }
-                } else if (!launcherComponent.screenHelper.isAnimating()) {
-                    if (launcherComponent.screenHelper.currentScreenType == 5) {
+                } else if (!launcherComponent.lifecycleHelper.isTransitioning()) {
+                    if (launcherComponent.lifecycleHelper.stateId == 5) {
                         // Search is closed on focus loss only when the query is empty, so typed
                         // text is kept.
-                        if ((launcherComponent.screenHelper.currentScreen as SearchScreen).isQueryEmpty()) {
+                        if ((launcherComponent.lifecycleHelper.state as SearchScreen).isQueryEmpty()) {
                             screenController.hideSearch()
                         }
-                    } else if (launcherComponent.screenHelper.currentScreenType == 12) {
-                        if ((launcherComponent.screenHelper.currentScreen as SearchCustomIconsScreen).isQueryEmpty()) {
+                    } else if (launcherComponent.lifecycleHelper.stateId == 12) {
+                        if ((launcherComponent.lifecycleHelper.state as SearchCustomIconsScreen).isQueryEmpty()) {
                             screenController.hideSearch()
                         }
                     }
@@ -681,13 +681,13 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 // Text changes are forwarded only while search is active, so programmatic clears
                 // during setup or teardown do not reach the screens.
                 if (!destroyed && launcherComponent.settingsStore.isSearchActive()) {
-                    val state = launcherComponent.screenHelper.currentScreenType
+                    val state = launcherComponent.lifecycleHelper.stateId
                     // A null query is passed on as an empty string.
                     val query = queryIn ?: ""
                     if (state == 5) {
-                        (launcherComponent.screenHelper.currentScreen as SearchScreen).setQuery(query)
+                        (launcherComponent.lifecycleHelper.state as SearchScreen).setQuery(query)
                     } else if (state == 12) {
-                        (launcherComponent.screenHelper.currentScreen as SearchCustomIconsScreen)
+                        (launcherComponent.lifecycleHelper.state as SearchCustomIconsScreen)
                             .setQuery(query)
                     }
                 }
@@ -698,7 +698,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // Returning false outside the search screen leaves submission to the default
                 // SearchView behavior.
-                if (launcherComponent.screenHelper.currentScreenType != 5) {
+                if (launcherComponent.lifecycleHelper.stateId != 5) {
                     return false
                 }
                 // A query starting with '/' may be a secret command
@@ -707,7 +707,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                     || !runSecretCommand(query.substring(1))) {
                     // Normal search runs when the query is empty, has no leading slash, or names
                     // no known command.
-                    launcherComponent.screenHelper.onSearchSubmit()
+                    launcherComponent.lifecycleHelper.notifyFirstInfoClicked()
                 }
                 return true
             }
@@ -716,10 +716,10 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         searchView.setOnCloseListener(object : SearchView.OnCloseListener {
             override fun onClose(): Boolean {
                 if (!destroyed) {
-                    val state = launcherComponent.screenHelper.currentScreenType
+                    val state = launcherComponent.lifecycleHelper.stateId
                     if (state == 5) {
                         // A close during an animation is left to the running transition.
-                        if (launcherComponent.screenHelper.isAnimating()) {
+                        if (launcherComponent.lifecycleHelper.isTransitioning()) {
                             return false
                         }
                         screenController.hideSearch()
@@ -733,6 +733,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // setIconified() may not take effect on the first call, so it is retried once.
         launcherComponent.settingsStore.flow.observe(this, Observer {
             if (!destroyed && it != null) {
+                launcherComponent.searchBar.isVisible = it
                 searchView.setIconified(!it)
                 // isIconifiedValue equal to the flow value means the first call did not take,
                 // since the wanted state is the opposite.
@@ -820,18 +821,18 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         val normalized = command.toLowerCase(Locale.ROOT).replace(Regex("\\s+"), "")
         when (normalized) {
             "ibims1toolbar" -> {
-                launcherComponent.screenHelper.enableToolbarEasterEgg()
-                launcherComponent.screenHelper.homeScreen.refresh()
+                launcherComponent.lifecycleHelper.enableToolbarEasterEgg()
+                launcherComponent.lifecycleHelper.requirePrimaryState().refresh()
             }
             "onboarding" -> {
                 Onboarding(launcherComponent, true)
             }
             "infotest" -> {
-                launcherComponent.screenHelper.show(InfoTestScreen(launcherComponent))
+                launcherComponent.lifecycleHelper.showScreen(InfoTestScreen(launcherComponent))
             }
             "demo" -> {
                 launcherComponent.demoController.start()
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
             "notification", "notifications" -> {
                 NotificationAccessHelper.requestAccess(launcherComponent, this)
@@ -840,21 +841,21 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 UsageDumper.dumpUsage(launcherComponent, this)
             }
             "purchase", "purchases", "receipt", "receipts", "order", "orders", "ordernumber", "ordernumbers" -> {
-                launcherComponent.purchaseModel.showPurchases(this)
+                launcherComponent.shortcutHelper.showPurchases(this)
             }
             "restore", "restorepurchases" -> {
-                launcherComponent.purchaseModel.restorePurchases()
+                launcherComponent.shortcutHelper.restorePurchases()
             }
             "clearpurchases" -> {
-                launcherComponent.purchaseModel.clearPurchases()
+                launcherComponent.shortcutHelper.clearPurchases()
             }
             "widgetdefault" -> {
-                launcherComponent.widgetHost.setWidgetStyle(0)
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.widgetHost.setFillScreenMode(0)
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
             "widgetfilled" -> {
-                launcherComponent.widgetHost.setWidgetStyle(1)
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.widgetHost.setFillScreenMode(1)
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
             "screenshot" -> {
                 // The screenshot command works as a toggle: a second run removes the listener view
@@ -873,14 +874,14 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                         }
                     }
                 }
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
             "legacyweather" -> {
                 launcherComponent.preferences.edit().putBoolean("dralalio.launcher.key.WEATHER_ALLOW_LEGACY", true).apply()
             }
             "swapaglance" -> {
-                launcherComponent.screenHelper.goHome()
-                launcherComponent.screenHelper.glance.swapSides()
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
+                launcherComponent.lifecycleHelper.glance.swapSides()
             }
             "bundlecharacters" -> {
                 val bundlingEnabled = launcherComponent.preferences.getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true)
@@ -893,7 +894,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                     // Written synchronously because the launcher is restarted right after
                     launcherComponent.preferences.edit()
                         .putBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", !bundlingEnabled).commit()
-                    LauncherUtil.restartLauncher(this)
+                    LauncherUtil.restartApp(this)
                 }, 2000L)
             }
             "pro" -> {
@@ -905,11 +906,11 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             "2019" -> {
                 // This command counts as unknown for non-pro users, so the query falls through to
                 // a normal search.
-                if (!launcherComponent.purchaseModel.state.isPro) {
+                if (!launcherComponent.shortcutHelper.state.isPro) {
                     return false
                 }
-                launcherComponent.screenHelper.goHome()
-                launcherComponent.dialogManager.show(EasterEggDialog(launcherComponent))
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
+                launcherComponent.screenManager.show(EasterEggDialog(launcherComponent))
             }
             else -> {
                 // Format: resize.<item size>.<widget height>
@@ -924,10 +925,10 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 // Non-numeric sizes make the command unknown instead of throwing.
                 val itemSize = parts[1].toIntOrNull() ?: return false
                 val widgetHeight = parts[2].toIntOrNull() ?: return false
-                launcherComponent.homeLayout.setItemSize(itemSize)
-                launcherComponent.homeLayout.notifyLayoutChanged()
-                val widget = launcherComponent.widgetManager.state.currentWidget as? ResizableWidgetConfig
-                // Only a current widget that is a ResizableWidgetConfig gets the new height; the
+                launcherComponent.backupManager.setItemSize(itemSize)
+                launcherComponent.backupManager.notifyLayoutChanged()
+                val widget = launcherComponent.widgetHost.currentWidget
+                // Only a current widget gets the new height; the
                 // item size is applied either way.
                 if (widget != null) {
                     widget.setHeight(widgetHeight)
@@ -937,7 +938,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                         widget.save()
                     }
                 }
-                launcherComponent.screenHelper.goHome()
+                launcherComponent.lifecycleHelper.showPrimaryScreen()
             }
         }
         // Every command that is recognised shows this toast and returns true, which stops the
