@@ -155,7 +155,7 @@ class PurchaseModel(private val launcher: ExtendedAppComponent) : PurchasesUpdat
     val scope: CoroutineScope
         get() = launcher
     private val dao
-        get() = launcher.database.purchaseDao
+        get() = launcher.database.entityDao
     val billing = BillingConnection(launcher.context, this)
 
     private val listeners = CopyOnWriteArrayList<Listener>()
@@ -234,7 +234,7 @@ class PurchaseModel(private val launcher: ExtendedAppComponent) : PurchasesUpdat
     suspend fun verifyWithDatabase(purchases: List<PurchaseRecord>): Boolean {
         val stored = dao.getAll().map { it.purchaseToken }.toSet()
         val added = purchases.filter { it.purchaseToken !in stored }
-        if (added.isNotEmpty()) dao.insertAll(added)
+        added.forEach { dao.insert(it) }
         return added.isNotEmpty()
     }
 
@@ -259,7 +259,7 @@ class PurchaseModel(private val launcher: ExtendedAppComponent) : PurchasesUpdat
         try {
             val token = withContext(Dispatchers.IO) { PurchaseVerifier.verify(purchase) }
             withContext(Dispatchers.IO) {
-                dao.insertAll(listOf(PurchaseRecord(purchase.purchaseToken, purchase.productId, purchase.state or 2, token)))
+                dao.insert(PurchaseRecord(purchase.purchaseToken, purchase.productId, purchase.state or 2, token))
             }
             notifyPurchasesChanged()
         } catch (e: PVException) {

@@ -61,7 +61,7 @@ import unnamed.HomeSearchController
 import unnamed.IconPackGridController
 import unnamed.InfoTestScreen
 import unnamed.Onboarding
-import unnamed.PurchaseManager
+import unnamed.PurchaseModel as PurchaseManager
 import androidx.appcompat.content.res.AppCompatResources
 import unnamed.KeyboardController
 import unnamed.ScreenItem
