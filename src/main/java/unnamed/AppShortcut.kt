@@ -14,7 +14,8 @@ import dralalio.launcher.icon.IconDecoder
 import dralalio.launcher.savesystem.sql.IntPair
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.ComponentKey
-import dralalio.launcher.util.LazyUtil
+import dralalio.launcher.util.ErrorReporter
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.NotificationKey
 import dralalio.launcher.util.getViewBounds
 
@@ -35,7 +36,7 @@ class AppShortcut(
      * Built on first use and then reused, so each launch overwrites the same intent's source
      * bounds.
      */
-    private val launchIntent by LazyUtil.lazyOf { launchIntentOf() }
+    private val launchIntent by LauncherUtil.lazyValue { launchIntentOf() }
     /**
      * Decided once at construction, so a later change in the user's permission does not switch the
      * launch path.
@@ -63,9 +64,9 @@ class AppShortcut(
         try {
             if (canLaunchDirectly) {
                 launchIntent.setSourceBounds(view?.getViewBounds())
-                IntentLauncher.launch(context, launchIntent, bundle)
+                context.startActivity(launchIntent, bundle)
             } else {
-                activity.launchPanel.launchItem(
+                activity.settings.launchItem(
                     appInfo,
                     view?.getViewBounds(),
                     bundle
@@ -88,9 +89,9 @@ class AppShortcut(
         return flags and 0x40 == 0x40
     }
 
-    override fun getDefaultIcon(): Drawable? {
+    override val defaultIcon: Drawable? get() {
         return try {
-            launcher.database.iconStore.loadIcon(record.iconKey)
+            launcher.database.sessionDao.loadIcon(record.first)
                 ?.let { IconDecoder.decode(it) }
                 ?.also { it.isSelectable = isSelectable() }
         } catch (e: Exception) {
@@ -99,9 +100,13 @@ class AppShortcut(
         }
     }
 
-    override fun isPinned(): Boolean {
+    override val isPinned: Boolean get() {
         return isDraggable()
     }
+
+    // An app disabled or removed from the device (flags 0x100, 0x200) stays only as a stored entry.
+    override val isInstalled: Boolean
+        get() = flags and 0x300 == 0
 
     fun isSelectable(): Boolean {
         // Selectable only while every bit of 0x580 is clear; the loaded default icon copies this
@@ -153,20 +158,20 @@ class AppShortcut(
         installTime = slot.installTime
         // The scroll section is derived from the slot position, so it moves whenever the position
         // does.
-        update(
+        bind(
             slot.screen,
             slot.label,
             slot.position,
             null,
             slot.appIcon,
-            ScrollSection.ofPosition(slot.position),
+            ScrollSection.ofCharacter(slot.position),
             slot.sortKey,
             slot.priority
         )
     }
 
     override fun onRectChanged(activity: LauncherActivity, rect: Rect?, bundle: Bundle?) {
-        activity.launchPanel.updateRect(appInfo, rect, bundle)
+        activity.settings.updateRect(appInfo, rect, bundle)
     }
 
     private fun launchIntentOf(): Intent {

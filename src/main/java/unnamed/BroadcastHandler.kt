@@ -57,7 +57,7 @@ class BroadcastHandler(private val host: AppComponents, glanceController: Glance
                 // Throws IllegalStateException if this arrives while the wallpaper API exists,
                 // since the filter should never have included it then.
                 check(!DeviceConfig.hasWallpaperApi)
-                host.getWidgetLoader().markDirty(true)
+                host.widgetLoader.checkWallpaperUpdate(true)
             }
             Intent.ACTION_LOCALE_CHANGED -> {
                 val tracker = SystemStateTracker(host)
@@ -65,11 +65,12 @@ class BroadcastHandler(private val host: AppComponents, glanceController: Glance
                 // repeated locale broadcasts do no extra work.
                 if (tracker.hasSystemStateChanged()) {
                     ShortcutLabelUpdater(host, ShortcutLabelUpdater.UpdateType.ALL_LABELS)
+                    tracker.saveSystemState()
                 }
             }
             Intent.ACTION_MANAGED_PROFILE_REMOVED, Intent.ACTION_MANAGED_PROFILE_ADDED -> {
-                host.getIconDatabase().refresh()
-                host.getSettings().refresh()
+                host.iconDatabase.refresh()
+                host.settings.refresh()
             }
             Intent.ACTION_MANAGED_PROFILE_AVAILABLE, Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE, Intent.ACTION_MANAGED_PROFILE_UNLOCKED -> {
                 // Without the user extra the profile cannot be identified, so the broadcast is
@@ -81,7 +82,7 @@ class BroadcastHandler(private val host: AppComponents, glanceController: Glance
                 }
             }
             ACTION_INSTALL_SHORTCUT -> {
-                host.getTasks().handleInstall(intent)
+                host.tasks.createLegacyShortcut(intent)
             }
         }
     }
@@ -106,7 +107,7 @@ class BroadcastHandler(private val host: AppComponents, glanceController: Glance
      */
     fun init() {
         host.addListener(this)
-        context = host.getContext()
+        context = host.context
         unregisterReceiver()
         registerReceiver()
     }

@@ -6,7 +6,7 @@ import dralalio.launcher.util.AppInfoUtil
 import dralalio.launcher.util.AppKey
 import dralalio.launcher.util.FileMetadata
 import dralalio.launcher.util.LauncherUtil
-import dralalio.launcher.util.SystemState
+import dralalio.launcher.util.SystemStateTracker
 import dralalio.launcher.util.UniqueArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -68,8 +68,8 @@ class CheckAppsChangedTask(
         val packageManager = context.packageManager
 
         val isStorageMounted = LauncherUtil.isExternalStorageMounted(context)
-        val systemState = SystemState.getSystemState(this.launcher)
-        val storedApps = this.launcher.database.settingsStore.entries
+        val systemState = SystemStateTracker.getLastUpdatedDbTime(this.launcher)
+        val storedApps = this.launcher.database.sessionDao.getSaves()
         val iconDatabase = this.launcher.iconDatabase
         val allAppActivities = this.saveSystem.getActivityList(null)
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.util.ErrorReporter
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -63,7 +64,7 @@ open class FeedData(
         if (notify) {
             removed.forEach { item ->
                 eventBus.listeners.forEach { listener ->
-                    if (listener.isSupported(type)) {
+                    if (listener.containsId(type)) {
                         listener.onItemChanged(type, item)
                     }
                 }
@@ -88,7 +89,7 @@ open class FeedData(
             val message = "Save feed: $this"
             appComponent.launch(Dispatchers.IO) {
                 try {
-                    appComponent.database.iconDatabase.save(type, flags, items)
+                    appComponent.database.slotDao.save(type, flags, items)
                 }
                 catch (e: Exception) {
                     // Save failures are reported, not thrown, so a failed write leaves the
@@ -124,7 +125,7 @@ open class FeedData(
         this.items = newItems
         toAdd.forEach { item ->
             eventBus.listeners.forEach { listener ->
-                if (listener.isSupported(type)) {
+                if (listener.containsId(type)) {
                     listener.onItemAdded(type, item)
                 }
             }
@@ -144,7 +145,7 @@ open class FeedData(
         // init.
         if (flags == 0) {
             eventBus.listeners.forEach { listener ->
-                if (listener.isSupported(type)) {
+                if (listener.containsId(type)) {
                     listener.onItemsChanged(type, orig, newItems)
                 }
             }

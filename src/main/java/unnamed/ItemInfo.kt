@@ -65,9 +65,14 @@ abstract class ItemInfo(
     override val label: String
         get() = itemType
 
-    abstract override val defaultIcon: Drawable
+    abstract override val defaultIcon: Drawable?
 
     abstract fun isEditable(): Boolean
+
+    // False for a stored item whose app is no longer on the device.
+    open val isInstalled: Boolean
+        get() = true
+
     open fun isDraggable() = true
 
     fun requireValidId(): ItemInfo {

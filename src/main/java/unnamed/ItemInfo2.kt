@@ -1,9 +1,14 @@
 package unnamed
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Plain holder for one item's stored fields; only id and uri can change.
  */
+@Entity(tableName = "widgets")
 class ItemInfo2(
+        @PrimaryKey(autoGenerate = true)
         var id: Int,
         val name: String,
         val description: String,

@@ -1,9 +1,15 @@
 package unnamed
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+
 /**
- * All eleven fields are vals set once by a constructor, so an instance never changes.
+ * The eleven fields below are vals set once by a constructor; the columns after them change.
  */
+@Entity(tableName = "apps")
 class SaveSlot {
+    @PrimaryKey
     val index: Int
     val title: String
     val label: String
@@ -49,6 +55,7 @@ class SaveSlot {
     /**
      * Each field is filled from the decoder method of the same name, with no checks or defaults.
      */
+    @Ignore
     constructor(decoder: RecordDecoder) {
         this.index = decoder.index()
         this.title = decoder.title()
@@ -62,4 +69,28 @@ class SaveSlot {
         this.flags = decoder.flags()
         this.endTime = decoder.endTime()
     }
+
+    /*
+        The installed-app row: the names AppShortcut, NotificationKey and CheckAppsChangedTask read
+        for the fields above.
+     */
+    val screen: Int get() = index
+    val position: String get() = title
+    val packageName: String get() = address
+    val component: String get() = summary
+    val installTime: Long get() = startTime
+    val userSerial: Long get() = endTime
+    val userId: Long get() = endTime
+    val sortKey: Int get() = count
+    val appIcon: Int get() = limit
+    val appFlags: Int get() = flags
+
+    // Written by SaveSystem when the app is added or updated, compared by CheckAppsChangedTask.
+    var versionCode: Long = 0
+    var lastUpdate: Long = 0
+    var lastSeen: Long = 0
+
+    // The app's icon (encoded) and its dominant colour.
+    var iconBytes: ByteArray? = null
+    var color: Int = 0
 }

@@ -11,25 +11,25 @@ class RecentAppsHelper(
     private val recentStore: SaveSystem
 ) {
 
-    fun launchRecents() {
+    fun refresh() {
         CheckAppsChangedTask(appComponent, recentStore)
     }
 
     /**
      * Returns at most 5 ids from sessions newer than three days.
      */
-    fun getRecentAppIds(): List<Int> {
+    val pinnedIds: List<Int> get() {
         // 86,400,000 ms; three days back is now minus 259,200,000 ms.
         val oneDayMillis = 24 * 60 * 60 * 1000L
         val threeDaysAgo = System.currentTimeMillis() - 3 * oneDayMillis
         return appComponent.database.sessionDao.getRecent(threeDaysAgo, 5)
     }
 
-    fun saveState(key: ComponentKey, bounds: Rect, outState: Bundle) {
+    fun launchItem(key: ComponentKey, bounds: Rect?, outState: Bundle?) {
         recentStore.saveState(key, bounds, outState)
     }
 
-    fun restoreState(key: ComponentKey, bounds: Rect, savedState: Bundle) {
+    fun updateRect(key: ComponentKey, bounds: Rect?, savedState: Bundle?) {
         recentStore.restoreState(key, bounds, savedState)
     }
 

@@ -26,10 +26,9 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
     }
 
     fun load(saveData: SaveDataHolder) {
-        // The array has room for indices 0 through saves; any slot index in version must fall in
-        // that range.
-        slots = arrayOfNulls(saveData.saves + 1)
-        for (slot in saveData.version) {
+        // The array has room for indices 0 through version, the highest slot index stored.
+        slots = arrayOfNulls(saveData.version + 1)
+        for (slot in saveData.saves) {
             slots!![slot.index] = AppShortcut(context, slot)
         }
         dynamicShortcuts = saveData.entries.map { DynamicShortcut(context, it) }.toMutableList()
@@ -42,8 +41,8 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
 
     fun resolve(pair: IntPair) = resolveShortcut(pair)
 
-    @Synchronized private fun findInfoById(id: Int) = shortcutInfos!!.find { it.getRecord().description == id }
-    @Synchronized fun findDynamicById(id: Int) = dynamicShortcuts!!.find { it.getRecord().description == id }
+    @Synchronized private fun findInfoById(id: Int) = shortcutInfos!!.find { it.record.first == id }
+    @Synchronized fun findDynamicById(id: Int) = dynamicShortcuts!!.find { it.record.first == id }
     @Synchronized fun clearSortedCache() {
         sortedCache = null
     }
@@ -57,22 +56,22 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
     @Synchronized fun copyDynamicShortcuts() = dynamicShortcuts!!.toMutableList()
     @Synchronized fun removeInfo(i: Int) {
         // This builds a new filtered list rather than changing the old one in place.
-        shortcutInfos = shortcutInfos!!.filter { it.getRecord().description != i }
+        shortcutInfos = shortcutInfos!!.filter { it.record.first != i }
     }
 
     @Synchronized fun removeDynamic(i: Int) {
-        dynamicShortcuts!!.removeAll { it.getRecord().description == i }
+        dynamicShortcuts!!.removeAll { it.record.first == i }
     }
 
     private object ShortcutComparator: Comparator<ItemInfo> {
-        override fun compare(a: ItemInfo, b: ItemInfo) = a.getRecord().description - b.getRecord().description
+        override fun compare(a: ItemInfo, b: ItemInfo) = a.record.first - b.record.first
     }
 
     // Non-empty, draggable slots whose component isn't the home component.
     @Synchronized fun getVisibleSlots() = arrayListOf<AppShortcut>().also { list ->
         slots!!.forEach {
             if (it != null && it.isDraggable() &&
-                it.getAppInfo().componentName != HomeComponent.instance.getHomeComponent())
+                it.appInfo.componentName != HomeComponent.homeComponent)
                 list.add(it)
         }
     }
@@ -92,7 +91,7 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
         return ArrayList<ItemInfo>(normal.size + dynamic.size).also { list ->
             list.addAll(normal)
             list.addAll(dynamic)
-            list.sortWith(ItemInfo.comparatorFor(context))
+            list.sortWith(ItemInfo.getComparator(context))
             sortedCache = list
         }
     }
@@ -146,15 +145,15 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
 
     @Synchronized fun addOrReplace(item: ItemInfo) {
         @Suppress("SwitchIntDef")
-        when (item.getContainerId()) {
+        when (item.containerId) {
             0 -> putSlot(item as AppShortcut)
             2 -> insertDynamic(item as DynamicShortcut)
-            else -> throw SwitchCaseException(item.getContainerId())
+            else -> throw SwitchCaseException(item.containerId)
         }
     }
 
     @Synchronized fun putSlot(shortcut: AppShortcut) {
-        val index = shortcut.getRecord().description
+        val index = shortcut.record.first
         // An index past the end grows the array to index + 11 entries. For example, index 20 with
         // size 5 gives 31 slots. A negative index throws.
         if (index >= slots!!.size) {
@@ -166,7 +165,7 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
     }
 
     @Synchronized fun insertDynamic(shortcut: DynamicShortcut) {
-        // The binary search assumes dynamicShortcuts stays ordered by record description; a
+        // The binary search assumes dynamicShortcuts stays ordered by record id; a
         // non-negative result means an item with the same id is already present.
         val idx = dynamicShortcuts!!.binarySearch(shortcut, idComparator)
         if (idx >= 0) {
@@ -178,7 +177,7 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
         } else {
             // A negative search result encodes the insertion point; this branch adds the new item
             // instead of replacing one.
-            dynamicShortcuts!!.add(LauncherUtil.absoluteValue(idx), shortcut)
+            dynamicShortcuts!!.add(LauncherUtil.toInsertionIndex(idx), shortcut)
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.ComponentName
 import android.content.pm.LauncherActivityInfo
 import android.os.UserHandle
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.util.LauncherItem
+import unnamed.LauncherItem
 
 /**
  * A key for comparing ComponentName
@@ -23,16 +23,16 @@ data class ComponentKey(val componentName: ComponentName, val user: UserHandle?)
      */
     constructor(appComponent: AppComponent, item: LauncherItem) : this(
         item.packageName,
-        item.className,
-        appComponent.iconDatabase.normalizeUser(item.user)
+        item.component.className,
+        appComponent.iconDatabase.getUserHandle(item.userSerial)
     )
 
-    fun getPackageName() = componentName.packageName
-    fun getClassName() = componentName.className
+    val packageName: String get() = componentName.packageName
+    val className: String get() = componentName.className
     /**
      * Drops the class name, so all activities of one package and user share this key.
      */
-    fun toPackageUserKey() = NotificationKey(getPackageName(), user)
+    fun toPackageUserKey() = NotificationKey(packageName, user)
 
     override fun toString() =
         "Dgjn3BKzdvo7UFEd(Lgjn3BKzdvo7VVUJbg=" + componentName + ", OBTv3jW8ffAjfg=" + user + ")"

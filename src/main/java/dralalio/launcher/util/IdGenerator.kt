@@ -26,10 +26,9 @@ object IdGenerator {
     fun idForIndex(index: Int): Long = index + 262656L
 
     fun idForShortcut(itemInfo: ItemInfo): Long {
-        return itemInfo.sqlKey.let {
-            // Class name id is shifted 12 bits; package ids at or above 4096 would overlap class
-            // bits.
-            it.packageNameId + (it.classNameId shl 12)
+        return itemInfo.record.let {
+            // The container is shifted 12 bits; item ids at or above 4096 would overlap its bits.
+            (it.first + (it.second shl 12)).toLong()
         }
     }
 

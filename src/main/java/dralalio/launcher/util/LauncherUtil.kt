@@ -42,7 +42,6 @@ import java.io.File
 import java.util.Collections
 import java.util.Comparator
 import kotlinx.coroutines.delay
-import unnamed.ErrorReporter
 import unnamed.PackageVersions
 
 object LauncherUtil {
@@ -97,7 +96,7 @@ object LauncherUtil {
 
     @JvmStatic
     fun openHomeSettings(activity: LauncherActivity) {
-        val context = activity.appContext
+        val context = activity.context
         // Only EMUI devices go to the home settings screen first; if that screen cannot be
         // started, they fall back to the same home intent used on other devices.
         if (isEmui()) {
@@ -197,14 +196,14 @@ object LauncherUtil {
 
     fun checkMainThread() {
         // The check runs only in debug builds; release builds never throw.
-        if (LauncherApplication.isDebug() && !isMainLooper(Looper.getMainLooper())) {
+        if (LauncherApplication.isDebuggable && !isMainLooper(Looper.getMainLooper())) {
             throw IllegalStateException("Check failed.")
         }
     }
 
     // throws when called on the main thread
     fun assertMainThread() {
-        if (LauncherApplication.isDebug() && isMainLooper(Looper.getMainLooper())) {
+        if (LauncherApplication.isDebuggable && isMainLooper(Looper.getMainLooper())) {
             throw IllegalStateException("Check failed.")
         }
     }
@@ -480,4 +479,9 @@ object LauncherUtil {
      * The manufacturer match is case-insensitive and looks for a substring.
      */
     private fun isHuawei() = Build.MANUFACTURER.contains("huawei", true)
+
+    private val isMarshmallowOrLater get() = DeviceConfig.isMarshmallowOrNewer
+    private val isNougatOrLater get() = DeviceConfig.isNougatOrNewer
+    private val isOreoOrLater get() = DeviceConfig.isOreoOrNewer
+    private val isQOrLater get() = DeviceConfig.isAndroidQ
 }

@@ -1,5 +1,12 @@
 package dralalio.launcher.savesystem.sql
 
+import androidx.room.Entity
+
+/**
+ * An item's record: first is its id, second its container. As a row of the screen table it names
+ * an item placed there.
+ */
+@Entity(tableName = "screen", primaryKeys = ["first", "second"])
 class IntPair(val first: Int, val second: Int) {
     fun packed(): Int {
         // Example: first 3, second 2 gives 131075; first is assumed to fit in 16 bits, or it

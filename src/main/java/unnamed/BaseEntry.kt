@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * A stored component of an installed package.
+ */
+abstract class BaseEntry {
+    abstract fun getPackageKey(): PackageKey?
+    abstract fun getVersionCode(): Long
+    abstract fun getComponentName(): ComponentRef
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+import android.content.ComponentName
+
+typealias ComponentRef = ComponentName

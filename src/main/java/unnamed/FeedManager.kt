@@ -1,0 +1,102 @@
+package unnamed
+
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.SaveDataHolder
+import dralalio.launcher.savesystem.ShortcutManager
+
+/**
+ * Holds the feeds, each loaded from its stored records and resolved through the item index. The
+ * stored feeds are read here at construction, so building this blocks on the database like
+ * SaveDataHolder does.
+ */
+class FeedManager(
+    private val component: AppComponent,
+    private val saveManager: ShortcutManager,
+    saveData: SaveDataHolder,
+) {
+    private val registered = LinkedHashMap<Int, FeedData>()
+    private val slotDao = saveData.database.slotDao
+
+    private val media = load(1)
+    private val imported = load(2)
+    private val favorites = load(4)
+    private val homeWidget = load(5)
+    private val mostUsed = load(6)
+    private val mostUsedBlacklist = load(7)
+    private val blacklist = load(9)
+
+    /**
+     * Every visible app and saved shortcut in sort order (type 8); rebuilt from the item index,
+     * never saved.
+     */
+    val cachedItems: FeedData = object : FeedData(this, component, 8, 0, saveManager.getSortedShortcuts()) {
+        override fun shouldSave() = false
+    }
+
+    init {
+        // An item added to a feed leaves the feeds listed as its parents.
+        favorites.setParentFeeds(listOf(mostUsed))
+        mostUsedBlacklist.setParentFeeds(listOf(mostUsed))
+        blacklist.setParentFeeds(listOf(favorites, mostUsed))
+    }
+
+    private fun load(type: Int): FeedData {
+        val records = slotDao.load(type).map { it.database }
+        return FeedData(this, component, type, 0, saveManager.resolveAll(records))
+    }
+
+    fun register(feed: FeedData) {
+        registered[feed.type] = feed
+    }
+
+    /**
+     * The registered feeds by type.
+     */
+    val feeds: Map<Int, FeedData>
+        get() = registered
+
+    /**
+     * The favourites (type 4).
+     */
+    val feedData: FeedData
+        get() = favorites
+
+    /**
+     * The most used items (type 6).
+     */
+    val homeFeed: FeedData
+        get() = mostUsed
+
+    /**
+     * The item of the home widget feed (type 5), if it holds one.
+     */
+    val explanationItem: ItemInfo?
+        get() = homeWidget.items.firstOrNull()
+
+    /**
+     * A snapshot of the items search looks through.
+     */
+    val itemInfos: ItemInfos
+        get() = ItemInfos(
+            (favorites.items + mostUsed.items).toSet(),
+            saveManager.getVisibleSlots(),
+            saveManager.copyDynamicShortcuts()
+        )
+
+    class ItemInfos(
+        val priorityItems: Set<ItemInfo>,
+        val appItems: List<ItemInfo>,
+        val shortcutItems: List<ItemInfo>,
+    )
+
+    /**
+     * Called after the installed apps changed: removed items leave every feed, and the apps feed
+     * is rebuilt.
+     */
+    fun onAppsChanged(removed: List<ItemInfo>) {
+        if (removed.isNotEmpty()) {
+            registered.values.filter { it !== cachedItems }.forEach { it.removeAndNotify(removed) }
+        }
+        cachedItems.replaceItems(saveManager.getSortedShortcuts())
+    }
+}
