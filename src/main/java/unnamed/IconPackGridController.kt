@@ -2,7 +2,7 @@ package unnamed
 
 import android.annotation.SuppressLint
 import android.view.View
-import androidx.recyclerview.widget.BQxyXiuvBIvElg7
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -28,7 +28,7 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     /* Members */
 
     private val itemAnimator = ItemAnimator()
-    private val itemTouchHelper: BQxyXiuvBIvElg7
+    private val itemTouchHelper: ItemTouchHelper
     private val touchListener = TouchListener(launcher, scrollbarView)
     private var gridMode = false
     private var topPadding = 0
@@ -42,9 +42,9 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
         handle.scrollManager = launcher.scrollbarController
         scrollbar = FastScroller(launcher, scrollbarView, handle, recyclerView, this)
 
-        recyclerView.adapter = launcher.lifecycleHelper.getAnalytics2()
-        itemTouchHelper = BQxyXiuvBIvElg7(launcher.lifecycleHelper.getTouchHelperCallback())
-        itemTouchHelper.NmrDhKVfZWQJ5otgUdR4LED(recyclerView)
+        recyclerView.adapter = launcher.lifecycleHelper.itemsHolder
+        itemTouchHelper = ItemTouchHelper(launcher.lifecycleHelper.spacing)
+        itemTouchHelper.attachToRecyclerView(recyclerView)
 
         val pool = recyclerView.recycledViewPool
         // View types 0 and 10 keep up to 40 recycled views each, while the other listed types keep
@@ -74,7 +74,7 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     /* Member functions */
 
     private fun updatePadding() {
-        val res = launcher.getContext().resources
+        val res = launcher.context.resources
 
         // Grid mode uses the toolbar margins for side padding and starts below the toolbar,
         // ignoring topPadding. List mode has no side padding and uses topPadding. bottomPadding is
@@ -91,18 +91,18 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
 
 
     fun endAnimations() {
-        itemAnimator.iMuAoXIaZkC4IW3ptEiC53()
+        itemAnimator.endAnimations()
     }
 
 
     fun setGridMode(enabled: Boolean) {
         gridMode = enabled
         recyclerView.layoutManager =if (enabled) {
-            val gridWidth = launcher.getContext().resources.getDimension(R.dimen.icon_pack_grid_column_width)
+            val gridWidth = launcher.context.resources.getDimension(R.dimen.icon_pack_grid_column_width)
             // The column count is the view width divided by the column width, truncated. For
             // example, 1080 px / 250 px gives 4 columns. A width of 0 before layout gives 0
             // columns.
-            GridLayoutManager(launcher.getContext(), (recyclerView.width / gridWidth).toInt())
+            GridLayoutManager(launcher.context, (recyclerView.width / gridWidth).toInt())
         } else {
             HomeScreenLayoutManager(launcher, scrollbarView, touchListener)
         }
@@ -131,12 +131,12 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     }
 
 
-    fun attachItemDecoration(itemDecoration: RecyclerView.BpuVzW4mxYbZE) {
+    fun attachItemDecoration(itemDecoration: RecyclerView.ViewHolder) {
         try {
             // Failures are reported rather than thrown, so the caller keeps running.
-            itemTouchHelper.iMuAoXIaZkC4IW3ptEiC53(itemDecoration)
+            itemTouchHelper.startDrag(itemDecoration)
         } catch (ex: Exception) {
-            ErrorReporter.report(ex, launcher.getContext())
+            ErrorReporter.report(ex, launcher.context)
         }
 
     }
@@ -150,7 +150,7 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     fun detach() {
         // Clears the adapter and passes null to the touch helper, undoing what init set up.
         recyclerView.adapter = null
-        itemTouchHelper.NmrDhKVfZWQJ5otgUdR4LED(null)
+        itemTouchHelper.attachToRecyclerView(null)
     }
 
     /* Companion object */
@@ -159,4 +159,12 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
 
     }
 
+
+    /**
+     * Back at the top of the list, with no drag or animation left running.
+     */
+    fun reset() {
+        endAnimations()
+        scrollToTop()
+    }
 }

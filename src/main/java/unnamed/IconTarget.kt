@@ -4,8 +4,7 @@ import android.graphics.drawable.Drawable
 import kotlinx.coroutines.Job
 
 /**
- * Receives an item's icon from ItemInfo.setImageAsync: at once when it is loaded, otherwise after
- * the load job finishes.
+ * A view that shows an item's icon, loaded in the background when the item has none yet.
  */
 interface IconTarget {
     fun showIcon(icon: Drawable?)

@@ -6,10 +6,12 @@ import dralalio.launcher.icon.IconPackManager
 import dralalio.launcher.notification.NotificationDotsController
 import dralalio.launcher.scrollbar.ScrollCallback
 import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.DatabaseHandle
 import unnamed.BroadcastHandler
 import unnamed.GlanceController
 import unnamed.HomeSearchController
+import unnamed.KeyboardModel
 import unnamed.ResourceProvider
 import unnamed.SectionSelector
 import unnamed.ShortcutMenu
@@ -29,7 +31,7 @@ class LauncherActivity(
     class LauncherDeps(
         val context: Context,
         val preferences: SharedPreferences,
-        val remoteConfig: com.google.firebase.remoteconfig.b56UoLDum5GrXfzfzpbG,
+        val remoteConfig: com.google.firebase.remoteconfig.FirebaseRemoteConfig,
         val notifications: SaveDataHolder,
     ) {
         val database = notifications.database
@@ -54,15 +56,22 @@ class LauncherActivity(
     @JvmField
     var shortcutManager: ShortcutMenu = ShortcutMenu(this)
     val iconPackManager: IconPackManager = IconPackManager(this)
+    val keyboardModel = KeyboardModel()
+
+    /**
+     * The home screen activity while it exists; the launcher's own screens are started from it.
+     */
+    @JvmField
+    var mainActivity: HomeActivity? = null
 
     /**
      * Runs after every property above is assigned, so setup, register and start see fully built
      * components.
      */
     init {
-        lifecycleHelper.setup()
-        panelController.register()
-        searchController.start()
+        lifecycleHelper.initPrimaryState()
+        settings.launchRecents()
+        searchController.init()
     }
 
     private var settings2Backing: SettingsController? = null

@@ -42,7 +42,7 @@ import java.io.File
 import java.util.Collections
 import java.util.Comparator
 import kotlinx.coroutines.delay
-import unnamed.PackageVersions
+import androidx.core.content.pm.PackageInfoCompat
 
 object LauncherUtil {
 
@@ -143,7 +143,7 @@ object LauncherUtil {
     @JvmStatic
     fun getPackageVersionCode(pm: PackageManager, packageName: String): Long {
         try {
-            return PackageVersions.versionCodeOf(pm.getPackageInfo(packageName, 0))
+            return PackageInfoCompat.getLongVersionCode(pm.getPackageInfo(packageName, 0))
         } catch (e: PackageManager.NameNotFoundException) {
             return 0L
         }
