@@ -70,7 +70,7 @@ class BroadcastHandler(private val host: AppComponents, glanceController: Glance
             }
             Intent.ACTION_MANAGED_PROFILE_REMOVED, Intent.ACTION_MANAGED_PROFILE_ADDED -> {
                 host.iconDatabase.refresh()
-                host.settings.refresh()
+                host.settings.launchRecents()
             }
             Intent.ACTION_MANAGED_PROFILE_AVAILABLE, Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE, Intent.ACTION_MANAGED_PROFILE_UNLOCKED -> {
                 // Without the user extra the profile cannot be identified, so the broadcast is

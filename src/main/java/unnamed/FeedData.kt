@@ -32,7 +32,7 @@ open class FeedData(
         }
     private var parentFeeds: List<FeedData>? = null
     /**
-     * Mirrors items through the private setter so getCachedItems reads the latest list atomically.
+     * Mirrors items through the private setter so itemsView reads the latest list atomically.
      */
     private val cachedItems = AtomicReference(items)
 
@@ -64,7 +64,7 @@ open class FeedData(
         if (notify) {
             removed.forEach { item ->
                 eventBus.listeners.forEach { listener ->
-                    if (listener.containsId(type)) {
+                    if (listener.isSupported(type)) {
                         listener.onItemChanged(type, item)
                     }
                 }
@@ -125,7 +125,7 @@ open class FeedData(
         this.items = newItems
         toAdd.forEach { item ->
             eventBus.listeners.forEach { listener ->
-                if (listener.containsId(type)) {
+                if (listener.isSupported(type)) {
                     listener.onItemAdded(type, item)
                 }
             }
@@ -145,7 +145,7 @@ open class FeedData(
         // init.
         if (flags == 0) {
             eventBus.listeners.forEach { listener ->
-                if (listener.containsId(type)) {
+                if (listener.isSupported(type)) {
                     listener.onItemsChanged(type, orig, newItems)
                 }
             }
@@ -181,7 +181,7 @@ open class FeedData(
         return type
     }
 
-    fun getCachedItems(): List<ItemInfo> = cachedItems.get() ?: emptyList()
+    val itemsView: List<ItemInfo> get() = cachedItems.get() ?: emptyList()
 
     fun setParentFeeds(parents: List<FeedData>) {
         this.parentFeeds = parents

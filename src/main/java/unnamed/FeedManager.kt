@@ -25,14 +25,6 @@ class FeedManager(
     private val mostUsedBlacklist = load(7)
     private val blacklist = load(9)
 
-    /**
-     * Every visible app and saved shortcut in sort order (type 8); rebuilt from the item index,
-     * never saved.
-     */
-    val cachedItems: FeedData = object : FeedData(this, component, 8, 0, saveManager.getSortedShortcuts()) {
-        override fun shouldSave() = false
-    }
-
     init {
         // An item added to a feed leaves the feeds listed as its parents.
         favorites.setParentFeeds(listOf(mostUsed))
@@ -56,22 +48,29 @@ class FeedManager(
         get() = registered
 
     /**
-     * The favourites (type 4).
+     * The favourites (type 4), listed in their order on the home screen.
      */
-    val feedData: FeedData
+    val homeFeed: FeedData
         get() = favorites
 
     /**
-     * The most used items (type 6).
+     * Where the feeds report their changes: the component's event bus.
      */
-    val homeFeed: FeedData
-        get() = mostUsed
+    val feedListeners = FeedListeners()
 
-    /**
-     * The item of the home widget feed (type 5), if it holds one.
-     */
-    val explanationItem: ItemInfo?
-        get() = homeWidget.items.firstOrNull()
+    inner class FeedListeners {
+        fun addListener(listener: ItemListener) = component.eventBus.addListener(listener)
+
+        fun removeListener(listener: ItemListener) {
+            component.eventBus.listeners.remove(listener)
+        }
+
+        /**
+         * The item of the home widget feed (type 5), if it holds one.
+         */
+        val explanationItem: ItemInfo?
+            get() = homeWidget.items.firstOrNull()
+    }
 
     /**
      * A snapshot of the items search looks through.
@@ -90,13 +89,11 @@ class FeedManager(
     )
 
     /**
-     * Called after the installed apps changed: removed items leave every feed, and the apps feed
-     * is rebuilt.
+     * Called after apps were removed from the device: they leave every feed.
      */
-    fun onAppsChanged(removed: List<ItemInfo>) {
+    fun onAppsRemoved(removed: List<ItemInfo>) {
         if (removed.isNotEmpty()) {
-            registered.values.filter { it !== cachedItems }.forEach { it.removeAndNotify(removed) }
+            registered.values.forEach { it.removeAndNotify(removed) }
         }
-        cachedItems.replaceItems(saveManager.getSortedShortcuts())
     }
 }

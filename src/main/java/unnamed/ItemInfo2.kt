@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "widgets")
 class ItemInfo2(
-        @PrimaryKey(autoGenerate = true)
+        @PrimaryKey
         var id: Int,
         val name: String,
         val description: String,

@@ -2,11 +2,12 @@ package unnamed
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
 /**
- * The home-screen widgets (ItemInfo2).
+ * The home-screen widgets (ItemInfo2); a row's id is its app widget id.
  */
 @Dao
 abstract class SaveDao {
@@ -14,15 +15,18 @@ abstract class SaveDao {
     @Query("SELECT * FROM widgets")
     abstract fun getProfiles(): Array<ItemInfo2>
 
-    /**
-     * Returns the new row id.
-     */
-    @Insert
-    abstract fun insert(info: ItemInfo2): Long
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insertProfile(profile: ItemInfo2)
 
     @Update
-    abstract fun update(info: ItemInfo2)
+    abstract fun updateProfile(profile: ItemInfo2)
 
     @Query("DELETE FROM widgets WHERE id = :id")
-    abstract fun delete(id: Int)
+    abstract fun deleteProfile(id: Int)
+
+    /**
+     * Moves the row to the widget id the system gave after a restore.
+     */
+    @Query("UPDATE widgets SET id = :newId WHERE id = :oldId")
+    abstract fun updateProfileId(oldId: Int, newId: Int)
 }

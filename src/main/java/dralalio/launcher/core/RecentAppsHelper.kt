@@ -11,7 +11,7 @@ class RecentAppsHelper(
     private val recentStore: SaveSystem
 ) {
 
-    fun refresh() {
+    fun launchRecents() {
         CheckAppsChangedTask(appComponent, recentStore)
     }
 

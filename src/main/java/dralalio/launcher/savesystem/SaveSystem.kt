@@ -91,7 +91,7 @@ class SaveSystem(private val component: AppComponents) : Disposable {
         component.addListener(this)
     }
 
-    private fun appsChanged() = component.settings.refresh()
+    private fun appsChanged() = component.settings.launchRecents()
 
     fun addListener(listener: Listener) {
         listeners.add(listener)
@@ -208,7 +208,9 @@ class SaveSystem(private val component: AppComponents) : Disposable {
 
     private fun updateItems(slots: List<SaveSlot>, removed: Boolean) {
         val saveManager = component.saveManager
+        val addedItems = ArrayList<ItemInfo>()
         val removedItems = ArrayList<ItemInfo>()
+        val modifiedItems = ArrayList<ItemInfo>()
         for (slot in slots) {
             val item = saveManager.getSlotAt(slot.index)
             if (removed) {
@@ -216,12 +218,17 @@ class SaveSystem(private val component: AppComponents) : Disposable {
                 saveManager.removeSlot(slot.index)
             } else if (item != null && item.appInfo.componentName.className == slot.component) {
                 item.updateFrom(slot)
+                modifiedItems.add(item)
             } else {
-                saveManager.putSlot(AppShortcut(component, slot))
+                AppShortcut(component, slot).let {
+                    saveManager.putSlot(it)
+                    addedItems.add(it)
+                }
             }
         }
         saveManager.clearSortedCache()
-        component.syncManager.onAppsChanged(removedItems)
+        component.syncManager.onAppsRemoved(removedItems)
+        component.eventBus.listeners.forEach { it.onItemsChanged(addedItems, removedItems, modifiedItems) }
     }
 
     /**
