@@ -9,10 +9,13 @@ import dralalio.launcher.settings.SettingsController
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.DatabaseHandle
 import unnamed.BroadcastHandler
+import unnamed.DemoController
 import unnamed.GlanceController
 import unnamed.HomeSearchController
 import unnamed.KeyboardModel
 import unnamed.ResourceProvider
+import unnamed.ScreenManager
+import unnamed.SearchBarState
 import unnamed.SectionSelector
 import unnamed.ShortcutMenu
 
@@ -63,6 +66,9 @@ class LauncherActivity(
      */
     @JvmField
     var mainActivity: HomeActivity? = null
+    val screenManager = ScreenManager(this)
+    val searchBar = SearchBarState()
+    val demoController = DemoController(this)
 
     /**
      * Runs after every property above is assigned, so setup, register and start see fully built
