@@ -1,6 +1,7 @@
 package unnamed
 
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.util.ErrorReporter
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,7 +32,7 @@ open class FeedData(
         }
     private var parentFeeds: List<FeedData>? = null
     /**
-     * Mirrors items through the private setter so getCachedItems reads the latest list atomically.
+     * Mirrors items through the private setter so itemsView reads the latest list atomically.
      */
     private val cachedItems = AtomicReference(items)
 
@@ -88,7 +89,7 @@ open class FeedData(
             val message = "Save feed: $this"
             appComponent.launch(Dispatchers.IO) {
                 try {
-                    appComponent.database.iconDatabase.save(type, flags, items)
+                    appComponent.database.slotDao.save(type, flags, items)
                 }
                 catch (e: Exception) {
                     // Save failures are reported, not thrown, so a failed write leaves the
@@ -180,7 +181,7 @@ open class FeedData(
         return type
     }
 
-    fun getCachedItems(): List<ItemInfo> = cachedItems.get() ?: emptyList()
+    val itemsView: List<ItemInfo> get() = cachedItems.get() ?: emptyList()
 
     fun setParentFeeds(parents: List<FeedData>) {
         this.parentFeeds = parents

@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 import dralalio.launcher.scrollbar.ScrollSection
 import java.util.concurrent.atomic.AtomicLong
-import unnamed.IdKinds
+import unnamed.ActionTile
 import unnamed.ItemInfo
 import unnamed.PromptType
 
@@ -26,10 +26,9 @@ object IdGenerator {
     fun idForIndex(index: Int): Long = index + 262656L
 
     fun idForShortcut(itemInfo: ItemInfo): Long {
-        return itemInfo.sqlKey.let {
-            // Class name id is shifted 12 bits; package ids at or above 4096 would overlap class
-            // bits.
-            it.packageNameId + (it.classNameId shl 12)
+        return itemInfo.record.let {
+            // The container is shifted 12 bits; item ids at or above 4096 would overlap its bits.
+            (it.first + (it.second shl 12)).toLong()
         }
     }
 
@@ -43,7 +42,7 @@ object IdGenerator {
      */
     fun idForType(type: PromptType): Long = type.ordinal + 262272L
 
-    fun idForKind(kind: IdKinds.Kind): Long = kind.ordinal + 262144L
+    fun idForKind(kind: ActionTile.Action): Long = kind.ordinal + 262144L
 
     fun idForKey(key: ScrollSection): Long = when {
         key.type == 3 -> {
