@@ -172,7 +172,7 @@ class SaveSystem(private val component: AppComponents) : Disposable {
             slot.versionCode = LauncherUtil.getPackageVersionCode(context.packageManager, appInfo.packageName)
             slot.lastUpdate = now
             slot.lastSeen = now
-            val drawable = info.getBadgedIcon(0)
+            val drawable = android.graphics.drawable.BitmapDrawable(context.resources, component.iconCache.getIcon(info))
             val width = drawable.intrinsicWidth.takeIf { it > 0 } ?: ICON_SIZE
             val height = drawable.intrinsicHeight.takeIf { it > 0 } ?: ICON_SIZE
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
