@@ -56,6 +56,17 @@ class CustomIconPicker(
         launcher.searchBar.searchTag = "custom_icon_search"
     }
 
+    /** Shown or left, the picker sets the search field up as on resume and pause. */
+    override fun initialize() {
+        super.initialize()
+        onResume()
+    }
+
+    override fun collapse() {
+        super.collapse()
+        onPause()
+    }
+
     override fun getCachedIcon(key: Int): Drawable? {
         return iconCache.get(key)
     }
