@@ -1,6 +1,8 @@
 package unnamed
 
 /**
- * Something the actions of home-list tiles are handed to; what it handles is up to its subtypes.
+ * Something the actions of home-list tiles are handed to: the item its actions apply to.
  */
-interface ActionHandler
+interface ActionHandler {
+    val itemInfo: ItemInfo?
+}

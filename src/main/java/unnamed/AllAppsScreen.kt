@@ -74,16 +74,16 @@ class AllAppsScreen(activity: LauncherActivity, presenter: HomePagePresenter) :
                 for (item in arrayList) {
                     // Only shortcuts are wrapped by the notification manager; plain apps stay as
                     // AppItem.
-                    var appItem: AppItemBase = AppItem(launcher, 0, item)
+                    var appItem: ItemOptions = AppItem(launcher, 0, item)
                     if (item is AppShortcut) {
-                        appItem = launcher.notificationManager.wrap(appItem)
+                        appItem = launcher.notificationManager.wrapWithBadge(appItem)
                     }
                     addItem(appItem)
                 }
 
                 // The upgrade entry appears only while pro is not unlocked, and settings always
                 // comes last.
-                if (!launcher.billingManager.purchases.isProUnlocked) {
+                if (!launcher.shortcutHelper.state.isPro) {
                     addItem(ActionTile(launcher, ActionTile.Action.PRO_UPGRADE))
                 }
                 addItem(ActionTile(launcher, ActionTile.Action.SETTINGS))

@@ -560,7 +560,7 @@ class DetailsAdapter(
                     LauncherEvent.REMOVE_UNINSTALLED -> {
                         val packageUser = getAppInfo().utilities
                         val packageName = packageUser.packageName
-                        val serial = activity.iconDatabase.serialNumberForUser(packageUser.user)
+                        val serial = activity.iconDatabase.serialNumberFor(packageUser.user ?: activity.iconDatabase.user)
                         val key = PackageUserKey(packageName, serial)
                         RemoveUninstalledTask(activity, Collections.singletonList(key))
                     }

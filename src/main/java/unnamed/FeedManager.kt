@@ -17,13 +17,13 @@ class FeedManager(
     private val registered = LinkedHashMap<Int, FeedData>()
     private val slotDao = saveData.database.slotDao
 
-    private val media = load(1)
+    val media = load(1)
     private val imported = load(2)
-    private val favorites = load(4)
+    val favorites = load(4)
     private val homeWidget = load(5)
-    private val mostUsed = load(6)
-    private val mostUsedBlacklist = load(7)
-    private val blacklist = load(9)
+    val mostUsed = load(6)
+    val mostUsedBlacklist = load(7)
+    val blacklist = load(9)
 
     init {
         // An item added to a feed leaves the feeds listed as its parents.

@@ -51,7 +51,7 @@ class GlanceController(
     }
 
     fun refreshControllers() {
-        val purchased = host.shortcutHelper.purchaseModel.isPurchased
+        val purchased = host.shortcutHelper.state.isPro
         val preferences = host.preferences
 
         // Both components need the purchase; a missing preference counts as disabled.

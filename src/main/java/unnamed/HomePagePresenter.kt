@@ -74,7 +74,8 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         initialized = true
         startMessages()
         launcher.importer.addListener(this)
-        launcher.messageDispatcher.addListener(this as PurchaseModel.MessageListener)
+        launcher.shortcutHelper.observe(this as PurchaseModel.MessageListener)
+        launcher.shortcutHelper.addListener(this as PurchaseModel.PurchaseListener)
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
         launcher.resourceProvider.addListener(this)
         onAttachHome()
@@ -94,14 +95,14 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         if (!initialized) return false
         val active = isActive
         val hsiList = hsiList
-        var oldInfo: HomeInfoHsi? = null
+        var oldInfo: ItemOptions? = null
         var newHsi = findHsiFor(item)
         val oldPosition: Int
         var newPosition: Int
         // Finds the current entry for this item by identity of its wrapped item, not by sort keys,
         // because the keys of the new entry may differ from the old one.
         oldPosition = hsiList.indexOfFirst { e ->
-            if (e is HomeInfoHsi) {
+            if (e is InfoItem) {
                 if (e.itemInfo == item) {
                     oldInfo = e
                     return@indexOfFirst true
@@ -168,7 +169,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
                 var j = 0
                 while (j < hsiListSize) {
                     val e = hsiList[j]
-                    if (e is HomeInfoHsi && e.itemInfo == i) {
+                    if (e is InfoItem && e.itemInfo == i) {
                         break
                     }
                     j++
@@ -176,7 +177,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
                 if (j == hsiListSize) {
                     val baseHsi = s.createItem(i)
                     if (baseHsi != null) {
-                        val newHsi = hsiMapper.mapHsi(baseHsi) as HomeInfoHsi
+                        val newHsi = hsiMapper.wrapWithBadge(baseHsi)
                         if (hideDesktopLabels) newHsi.setLabelsHidden(true)
                         hsiList.add(newHsi)
                     }
@@ -466,10 +467,10 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         return Collections.binarySearch(list, hsi, positionComparator)
     }
 
-    private fun findHsiFor(info: ItemInfo): HomeInfoHsi? {
+    private fun findHsiFor(info: ItemInfo): ItemOptions? {
         for (s in sections) {
             val baseHsi = s.createItem(info) ?: continue
-            val newHsi = hsiMapper.mapHsi(baseHsi) as HomeInfoHsi
+            val newHsi = hsiMapper.wrapWithBadge(baseHsi)
             if (hideDesktopLabels) newHsi.setLabelsHidden(true)
             return newHsi
         }

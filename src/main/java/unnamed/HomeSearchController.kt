@@ -218,10 +218,5 @@ class HomeSearchController(private val launcher: LauncherActivity) {
         launcher.lifecycleHelper.onDestroyState()
     }
 
-    interface SearchStateListener {
-        fun onSearchStarted(time: Long)
-        fun onSearchStopped()
-    }
-
     companion object
 }

@@ -17,7 +17,15 @@ abstract class ItemOptions(
     val activity: LauncherActivity,
     val viewType: Int,
     val stableId: Long = IdGenerator.nextId()
-) {
+) : ExpandableModel {
+    private var flags = 0
+
+    override fun getKey(): Long = stableId
+    override fun getFlags(): Int = flags
+    override fun setFlags(flags: Int) {
+        this.flags = flags
+    }
+
     val context: Context
         get() = activity.context
 
@@ -54,6 +62,14 @@ abstract class ItemOptions(
     open fun onLongClick(tile: WidgetTileBase.Tile, view: View): Boolean = false
 
     open fun setLabelsHidden(hidden: Boolean) {}
+
+    /** Grid slots the row's content spans, and how it is laid out. */
+    open fun getLeadingSlot(): Int = 0
+    open fun getTrailingSlot(): Int = 0
+    open fun getLayoutType(): Int = 0
+
+    /** The row was swiped sideways by [offset] of [range] px. */
+    open fun onOffsetChanged(offset: Int, range: Int) {}
 
     open fun isSameItem(other: ItemOptions): Boolean = stableId == other.stableId
 

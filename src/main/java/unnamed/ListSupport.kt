@@ -48,27 +48,3 @@ class SpacingDecoration(dragDirs: Int, swipeDirs: Int, private val adapter: Widg
 }
 
 class ItemAnimator : DefaultItemAnimator()
-
-/**
- * Touches on the list. A drag past either end of the list is reported as overscroll; the
- * scrollbar view draws it and springs back when the finger lifts.
- */
-class TouchListener(private val launcher: LauncherActivity, private val scrollbarView: ScrollbarView) : View.OnTouchListener {
-    private var overscrollTop: Boolean? = null
-
-    override fun onTouch(v: View, event: MotionEvent): Boolean {
-        when (event.actionMasked) {
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if (overscrollTop != null) {
-                    overscrollTop = null
-                    scrollbarView.overscroll = 0f
-                }
-            }
-        }
-        return false
-    }
-
-    fun onOverscroll(top: Boolean) {
-        overscrollTop = top
-    }
-}

@@ -11,7 +11,7 @@ import dralalio.launcher.util.report
  */
 class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePagePresenter
 ) : ItemSection(launcher, presenter), PurchaseModel.AppComponent, SearchStateListener {
-    private val suggestionsManager = launcher.getAppComponent().getWidgetManager()
+    private val suggestionsManager = launcher.syncManager.media
     private val audioManager =
         if (DeviceConfig.supportsAudio) {
             launcher.context.getSystemService(android.content.Context.AUDIO_SERVICE) as?
@@ -56,9 +56,9 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
      * Returns null for items not in the widget manager's list or while suggestions are hidden; the
      * entry carries the item's index in that list.
      */
-    override fun createHsiFor(hsb: ItemInfo): ItemEntry? {
+    override fun createHsiFor(hsb: ItemInfo): ItemOptions? {
         if (suggestionsActive) {
-            val index = suggestionsManager.getItemsView().indexOf(hsb)
+            val index = suggestionsManager.itemsView.indexOf(hsb)
             if (index >= 0) {
                 return MediaItemEntry(getLauncher(), index, hsb)
             }
@@ -68,7 +68,7 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
 
     override fun getItems(): List<ItemInfo> {
         return if (suggestionsActive) {
-            suggestionsManager.getItemsView()
+            suggestionsManager.itemsView
         } else {
             emptyList()
         }
@@ -99,21 +99,21 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
      */
     private fun updateMediaSuggestions() {
         // The initial media suggestion is picked only once
-        if (!getLauncher().getPreferences().getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET",
+        if (!getLauncher().preferences.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET",
                 false)
         ) {
-            if (getLauncher().getShortcutHelper().getSettings().isMediaEnabled()) {
+            if (getLauncher().shortcutHelper.state.isPro) {
                 // Picks the highest-ranked shortcut whose install time equals 10; ties resolve to
                 // the first one met.
-                val suggestion = getLauncher().getSaveManager().getShortcuts()
-                    .filter { item -> item.getInstallTime() == 10 }
-                    .maxByOrNull { item -> item.getRank() }
+                val suggestion = getLauncher().saveManager.getSortedShortcuts()
+                    .filter { item -> (item as? AppShortcut)?.installTime1 == 10L }
+                    .maxByOrNull { item -> item.rank }
 
-                getLauncher().getPreferences().edit()
+                getLauncher().preferences.edit()
                     .putBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", true).apply()
 
                 if (suggestion != null) {
-                    suggestionsManager.updateItem(suggestion)
+                    suggestionsManager.addItems(listOf(suggestion))
                 }
             }
         }
@@ -121,8 +121,8 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
         // Enabled needs both a non-empty item list and the media setting; receiver state follows
         // only on a change.
         val enabled =
-            suggestionsManager.getItemsView().isNotEmpty() && getLauncher().getShortcutHelper()
-                .getSettings().isMediaEnabled()
+            suggestionsManager.itemsView.isNotEmpty() && getLauncher().shortcutHelper
+                .state.isPro
         if (mediaSuggestionsEnabled == enabled) {
             return
         }
@@ -141,7 +141,7 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
             return
         }
 
-        getLauncher().getContext().unregisterReceiver(headsetReceiver)
+        getLauncher().context.unregisterReceiver(headsetReceiver)
         receiverRegistered = false
     }
 
@@ -159,7 +159,7 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
         filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
         filter.addAction(android.bluetooth.BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
         filter.addAction(android.media.AudioManager.ACTION_HEADSET_PLUG)
-        getLauncher().getContext().registerReceiver(headsetReceiver, filter)
+        getLauncher().context.registerReceiver(headsetReceiver, filter)
         receiverRegistered = true
     }
 
@@ -217,15 +217,15 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
         // The tutorial prompt is sent on each switch to active while the preference stays true
         // (default true).
         if (active
-            && getLauncher().getPreferences()
+            && getLauncher().preferences
                 .getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)
         ) {
-            getPresenter().getMessageDispatcher().dispatch(
+            getPresenter().messageDispatcher.dispatch(
                 PromptType.MEDIA_EXPLANATION)
         }
 
         // Pass the current media items to the presenter
-        getPresenter().onItemsRemoved(suggestionsManager.getItemsView())
+        getPresenter().onItemsRemoved(suggestionsManager.itemsView)
     }
 
     /**

@@ -9,6 +9,7 @@ import android.media.session.MediaController
 import android.media.session.PlaybackState
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
@@ -79,6 +80,12 @@ class MediaTile(
      */
     private var artworkPending: Boolean = notificationState.hasLargeIcon()
 
+    override val type: Int
+        get() = viewType
+
+    override fun createTile(adapter: WidgetTileBase, parent: ViewGroup): WidgetTileBase.Tile =
+        MediaViewHolder(activity, activity.widgetHost, parent)
+
     override fun getLeadingSlot(): Int {
         return 0
     }
@@ -133,7 +140,7 @@ class MediaTile(
     }
 
     private fun applyPlayingState(cancel: Boolean) {
-        host.tileController.updatePlayingState(this, cancel)
+        activity.lifecycleHelper.refreshItem(this)
     }
 
     private fun updatePlaybackState(playbackState: PlaybackState, animate: Boolean) {
@@ -167,7 +174,7 @@ class MediaTile(
         val appIcon = context.getDrawable(R.drawable.ic_outline_music_note_24px)!!
         // Assumes wallpaper colours are already loaded; a null value throws here.
         val colors = activity.widgetLoader.colorsLiveData.value!!
-        val newIcon = ScaledTintDrawable(appIcon, colors.primaryColor(), colors.secondaryColor(), 0.5f)
+        val newIcon = ScaledTintDrawable(appIcon, colors.primaryColor, colors.secondaryColor, 0.5f)
         defaultArtwork = newIcon
 
         return newIcon
@@ -207,7 +214,7 @@ class MediaTile(
         viewHolder.setArtworkJob(job)
     }
 
-    override fun bindViewHolder(viewHolder: TileAdapter.Tile) {
+    override fun bindViewHolder(viewHolder: WidgetTileBase.Tile) {
         require(viewHolder is MediaViewHolder)
         viewHolder.bindItem(this)
         viewHolder.titleView.text = description?.title
@@ -239,7 +246,7 @@ class MediaTile(
         }
     }
 
-    override fun onClick(holder: TileAdapter.Tile, target: View) {
+    override fun onClick(holder: WidgetTileBase.Tile, target: View) {
         when (target.id) {
             R.id.action_play -> {
                 when {

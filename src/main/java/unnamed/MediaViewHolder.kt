@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * [artworkView] is the play/pause button, whose glyph shows the playing state; the artwork has
  * its own image view.
  */
-class MediaViewHolder(activity: LauncherActivity, host: WidgetHost, group: ViewGroup) : TileAdapter.Tile(
+class MediaViewHolder(activity: LauncherActivity, host: WidgetHost, group: ViewGroup) : WidgetTileBase.Tile(
     activity, host,
     LayoutInflater.from(group.context).inflate(R.layout.tile_media, group, false)
 ) {

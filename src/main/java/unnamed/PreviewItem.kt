@@ -30,7 +30,7 @@ class PreviewItem(
 
     override val item: ScrollSection = ScrollSection.ofCharacter(label.ifEmpty { "#" })
 
-    override fun bindViewHolder(viewHolder: TileAdapter.Tile) {
+    override fun bindViewHolder(viewHolder: WidgetTileBase.Tile) {
         require(viewHolder is PrimaryWidgetPreview)
         val context = viewHolder.view.context
         val density = context.resources.displayMetrics.densityDpi
@@ -42,7 +42,7 @@ class PreviewItem(
         )
     }
 
-    override fun onClick(holder: TileAdapter.Tile, target: View) {
+    override fun onClick(holder: WidgetTileBase.Tile, target: View) {
         val activity = findActivity(target.context) ?: return
         if (providers.size == 1) {
             addWidget(activity, providers[0])

@@ -11,4 +11,6 @@ class PurchaseRecord(
     @PrimaryKey val purchaseToken: String,
     val productId: String,
     val state: Int,
+    /** The verification token the purchase server issued for it; null until verified. */
+    val token: String? = null,
 )

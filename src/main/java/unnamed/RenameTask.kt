@@ -49,7 +49,7 @@ class RenameTask(launcher: LauncherActivity, item: ItemInfo, label: String?) {
             if (item !is AppShortcut) return item.label
             val launcherApps = launcher.context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
             val user = item.appInfo.user ?: Process.myUserHandle()
-            return launcherApps.getActivityList(item.appInfo.getPackageName(), user)
+            return launcherApps.getActivityList(item.appInfo.packageName, user)
                 .firstOrNull { it.componentName == item.appInfo.componentName }
                 ?.label?.toString()
                 ?: item.label

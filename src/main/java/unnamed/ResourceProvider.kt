@@ -27,7 +27,7 @@ class ResourceProvider(val widgetLoader: WallpaperThemeManager) {
     fun setLabelIcon(section: ActiveSection) {
         current = section
         val screen = section as? BaseScreen
-        val text = section.getTitle()
+        val text = section.title
         title.value = text
         showBack.value = text != null
         searchVisible.value = screen?.hasSearchBar() ?: false

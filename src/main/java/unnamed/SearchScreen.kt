@@ -113,7 +113,7 @@ class SearchScreen(
     }
 
     private suspend fun getEmptyQueryHsiList(): List<ItemOptions> = withContext(Dispatchers.Default) {
-        val pinnedIds = launcher.settings.getRecentAppIds()
+        val pinnedIds = launcher.settings.pinnedIds
         val callerShortcuts = launcher.shortcutManager.shortcuts
         // Nothing pinned and no shortcuts gives an empty list, without suggestionsStore.
         if (pinnedIds.isEmpty() && callerShortcuts.isEmpty()) {

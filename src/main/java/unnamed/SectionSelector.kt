@@ -47,6 +47,12 @@ class SectionSelector(private val launcher: LauncherActivity) {
 
     fun forceShowPrimaryScreen() = showScreen(primaryState!!, true)
 
+    /** Binds [item]'s row again, if it is shown. */
+    fun refreshItem(item: ItemOptions) {
+        val index = itemsHolder.items.indexOf(item)
+        if (index >= 0) itemsHolder.refresh(index)
+    }
+
     fun refreshIfActive() {
         if (state.itemKey == 6) {
             launcher.syncManager.homeFeed.replaceItems(collectSelectableItems())

@@ -12,6 +12,10 @@ class SessionTracker {
     /** Shows dialogs requested through [showDialog]; set while a home screen can show them. */
     var dialogHandler: ((DialogType) -> Unit)? = null
 
+    /** Runs requests made through [request]; set while a home screen can run them. */
+    var requestHandler: ((SearchRequest, ItemInfo) -> Unit)? = null
+    private val pending = ArrayDeque<Pair<SearchRequest, ItemInfo>>()
+
     fun addListener(listener: SearchStateListener) {
         listeners.add(listener)
         if (started) listener.onSearchStarted(startTime)
@@ -25,6 +29,11 @@ class SessionTracker {
         started = true
         startTime = time
         listeners.toList().forEach { it.onSearchStarted(time) }
+        val handler = requestHandler ?: return
+        while (pending.isNotEmpty()) {
+            val (request, item) = pending.removeFirst()
+            handler(request, item)
+        }
     }
 
     fun onSearchStopped() {
@@ -38,6 +47,16 @@ class SessionTracker {
         if (!started) return
         onSearchStopped()
         onSearchStarted(System.currentTimeMillis())
+    }
+
+    /** Runs [request] for [item] now, or when the next session starts. */
+    fun request(request: SearchRequest, item: ItemInfo) {
+        val handler = requestHandler
+        if (started && handler != null) handler(request, item) else pending.addLast(request to item)
+    }
+
+    fun cancelPending() {
+        pending.clear()
     }
 
     fun showDialog(type: DialogType) {

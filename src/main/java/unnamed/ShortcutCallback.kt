@@ -25,6 +25,6 @@ class ShortcutCallback(private val launcher: ExtendedAppComponent) {
         removed.forEach { saveManager.removeDynamic(it.id) }
         added.forEach { saveManager.addOrReplace(it) }
         saveManager.clearSortedCache()
-        launcher.syncManager.onAppsChanged(removedItems)
+        launcher.syncManager.onAppsRemoved(removedItems)
     }
 }

@@ -28,6 +28,7 @@ import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber as Logger
 
 open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
     private val context: Context = launcher.context
@@ -210,7 +211,7 @@ open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
                 )
             } catch (e1: ActivityNotFoundException) {
                 Toast.makeText(context, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
-                Logger.warn("No activity found to handle %s", args.toString())
+                Logger.w("No activity found to handle %s", args.toString())
             }
         }
     }

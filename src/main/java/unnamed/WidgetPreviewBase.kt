@@ -15,7 +15,7 @@ open class WidgetPreviewBase(
     host: WidgetHost,
     view: View,
     val compact: Boolean,
-) : TileAdapter.Tile(activity, host, view) {
+) : WidgetTileBase.Tile(activity, host, view) {
 
     private val titleView: TextView = view.findViewById(R.id.title_text_view)!!
     private val iconView: ImageView = view.findViewById(R.id.icon_image_view)!!

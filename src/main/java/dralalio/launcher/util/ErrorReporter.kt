@@ -98,3 +98,6 @@ object ErrorReporter {
         rules.verify(token)
     }
 }
+
+/** Reports this exception through [ErrorReporter]. */
+fun Throwable.report() = ErrorReporter.report(this)

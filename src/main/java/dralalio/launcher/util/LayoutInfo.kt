@@ -20,6 +20,7 @@ class LayoutInfo(deps: LauncherActivity.LauncherDeps) {
     }
 
     private val resources: Resources = deps.context.resources
+    private val preferences = deps.preferences
     private val listeners = ArrayList<LayoutListener>()
 
     var topInset = 0
@@ -103,6 +104,49 @@ class LayoutInfo(deps: LauncherActivity.LauncherDeps) {
         itemSize = (size * density).toInt()
     }
 
+    /** Height in px of a widget that spans [span] home rows. */
+    fun toPixels(span: Int): Int = span * itemSize
+
+    /** How many home rows fit the root view. */
+    val items: Int
+        get() = if (itemSize > 0) rootHeight / itemSize else 0
+
+    /* Home padding: where the home list starts, moved by the resize overlay's padding handle */
+
+    val height: Int
+        get() = rootHeight
+
+    val top: Int
+        get() = topInset
+
+    /** The smallest padding: the list starts right below the toolbar. */
+    val minPadding: Int
+        get() = toolbarBottom
+
+    val paddingTop: Int
+        get() = minPadding
+
+    /** The current padding. */
+    var paddingBottom: Int = preferences.getInt(KEY_HOME_PADDING, 0)
+        get() = max(field, minPadding)
+        private set
+
+    /** Distance from the padding line to the widget handle below it. */
+    val widgetOffset: Int
+        get() = itemSize
+
+    /** Padding position for a touch at [y] in the root view. */
+    fun getPosition(y: Int): Int = y
+
+    fun applyPadding(padding: Int) {
+        paddingBottom = padding
+        notifyLayoutChanged()
+    }
+
+    fun save() {
+        preferences.edit().putInt(KEY_HOME_PADDING, paddingBottom).apply()
+    }
+
     /* Scrollbar track */
 
     fun getTrackStart(): Int = toolbarBottom
@@ -140,4 +184,8 @@ class LayoutInfo(deps: LauncherActivity.LauncherDeps) {
     }
 
     private fun dialogMargin() = resources.getDimensionPixelSize(R.dimen.dialog_vertical_margin)
+
+    private companion object {
+        const val KEY_HOME_PADDING = "dralalio.launcher.key.HOME_PADDING"
+    }
 }

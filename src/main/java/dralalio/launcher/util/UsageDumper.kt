@@ -14,7 +14,7 @@ object UsageDumper {
     fun dumpUsage(launcher: LauncherActivity, activity: HomeActivity) {
         val text = launcher.saveManager.getVisibleSlots()
             .sortedWith(compareByDescending<AppShortcut> { it.priority }.thenByDescending { it.rank })
-            .joinToString("\n") { "${it.label}\t${it.appInfo.getPackageName()}\t${it.rank}\t${it.priority}" }
+            .joinToString("\n") { "${it.label}\t${it.appInfo.packageName}\t${it.rank}\t${it.priority}" }
         val intent = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, "usage")

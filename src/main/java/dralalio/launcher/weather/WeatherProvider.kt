@@ -135,7 +135,7 @@ class WeatherProvider(private val controller: GlanceController, private val host
         val loc = IntArray(2)
         anchor.getLocationOnScreen(loc)
         val rect = Rect(loc[0], loc[1], loc[0] + anchor.width, loc[1] + anchor.height)
-        host.dialogManager.show(AppComponent(host, hourly, daily, rect, View.OnClickListener { openForecast(it) }))
+        host.screenManager.show(AppComponent(host, hourly, daily, rect, View.OnClickListener { openForecast(it) }))
     }
 
     // The "advanced" button: a web search for the weather at the stored location.
