@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Intent
 import android.location.Geocoder
 import android.widget.EditText
 import android.widget.Toast
@@ -9,6 +10,8 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.notification.NotificationDotsController
 import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.WebLinkOpener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,7 +25,8 @@ enum class DialogType {
     SHOW_LONG_PRESS_DIALOG,
     LAUNCH_CHANGELOG,
     LAUNCH_PRO_UPGRADE,
-    OPEN_LOCATION_CHOOSER;
+    OPEN_LOCATION_CHOOSER,
+    LAUNCH_SETTINGS;
 
     fun show(activity: Activity, launcher: LauncherActivity) {
         when (this) {
@@ -62,6 +66,8 @@ enum class DialogType {
             LAUNCH_CHANGELOG -> WebLinkOpener.openLink(activity, R.string.telegram_news_group_link, null)
             LAUNCH_PRO_UPGRADE -> PurchaseProActivity.start(launcher, activity)
             OPEN_LOCATION_CHOOSER -> showLocationChooser(activity, launcher)
+            LAUNCH_SETTINGS -> if (activity is HomeActivity) activity.openSettings()
+                else activity.startActivity(Intent(activity, SettingsActivity::class.java))
         }
     }
 
@@ -91,11 +97,7 @@ enum class DialogType {
                     if (address == null) {
                         Toast.makeText(activity, R.string.weather_location_not_found, Toast.LENGTH_LONG).show()
                     } else {
-                        preferences.edit()
-                            .putString(KEY_LOCATION_NAME, address.locality ?: query)
-                            .putFloat(KEY_LATITUDE, address.latitude.toFloat())
-                            .putFloat(KEY_LONGITUDE, address.longitude.toFloat())
-                            .apply()
+                        launcher.menuController.locationStore.set(address.locality ?: query, address.latitude, address.longitude)
                     }
                 }
             }
@@ -106,7 +108,5 @@ enum class DialogType {
 
     companion object {
         const val KEY_LOCATION_NAME = "dralalio.launcher.key.WEATHER_LOCATION_NAME"
-        const val KEY_LATITUDE = "dralalio.launcher.key.WEATHER_LATITUDE"
-        const val KEY_LONGITUDE = "dralalio.launcher.key.WEATHER_LONGITUDE"
     }
 }

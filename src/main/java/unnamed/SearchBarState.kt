@@ -16,6 +16,9 @@ class SearchBarState {
 
     var isFocused: Boolean = false
 
+    /** Tells which screen the typed text is for. */
+    var searchTag: String? = null
+
     fun reset() {
         query = ""
         isSearchEnabled = false

@@ -75,7 +75,7 @@ class SelectCustomIconScreen(
     override fun saveIfChanged(): Boolean {
         if (super.saveIfChanged()) {
             // The scrollbar entry is updated only when the base save reports a change.
-            launcher.scrollbarController.put(iconKey, item.isEditable)
+            launcher.scrollbarController.put(iconKey, iconKey.isEditable())
             return true
         }
 

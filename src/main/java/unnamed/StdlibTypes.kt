@@ -5,8 +5,8 @@ import java.io.Serializable
 /** Base of [IntRangeIterator]: an iterator over unboxed Int values. */
 typealias IntValueIterator = IntIterator
 
-/** Marker of a Kotlin read-only Map implemented in Kotlin, as the compiler adds it. */
-typealias MapMarker = kotlin.jvm.internal.markers.KMappedMarker
+/** Marks a read-only map type of this package. */
+interface MapMarker
 
 /** The empty read-only set that [emptySet] returns: equal to every empty set. */
 object EmptySet : Set<Nothing>, Serializable {

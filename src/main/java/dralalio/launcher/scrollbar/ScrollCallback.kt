@@ -6,6 +6,8 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.util.LauncherUtil
 import unnamed.ActiveSection
+import unnamed.InfoItem
+import unnamed.ItemInfo
 import unnamed.ResourceProvider
 import unnamed.SectionSelector
 
@@ -77,6 +79,15 @@ class ScrollCallback(private val launcher: LauncherActivity,
     }
 
     /** Ends a drag at once, without the release animation. */
+    /** The rows showing [item] are bound again, so an edited item shows its new icon. */
+    fun put(item: ItemInfo, editable: Boolean) {
+        if (!editable) return
+        val rows = launcher.lifecycleHelper.itemsHolder
+        rows.items.forEachIndexed { index, row ->
+            if ((row as? InfoItem)?.itemInfo == item) rows.refresh(index)
+        }
+    }
+
     fun reset() {
         scroller?.endDrag(false)
     }

@@ -74,7 +74,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     View.OnApplyWindowInsetsListener, PurchaseManager.Listener,
     SharedPreferences.OnSharedPreferenceChangeListener, View.OnLayoutChangeListener {
 
-    companion object
+    companion object {}
 
     lateinit var scrollController: IconPackGridController
     lateinit var launcherComponent: Launcher
