@@ -35,7 +35,7 @@ abstract class AppItemBase(
 
     override fun bindViewHolder(viewHolder: WidgetTileBase.Tile) {
         if (viewHolder is WidgetTileBase.IconTile) {
-            viewHolder.labelView.text = info.title
+            viewHolder.labelView.text = info.label
             viewHolder.labelView.visibility = if (labelsHidden) View.GONE else View.VISIBLE
             info.setImageAsync(viewHolder)
         }

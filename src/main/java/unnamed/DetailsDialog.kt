@@ -107,7 +107,7 @@ class DetailsDialog(
         elasticLayout.addListener(this@DetailsDialog)
 
         headerTextView.let {
-            it.setText(item.title)
+            it.setText(item.label)
             // Only pinned items can be edited; otherwise the header shows the title as plain text.
             it.isClickable = isRenamable
             it.isFocusable = isRenamable

@@ -6,6 +6,7 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.lifecycle.MutableLiveData
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import dralalio.launcher.R
 import dralalio.launcher.util.SearchIcon
 import dralalio.launcher.util.ThemeUtils
 
@@ -31,7 +32,9 @@ class ResourceProvider(val widgetLoader: WallpaperThemeManager) {
         title.value = text
         showBack.value = text != null
         searchVisible.value = screen?.hasSearchBar() ?: false
-        fabIcon.value = screen?.searchIcon
+        // The home list's FAB opens the search.
+        fabIcon.value = if (section is HomePagePresenter) SearchIcon(widgetLoader.launcher.context, R.drawable.ic_outline_search_24dp)
+            else screen?.searchIcon
     }
 
     /** Pushes [section] again if it is the screen shown. */

@@ -33,6 +33,7 @@ import kotlinx.coroutines.withContext
 import unnamed.AppShortcut
 import unnamed.ItemInfo
 import unnamed.LauncherItem
+import unnamed.QueryMatcher
 import unnamed.SaveSlot
 import unnamed.ShortcutInfoItem
 
@@ -158,7 +159,7 @@ class SaveSystem(private val component: AppComponents) : Disposable {
         val now = System.currentTimeMillis()
         return SaveSlot(
             old?.index ?: newIndex(),
-            label.uppercase(Locale.getDefault()),
+            QueryMatcher(component).getPrefix(label),
             label,
             info.firstInstallTime,
             old?.count ?: 0,
