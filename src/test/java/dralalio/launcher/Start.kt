@@ -1,24 +1,13 @@
 package dralalio.launcher
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.IncrementalStatesInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherActivityInfoInternal
-import android.content.pm.LauncherApps
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -31,8 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 
@@ -56,7 +43,7 @@ class Start {
         System.setProperty("dralalio.launcher.weatherServer", weather.address())
         try {
             val context = RuntimeEnvironment.getApplication()
-            listOf("Calculator", "Calendar", "Camera", "Clock", "Maps", "Music", "Notes").forEach { installApp(context, it) }
+            listOf("Calculator", "Calendar", "Camera", "Clock", "Maps", "Music", "Notes").forEach { TestDevice.installApp(it) }
 
             val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             val target = context.packageManager.resolveActivity(home, 0)!!.activityInfo
@@ -97,37 +84,6 @@ class Start {
             view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10L, MotionEvent.ACTION_MOVE, x, y - step * 80f, 0))
         }
         view.dispatchTouchEvent(MotionEvent.obtain(start, start + 60L, MotionEvent.ACTION_UP, x, y - 400f, 0))
-    }
-
-    /** What the host does when an app is installed: its package, and its launcher entry. */
-    private fun installApp(context: Context, label: String) {
-        val pkg = "com.example." + label.lowercase()
-        val app = ApplicationInfo().apply {
-            packageName = pkg
-            nonLocalizedLabel = label
-            enabled = true
-        }
-        val activity = ActivityInfo().apply {
-            packageName = pkg
-            name = "$pkg.MainActivity"
-            applicationInfo = app
-            nonLocalizedLabel = label
-            exported = true
-            enabled = true
-        }
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = app
-        })
-        shadowOf(context.packageManager).addOrUpdateActivity(activity)
-        shadowOf(context.packageManager).addIntentFilterForActivity(ComponentName(pkg, activity.name),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        val user = Process.myUserHandle()
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter.from(LauncherActivityInfoInternal::class.java,
-                LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), user)))
-        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(user, info)
     }
 
     private companion object {

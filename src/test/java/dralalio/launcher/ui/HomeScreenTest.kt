@@ -1,0 +1,50 @@
+package dralalio.launcher.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.TestDevice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeScreenTest {
+
+    @Before fun setUp() = TestDevice.reset()
+
+    private fun texts(list: RecyclerView): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v is TextView && v.visibility == View.VISIBLE && v.text.isNotEmpty()) out.add(v.text.toString())
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(list)
+        return out
+    }
+
+    @Test fun homeListShowsTheClockCard() {
+        val home = TestDevice.startHome().get()
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(list.adapter!!.itemCount > 0)
+        assertTrue(home.findViewById<TextView>(R.id.clock_time).text.isNotEmpty())
+    }
+
+    @Test fun allAppsListShowsAppsInLetterSections() {
+        listOf("Maps", "Calculator", "Camera").forEach { TestDevice.installApp(it) }
+        val home = TestDevice.startHome().get()
+        assertTrue(TestDevice.launcher.lifecycleHelper.onSwipeUp())
+        TestDevice.settle()
+        val shown = texts(home.findViewById(R.id.recycler_view))
+        val apps = shown.filter { it in setOf("Calculator", "Camera", "Maps") }
+        assertEquals(listOf("Calculator", "Camera", "Maps"), apps)
+        assertTrue(shown.indexOf("C") < shown.indexOf("Calculator"))
+        assertTrue(shown.indexOf("M") in shown.indexOf("Camera")..shown.indexOf("Maps"))
+    }
+}
