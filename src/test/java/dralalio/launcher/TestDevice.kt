@@ -60,6 +60,12 @@ object TestDevice {
         }
     }
 
+    /** What [get] gives once the launcher's background work has produced it (null: fails the test). */
+    fun <T : Any> await(get: () -> T?): T {
+        repeat(30) { get()?.let { return it }; settle() }
+        return get()!!
+    }
+
     /** What the host does when an app is installed: its package, and its launcher entry. */
     fun installApp(label: String, pkg: String = "com.example." + label.lowercase()): ComponentName {
         val app = ApplicationInfo().apply {

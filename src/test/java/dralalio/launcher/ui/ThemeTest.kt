@@ -1,0 +1,59 @@
+package dralalio.launcher.ui
+
+import android.app.WallpaperColors
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import dralalio.launcher.R
+import dralalio.launcher.TestDevice
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import unnamed.WallpaperColors2
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ThemeTest {
+
+    @Before fun setUp() = TestDevice.reset()
+
+    @Test fun wallpaperColoursTintTheToolbarAndFab() {
+        val home = TestDevice.startHome().get()
+        // A light wallpaper: its primary colour needs dark text.
+        val colors = WallpaperColors2(Color.rgb(250, 240, 200), Color.GREEN, Color.rgb(20, 20, 160))
+        TestDevice.launcher.widgetLoader.currentColors = colors
+        TestDevice.settle()
+        assertEquals(colors.primaryColor, (home.findViewById<View>(R.id.toolbar).background as ColorDrawable).color)
+        assertEquals(0xDE000000.toInt(), home.findViewById<TextView>(R.id.toolbar_text).currentTextColor)
+        assertEquals(colors.accentColor, home.findViewById<FloatingActionButton>(R.id.large_fab).backgroundTintList!!.defaultColor)
+    }
+
+    @Test fun storedModesPickNightModeAndTheme() {
+        TestDevice.context.getSharedPreferences(TestDevice.context.packageName + "_preferences", 0).edit()
+            .putInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", 0)
+            .putBoolean("dralalio.launcher.key.WALLPAPER_DARK_BACKGROUND", true)
+            .putInt("dralalio.launcher.key.DARK_TEXT_MODE", 2)
+            .putBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", true).commit()
+        val themes = TestDevice.launcher.widgetLoader
+        // Following a dark wallpaper means night mode.
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText_Black, themes.theme)
+        // The wallpaper check finds a wallpaper that gives no colours, so not a dark one.
+        TestDevice.await { AppCompatDelegate.getDefaultNightMode().takeIf { it == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM } }
+    }
+
+    @Test fun missingWallpaperColoursFallBackToThePrimary() {
+        val red = Color.valueOf(Color.RED)
+        val blue = Color.valueOf(Color.BLUE)
+        assertEquals(WallpaperColors2(Color.RED, Color.RED, Color.RED),
+            WallpaperColors2.fromWallpaperColors(WallpaperColors(red, null, null)))
+        assertEquals(WallpaperColors2(Color.RED, Color.BLUE, Color.BLUE),
+            WallpaperColors2.fromWallpaperColors(WallpaperColors(red, blue, null)))
+    }
+}
