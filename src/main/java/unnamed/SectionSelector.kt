@@ -1,11 +1,12 @@
 package unnamed
 
 import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.core.ScopeHolder
 import dralalio.launcher.notification.ExpandableItemView
 import dralalio.launcher.util.KustomScreenBroadcaster
 import dralalio.launcher.util.NotificationKey
 
-class SectionSelector(private val launcher: LauncherActivity) {
+class SectionSelector(private val launcher: LauncherActivity) : ScopeHolder.RefreshTarget {
 
     val itemsHolder = WidgetTileBase(launcher)
     var state: ActiveSection = HomeSection(launcher)
@@ -70,6 +71,11 @@ class SectionSelector(private val launcher: LauncherActivity) {
     fun requirePrimaryState(): HomePagePresenter = primaryState!!
 
     fun showDetailScreen() = showScreen(SelectFavoritesAction(launcher, null))
+
+    /** The notifications of [key] (null: of every app) changed: their rows show it. */
+    override fun refreshItems(key: NotificationKey?, removed: Boolean) {
+        if (key != null) setItems(listOf(key)) else itemsHolder.refresh()
+    }
 
     fun setItems(items: List<NotificationKey>) {
         primaryState!!.wrapItems(items)

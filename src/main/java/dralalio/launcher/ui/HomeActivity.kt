@@ -110,6 +110,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         // the base class setup can already reach it.
         launcherComponent = LauncherApplication.getDatabase(this)
         launcherComponent.mainActivity = this
+        launcherComponent.scopeHolder.attach(launcherComponent.lifecycleHelper)
 
         super.onCreate(savedInstanceState)
 
@@ -203,6 +204,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         screenController.onDestroyScreen()
         if (launcherComponent.mainActivity === this) {
             launcherComponent.mainActivity = null
+            launcherComponent.scopeHolder.detach(launcherComponent.lifecycleHelper)
         }
     }
 

@@ -179,7 +179,7 @@ class WeatherDialog(
         animator.start()
     }
 
-    override fun onDismissed() {
+    override fun onDragDismissed() {
         dismiss()
     }
 
