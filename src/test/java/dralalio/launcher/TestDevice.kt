@@ -60,6 +60,20 @@ object TestDevice {
         }
     }
 
+    /**
+     * Settles until [condition] holds, for at most [seconds] of real time: background work is slow
+     * on a loaded machine.
+     */
+    fun waitUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) return false
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        return true
+    }
+
     /** What the host does when an app is installed: its package, and its launcher entry. */
     fun installApp(label: String, pkg: String = "com.example." + label.lowercase()): ComponentName {
         val app = ApplicationInfo().apply {

@@ -40,8 +40,9 @@ class HomeScreenTest {
         listOf("Maps", "Calculator", "Camera").forEach { TestDevice.installApp(it) }
         val home = TestDevice.startHome().get()
         assertTrue(TestDevice.launcher.lifecycleHelper.onSwipeUp())
-        TestDevice.settle()
-        val shown = texts(home.findViewById(R.id.recycler_view))
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        TestDevice.waitUntil { "Maps" in texts(list) }
+        val shown = texts(list)
         val apps = shown.filter { it in setOf("Calculator", "Camera", "Maps") }
         assertEquals(listOf("Calculator", "Camera", "Maps"), apps)
         assertTrue(shown.indexOf("C") < shown.indexOf("Calculator"))
