@@ -49,6 +49,8 @@ class Start {
             val target = context.packageManager.resolveActivity(home, 0)!!.activityInfo
             val activity = Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity::class.java), home)
                 .setup().get()
+            // The first check of installed apps runs in the background.
+            TestDevice.waitUntil { TestDevice.launcher.syncManager.itemInfos.appItems.size >= 7 }
             settle()
             val out = File("target/start").apply { mkdirs() }
             save(activity, File(out, "home"))
