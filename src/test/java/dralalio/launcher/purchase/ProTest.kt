@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.TestDevice
-import dralalio.launcher.TestDevice.await
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +49,9 @@ class ProTest {
     }
 
     private fun tap(list: ViewGroup, text: String) {
-        await { (0 until list.childCount).map(list::getChildAt).firstOrNull { text in texts(it) } }.performClick()
+        val row = { (0 until list.childCount).map(list::getChildAt).firstOrNull { text in texts(it) } }
+        assertTrue(TestDevice.waitUntil { row() != null })
+        row()!!.performClick()
         TestDevice.settle()
     }
 
@@ -89,7 +90,8 @@ class ProTest {
         assertEquals(GlanceController.AtAGlanceInfo(null, null), launcher.menuController.glanceInfo)
         assertEquals(View.GONE, home.findViewById<View>(R.id.glance_text).visibility)
         // the media-app switch of an app's details offers the upgrade and changes nothing
-        val app = await { launcher.saveManager.getSortedShortcuts().firstOrNull { it is AppShortcut } }
+        assertTrue(TestDevice.waitUntil { launcher.saveManager.getSortedShortcuts().any { it is AppShortcut } })
+        val app = launcher.saveManager.getSortedShortcuts().first { it is AppShortcut }
         IconPackTransition.launch(launcher, app, Point())
         TestDevice.settle()
         val options = home.findViewById<View>(R.id.dialog).findViewById<RecyclerView>(R.id.recycler_view)
@@ -124,14 +126,15 @@ class ProTest {
         thread { dao.insert(PurchaseRecord("order-1", ProductType.PRO_IAP.productId, 1 or 4)) }.join()
         launcher.shortcutHelper.notifyPurchasesChanged()
         val failed = home.getString(R.string.purchase_failed)
-        await { failed.takeIf { it in texts(home.findViewById(R.id.recycler_view)) } }
+        assertTrue(TestDevice.waitUntil { failed in texts(home.findViewById(R.id.recycler_view)) })
         assertFalse(launcher.shortcutHelper.state.isPro)
     }
 
     @Test fun verificationRetriesItsAttemptsWithGrowingPausesThenFails() {
         val model = TestDevice.launcher.shortcutHelper
         // The store could not be asked; the first attempt failed and the next one waits.
-        assertEquals(6, await { model.state.error }.errorCode)
+        assertTrue(TestDevice.waitUntil { model.state.error != null })
+        assertEquals(6, model.state.error!!.errorCode)
         assertTrue(model.state.isVerifying)
         assertFalse(model.state.isFailed)
         // Six attempts, pauses of 6, 12 and then 16 s: 82 s in all.

@@ -48,7 +48,9 @@ class SettingsTest {
     private fun tap(settings: SettingsActivity, title: Int) {
         val list = settings.findViewById<RecyclerView>(R.id.settings_recycler_view)
         val text = settings.getString(title)
-        TestDevice.await { (0 until list.childCount).map(list::getChildAt).firstOrNull { hasText(it, text) } }.performClick()
+        val row = { (0 until list.childCount).map(list::getChildAt).firstOrNull { hasText(it, text) } }
+        assertTrue(TestDevice.waitUntil { row() != null })
+        row()!!.performClick()
         TestDevice.settle()
     }
 

@@ -50,10 +50,15 @@ class PromptAndConfigTest {
         return (0 until list.childCount).map(list::getChildAt).firstOrNull { hasText(it, title) }
     }
 
+    private fun tap(home: HomeActivity, title: String) {
+        assertTrue(TestDevice.waitUntil { card(home, title) != null })
+        card(home, title)!!.performClick()
+    }
+
     @Test fun mostUsedCardButtonClearsItsPreferenceAndTheCardGoes() {
         val home = TestDevice.startHome().get()
         val title = home.getString(R.string.tutorial_recently_used)
-        TestDevice.await { card(home, title) }.performClick()
+        tap(home, title)
         TestDevice.settle()
         assertFalse(prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true))
         assertNull(card(home, title))
@@ -74,7 +79,7 @@ class PromptAndConfigTest {
         presenter.messageDispatcher.start()
         TestDevice.settle()
         val title = home.getString(R.string.whichHomeApplicationNamed).format(home.getString(R.string.app_name_untranslated))
-        TestDevice.await { card(home, title) }.performClick()
+        tap(home, title)
         TestDevice.settle()
         val started = generateSequence { shadowOf(TestDevice.context).nextStartedActivity }.toList()
         assertTrue(started.any { it.action == Intent.ACTION_MAIN && it.hasCategory(Intent.CATEGORY_HOME) })

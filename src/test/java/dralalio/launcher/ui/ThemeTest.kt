@@ -10,6 +10,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dralalio.launcher.R
 import dralalio.launcher.TestDevice
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +46,7 @@ class ThemeTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText_Black, themes.theme)
         // The wallpaper check finds a wallpaper that gives no colours, so not a dark one.
-        TestDevice.await { AppCompatDelegate.getDefaultNightMode().takeIf { it == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM } }
+        assertTrue(TestDevice.waitUntil { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM })
     }
 
     @Test fun missingWallpaperColoursFallBackToThePrimary() {
