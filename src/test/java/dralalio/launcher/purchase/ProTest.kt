@@ -132,17 +132,13 @@ class ProTest {
 
     @Test fun verificationRetriesItsAttemptsWithGrowingPausesThenFails() {
         val model = TestDevice.launcher.shortcutHelper
-        // The store could not be asked; the first attempt failed and the next one waits.
-        assertTrue(TestDevice.waitUntil { model.state.error != null })
-        assertEquals(6, model.state.error!!.errorCode)
+        // The store cannot be asked: six attempts, pauses of 6, 12 and then 16 s, 82 s in all.
+        runFor(80)
         assertTrue(model.state.isVerifying)
         assertFalse(model.state.isFailed)
-        // Six attempts, pauses of 6, 12 and then 16 s: 82 s in all.
-        runFor(78)
-        assertTrue(model.state.isVerifying)
-        runFor(60)
-        assertFalse(model.state.isVerifying)
+        assertTrue(TestDevice.waitUntil(30) { !model.state.isVerifying })
         assertTrue(model.state.isFailed)
+        assertEquals(6, model.state.error!!.errorCode)
         assertFalse(model.state.isPro)
     }
 }
