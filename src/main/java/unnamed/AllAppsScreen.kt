@@ -90,7 +90,7 @@ class AllAppsScreen(activity: LauncherActivity, presenter: HomePagePresenter) :
             }
         }
         this.updateItems(result.items)
-        this.updateSections(result.sections)
+        this.updateSections(result.getVisibleSections())
     }
 
     /**
