@@ -491,8 +491,8 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
     }
 
     /**
-     * Same as insertion, except the removed item is not added itself. It disappears through its
-     * feed's items when updateItem finds no entry for it.
+     * Same as insertion: the removed item, no longer in its feed's items, disappears when
+     * updateItem finds no entry for it.
      */
     override fun onItemChanged(previousIndex: Int, info: ItemInfo) {
         if (!initialized) return
@@ -500,6 +500,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         appsSection.onSectionIndexChanged(previousIndex)
         val toUpdate = UniqueArrayList<ItemInfo>()
         toUpdate.addAll(appComponent().syncManager.feeds[previousIndex]!!.itemsView)
+        toUpdate.add(info)
         if (previousIndex != 6) {
             toUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
         }
