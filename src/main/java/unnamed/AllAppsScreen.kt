@@ -64,7 +64,8 @@ class AllAppsScreen(activity: LauncherActivity, presenter: HomePagePresenter) :
      */
     override suspend fun updateHSIListAndScrollbarAsync() {
         val result = withContext(Dispatchers.Default) {
-            val arrayList = launcher.saveManager.getSortedShortcuts()
+            // Apps the user hid from the app list (feed 9) are left out.
+            val arrayList = launcher.saveManager.getSortedShortcuts().filterNot { it in launcher.syncManager.blacklist.itemsView }
             ScrollSectionList(launcher, arrayList.size).apply {
                 addSection(ScrollSection(1))
                 // Reads the current suggestions store atomically, so a concurrent

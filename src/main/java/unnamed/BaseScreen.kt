@@ -89,11 +89,15 @@ abstract class BaseScreen(
 
     override fun initialize() {
         super.initialize()
+        // While shown, the section is rebuilt when one of its feeds (feedTypes) changes.
+        launcher.syncManager.feedListeners.removeListener(this)
+        launcher.syncManager.feedListeners.addListener(this)
         onStart()
     }
 
     override fun collapse() {
         super.collapse()
+        launcher.syncManager.feedListeners.removeListener(this)
         release()
     }
 

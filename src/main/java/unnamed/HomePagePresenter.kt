@@ -78,6 +78,10 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         launcher.shortcutHelper.addListener(this as PurchaseModel.PurchaseListener)
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
         launcher.resourceProvider.addListener(this)
+        // The widget the user places, replaces or removes is the home widget card.
+        launcher.widgetHost.addWidgetListener(object : dralalio.launcher.widget.WidgetHost.WidgetListener {
+            override fun onWidgetChanged(widget: WidgetItem?) = setExplanation(widget)
+        })
         onAttachHome()
         shortcutSection.refreshSuggestions()
     }
@@ -184,7 +188,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
                 }
             }
         }
-        setExplanation(appComponent().syncManager.feedListeners.explanationItem)
+        setExplanation(appComponent().syncManager.feedListeners.explanationItem ?: appComponent().widgetHost.currentWidget)
         refreshClockWidget()
     }
 

@@ -14,6 +14,12 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
+import android.os.UserHandle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.common.collect.Multimap
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
@@ -45,7 +52,9 @@ object TestDevice {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val name = context.packageManager.resolveActivity(home, 0)!!.activityInfo.name
         val controller = Robolectric.buildActivity(Class.forName(name).asSubclass(HomeActivity::class.java), home).setup()
-        settle()
+        // the first check of the installed apps runs in the background: wait until the store holds them
+        val apps = context.getSystemService(LauncherApps::class.java).getActivityList(null, Process.myUserHandle()).size
+        settleUntil { launcher.saveManager.getVisibleSlots().size >= apps }
         return controller
     }
 
@@ -58,6 +67,12 @@ object TestDevice {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
+    }
+
+    /** Settles until [done] holds, for half a minute at most: a busy machine runs background work late. */
+    fun settleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        do settle() while (!done() && System.currentTimeMillis() < end)
     }
 
     /** What the host does when an app is installed: its package, and its launcher entry. */
@@ -90,5 +105,21 @@ object TestDevice {
                 LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), user)))
         shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(user, info)
         return component
+    }
+
+    /** What the host does when an app is removed: its launcher entry and its package go. */
+    fun uninstallApp(pkg: String) {
+        ReflectionHelpers.getStaticField<Multimap<UserHandle, LauncherActivityInfo>>(ShadowLauncherApps::class.java, "activityList")
+            .get(Process.myUserHandle()).removeIf { it.componentName.packageName == pkg }
+        shadowOf(context.packageManager).removePackage(pkg)
+    }
+
+    /** The row of a list under [root] that shows [text], or null when no list shows it. */
+    fun rowWith(root: View, text: CharSequence): View? {
+        fun shows(v: View): Boolean = v.visibility == View.VISIBLE &&
+            (v is TextView && v.text.toString() == text.toString() || v is ViewGroup && (0 until v.childCount).any { shows(v.getChildAt(it)) })
+        if (root is RecyclerView) (0 until root.childCount).map(root::getChildAt).firstOrNull(::shows)?.let { return it }
+        if (root is ViewGroup) for (i in 0 until root.childCount) rowWith(root.getChildAt(i), text)?.let { return it }
+        return null
     }
 }

@@ -1,0 +1,138 @@
+package dralalio.launcher.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetHost
+import android.appwidget.AppWidgetHostView
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Point
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.TestDevice
+import dralalio.launcher.TestDevice.rowWith
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.topDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import unnamed.IconPackTransition
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WidgetTest {
+
+    @Before fun setUp() = TestDevice.reset()
+
+    private val pkg = "com.example.weather"
+    private var lastId = 0
+    private val widgets get() = shadowOf(AppWidgetManager.getInstance(TestDevice.context))
+    private val profiles get() = TestDevice.launcher.database.saveDao.getProfiles().toList()
+
+    /** The widget provider of an installed app, as the system lists it. */
+    private fun provider() = AppWidgetProviderInfo().apply {
+        TestDevice.installApp("Weather", pkg)
+        provider = ComponentName(pkg, "$pkg.Forecast")
+        providerInfo = ActivityInfo().apply {
+            packageName = pkg
+            name = "$pkg.Forecast"
+            nonLocalizedLabel = "Forecast"
+            applicationInfo = TestDevice.context.packageManager.getApplicationInfo(pkg, 0)
+        }
+        minHeight = 120
+    }.also { widgets.addInstalledProvider(it) }
+
+    /** Asks to place the provider's widget; the system asks the user, who answers [result]. */
+    private fun bind(home: HomeActivity, info: AppWidgetProviderInfo, result: Int = Activity.RESULT_OK): Int {
+        // the system gives out widget ids from 1 on
+        shadowOf(ReflectionHelpers.getField<AppWidgetHost>(TestDevice.launcher.widgetHost, "appWidgetHost")).setAppWidgetIdToAllocate(++lastId)
+        TestDevice.launcher.widgetHost.bindWidget(home, info)
+        val request = shadowOf(home).nextStartedActivityForResult
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, request.intent.action)
+        val id = request.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+        if (result == Activity.RESULT_OK) widgets.bindAppWidgetId(id, info.provider)
+        shadowOf(home).receiveResult(request.intent, result, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        TestDevice.settle()
+        return id
+    }
+
+    private fun hostViews(v: View): List<AppWidgetHostView> = when (v) {
+        is AppWidgetHostView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { hostViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Opens the widget's details and taps the option [text]. */
+    private fun option(home: HomeActivity, text: Int) {
+        IconPackTransition.launch(TestDevice.launcher, TestDevice.launcher.widgetHost.currentWidget!!, Point(0, 300))
+        TestDevice.settle()
+        rowWith(home.topDialog(), TestDevice.context.getText(text))!!.performClick()
+        TestDevice.settle()
+    }
+
+    @Test fun widgetPlacedResizedAndRemoved() {
+        val info = provider()
+        val home = TestDevice.startHome().get()
+        val host = TestDevice.launcher.widgetHost
+        val id = bind(home, info)
+        assertEquals(id, host.currentWidget!!.widgetId)
+        assertEquals(listOf(id), profiles.map { it.id })
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(listOf(id), hostViews(list).map { it.appWidgetId })
+
+        // resize: the widget's handle is dragged down and let go
+        option(home, R.string.app_options_widget_resize)
+        val handle = home.topDialog().findViewById<View>(R.id.resize_handle_widget)
+        val before = host.currentWidget!!.height
+        val y = handle.y + handle.height / 2f
+        listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y + 200, MotionEvent.ACTION_UP to y + 200).forEach { (action, at) ->
+            handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, at, 0))
+        }
+        home.currentScreen!!.dismiss()
+        TestDevice.settle()
+        val height = host.currentWidget!!.height
+        assertTrue("$before -> $height", height > before)
+        assertEquals(height, profiles.single().rank)
+
+        // remove
+        option(home, R.string.app_options_widget_remove)
+        assertNull(host.currentWidget)
+        assertTrue(profiles.isEmpty())
+        assertTrue(hostViews(list).isEmpty())
+    }
+
+    /** A refused bind places nothing; a restore moves the widget to the ids the system gives it. */
+    @Test fun refusedBindAndRestoredIds() {
+        val info = provider()
+        val home = TestDevice.startHome().get()
+        val host = TestDevice.launcher.widgetHost
+        bind(home, info, Activity.RESULT_CANCELED)
+        assertNull(host.currentWidget)
+        assertTrue(profiles.isEmpty())
+
+        val id = bind(home, info)
+        fun restored(hostId: Int) = TestDevice.context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_HOST_RESTORED)
+            .putExtra(AppWidgetManager.EXTRA_HOST_ID, hostId)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS, intArrayOf(id))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id + 50)))
+        restored(7)
+        TestDevice.settle()
+        assertEquals(id, host.currentWidget!!.widgetId)
+        restored(WidgetHost.HOST_ID)
+        TestDevice.settle()
+        assertEquals(id + 50, host.currentWidget!!.widgetId)
+        assertEquals(listOf(id + 50), profiles.map { it.id })
+    }
+}
