@@ -52,9 +52,10 @@ object TestDevice {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val name = context.packageManager.resolveActivity(home, 0)!!.activityInfo.name
         val controller = Robolectric.buildActivity(Class.forName(name).asSubclass(HomeActivity::class.java), home).setup()
+        settle()
         // the first check of the installed apps runs in the background: wait until the store holds them
         val apps = context.getSystemService(LauncherApps::class.java).getActivityList(null, Process.myUserHandle()).size
-        settleUntil { launcher.saveManager.getVisibleSlots().size >= apps }
+        waitUntil { launcher.saveManager.getVisibleSlots().size >= apps }
         return controller
     }
 
@@ -69,10 +70,18 @@ object TestDevice {
         }
     }
 
-    /** Settles until [done] holds, for half a minute at most: a busy machine runs background work late. */
-    fun settleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        do settle() while (!done() && System.currentTimeMillis() < end)
+    /**
+     * Settles until [condition] holds, for at most [seconds] of real time: background work is slow
+     * on a loaded machine.
+     */
+    fun waitUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) return false
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        return true
     }
 
     /** What the host does when an app is installed: its package, and its launcher entry. */

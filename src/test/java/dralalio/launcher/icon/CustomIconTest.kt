@@ -73,9 +73,9 @@ class CustomIconTest {
 
         // the icon of the details dialog opens the pack's icons; one is picked
         home.details("Maps").findViewById<View>(R.id.icon_image_view).performClick()
-        TestDevice.settleUntil { rowWith(list, "red icon") != null }
+        TestDevice.waitUntil { rowWith(list, "red icon") != null }
         rowWith(list, "red icon")!!.performClick()
-        TestDevice.settleUntil { isRed(stored().color) }
+        TestDevice.waitUntil { isRed(stored().color) }
         assertEquals(true, isRed(stored().color))
     }
 

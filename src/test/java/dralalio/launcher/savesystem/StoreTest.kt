@@ -47,7 +47,7 @@ class StoreTest {
 
         TestDevice.installApp("Notes")
         launcherApps.notifyPackageAdded("com.example.notes")
-        TestDevice.settleUntil { store.getVisibleSlots().size == 2 }
+        TestDevice.waitUntil { store.getVisibleSlots().size == 2 }
         assertEquals("Notes", row("com.example.notes").label)
         TestDevice.launcher.lifecycleHelper.onSwipeUp()
         TestDevice.settle()
@@ -56,7 +56,7 @@ class StoreTest {
         TestDevice.launcher.lifecycleHelper.showPrimaryScreen()
         TestDevice.uninstallApp("com.example.notes")
         launcherApps.notifyPackageRemoved("com.example.notes")
-        TestDevice.settleUntil { store.getVisibleSlots().size == 1 }
+        TestDevice.waitUntil { store.getVisibleSlots().size == 1 }
         assertEquals(FLAG_DISABLED, row("com.example.notes").flags and FLAG_DISABLED)
         TestDevice.launcher.lifecycleHelper.onSwipeUp()
         TestDevice.settle()
@@ -72,7 +72,7 @@ class StoreTest {
     @Test fun diffOfInstalledApps() {
         TestDevice.installApp("Maps")
         TestDevice.installApp("Clock")
-        TestDevice.settleUntil { TestDevice.launcher.saveManager.getVisibleSlots().size == 2 }
+        TestDevice.waitUntil { TestDevice.launcher.saveManager.getVisibleSlots().size == 2 }
         val maps = row("com.example.maps")
         val clock = row("com.example.clock")
         dao.putSave(SaveSlot(maps.index, maps.title, "Old", maps.startTime, maps.count, maps.limit, maps.address,
@@ -87,7 +87,7 @@ class StoreTest {
         stored(maps, 25, "gone.external", FLAG_EXTERNAL, 30)
 
         TestDevice.launcher.settings.launchRecents()
-        TestDevice.settleUntil { row("gone.disabled.long.ago").flags == FLAG_REMOVED }
+        TestDevice.waitUntil { row("gone.disabled.long.ago").flags == FLAG_REMOVED }
 
         assertEquals("Maps", row("com.example.maps").label)
         assertEquals("Kept", row("com.example.clock").label)
@@ -116,7 +116,7 @@ class StoreTest {
     /** A new process loads the stored apps and widget back into the store, each under its index. */
     @Test fun storeLoadsWhatWasSaved() {
         TestDevice.installApp("Maps")
-        TestDevice.settleUntil { TestDevice.launcher.saveManager.getVisibleSlots().size == 1 }
+        TestDevice.waitUntil { TestDevice.launcher.saveManager.getVisibleSlots().size == 1 }
         val maps = row("com.example.maps")
         stored(maps, 40, "gone.disabled", FLAG_DISABLED, 0)
         TestDevice.launcher.database.saveDao.insertProfile(unnamed.ItemInfo2(77, "Weather", "", 0, 0, 1, "",

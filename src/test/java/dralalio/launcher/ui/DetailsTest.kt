@@ -54,7 +54,7 @@ class DetailsTest {
         TestDevice.settle()
         header.setText("Atlas")
         home.currentScreen!!.dismiss()
-        TestDevice.settleUntil { rowWith(list, "Atlas") != null }
+        TestDevice.waitUntil { rowWith(list, "Atlas") != null }
         assertNull(home.currentScreen)
         assertNull(rowWith(list, "Maps"))
         assertTrue(TestDevice.launcher.database.sessionDao.getSaves().any { it.label == "Atlas" })

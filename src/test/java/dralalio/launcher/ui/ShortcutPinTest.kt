@@ -66,7 +66,7 @@ class ShortcutPinTest {
         createShortcut(home, Intent()
             .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_DIAL, Uri.parse("tel:123")))
             .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Mum"))
-        TestDevice.settleUntil { TestDevice.launcher.saveManager.copyDynamicShortcuts().isNotEmpty() }
+        TestDevice.waitUntil { TestDevice.launcher.saveManager.copyDynamicShortcuts().isNotEmpty() }
         assertEquals(listOf("Call Mum"), TestDevice.launcher.database.cacheDao.getEntries().map { it.title })
         TestDevice.launcher.lifecycleHelper.onSwipeUp()
         TestDevice.settle()
