@@ -22,10 +22,7 @@ class FavoritesTest {
 
     /** Long-presses the row of [app] and picks [option] in the details dialog that opens. */
     private fun HomeActivity.pickOption(app: String, option: Int) {
-        assertTrue(rowWith(list(), app)!!.performLongClick())
-        TestDevice.settle()
-        assertTrue(currentScreen != null)
-        rowWith(rootView, getString(option))!!.performClick()
+        TestDevice.rowWith(details(app), getString(option))!!.performClick()
         TestDevice.settle()
     }
 
@@ -51,7 +48,7 @@ class FavoritesTest {
         // The home list does not reorder; the favourites screen does.
         val drag = launcher.lifecycleHelper.spacing
         val list = home.list()
-        fun holder(app: String) = list.getChildViewHolder(rowWith(list, app)!!)
+        fun holder(app: String) = list.getChildViewHolder(TestDevice.rowWith(list, app)!!)
         assertEquals(0, drag.getMovementFlags(list, holder("Maps")))
         launcher.lifecycleHelper.showDetailScreen()
         TestDevice.settle()

@@ -25,13 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** Settles until [done] holds: background work can take long on a busy machine. */
-internal fun settleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        TestDevice.settle()
-    }
-}
+internal fun settleUntil(done: () -> Boolean) = check(TestDevice.waitUntil(60, done)) { "timed out" }
 
 /** The visible texts under [root], in layout order. */
 internal fun shownTexts(root: View): List<String> = when {
@@ -41,20 +35,10 @@ internal fun shownTexts(root: View): List<String> = when {
     else -> emptyList()
 }
 
-/** The row of a list under [root] that shows [text]. */
-internal fun rowWith(root: View, text: String): View? {
-    if (root is RecyclerView) {
-        return (0 until root.childCount).map(root::getChildAt).firstOrNull { text in shownTexts(it) }
-    }
-    return if (root is ViewGroup) (0 until root.childCount).firstNotNullOfOrNull { rowWith(root.getChildAt(it), text) } else null
-}
-
-/** Installs [apps] and starts home once the launcher has read them, as a user would find it. */
+/** Installs [apps], each in package com.example.<its letters>, and starts home. */
 internal fun startHomeWith(apps: Collection<String>): ActivityController<out HomeActivity> {
     apps.forEach { TestDevice.installApp(it, "com.example." + it.filter(Char::isLetterOrDigit).lowercase()) }
-    val controller = TestDevice.startHome()
-    settleUntil { TestDevice.launcher.saveManager.getVisibleSlots().size == apps.size }
-    return controller
+    return TestDevice.startHome()
 }
 
 internal fun HomeActivity.list(): RecyclerView = findViewById(R.id.recycler_view)
@@ -77,7 +61,7 @@ class LaunchAndSearchTest {
     @Test fun tappingAnAppStartsItsLaunchIntent() {
         val home = startHomeWith(listOf("Maps")).get()
         home.openAllApps()
-        rowWith(home.list(), "Maps")!!.performClick()
+        TestDevice.rowWith(home.list(), "Maps")!!.performClick()
         val intent = shadowOf(TestDevice.context).nextStartedActivity
         assertEquals("com.example.maps", intent.component!!.packageName)
         assertEquals(Intent.ACTION_MAIN, intent.action)
