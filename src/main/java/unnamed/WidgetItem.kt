@@ -108,6 +108,7 @@ class WidgetItem(component: AppComponent, private val profile: ItemInfo2) : Item
         if (force && hostView.appWidgetId > 0 && hostView.appWidgetId != widgetId) {
             hostView.launcher.widgetHost.rebindView(hostView, this)
         }
+        hostView.item = this
         hostView.applyLayout(height, getFillScreenMode() == 1)
     }
 

@@ -2,16 +2,38 @@ package dralalio.launcher.imported
 
 import android.appwidget.AppWidgetHostView
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.util.LongPressHandler
+import unnamed.IconPackTransition
+import unnamed.ItemInfo
 
 /**
  * Host view of an app widget on the home list. Its height comes from the widget item; in fill
  * screen mode it spans the whole width without margins, padding or background.
  */
 open class LauncherWidgetHostView(val launcher: LauncherActivity) : AppWidgetHostView(launcher.context) {
+
+    /** The widget row this view shows; a long press on the widget opens its details. */
+    var item: ItemInfo? = null
+
+    private val longPress = LongPressHandler(this, OnLongClickListener { view ->
+        val shown = item ?: return@OnLongClickListener false
+        IconPackTransition.launchFromView(launcher, view, shown)
+        true
+    })
+
+    /** The widget's own views take the touches, so the long press is watched on their way down. */
+    override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> longPress.startLongPressCheck()
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> longPress.cancelLongPressCheck()
+        }
+        return longPress.isLongPressTriggered
+    }
 
     fun applyLayout(height: Int, fillScreen: Boolean) {
         val margin = if (fillScreen) 0 else resources.getDimensionPixelSize(R.dimen.widget_margin_horizontal)
