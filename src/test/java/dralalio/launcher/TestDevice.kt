@@ -60,6 +60,12 @@ object TestDevice {
         }
     }
 
+    /** Settles until [find] gives something, for results that take the launcher a while. */
+    fun <T : Any> settleUntil(find: () -> T?): T {
+        repeat(10) { find()?.let { return it }; settle() }
+        return find() ?: throw AssertionError("still nothing after settling")
+    }
+
     /** What the host does when an app is installed: its package, and its launcher entry. */
     fun installApp(label: String, pkg: String = "com.example." + label.lowercase()): ComponentName {
         val app = ApplicationInfo().apply {
