@@ -1,5 +1,6 @@
 package dralalio.launcher.imported
 
+import android.app.Activity
 import android.provider.Settings
 import android.widget.TextView
 import dralalio.launcher.R
@@ -19,21 +20,21 @@ class ClockTest {
     @Before fun setUp() = TestDevice.reset()
 
     /** The home clock after the user picks [setting] ("12" or "24") in the system settings. */
-    private fun clockWith(setting: String, clock: TextView): Pair<String, Set<Int>> {
+    private fun clockWith(setting: String, home: Activity): Pair<String, Set<Int>> {
         val before = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val resolver = TestDevice.context.contentResolver
         Settings.System.putString(resolver, Settings.System.TIME_12_24, setting)
         resolver.notifyChange(Settings.System.getUriFor(Settings.System.TIME_12_24), null)
         TestDevice.settle()
-        return clock.text.toString() to setOf(before, Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
+        return home.findViewById<TextView>(R.id.clock_time).text.toString() to setOf(before, Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
     }
 
     @Test fun clockShowsThe24HourOr12HourTimeWithItsAmPmSuffix() {
-        val clock = TestDevice.startHome().get().findViewById<TextView>(R.id.clock_time)
-        val (h24, hours24) = clockWith("24", clock)
+        val home = TestDevice.startHome().get()
+        val (h24, hours24) = clockWith("24", home)
         assertTrue(h24, Regex("\\d{1,2}:\\d\\d").matches(h24) && h24.substringBefore(':').toInt() in hours24)
-        val (h12, hours12) = clockWith("12", clock)
+        val (h12, hours12) = clockWith("12", home)
         val marks = hours12.map { (if (it % 12 == 0) 12 else it % 12).toString().padStart(2, '0') + if (it < 12) " AM" else " PM" }
-        assertTrue(h12.map { it.code }.toString(), Regex("\\d\\d:\\d\\d [AP]M").matches(h12) && h12.substringBefore(':') + h12.takeLast(3) in marks)
+        assertTrue(h12, Regex("\\d\\d:\\d\\d [AP]M").matches(h12) && h12.substringBefore(':') + h12.takeLast(3) in marks)
     }
 }

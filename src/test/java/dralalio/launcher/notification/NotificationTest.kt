@@ -13,12 +13,14 @@ import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Process
 import android.os.SystemClock
+import android.provider.Settings
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
@@ -28,6 +30,7 @@ import dralalio.launcher.util.NotificationKey
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,7 +52,10 @@ class NotificationTest {
     private lateinit var service: NotificationListener
     private lateinit var list: RecyclerView
 
-    @Before fun setUp() = TestDevice.reset()
+    @Before fun setUp() {
+        TestDevice.reset()
+        NotificationListener.clearSearch()
+    }
 
     @After fun tearDown() {
         if (::service.isInitialized) service.onListenerDisconnected()
@@ -127,13 +133,32 @@ class NotificationTest {
         assertTrue(dots(sbn).isEmpty())
     }
 
-    @Test fun smartReplyChipSendsItsTextThroughTheRemoteInput() {
+    @Test fun replyFieldAndSmartReplyChipsSendTheirTextThroughTheRemoteInput() {
         val (row, _) = showChat(listOf("On my way", "Sure"))
-        assertTrue(views(row).none { it is Chip && it.text == "Yes" })
-        views(row).filterIsInstance<Chip>().first { it.text == "On my way" }.performClick()
-        val sent = shadowOf(context).broadcastIntents.last()
-        assertEquals("chat.REPLY", sent.action)
-        assertEquals("On my way", RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString())
+        fun chip(text: String) = views(row).filterIsInstance<Chip>().firstOrNull { it.text == text }
+        fun sent() = shadowOf(context).broadcastIntents.last().let { it.action + " " + RemoteInput.getResultsFromIntent(it).getCharSequence("text") }
+        chip("Reply")!!.performClick()
+        val field = shadowOf(context).latestPopupWindow.contentView
+        field.findViewById<EditText>(R.id.reply_text).setText("See you")
+        field.findViewById<View>(R.id.reply_send).performClick()
+        assertEquals("chat.REPLY See you", sent())
+        // The platform's smart replies stand in place of the app's own choices.
+        assertNull(chip("Yes"))
+        chip("On my way")!!.performClick()
+        assertEquals("chat.REPLY On my way", sent())
+    }
+
+    @Test fun accessIsGrantedWhileConnectedOrListedInEitherForm() {
+        val dots = TestDevice.launcher.notificationManager
+        assertFalse(dots.hasNotificationAccess())
+        val name = NotificationListener.getComponentName(context)
+        for (form in listOf(name.flattenToShortString(), name.flattenToString(), null)) {
+            Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners", form?.let { "a/.B:$it" })
+            assertEquals(form != null, dots.hasNotificationAccess())
+        }
+        service = Robolectric.setupService(NotificationListener::class.java)
+        service.onListenerConnected()
+        assertTrue(dots.hasNotificationAccess())
     }
 
     @Test fun groupSummaryHasNoDotBesideItsChildrenAndGoesWithTheLastOne() {
