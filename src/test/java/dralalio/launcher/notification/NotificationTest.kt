@@ -204,7 +204,8 @@ class NotificationTest {
             when (m.name) { "play" -> stub.onPlay(a[0] as String, 0, 0); "pause" -> stub.onPause(a[0] as String, 0, 0) }
             null
         })
-        post(sbn("com.example.music", 1) { setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)) })
+        val song = sbn("com.example.music", 1) { setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)) }
+        post(song)
         shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
         TestDevice.settleUntil { list.findViewById<View>(R.id.action_play) }.performClick()
         TestDevice.settle()
@@ -213,5 +214,9 @@ class NotificationTest {
         list.findViewById<View>(R.id.action_play).performClick()
         TestDevice.settle()
         assertEquals(listOf("pause", "play"), calls)
+        // The card goes with its notification.
+        service.onNotificationRemoved(song, ranking(song))
+        TestDevice.settle()
+        assertNull(list.findViewById<View>(R.id.action_play))
     }
 }
