@@ -85,6 +85,12 @@ class NotificationTest {
         TestDevice.settle()
     }
 
+    private fun <T : Any> await(find: () -> T?): T {
+        var found: T? = null
+        assertTrue(TestDevice.waitUntil { found = find(); found != null })
+        return found!!
+    }
+
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
@@ -104,7 +110,7 @@ class NotificationTest {
                 .addAction(Notification.Action.Builder(null, "Reply", reply).addRemoteInput(input).build())
         }
         post(sbn, ranking(sbn, replies))
-        val title = TestDevice.settleUntil { views(list).firstOrNull { it.id == R.id.notification_app_name && (it as TextView).text == "Ann" } }
+        val title = await { views(list).firstOrNull { it.id == R.id.notification_app_name && (it as TextView).text == "Ann" } }
         return generateSequence(title) { it.parent as? View }.first { it.parent === list } to sbn
     }
 
@@ -207,7 +213,7 @@ class NotificationTest {
         val song = sbn("com.example.music", 1) { setContentTitle("Song").setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken)) }
         post(song)
         shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
-        TestDevice.settleUntil { list.findViewById<View>(R.id.action_play) }.performClick()
+        await { list.findViewById<View>(R.id.action_play) }.performClick()
         TestDevice.settle()
         shadowOf(controller).executeOnPlaybackStateChanged(PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 0f).build())
         TestDevice.settle()

@@ -45,7 +45,8 @@ class WeatherTest {
 
     @Test fun weatherIsFetchedAndParsedForTheStoredPlace() = withServer {
         val provider = WeatherProvider(launcher.menuController, launcher)
-        val info = TestDevice.settleUntil { provider.info }
+        assertTrue(TestDevice.waitUntil { provider.info != null })
+        val info = provider.info!!
         val now = System.currentTimeMillis()
         val expected = parse(WeatherServer.forecast(59.9, 10.7, now)).findInterpolatedPoint(now)!!.temperature
         assertTrue(info.temperature, abs(info.temperature.removeSuffix("°").toInt() - expected.roundToInt()) <= 1)
