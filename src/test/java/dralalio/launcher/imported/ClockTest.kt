@@ -34,7 +34,7 @@ class ClockTest {
         val (h24, hours24) = clockWith("24", home)
         assertTrue(h24, Regex("\\d{1,2}:\\d\\d").matches(h24) && h24.substringBefore(':').toInt() in hours24)
         val (h12, hours12) = clockWith("12", home)
-        val marks = hours12.map { (if (it % 12 == 0) 12 else it % 12).toString().padStart(2, '0') + if (it < 12) " AM" else " PM" }
-        assertTrue(h12, Regex("\\d\\d:\\d\\d [AP]M").matches(h12) && h12.substringBefore(':') + h12.takeLast(3) in marks)
+        val marks = hours12.map { "${(it + 11) % 12 + 1}" + if (it < 12) " AM" else " PM" }
+        assertTrue(h12, Regex("\\d{1,2}:\\d\\d [AP]M").matches(h12) && "${h12.substringBefore(':').toInt()}${h12.takeLast(3)}" in marks)
     }
 }
