@@ -32,7 +32,7 @@ class ClockHsi(launcher: LauncherActivity, private val swapped: Boolean, val lay
         viewHolder.timeView.text = clock.timeText
         viewHolder.dateView.text = clock.getDate()
         val glance = activity.menuController.glanceInfo
-        val parts = listOfNotNull(glance.weather?.toString(), glance.battery?.toString())
+        val parts = listOfNotNull(glance.weather?.temperature, glance.battery?.let { "${it.level}%" })
         viewHolder.glanceView.text = parts.joinToString(" · ")
         viewHolder.glanceView.visibility = if (parts.isEmpty()) View.GONE else View.VISIBLE
     }
