@@ -101,6 +101,10 @@ abstract class BaseScreen(
         release()
     }
 
+    /** Installed apps changed while shown: the rows are rebuilt from the store. */
+    override fun onItemsChanged(addedItems: List<ItemInfo>, removedItems: List<ItemInfo>, modifiedItems: List<ItemInfo>) =
+        launchUpdate()
+
     /**
      * Rebuilds the rows when the section is shown.
      */
