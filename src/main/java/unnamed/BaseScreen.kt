@@ -89,13 +89,21 @@ abstract class BaseScreen(
 
     override fun initialize() {
         super.initialize()
+        // While shown, the section is rebuilt when one of its feeds (feedTypes) changes.
+        launcher.syncManager.feedListeners.removeListener(this)
+        launcher.syncManager.feedListeners.addListener(this)
         onStart()
     }
 
     override fun collapse() {
         super.collapse()
+        launcher.syncManager.feedListeners.removeListener(this)
         release()
     }
+
+    /** Installed apps changed while shown: the rows are rebuilt from the store. */
+    override fun onItemsChanged(addedItems: List<ItemInfo>, removedItems: List<ItemInfo>, modifiedItems: List<ItemInfo>) =
+        launchUpdate()
 
     /**
      * Rebuilds the rows when the section is shown.

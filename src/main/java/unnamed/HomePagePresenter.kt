@@ -78,6 +78,10 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         launcher.shortcutHelper.addListener(this as PurchaseModel.PurchaseListener)
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
         launcher.resourceProvider.addListener(this)
+        // The widget the user places, replaces or removes is the home widget card.
+        launcher.widgetHost.addWidgetListener(object : dralalio.launcher.widget.WidgetHost.WidgetListener {
+            override fun onWidgetChanged(widget: WidgetItem?) = setExplanation(widget)
+        })
         onAttachHome()
         shortcutSection.refreshSuggestions()
     }
@@ -184,7 +188,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
                 }
             }
         }
-        setExplanation(appComponent().syncManager.feedListeners.explanationItem)
+        setExplanation(appComponent().syncManager.feedListeners.explanationItem ?: appComponent().widgetHost.currentWidget)
         refreshClockWidget()
     }
 
@@ -491,8 +495,8 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
     }
 
     /**
-     * Same as insertion, except the removed item is not added itself. It disappears through its
-     * feed's items when updateItem finds no entry for it.
+     * Same as insertion: the removed item, no longer in its feed's items, disappears when
+     * updateItem finds no entry for it.
      */
     override fun onItemChanged(previousIndex: Int, info: ItemInfo) {
         if (!initialized) return
@@ -500,6 +504,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         appsSection.onSectionIndexChanged(previousIndex)
         val toUpdate = UniqueArrayList<ItemInfo>()
         toUpdate.addAll(appComponent().syncManager.feeds[previousIndex]!!.itemsView)
+        toUpdate.add(info)
         if (previousIndex != 6) {
             toUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
         }
