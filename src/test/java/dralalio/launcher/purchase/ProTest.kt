@@ -5,7 +5,6 @@ import android.graphics.Point
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -41,17 +40,9 @@ class ProTest {
 
     @Before fun setUp() = TestDevice.reset()
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun tap(list: ViewGroup, text: String) {
-        val row = { (0 until list.childCount).map(list::getChildAt).firstOrNull { text in texts(it) } }
-        assertTrue(TestDevice.waitUntil { row() != null })
-        row()!!.performClick()
+    private fun tap(list: View, text: String) {
+        assertTrue(TestDevice.waitUntil { TestDevice.rowWith(list, text) != null })
+        TestDevice.rowWith(list, text)!!.performClick()
         TestDevice.settle()
     }
 
@@ -126,7 +117,7 @@ class ProTest {
         thread { dao.insert(PurchaseRecord("order-1", ProductType.PRO_IAP.productId, 1 or 4)) }.join()
         launcher.shortcutHelper.notifyPurchasesChanged()
         val failed = home.getString(R.string.purchase_failed)
-        assertTrue(TestDevice.waitUntil { failed in texts(home.findViewById(R.id.recycler_view)) })
+        assertTrue(TestDevice.waitUntil { TestDevice.rowWith(home.findViewById(R.id.recycler_view), failed) != null })
         assertFalse(launcher.shortcutHelper.state.isPro)
     }
 

@@ -1,8 +1,5 @@
 package dralalio.launcher.settings
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.TestDevice
@@ -40,17 +37,12 @@ class SettingsTest {
         return settings
     }
 
-    private fun hasText(v: View, text: String): Boolean =
-        (v is TextView && v.text.toString() == text) ||
-            (v is ViewGroup && (0 until v.childCount).any { hasText(v.getChildAt(it), text) })
-
     /** Taps the row titled [title]. */
     private fun tap(settings: SettingsActivity, title: Int) {
         val list = settings.findViewById<RecyclerView>(R.id.settings_recycler_view)
         val text = settings.getString(title)
-        val row = { (0 until list.childCount).map(list::getChildAt).firstOrNull { hasText(it, text) } }
-        assertTrue(TestDevice.waitUntil { row() != null })
-        row()!!.performClick()
+        assertTrue(TestDevice.waitUntil { TestDevice.rowWith(list, text) != null })
+        TestDevice.rowWith(list, text)!!.performClick()
         TestDevice.settle()
     }
 

@@ -2,10 +2,6 @@ package dralalio.launcher.ui
 
 import android.content.Intent
 import android.content.IntentFilter
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dralalio.launcher.R
 import dralalio.launcher.TestDevice
@@ -40,15 +36,8 @@ class PromptAndConfigTest {
     private fun cards() = ReflectionHelpers.callInstanceMethod<List<*>>(presenter, "getHsiList")
         .filterIsInstance<PromptCard>().map { it.promptType }.toSet()
 
-    private fun hasText(v: View, text: String): Boolean =
-        (v is TextView && v.text.toString() == text) ||
-            (v is ViewGroup && (0 until v.childCount).any { hasText(v.getChildAt(it), text) })
-
     /** The card on the home screen titled [title], if shown. */
-    private fun card(home: HomeActivity, title: String): View? {
-        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
-        return (0 until list.childCount).map(list::getChildAt).firstOrNull { hasText(it, title) }
-    }
+    private fun card(home: HomeActivity, title: String) = TestDevice.rowWith(home.findViewById(R.id.recycler_view), title)
 
     private fun tap(home: HomeActivity, title: String) {
         assertTrue(TestDevice.waitUntil { card(home, title) != null })
