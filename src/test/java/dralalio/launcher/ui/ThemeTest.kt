@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import unnamed.WallpaperColors2
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,9 @@ class ThemeTest {
     }
 
     @Test fun storedModesPickNightModeAndTheme() {
+        // A night mode change recreates every AppCompat activity alive; those of earlier tests are
+        // gone with their process on a device.
+        ReflectionHelpers.getStaticField<MutableCollection<*>>(AppCompatDelegate::class.java, "sActivityDelegates").clear()
         TestDevice.context.getSharedPreferences(TestDevice.context.packageName + "_preferences", 0).edit()
             .putInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", 0)
             .putBoolean("dralalio.launcher.key.WALLPAPER_DARK_BACKGROUND", true)
