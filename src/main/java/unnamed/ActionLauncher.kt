@@ -2,20 +2,12 @@ package unnamed
 
 import dralalio.launcher.ui.HomeActivity
 
-enum class LaunchAction {
-    LAUNCH_SETTINGS,
-    LAUNCH_PRO_UPGRADE,
-}
+typealias LaunchAction = LaunchTarget
 
 /**
  * Opens the launcher's own screens from the item rows.
  */
 object ActionLauncher {
 
-    fun launch(activity: HomeActivity, action: LaunchAction) {
-        when (action) {
-            LaunchAction.LAUNCH_SETTINGS -> activity.openSettings()
-            LaunchAction.LAUNCH_PRO_UPGRADE -> activity.openPurchasePro()
-        }
-    }
+    fun launch(activity: HomeActivity, action: LaunchAction) = IntentLauncher.launch(activity, action)
 }

@@ -85,9 +85,9 @@ open class HomeInfoHsi(
  */
 class IndexedItem(
     launcher: LauncherActivity,
-    val provId: Int,
-    val feedId: Int,
-    val feedType: Int,
-    val index: Int,
+    provId: Int,
+    feedId: Int,
+    feedType: Int,
+    index: Int,
     item: ItemInfo
 ) : HomeInfoHsi(launcher, item, HomeInfoType.FEED + provId, feedId * 1000 + index)

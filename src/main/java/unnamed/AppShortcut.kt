@@ -64,7 +64,7 @@ class AppShortcut(
         try {
             if (canLaunchDirectly) {
                 launchIntent.setSourceBounds(view?.getViewBounds())
-                context.startActivity(launchIntent, bundle)
+                IntentLauncher.launch(context, launchIntent, bundle)
             } else {
                 activity.settings.launchItem(
                     appInfo,

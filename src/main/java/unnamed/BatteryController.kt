@@ -8,7 +8,7 @@ import android.os.BatteryManager
 
 /**
  * Battery level for the glance. The battery broadcast is received only while the home session
- * runs; each change of level or charging state notifies the glance listeners.
+ * runs; each change of level notifies the glance listeners.
  */
 class BatteryController(
     private val controller: GlanceController,
@@ -16,11 +16,11 @@ class BatteryController(
     private val context: Context
 ) {
 
-    class BatteryInfo(val level: Int, val isCharging: Boolean) {
+    class BatteryInfo(val level: Int) {
         override fun equals(other: Any?): Boolean =
-            other is BatteryInfo && other.level == level && other.isCharging == isCharging
+            other is BatteryInfo && other.level == level
 
-        override fun hashCode(): Int = level * 2 + if (isCharging) 1 else 0
+        override fun hashCode(): Int = level
     }
 
     var batteryInfo: BatteryInfo? = null
@@ -73,9 +73,7 @@ class BatteryController(
         if (level < 0 || scale <= 0) {
             return null
         }
-        val status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)
-        val charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
-        return BatteryInfo(level * 100 / scale, charging)
+        return BatteryInfo(level * 100 / scale)
     }
 
     private fun update(intent: Intent) {

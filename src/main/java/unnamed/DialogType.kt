@@ -13,6 +13,7 @@ import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.WebLinkOpener
+import dralalio.launcher.weather.LocationStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -77,7 +78,7 @@ enum class DialogType {
         val input = EditText(activity).apply {
             setSingleLine()
             setHint(R.string.weather_location_hint)
-            setText(preferences.getString(KEY_LOCATION_NAME, ""))
+            setText(preferences.getString(LocationStore.KEY_NAME, ""))
         }
         AlertDialog.Builder(activity).run {
             setTitle(R.string.weather_enter_location)
@@ -104,9 +105,5 @@ enum class DialogType {
             setNegativeButton(android.R.string.cancel, null)
             show()
         }
-    }
-
-    companion object {
-        const val KEY_LOCATION_NAME = "dralalio.launcher.key.WEATHER_LOCATION_NAME"
     }
 }

@@ -22,7 +22,7 @@ abstract class ExpandableItemBase(
     val spanX: Int,
     val spanY: Int,
     key: Long
-) : ItemOptions(activity, viewType, key), ExpandableModel {
+) : ItemOptions(activity, viewType, key) {
 
     var spanFlags = 0
 
@@ -32,19 +32,9 @@ abstract class ExpandableItemBase(
     var position = -1
         private set
 
-    private var state = 0
-
     val expander = Expander()
 
     val clickHandler = ClickHandler()
-
-    override fun getKey(): Long = stableId
-
-    override fun getFlags(): Int = state
-
-    override fun setFlags(value: Int) {
-        state = value
-    }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun bindTile(tile: WidgetTileBase.Tile) {

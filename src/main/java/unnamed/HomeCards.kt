@@ -14,7 +14,7 @@ import dralalio.launcher.widget.AppWidgetTile
  * The clock card at the top of the home list: time, date and the at-a-glance line. Swapped with
  * the widget card, it sits below it.
  */
-class ClockHsi(launcher: LauncherActivity, private val swapped: Boolean, val layoutItems: Any?) :
+class ClockHsi(launcher: LauncherActivity, private val swapped: Boolean, layoutItems: Any?) :
     ItemOptions(launcher, 2, CLOCK_ID), HomeInfoType {
 
     override val primaryKey: Int
@@ -35,6 +35,7 @@ class ClockHsi(launcher: LauncherActivity, private val swapped: Boolean, val lay
         val parts = listOfNotNull(glance.weather?.temperature, glance.battery?.let { "${it.level}%" })
         viewHolder.glanceView.text = parts.joinToString(" · ")
         viewHolder.glanceView.visibility = if (parts.isEmpty()) View.GONE else View.VISIBLE
+        viewHolder.glanceView.setOnClickListener { activity.menuController.weatherController?.showDialog(it) }
     }
 
     class ClockTile(launcher: LauncherActivity, host: WidgetHost, view: View) : WidgetTileBase.Tile(launcher, host, view) {
@@ -86,7 +87,7 @@ class ExplanationCard(launcher: LauncherActivity, val widget: WidgetItem) :
 /**
  * The header row above a list of apps or results.
  */
-class SuggestionsStore<T>(launcher: LauncherActivity, val source: T) : ItemOptions(launcher, 8, HEADER_ID) {
+class SuggestionsStore<T>(launcher: LauncherActivity, source: T) : ItemOptions(launcher, 8, HEADER_ID) {
 
     override fun bindViewHolder(viewHolder: WidgetTileBase.Tile) {
         if (viewHolder is WidgetTileBase.TextTile) {

@@ -11,14 +11,12 @@ class HttpRequest private constructor(
 
     class Builder {
         private var url: String? = null
-        private var method = "GET"
+        private val method = "GET"
         private val headers = LinkedHashMap<String, String>()
 
         fun url(url: String): Builder = apply { this.url = url }
 
         fun header(name: String, value: String): Builder = apply { headers[name] = value }
-
-        fun method(method: String): Builder = apply { this.method = method }
 
         fun build(): HttpRequest = HttpRequest(checkNotNull(url) { "url not set" }, method, headers.toMap())
     }

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The user profiles whose apps the launcher shows (this user and its work profiles), with the
  * serial numbers stored rows use for them.
  */
-class IconDatabase private constructor(val context: Context) : UserSerialProvider {
+class IconDatabase private constructor(context: Context) : UserSerialProvider {
 
     private val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
     private val serials = ConcurrentHashMap<UserHandle, Long>()

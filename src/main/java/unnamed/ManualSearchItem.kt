@@ -2,12 +2,12 @@ package unnamed
 
 import android.app.SearchManager
 import android.content.Intent
-import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.ViewUtils
 
 /**
  * The search row offered when nothing matches the query: it hands the query to a web search.
@@ -33,11 +33,7 @@ class ManualSearchItem(launcher: LauncherActivity, val query: String) : ItemOpti
      * Starts the web search; a view gives the launch its source bounds.
      */
     fun activate(v: View?) {
-        val bounds = v?.let {
-            val location = IntArray(2)
-            it.getLocationOnScreen(location)
-            Rect(location[0], location[1], location[0] + it.width, location[1] + it.height)
-        }
+        val bounds = v?.let { ViewUtils.viewBounds(it) }
         val intent = Intent(Intent.ACTION_WEB_SEARCH)
             .putExtra(SearchManager.QUERY, query)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -40,10 +40,6 @@ class PressAnimator(view: View, property: DynamicAnimation.ViewProperty) {
     fun setTarget(position: Float) {
         animation.animateToFinalPosition(position)
     }
-
-    fun cancel() {
-        animation.cancel()
-    }
 }
 
 /**

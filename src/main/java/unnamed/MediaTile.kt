@@ -216,7 +216,6 @@ class MediaTile(
 
     override fun bindViewHolder(viewHolder: WidgetTileBase.Tile) {
         require(viewHolder is MediaViewHolder)
-        viewHolder.bindItem(this)
         viewHolder.titleView.text = description?.title
         viewHolder.subtitleView.text = description?.subtitle
 

@@ -24,19 +24,16 @@ class MediaViewHolder(activity: LauncherActivity, host: WidgetHost, group: ViewG
     val artworkView: ImageView = itemView.findViewById(R.id.action_play)!!
     private val artworkImageView: ImageView = itemView.findViewById(R.id.artwork_image_view)!!
 
-    private var item: MediaTile? = null
     private var artworkJob: Job? = null
 
     init {
-        val click = View.OnClickListener { view -> item?.onClick(this, view) }
+        val click = View.OnClickListener { view -> boundItem?.onClick(this, view) }
         artworkView.setOnClickListener(click)
         itemView.findViewById<View>(R.id.action_skip_next)!!.setOnClickListener(click)
         itemView.findViewById<View>(R.id.action_skip_prev)!!.setOnClickListener(click)
-        itemView.setOnClickListener(click)
     }
 
-    fun bindItem(item: MediaTile) {
-        this.item = item
+    override fun onRecycled() {
         // A load started for the previous item must not land on this row.
         artworkJob?.cancel()
         artworkJob = null

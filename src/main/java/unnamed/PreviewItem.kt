@@ -3,8 +3,6 @@ package unnamed
 import android.app.Activity
 import android.app.AlertDialog
 import android.appwidget.AppWidgetProviderInfo
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.pm.ApplicationInfo
 import android.view.View
 import dralalio.launcher.core.LauncherActivity
@@ -43,7 +41,7 @@ class PreviewItem(
     }
 
     override fun onClick(holder: WidgetTileBase.Tile, target: View) {
-        val activity = findActivity(target.context) ?: return
+        val activity = activity.mainActivity ?: return
         if (providers.size == 1) {
             addWidget(activity, providers[0])
         } else {
@@ -58,17 +56,6 @@ class PreviewItem(
         val launcher = screen.appComponent
         launcher.widgetHost.bindWidget(activity, provider)
         launcher.lifecycleHelper.showPrimaryScreen()
-    }
-
-    private fun findActivity(context: Context): Activity? {
-        var current: Context? = context
-        while (current != null) {
-            if (current is Activity) {
-                return current
-            }
-            current = (current as? ContextWrapper)?.baseContext
-        }
-        return null
     }
 
     companion object {

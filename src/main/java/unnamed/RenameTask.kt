@@ -24,8 +24,13 @@ class RenameTask(launcher: LauncherActivity, item: ItemInfo, label: String?) {
                         dao.getSaves().firstOrNull { it.index == item.record.first }?.let { old ->
                             val newLabel = label ?: getDefaultLabel(launcher, item)
                             SaveSlot(old.index, QueryMatcher(launcher).getPrefix(newLabel), newLabel, old.startTime, old.count, old.limit,
-                                old.address, old.summary, old.priority, old.flags, old.endTime)
-                                .also { dao.putSave(it) }
+                                old.address, old.summary, old.priority, old.flags, old.endTime).apply {
+                                versionCode = old.versionCode
+                                lastUpdate = old.lastUpdate
+                                lastSeen = old.lastSeen
+                                iconBytes = old.iconBytes
+                                color = old.color
+                            }.also { dao.putSave(it) }
                         }
                     }
                     if (slot != null) {

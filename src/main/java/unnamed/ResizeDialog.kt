@@ -349,7 +349,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
         private val defaultHeight = screenLayout.toPixels(widgetItem.defaultSpan)
         private val startPosition = widgetItem.priority
 
-        var pos = widgetItem.priority + dragOffset
+        var pos = widgetItem.height + dragOffset
             private set
         private val animators = SpringSpec(0f).apply {
             setDampingRatio(1f)

@@ -13,6 +13,12 @@ class ScreenManager(private val launcher: LauncherActivity) {
 
     fun attach(activity: HomeActivity) {
         this.activity = activity
+        launcher.sessionTracker.requestHandler = { request, item ->
+            when (request) {
+                SearchRequest.CONFIGURE_SHORTCUT ->
+                    this.activity?.let { launcher.tasks.startCreateShortcut(it, item as LegacyShortcutItem) }
+            }
+        }
     }
 
     /**

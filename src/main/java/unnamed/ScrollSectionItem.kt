@@ -37,5 +37,3 @@ class ScrollSectionItem(activity: LauncherActivity, override val item: ScrollSec
      */
     override fun hashCode() = item.hashCode()
 }
-
-typealias SectionItemOptions = ScrollSectionItem

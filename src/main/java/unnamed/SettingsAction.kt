@@ -1,6 +1,4 @@
 package unnamed
 
 /** What the settings screen is asked to open. */
-enum class SettingsAction {
-    LAUNCH_PRO_UPGRADE
-}
+typealias SettingsAction = LaunchTarget

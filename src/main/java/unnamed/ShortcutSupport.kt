@@ -33,9 +33,7 @@ fun List<ShortcutAction>.toActionIds(): Array<String> = map { it.id }.toTypedArr
  * Starts a shortcut's activities; several intents are started as one back stack.
  */
 object ActivityLauncher {
-    fun startActivity(context: Context, intent: Intent, options: Bundle?) {
-        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options)
-    }
+    fun startActivity(context: Context, intent: Intent, options: Bundle?) = IntentLauncher.launch(context, intent, options)
 
     fun startActivity(context: Context, intents: Array<Intent>, options: Bundle?) {
         intents.firstOrNull()?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

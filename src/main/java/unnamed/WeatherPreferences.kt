@@ -5,6 +5,8 @@ import de.Maxr1998.modernpreferences.PreferencesAdapter
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import dralalio.launcher.R
 import dralalio.launcher.settings.SettingsController
+import dralalio.launcher.weather.LocationStore
+import dralalio.launcher.weather.WeatherProvider
 
 /** The weather group: weather on/off, units and the location the weather is shown for. */
 class WeatherPreferences(private val controller: SettingsController) : ActionPreference.ClickHandler {
@@ -14,7 +16,7 @@ class WeatherPreferences(private val controller: SettingsController) : ActionPre
 
     private val unitsPref = SwitchPreference(KEY_METRIC).apply {
         titleRes = R.string.pref_weather_metric_units
-        defaultValue = true
+        defaultValue = WeatherProvider.metricByDefault
         dependency = KEY_ENABLED
     }
 
@@ -42,7 +44,7 @@ class WeatherPreferences(private val controller: SettingsController) : ActionPre
     }
 
     fun updateUnits() {
-        val metric = preferences.getBoolean(KEY_METRIC, true)
+        val metric = preferences.getBoolean(KEY_METRIC, WeatherProvider.metricByDefault)
         unitsPref.summary = context.getString(
             if (metric) R.string.pref_weather_units_metric else R.string.pref_weather_units_imperial
         )
@@ -50,7 +52,7 @@ class WeatherPreferences(private val controller: SettingsController) : ActionPre
     }
 
     fun updateLocationSummary() {
-        val name = preferences.getString(KEY_LOCATION_NAME, null)
+        val name = preferences.getString(LocationStore.KEY_NAME, null)
         locationPref.setSummary(if (name.isNullOrEmpty()) context.getString(R.string.weather_enter_location) else name)
         locationPref.requestRebind()
     }
@@ -64,7 +66,6 @@ class WeatherPreferences(private val controller: SettingsController) : ActionPre
     companion object {
         const val KEY_ENABLED = "dralalio.launcher.key.WEATHER_ENABLED"
         const val KEY_METRIC = "dralalio.launcher.key.USE_METRIC_UNITS"
-        const val KEY_LOCATION_NAME = "dralalio.launcher.key.WEATHER_LOCATION_NAME"
         const val KEY_LOCATION = "key_weather_location"
     }
 }

@@ -14,7 +14,7 @@ open class WidgetPreviewBase(
     activity: LauncherActivity,
     host: WidgetHost,
     view: View,
-    val compact: Boolean,
+    compact: Boolean,
 ) : WidgetTileBase.Tile(activity, host, view) {
 
     private val titleView: TextView = view.findViewById(R.id.title_text_view)!!

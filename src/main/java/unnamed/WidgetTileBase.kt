@@ -121,7 +121,7 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
      * A row view. Taps and long presses go to the row it shows; the widget host is the
      * launcher's, which widget rows build their host views with.
      */
-    open class Tile(private val launcher: LauncherActivity, val host: WidgetHost, view: View) :
+    open class Tile(private val launcher: LauncherActivity, host: WidgetHost, view: View) :
         RecyclerView.ViewHolder(view) {
 
         var boundItem: ItemOptions? = null

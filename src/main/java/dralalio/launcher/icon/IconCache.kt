@@ -10,7 +10,6 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.UserHandle
-import android.os.UserManager
 import android.util.LruCache
 import dralalio.launcher.core.LauncherActivity
 import java.io.File
@@ -21,11 +20,10 @@ import unnamed.IconDatabase
  * from a custom icon the user picked for the app, from the chosen icon pack, from the app's round
  * icon when round icons are switched on, or from the app itself.
  */
-class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
+class IconCache(deps: LauncherActivity.LauncherDeps, private val users: IconDatabase) {
 
     private val context: Context = deps.context
     private val preferences = deps.preferences
-    private val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
     private val density = context.resources.displayMetrics.densityDpi
     private val customIconDir = File(context.filesDir, "custom_icons")
     private val cache = LruCache<String, Bitmap>(200)
@@ -105,7 +103,7 @@ class IconCache(deps: LauncherActivity.LauncherDeps, users: IconDatabase) {
     }
 
     private fun keyOf(component: ComponentName, user: UserHandle): String =
-        "${component.packageName}_${component.className}_${userManager.getSerialNumberForUser(user)}"
+        "${component.packageName}_${component.className}_${users.serialNumberFor(user)}"
 
     companion object {
         private const val DEFAULT_SIZE = 192

@@ -1,7 +1,6 @@
 package dralalio.launcher.icon
 
 import android.graphics.drawable.Drawable
-import android.os.Process
 import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
@@ -54,7 +53,7 @@ class IconPackManager(private val launcher: LauncherActivity) {
         item.setIcon(drawable)
         if (item is AppShortcut) {
             val key = item.appInfo
-            launcher.iconCache.saveCustomIcon(key.componentName, key.user ?: Process.myUserHandle(), drawable)
+            launcher.iconCache.saveCustomIcon(key.componentName, key.user ?: launcher.iconDatabase.user, drawable)
             ReloadTask(launcher, ReloadTask.Type.APP_ICONS)
         }
     }

@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable
  * is not selectable is drawn in grey.
  */
 class ScaledBitmapDrawable(
-    val bitmap: Bitmap,
+    private val bitmap: Bitmap,
     private val scale: Float = 1f
 ) : Drawable() {
 

@@ -3,12 +3,12 @@ package dralalio.launcher.notification
 import dralalio.launcher.core.LauncherActivity
 
 /**
- * One dot of an app's notification list: the notification and its place among the app's dots.
+ * One dot of an app's notification list: the notification it shows.
  */
 class BadgeItem(
-    val host: LauncherActivity,
+    host: LauncherActivity,
     val item: NotificationItem,
-    val index: Int,
+    index: Int,
     private var selected: Boolean
 ) {
     fun setSelected(selected: Boolean) {

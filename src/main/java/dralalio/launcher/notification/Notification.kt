@@ -1,9 +1,9 @@
 package dralalio.launcher.notification
 
 /**
- * A value with the notifier that tells its readers to read it again.
+ * The notifier that tells the readers of a value to read it again.
  */
-class Notification<T>(val value: T, val notifier: Notifier) {
+class Notification<T>(val notifier: Notifier) {
 
     fun interface Notifier {
         fun refresh()

@@ -503,7 +503,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       activeEntry = null
       if (mediaControllers.isNotEmpty()) {
         for (ctrl in mediaControllers) {
-          val group = entryMap[NotificationKey(ctrl.getPackageName(), android.os.Process.myUserHandle())]
+          val group = entryMap[NotificationKey(ctrl.getPackageName(), host.iconDatabase.user)]
           if (group != null) {
             val mediaEntry = group.getItems().firstOrNull { it.isMediaStyle }
             if (mediaEntry != null) {
@@ -541,7 +541,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
         // Sessions whose package matches the active section's title are skipped here, just as in
         // updateMediaSession.
         if (pkg == ctrl.getPackageName()) continue
-        val group = entryMap[NotificationKey(ctrl.getPackageName(), android.os.Process.myUserHandle())]
+        val group = entryMap[NotificationKey(ctrl.getPackageName(), host.iconDatabase.user)]
         if (group != null) {
           for (item in group.getItems()) {
             if (item.isMediaStyle) {

@@ -6,8 +6,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -24,7 +22,6 @@ import dralalio.launcher.util.IconData
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.NotificationKey
 import dralalio.launcher.util.UniqueArrayList
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -173,13 +170,7 @@ class SaveSystem(private val component: AppComponents) : Disposable {
             slot.versionCode = LauncherUtil.getPackageVersionCode(context.packageManager, appInfo.packageName)
             slot.lastUpdate = now
             slot.lastSeen = now
-            val drawable = android.graphics.drawable.BitmapDrawable(context.resources, component.iconCache.getIcon(info))
-            val width = drawable.intrinsicWidth.takeIf { it > 0 } ?: ICON_SIZE
-            val height = drawable.intrinsicHeight.takeIf { it > 0 } ?: ICON_SIZE
-            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-            drawable.setBounds(0, 0, width, height)
-            drawable.draw(Canvas(bitmap))
-            val icon = IconData(bitmap)
+            val icon = IconData(component.iconCache.getIcon(info))
             slot.iconBytes = icon.iconBytes
             slot.color = icon.dominantColor
         }
@@ -325,9 +316,6 @@ class SaveSystem(private val component: AppComponents) : Disposable {
         const val FLAG_DISABLED = 0x100
         const val FLAG_REMOVED = 0x200
         const val FLAG_USER_OFF = 0x400
-
-        // Pixel size of an icon that has no size of its own.
-        private const val ICON_SIZE = 192
 
         private const val ALL_SHORTCUTS = LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED or
             LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC or LauncherApps.ShortcutQuery.FLAG_MATCH_MANIFEST

@@ -410,8 +410,8 @@ public class FastScroller implements LayoutInfo.LayoutListener {
             ActiveSection activeStream = scrollbarController.getActiveSection();
             // Syncs the selector's active section with the controller's before acting on the
             // chosen entry, and skips the call when they already match.
-            if(activeStream != null && activeStream != lifecycleHelper.getState()) {
-                lifecycleHelper.showScreen(activeStream, false);
+            if(activeStream != null && activeStream != lifecycleHelper.getActiveSection()) {
+                lifecycleHelper.setActiveSection(activeStream, false);
             }
 
             if (selectedSection.isHeader()) {

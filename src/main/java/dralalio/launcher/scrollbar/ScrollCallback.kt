@@ -78,7 +78,6 @@ class ScrollCallback(private val launcher: LauncherActivity,
         scroller?.stopScroll()
     }
 
-    /** Ends a drag at once, without the release animation. */
     /** The rows showing [item] are bound again, so an edited item shows its new icon. */
     fun put(item: ItemInfo, editable: Boolean) {
         if (!editable) return
@@ -88,6 +87,7 @@ class ScrollCallback(private val launcher: LauncherActivity,
         }
     }
 
+    /** Ends a drag at once, without the release animation. */
     fun reset() {
         scroller?.endDrag(false)
     }

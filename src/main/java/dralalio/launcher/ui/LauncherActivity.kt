@@ -21,7 +21,6 @@ abstract class LauncherActivity : AppCompatActivity(), CoroutineScope {
 
     private var statusBarHidden = false
     private var topScrim: View? = null
-    private var bottomScrim: View? = null
 
     /** System UI flags a subclass adds to the stable layout flags. */
     open fun getExtraSystemUiFlags(): Int = 0
@@ -47,7 +46,6 @@ abstract class LauncherActivity : AppCompatActivity(), CoroutineScope {
      */
     fun setScrimClip(top: View, bottom: View) {
         topScrim = top
-        bottomScrim = bottom
         applySystemUiFlags()
     }
 

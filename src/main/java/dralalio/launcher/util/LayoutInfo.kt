@@ -140,7 +140,6 @@ class LayoutInfo(deps: LauncherActivity.LauncherDeps) {
 
     fun applyPadding(padding: Int) {
         paddingBottom = padding
-        notifyLayoutChanged()
     }
 
     fun save() {

@@ -1,6 +1,8 @@
 package dralalio.launcher.util
 
 import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.weather.LocationStore
 import java.util.EnumMap
 import unnamed.HomePagePresenter
 import unnamed.PromptCard
@@ -30,7 +32,7 @@ class MessageDispatcher(
     fun start() {
         dispatch(PromptType.DEFAULT_LAUNCHER)
         if (preferences.getBoolean(KEY_WEATHER_ENABLED, false)
-            && preferences.getString(KEY_LOCATION_NAME, null).isNullOrEmpty()) {
+            && preferences.getString(LocationStore.KEY_NAME, null).isNullOrEmpty()) {
             dispatch(PromptType.ENTER_LOCATION)
         }
     }
@@ -45,12 +47,17 @@ class MessageDispatcher(
 
     private fun isWanted(type: PromptType): Boolean = when (type) {
         PromptType.DEFAULT_LAUNCHER -> !LauncherUtil.isDefaultHome(launcher.context)
+        PromptType.NOTIF_NO_PERMISSION -> launcher.notificationManager.isDotsEnabled()
+                && !launcher.notificationManager.hasNotificationAccess()
+        PromptType.NOTIF_ENABLE_DOTS -> !launcher.notificationManager.isDotsEnabled()
+        PromptType.NOTIF_LISTENER_BROKEN -> launcher.notificationManager.isDotsEnabled()
+                && launcher.notificationManager.hasNotificationAccess() && !NotificationListener.isAccessGranted()
         PromptType.MOST_USED_EXPLANATION -> preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true)
         PromptType.MEDIA_EXPLANATION -> preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)
         PromptType.CHANGELOG_SHORTCUTS -> preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 0) < 157
         PromptType.NO_FREE_WEATHER -> preferences.getBoolean(KEY_WEATHER_ENABLED, false)
         PromptType.NEW_YEAR -> preferences.getBoolean("dralalio.launcher.key.NEW_YEAR_SPECIAL", true)
-        PromptType.ENTER_LOCATION -> preferences.getString(KEY_LOCATION_NAME, null).isNullOrEmpty()
+        PromptType.ENTER_LOCATION -> preferences.getString(LocationStore.KEY_NAME, null).isNullOrEmpty()
         else -> true
     }
 
@@ -69,6 +76,5 @@ class MessageDispatcher(
 
     private companion object {
         const val KEY_WEATHER_ENABLED = "dralalio.launcher.key.WEATHER_ENABLED"
-        const val KEY_LOCATION_NAME = "dralalio.launcher.key.WEATHER_LOCATION_NAME"
     }
 }

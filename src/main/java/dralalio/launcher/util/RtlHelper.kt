@@ -23,7 +23,7 @@ object RtlHelper {
 
     /** A tinted copy; the drawable's shared state is left alone. */
     fun tintDrawable(drawable: Drawable, color: Int): Drawable {
-        val wrapped = DrawableCompat.wrap(drawable.mutate())
+        val wrapped = ThemeUtils.wrap(drawable)
         DrawableCompat.setTint(wrapped, color)
         return wrapped
     }

@@ -42,11 +42,7 @@ object ViewUtils {
     fun launchOptions(view: View): Bundle? = LaunchOptions.makeViewOptionsBundle(view)
 
     /** Bounds of the view on the screen. */
-    fun viewBounds(view: View): Rect {
-        val location = IntArray(2)
-        view.getLocationOnScreen(location)
-        return Rect(location[0], location[1], location[0] + view.width, location[1] + view.height)
-    }
+    fun viewBounds(view: View): Rect = ErrorReporter.viewRect(view)
 
     /* Interpolators */
 

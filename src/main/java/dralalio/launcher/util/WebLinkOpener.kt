@@ -46,7 +46,7 @@ object WebLinkOpener {
         LauncherUtil.startActivitySafely(context, intent, visibleRect, animBundle)
     }
 
-    fun createViewIntent(url: String?) = Intent(Intent.ACTION_VIEW, Uri.parse(resolveUrl(url)))
+    fun createViewIntent(url: String?) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
     /** 打开 CustomTab（Chrome 等浏览器的 in-app tabs）加载 [url]。 */
     fun openCustomTab(context: Context, url: String) {
@@ -61,20 +61,6 @@ object WebLinkOpener {
         ErrorReporter.applyIntentFlags(customTabsIntent.intent, clearTop = false)
         // The url is parsed again here rather than reusing createViewIntent, so this path never
         // goes through startActivitySafely.
-        customTabsIntent.launchUrl(context, Uri.parse(resolveUrl(url)))
+        customTabsIntent.launchUrl(context, Uri.parse(url))
     }
-
-    /**
-     * The system property [LINK_BASE_PROPERTY] (e.g. "http://127.0.0.1:8080"), when set, takes the
-     * place of every link's scheme and host, so runs open links on this machine only.
-     */
-    fun resolveUrl(url: String?): String? {
-        val base = System.getProperty(LINK_BASE_PROPERTY)
-        if (url == null || base.isNullOrEmpty()) return url
-        val uri = Uri.parse(url)
-        val rest = uri.encodedPath.orEmpty() + (uri.encodedQuery?.let { "?$it" } ?: "")
-        return base.trimEnd('/') + "/" + uri.encodedAuthority.orEmpty() + rest
-    }
-
-    const val LINK_BASE_PROPERTY = "dralalio.launcher.link_base"
 }

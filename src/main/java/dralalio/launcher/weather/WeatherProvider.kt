@@ -140,14 +140,14 @@ class WeatherProvider(private val controller: GlanceController, private val host
 
     // The "advanced" button: a web search for the weather at the stored location.
     private fun openForecast(view: View) {
-        val name = host.preferences.getString(KEY_LOCATION_NAME, null)
+        val name = host.preferences.getString(LocationStore.KEY_NAME, null)
         val query = view.context.getString(R.string.weather_search_query, name ?: "")
         val intent = Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, query.trim())
         LauncherUtil.startChooser(view.context, intent, view)
     }
 
     private val isMetric: Boolean
-        get() = host.preferences.getBoolean(KEY_METRIC, Locale.getDefault().country !in IMPERIAL_COUNTRIES)
+        get() = host.preferences.getBoolean(KEY_METRIC, metricByDefault)
 
     // The server address is a setting (preference, then system property) so runs can use a local
     // stand-in; the default is the address the code has always named.
@@ -194,8 +194,10 @@ class WeatherProvider(private val controller: GlanceController, private val host
         private const val KEY_CACHE = "dralalio.launcher.key.WEATHER_CACHE"
         private const val KEY_CACHE_TIME = "dralalio.launcher.key.WEATHER_CACHE_TIME"
         private const val KEY_METRIC = "dralalio.launcher.key.USE_METRIC_UNITS"
-        private const val KEY_LOCATION_NAME = "dralalio.launcher.key.WEATHER_LOCATION_NAME"
         private val IMPERIAL_COUNTRIES = setOf("US", "LR", "MM")
+
+        val metricByDefault: Boolean
+            get() = Locale.getDefault().country !in IMPERIAL_COUNTRIES
 
         // Icon names the server sends, in code order
         private val ICON_NAMES = listOf(

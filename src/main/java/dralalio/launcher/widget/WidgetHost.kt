@@ -66,10 +66,6 @@ class WidgetHost private constructor(private val launcher: LauncherActivity) {
         }
     }
 
-    fun removeWidgetListener(listener: WidgetListener) {
-        widgetListeners.remove(listener)
-    }
-
     fun startListening() {
         listeningRequested = true
         updateListening()
@@ -124,9 +120,6 @@ class WidgetHost private constructor(private val launcher: LauncherActivity) {
         val info = appWidgetManager.getAppWidgetInfo(item.widgetId) ?: return
         appWidgetHost.rebindView(hostView, item.widgetId, info)
     }
-
-    val fillScreenMode: Int
-        get() = launcher.preferences.getInt(KEY_FILL_SCREEN_MODE, 0)
 
     /**
      * 1 lets the widget fill the width of the screen, 0 shows it in a rounded box.
