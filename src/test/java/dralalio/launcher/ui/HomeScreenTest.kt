@@ -1,6 +1,5 @@
 package dralalio.launcher.ui
 
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -19,16 +18,6 @@ class HomeScreenTest {
 
     @Before fun setUp() = TestDevice.reset()
 
-    private fun texts(list: RecyclerView): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView && v.visibility == View.VISIBLE && v.text.isNotEmpty()) out.add(v.text.toString())
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(list)
-        return out
-    }
-
     @Test fun homeListShowsTheClockCard() {
         val home = TestDevice.startHome().get()
         val list = home.findViewById<RecyclerView>(R.id.recycler_view)
@@ -41,8 +30,8 @@ class HomeScreenTest {
         val home = TestDevice.startHome().get()
         assertTrue(TestDevice.launcher.lifecycleHelper.onSwipeUp())
         val list = home.findViewById<RecyclerView>(R.id.recycler_view)
-        TestDevice.waitUntil { "Maps" in texts(list) }
-        val shown = texts(list)
+        TestDevice.waitUntil { "Maps" in shownTexts(list) }
+        val shown = shownTexts(list)
         val apps = shown.filter { it in setOf("Calculator", "Camera", "Maps") }
         assertEquals(listOf("Calculator", "Camera", "Maps"), apps)
         assertTrue(shown.indexOf("C") < shown.indexOf("Calculator"))

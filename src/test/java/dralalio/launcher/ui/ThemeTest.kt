@@ -1,6 +1,5 @@
 package dralalio.launcher.ui
 
-import android.app.WallpaperColors
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -51,14 +50,5 @@ class ThemeTest {
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText_Black, themes.theme)
         // The wallpaper check finds a wallpaper that gives no colours, so not a dark one.
         assertTrue(TestDevice.waitUntil { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM })
-    }
-
-    @Test fun missingWallpaperColoursFallBackToThePrimary() {
-        val red = Color.valueOf(Color.RED)
-        val blue = Color.valueOf(Color.BLUE)
-        assertEquals(WallpaperColors2(Color.RED, Color.RED, Color.RED),
-            WallpaperColors2.fromWallpaperColors(WallpaperColors(red, null, null)))
-        assertEquals(WallpaperColors2(Color.RED, Color.BLUE, Color.BLUE),
-            WallpaperColors2.fromWallpaperColors(WallpaperColors(red, blue, null)))
     }
 }

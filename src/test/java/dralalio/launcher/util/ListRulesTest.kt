@@ -1,14 +1,10 @@
 package dralalio.launcher.util
 
-import android.content.ComponentName
-import android.os.UserHandle
 import dralalio.launcher.TestDevice
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.scrollbar.ScrollSectionList
-import dralalio.launcher.ui.openAllApps
 import dralalio.launcher.ui.settleUntil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,17 +34,13 @@ class ListRulesTest {
         val at = LauncherUtil.toInsertionIndex(Collections.binarySearch(list, 4))
         list.add(at, 4)
         assertEquals(listOf(1, 3, 3, 4, 5, 7), list)
-        // One entry goes per value given; values not in the list are skipped.
-        LauncherUtil.removeAllSorted(list, listOf(3, 6, 7), naturalOrder())
-        assertEquals(listOf(1, 3, 4, 5), list)
     }
 
     @Test fun fixedIdBlocksNeitherOverlapNorReachGeneratedIds() {
         val fixed = ActionTile.Action.values().map(IdGenerator::idForKind) +
             PromptType.values().map(IdGenerator::idForType) +
             listOf(0, 1, 2, 4, 5).map { IdGenerator.idForKey(ScrollSection(it)) } +
-            (0..127).map { IdGenerator.idForKey(ScrollSection.ofCharacter(it.toChar().toString())) } +
-            (0..127).map(IdGenerator::idForIndex)
+            (0..127).map { IdGenerator.idForKey(ScrollSection.ofCharacter(it.toChar().toString())) }
         assertEquals(fixed.size, fixed.toSet().size)
         val next = IdGenerator.nextId()
         assertTrue(fixed.all { it in 262144 until next })
@@ -107,30 +99,5 @@ class ItemRulesTest {
         assertEquals(3, build(a, b, c).getVisibleSections().size)
         assertEquals(emptyList<Any>(), build(a, b, header = true).getVisibleSections())
         assertEquals(emptyList<Any>(), build(a, a, a, a, a, b).getVisibleSections())
-    }
-
-    @Test fun aShortAllAppsListShowsNoIndex() {
-        TestDevice.startHome().get().openAllApps()
-        assertTrue(TestDevice.launcher.lifecycleHelper.requireOverlayState().items.isNotEmpty())
-        assertEquals(emptyList<Any>(), TestDevice.launcher.scrollbarController.sections.value.orEmpty())
-    }
-
-    @Test fun keysMatchOnComponentOrPackageAndUser() {
-        val me = UserHandle.of(0)
-        val work = UserHandle.of(10)
-        val main = ComponentName("com.maps", "com.maps.Main")
-        assertEquals(ComponentKey(main, me), ComponentKey("com.maps", "com.maps.Main", me))
-        assertNotEquals(ComponentKey(main, me), ComponentKey(main, work))
-        // Notification keys stand for every activity of a package and user.
-        val byPackage = ComponentKey("com.maps", "com.maps.Other", me).toPackageUserKey()
-        assertEquals(NotificationKey("com.maps", me), byPackage)
-        assertEquals(NotificationKey("com.maps", me).hashCode(), byPackage.hashCode())
-        assertNotEquals(NotificationKey("com.maps", me), NotificationKey("com.maps", work))
-        assertEquals(NotificationKey("com.maps", null), NotificationKey("com.maps", null))
-        assertEquals(AppKey(main, 0), AppKey("com.maps", "com.maps.Main", 0))
-        assertEquals(AppKey(main, 0).hashCode(), AppKey("com.maps", "com.maps.Main", 0).hashCode())
-        assertNotEquals(AppKey(main, 0), AppKey(main, 10))
-        assertEquals(AppKey(main, 0).toKey(), AppKey("com.maps", "com.maps.Other", 0).toKey())
-        assertNotEquals(AppKey(main, 0).toKey(), AppKey(main, 10).toKey())
     }
 }

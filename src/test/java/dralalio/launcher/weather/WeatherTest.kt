@@ -1,7 +1,5 @@
 package dralalio.launcher.weather
 
-import android.view.View
-import dralalio.launcher.R
 import dralalio.launcher.TestDevice
 import dralalio.launcher.util.LauncherUtil
 import dralalio.stubs.weather.WeatherServer
@@ -50,14 +48,19 @@ class WeatherTest {
         val now = System.currentTimeMillis()
         val expected = parse(WeatherServer.forecast(59.9, 10.7, now)).findInterpolatedPoint(now)!!.temperature
         assertTrue(info.temperature, abs(info.temperature.removeSuffix("°").toInt() - expected.roundToInt()) <= 1)
-        assertNotNull(info.iconResId)
+        assertNotNull(info.icon)
     }
 
-    @Test fun unpaidUserGetsNoWeatherOnTheGlance() = withServer {
-        prefs.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).commit()
+    @Test fun weatherDialogShowsTheForecastOfTheStoredPlace() = withServer {
         val home = TestDevice.startHome().get()
-        assertNull(launcher.menuController.weatherController)
-        assertEquals(View.GONE, home.findViewById<View>(R.id.glance_text).visibility)
+        val provider = WeatherProvider(launcher.menuController, launcher)
+        assertTrue(TestDevice.waitUntil { provider.info != null })
+        provider.showDialog(home.findViewById(dralalio.launcher.R.id.large_fab))
+        TestDevice.settle()
+        assertTrue(home.currentScreen is WeatherDialog)
+        val hourly = home.findViewById<androidx.recyclerview.widget.RecyclerView>(dralalio.launcher.R.id.recycler_view_hourly)
+        assertTrue(hourly.adapter!!.itemCount > 0)
+        assertEquals("Oslo", home.findViewById<android.widget.TextView>(dralalio.launcher.R.id.title_text_view).text.toString())
     }
 
     @Test fun cachedForecastServesOnlyWhileUnder12HoursOld() {
