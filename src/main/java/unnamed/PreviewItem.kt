@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.appwidget.AppWidgetProviderInfo
 import android.content.pm.ApplicationInfo
 import android.view.View
+import android.view.ViewGroup
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.widget.PrimaryWidgetPreview
@@ -27,6 +28,9 @@ class PreviewItem(
     val sortKey: String = label.lowercase()
 
     override val item: ScrollSection = ScrollSection.ofCharacter(label.ifEmpty { "#" })
+
+    override fun createTile(adapter: WidgetTileBase, parent: ViewGroup): WidgetTileBase.Tile =
+        PrimaryWidgetPreview(activity, activity.widgetHost, parent)
 
     override fun bindViewHolder(viewHolder: WidgetTileBase.Tile) {
         require(viewHolder is PrimaryWidgetPreview)
@@ -59,7 +63,7 @@ class PreviewItem(
     }
 
     companion object {
-        // View type of picker rows; the list adapter makes a PrimaryWidgetPreview for it
+        // View type of picker rows
         const val VIEW_TYPE = 14
     }
 }

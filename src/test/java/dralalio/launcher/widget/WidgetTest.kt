@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Point
+import android.os.Process
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,7 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.topDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 import unnamed.IconPackTransition
 
@@ -41,24 +44,30 @@ class WidgetTest {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(TestDevice.context))
     private val profiles get() = TestDevice.launcher.database.saveDao.getProfiles().toList()
 
-    /** The widget provider of an installed app, as the system lists it. */
-    private fun provider() = AppWidgetProviderInfo().apply {
-        TestDevice.installApp("Weather", pkg)
-        provider = ComponentName(pkg, "$pkg.Forecast")
+    /** A widget provider [name] of the installed app [app], as the system lists it for home screens. */
+    private fun provider(app: String = "Weather", pkg: String = this.pkg, name: String = "Forecast") = AppWidgetProviderInfo().apply {
+        TestDevice.installApp(app, pkg)
+        provider = ComponentName(pkg, "$pkg.$name")
         providerInfo = ActivityInfo().apply {
             packageName = pkg
-            name = "$pkg.Forecast"
-            nonLocalizedLabel = "Forecast"
+            this.name = "$pkg.$name"
+            nonLocalizedLabel = name
             applicationInfo = TestDevice.context.packageManager.getApplicationInfo(pkg, 0)
         }
         minHeight = 120
-    }.also { widgets.addInstalledProvider(it) }
+        widgetCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN
+    }.also {
+        // the shadow binds ids from the first list and lists providers per profile from the second
+        widgets.addInstalledProvider(it)
+        widgets.addInstalledProvidersForProfile(Process.myUserHandle(), it)
+    }
 
-    /** Asks to place the provider's widget; the system asks the user, who answers [result]. */
-    private fun bind(home: HomeActivity, info: AppWidgetProviderInfo, result: Int = Activity.RESULT_OK): Int {
+    /** [ask] asks to place the provider's widget; the system asks the user, who answers [result]. */
+    private fun bind(home: HomeActivity, info: AppWidgetProviderInfo, result: Int = Activity.RESULT_OK,
+                     ask: () -> Unit = { TestDevice.launcher.widgetHost.bindWidget(home, info) }): Int {
         // the system gives out widget ids from 1 on
         shadowOf(ReflectionHelpers.getField<AppWidgetHost>(TestDevice.launcher.widgetHost, "appWidgetHost")).setAppWidgetIdToAllocate(++lastId)
-        TestDevice.launcher.widgetHost.bindWidget(home, info)
+        ask()
         val request = shadowOf(home).nextStartedActivityForResult
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, request.intent.action)
         val id = request.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
@@ -82,14 +91,29 @@ class WidgetTest {
         TestDevice.settle()
     }
 
-    @Test fun widgetPlacedResizedAndRemoved() {
+    @Test fun widgetPlacedReplacedResizedAndRemoved() {
         val info = provider()
+        val clock = listOf("Alarm", "World time").map { provider("Clock", "com.example.clock", it) }
         val home = TestDevice.startHome().get()
         val host = TestDevice.launcher.widgetHost
-        val id = bind(home, info)
+        val first = bind(home, info)
+        assertEquals(first, host.currentWidget!!.widgetId)
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(listOf(first), hostViews(list).map { it.appWidgetId })
+
+        // replace: the picker lists each app that offers widgets with its providers
+        option(home, R.string.app_options_widget_replace)
+        val row = rowWith(list, "Clock")!!
+        assertSame(row, rowWith(list, "Alarm, World time"))
+        assertSame(rowWith(list, "Weather")!!, rowWith(list, "Forecast"))
+        // the app has two providers: the user is asked which one
+        val id = bind(home, clock[1]) {
+            row.performClick()
+            TestDevice.settle()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        }
         assertEquals(id, host.currentWidget!!.widgetId)
         assertEquals(listOf(id), profiles.map { it.id })
-        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf(id), hostViews(list).map { it.appWidgetId })
 
         // resize: the widget's handle is dragged down and let go
