@@ -40,6 +40,8 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
     override fun onBindViewHolder(holder: Tile, position: Int) {
         val item = list[position]
         holder.boundItem = item
+        // Only prompt cards show a second line, and they set it on each bind.
+        if (holder is TextTile && holder.textView !== holder.labelView) holder.textView.visibility = View.GONE
         item.bind(holder)
     }
 

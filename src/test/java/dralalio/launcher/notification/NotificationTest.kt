@@ -30,6 +30,7 @@ import dralalio.launcher.util.NotificationKey
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -150,6 +151,8 @@ class NotificationTest {
         assertEquals("chat.REPLY See you", sent())
         // The platform's smart replies stand in place of the app's own choices.
         assertNull(chip("Yes"))
+        // the chip's text can be seen on its background
+        chip("On my way")!!.let { assertNotEquals(it.chipBackgroundColor!!.defaultColor, it.currentTextColor) }
         chip("On my way")!!.performClick()
         assertEquals("chat.REPLY On my way", sent())
     }
