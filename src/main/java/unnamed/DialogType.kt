@@ -99,6 +99,7 @@ enum class DialogType {
                         Toast.makeText(activity, R.string.weather_location_not_found, Toast.LENGTH_LONG).show()
                     } else {
                         launcher.menuController.locationStore.set(address.locality ?: query, address.latitude, address.longitude)
+                        launcher.menuController.refreshWeather()
                     }
                 }
             }

@@ -70,6 +70,8 @@ class WeatherProvider(private val controller: GlanceController, private val host
 
     // Parsed forecast in use; null until a fetch or a fresh enough cache gives one
     private var weatherData: WeatherData? = null
+    // The stored place that weatherData, a running fetch and the cache are for
+    private var place: String? = null
     private var nextUpdateTime = 0L
     private var isUpdating = false
     private var stopped = false
@@ -92,6 +94,7 @@ class WeatherProvider(private val controller: GlanceController, private val host
         get() = weatherData?.getWeatherAt(System.currentTimeMillis())
 
     init {
+        place = placeOf(controller.locationStore.location)
         weatherData = loadCachedWeatherData()?.takeIf {
             it.createdTimestamp > System.currentTimeMillis() - 60 * 60 * 12 * 1000
         }
@@ -100,18 +103,27 @@ class WeatherProvider(private val controller: GlanceController, private val host
     }
 
     /**
-     * Starts a fetch for the stored location unless one runs, the last one is less than two hours
-     * old, or no location is set. Listeners of the controller hear about the result.
+     * Starts a fetch for the stored location unless one runs, the last one for the same place is
+     * less than two hours old, or no location is set. Another place drops the forecast at once.
+     * Listeners of the controller hear about the result.
      */
     fun refresh() {
-        if (stopped || isUpdating || System.currentTimeMillis() < nextUpdateTime) {
+        val location = controller.locationStore.location
+        if (placeOf(location) != place) {
+            weatherData = null
+            nextUpdateTime = 0L
+            controller.notifyListeners()
+        }
+        if (stopped || isUpdating || System.currentTimeMillis() < nextUpdateTime || location == null) {
             return
         }
-        val location = controller.locationStore.location ?: return
+        place = placeOf(location)
         isUpdating = true
         job = host.launch {
             connectToServer(location)
             if (!stopped) {
+                // The place may have changed while this fetch ran
+                refresh()
                 controller.notifyListeners()
             }
         }
@@ -170,13 +182,17 @@ class WeatherProvider(private val controller: GlanceController, private val host
         host.preferences.edit()
             .putString(KEY_CACHE, json)
             .putLong(KEY_CACHE_TIME, System.currentTimeMillis())
+            .putString(KEY_CACHE_PLACE, place)
             .apply()
     }
 
     private fun loadCachedWeatherData(): WeatherData? {
+        if (host.preferences.getString(KEY_CACHE_PLACE, null) != place) return null
         val json = host.preferences.getString(KEY_CACHE, null) ?: return null
         return parseWeatherData(json, host.preferences.getLong(KEY_CACHE_TIME, 0L))
     }
+
+    private fun placeOf(location: Location?): String? = location?.let { "${it.latitude},${it.longitude}" }
 
     /**
      * Display snapshot of the weather at one moment: formatted temperature, icon code and whether
@@ -193,6 +209,7 @@ class WeatherProvider(private val controller: GlanceController, private val host
         const val DEFAULT_SERVER = "https://api.example"
         private const val KEY_CACHE = "dralalio.launcher.key.WEATHER_CACHE"
         private const val KEY_CACHE_TIME = "dralalio.launcher.key.WEATHER_CACHE_TIME"
+        private const val KEY_CACHE_PLACE = "dralalio.launcher.key.WEATHER_CACHE_PLACE"
         private const val KEY_METRIC = "dralalio.launcher.key.USE_METRIC_UNITS"
         private val IMPERIAL_COUNTRIES = setOf("US", "LR", "MM")
 

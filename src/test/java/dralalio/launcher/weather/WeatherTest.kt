@@ -1,10 +1,13 @@
 package dralalio.launcher.weather
 
+import android.graphics.drawable.GradientDrawable
+import android.view.View
 import dralalio.launcher.TestDevice
 import dralalio.launcher.util.LauncherUtil
 import dralalio.stubs.weather.WeatherServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -51,6 +54,14 @@ class WeatherTest {
         assertNotNull(info.icon)
     }
 
+    /** The temperature the stand-in forecasts at the place now, as the glance shows it. */
+    private fun temperatureAt(lat: Double, long: Double): Int {
+        val now = System.currentTimeMillis()
+        return parse(WeatherServer.forecast(lat, long, now)).findInterpolatedPoint(now)!!.temperature.roundToInt()
+    }
+
+    private fun WeatherProvider.shows(temperature: Int) = info?.temperature?.removeSuffix("°")?.toInt()?.let { abs(it - temperature) <= 1 } == true
+
     @Test fun weatherDialogShowsTheForecastOfTheStoredPlace() = withServer {
         val home = TestDevice.startHome().get()
         val provider = WeatherProvider(launcher.menuController, launcher)
@@ -60,7 +71,19 @@ class WeatherTest {
         assertTrue(home.currentScreen is WeatherDialog)
         val hourly = home.findViewById<androidx.recyclerview.widget.RecyclerView>(dralalio.launcher.R.id.recycler_view_hourly)
         assertTrue(hourly.adapter!!.itemCount > 0)
-        assertEquals("Oslo", home.findViewById<android.widget.TextView>(dralalio.launcher.R.id.title_text_view).text.toString())
+        val title = home.findViewById<android.widget.TextView>(dralalio.launcher.R.id.title_text_view)
+        assertEquals("Oslo", title.text.toString())
+        val card = (home.findViewById<View>(dralalio.launcher.R.id.dialog).background as GradientDrawable).color!!.defaultColor
+        assertNotEquals(card, title.currentTextColor)
+        home.currentScreen!!.dismiss()
+
+        // another place: the old forecast goes at once, also from the cache, and the new one is fetched
+        assertTrue(provider.shows(temperatureAt(59.9, 10.7)))
+        launcher.menuController.locationStore.set("Lima", -12.0, -77.0)
+        WeatherProvider(launcher.menuController, launcher).run { assertNull(info); stop() }
+        provider.refresh()
+        assertNull(provider.info)
+        assertTrue(TestDevice.waitUntil { provider.shows(temperatureAt(-12.0, -77.0)) })
     }
 
     @Test fun cachedForecastServesOnlyWhileUnder12HoursOld() {
