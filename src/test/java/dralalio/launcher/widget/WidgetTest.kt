@@ -18,10 +18,10 @@ import dralalio.launcher.R
 import dralalio.launcher.TestDevice
 import dralalio.launcher.TestDevice.rowWith
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.shownTexts
 import dralalio.launcher.ui.topDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -103,14 +103,17 @@ class WidgetTest {
 
         // replace: the picker lists each app that offers widgets with its providers
         option(home, R.string.app_options_widget_replace)
+        assertTrue(TestDevice.waitUntil { rowWith(list, "Forecast") != null })
+        assertEquals(listOf("Weather", "Forecast"), shownTexts(rowWith(list, "Forecast")!!))
+        // the providers of an app come in the order the system lists them
         val row = rowWith(list, "Clock")!!
-        assertSame(row, rowWith(list, "Alarm, World time"))
-        assertSame(rowWith(list, "Weather")!!, rowWith(list, "Forecast"))
+        assertEquals(setOf("Alarm", "World time"), shownTexts(row)[1].split(", ").toSet())
         // the app has two providers: the user is asked which one
         val id = bind(home, clock[1]) {
             row.performClick()
             TestDevice.settle()
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+            val ask = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            ask.clickOnItem(ask.items.indexOf("World time"))
         }
         assertEquals(id, host.currentWidget!!.widgetId)
         assertEquals(listOf(id), profiles.map { it.id })
