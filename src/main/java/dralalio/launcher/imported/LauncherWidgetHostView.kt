@@ -26,14 +26,20 @@ open class LauncherWidgetHostView(val launcher: LauncherActivity) : AppWidgetHos
         true
     })
 
-    /** The widget's own views take the touches, so the long press is watched on their way down. */
-    override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
+    /**
+     * The long press is watched on every touch's way to the widget's views. The press is kept even
+     * when none of them takes it, so its lift or the list's cancel on a scroll reaches this view.
+     */
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> longPress.startLongPressCheck()
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> longPress.cancelLongPressCheck()
         }
-        return longPress.isLongPressTriggered
+        return super.dispatchTouchEvent(event) || event.actionMasked == MotionEvent.ACTION_DOWN
     }
+
+    /** Once the long press has opened the details, the widget's views get no more of the touch. */
+    override fun onInterceptTouchEvent(event: MotionEvent) = longPress.isLongPressTriggered
 
     fun applyLayout(height: Int, fillScreen: Boolean) {
         val margin = if (fillScreen) 0 else resources.getDimensionPixelSize(R.dimen.widget_margin_horizontal)

@@ -8,8 +8,9 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.graphics.Point
+import android.os.Looper
 import android.os.Process
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -31,7 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
-import unnamed.IconPackTransition
+import java.time.Duration
+import unnamed.DetailsDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,23 +85,45 @@ class WidgetTest {
         else -> emptyList()
     }
 
-    /** Opens the widget's details and taps the option [text]. */
-    private fun option(home: HomeActivity, text: Int) {
-        IconPackTransition.launch(TestDevice.launcher, TestDevice.launcher.widgetHost.currentWidget!!, Point(0, 300))
+    /** A touch through the window on the middle of [view], held for [ms] while it moves by [dy]. */
+    private fun touch(home: HomeActivity, view: View, ms: Long, dy: Float = 0f) {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, y: Float) = home.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, at[0] + view.width / 2f, at[1] + view.height / 2f + y, 0))
+        send(MotionEvent.ACTION_DOWN, 0f)
+        for (step in 1..3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 3))
+            if (dy != 0f) send(MotionEvent.ACTION_MOVE, dy * step / 3)
+        }
+        send(MotionEvent.ACTION_UP, dy)
         TestDevice.settle()
+    }
+
+    /** Opens the widget's details by a long press, taps the option [text] and returns the details. */
+    private fun option(home: HomeActivity, text: Int): DetailsDialog {
+        touch(home, hostViews(home.findViewById(R.id.recycler_view)).single(), 800)
+        val details = home.currentScreen as DetailsDialog
         rowWith(home.topDialog(), TestDevice.context.getText(text))!!.performClick()
         TestDevice.settle()
+        return details
     }
 
     @Test fun widgetPlacedReplacedResizedAndRemoved() {
         val info = provider()
         val clock = listOf("Alarm", "World time").map { provider("Clock", "com.example.clock", it) }
-        val home = TestDevice.startHome().get()
+        // the long press is only taken while the window has focus
+        val home = TestDevice.startHome().windowFocusChanged(true).get()
         val host = TestDevice.launcher.widgetHost
         val first = bind(home, info)
         assertEquals(first, host.currentWidget!!.widgetId)
         val list = home.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf(first), hostViews(list).map { it.appWidgetId })
+        // a tap, or a scroll that starts on the widget, opens nothing
+        for ((ms, dy) in listOf(100L to 0f, 150L to -400f)) {
+            touch(home, hostViews(list).single(), ms, dy)
+            assertNull(home.currentScreen)
+        }
 
         // replace: the picker lists each app that offers widgets with its providers
         option(home, R.string.app_options_widget_replace)
@@ -120,14 +144,16 @@ class WidgetTest {
         assertEquals(listOf(id), hostViews(list).map { it.appWidgetId })
 
         // resize: the widget's handle is dragged down and let go
-        option(home, R.string.app_options_widget_resize)
+        val details = option(home, R.string.app_options_widget_resize)
         val handle = home.topDialog().findViewById<View>(R.id.resize_handle_widget)
         val before = host.currentWidget!!.height
         val y = handle.y + handle.height / 2f
         listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y + 200, MotionEvent.ACTION_UP to y + 200).forEach { (action, at) ->
             handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, at, 0))
         }
+        // the resize closes back to the details, which are closed too
         home.currentScreen!!.dismiss()
+        details.dismiss()
         TestDevice.settle()
         val height = host.currentWidget!!.height
         assertTrue("$before -> $height", height > before)
