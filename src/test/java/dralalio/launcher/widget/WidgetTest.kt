@@ -129,7 +129,7 @@ class WidgetTest {
         option(home, R.string.app_options_widget_replace)
         assertTrue(TestDevice.waitUntil { rowWith(list, "Forecast") != null })
         assertEquals(listOf("Weather", "Forecast"), shownTexts(rowWith(list, "Forecast")!!))
-        // the providers of an app come in the order the system lists them
+        // an app with two providers shows both on its row
         val row = rowWith(list, "Clock")!!
         assertEquals(setOf("Alarm", "World time"), shownTexts(row)[1].split(", ").toSet())
         // the app has two providers: the user is asked which one
