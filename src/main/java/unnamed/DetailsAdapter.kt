@@ -175,11 +175,12 @@ class DetailsAdapter(
     private fun addShortcutItems(shortcut: SavedShortcutItem) {
         activity.iconPackManager
         val list = ArrayList<DetailItem>(8)
-        // Dynamic shortcuts get the app options plus a remove row. Other shortcuts only get an add
-        // row.
+        // Dynamic shortcuts get the app options plus a remove row, and "more" for the held-back
+        // options. Other shortcuts only get an add row.
         if (shortcut.isDynamic) {
             addAppOptions(getAppInfo(), list)
             addItem(list, LauncherEvent.SHORTCUT_REMOVE, null)
+            if (!items.isEmpty()) list.add(lazyItem)
         } else {
             addItem(list, LauncherEvent.SHORTCUT_ADD, null)
         }

@@ -8,13 +8,13 @@ fun ListenerDialog.addDismissListener(listener: ListenerDialog.() -> Unit): List
     return this
 }
 
-/** Adds [listener] to the dialog's show listeners; runs them right away if the dialog is already showing. */
+/** Adds [listener] to the dialog's show listeners; runs it right away if the dialog is already showing. */
 fun ListenerDialog.addShowListener(listener: ListenerDialog.() -> Unit): ListenerDialog {
     showListeners += listener
-    // A dialog that is already showing will not fire its show callback again, so the whole list
-    // runs now, earlier listeners included.
+    // A dialog that is already showing will not fire its show callback again, so the new listener
+    // runs now; the earlier ones already ran when it appeared.
     if (isShowing) {
-        showListeners.notifyListeners(this)
+        listener(this)
     }
     setOnShowListener { showListeners.notifyListeners(this) }
     return this

@@ -382,8 +382,8 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
 
     /**
      * Only HomeInfoType entries can be ordered by the comparator, so any other type is rejected by
-     * throwing. If no matching entry exists, the entry is inserted whatever add says. If one
-     * exists, add replaces it and false removes it.
+     * throwing. If no matching entry exists, add inserts the entry and false leaves the list as it
+     * is. If one exists, add replaces it and false removes it.
      */
     private fun placeHsi(hsi: ItemOptions, add: Boolean) {
         if (hsi !is HomeInfoType) {
@@ -392,6 +392,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         val active = isActive
         val hsiListIndex = findHsiIndex(hsi, hsiList)
         if (hsiListIndex < 0) {
+            if (!add) return
             val absoluteHsiListIndex = LauncherUtil.toInsertionIndex(hsiListIndex)
             hsiList.add(absoluteHsiListIndex, hsi)
             if (active) {

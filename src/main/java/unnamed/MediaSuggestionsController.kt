@@ -133,6 +133,7 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
             registerHeadsetReceiver()
         } else {
             unregisterHeadsetReceiver()
+            updateMediaVisibility()
         }
     }
 

@@ -64,7 +64,7 @@ class MediaTile(
 
     private var defaultArtwork: Drawable? = null
     private var mediaArtwork: Drawable? = null
-    private var playing: Boolean? = true
+    private var playing: Boolean? = null
     private var artworkJob: Job? = null
 
     init {

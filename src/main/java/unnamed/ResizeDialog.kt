@@ -80,6 +80,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
                 // Distance between the finger and the handle's top edge, kept so the handle does
                 // not jump to the finger on the first move.
                 dragOffset = event.rawY - view.y
+                getHandleForView(view).cancelAnimation()
                 widgetHandle?.apply {
                     cancelAnimation()
                     // Grabbing the padding handle hides its move and undo buttons and switches the

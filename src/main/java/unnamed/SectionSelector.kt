@@ -173,7 +173,6 @@ class SectionSelector(private val launcher: LauncherActivity) : ScopeHolder.Refr
     }
 
     fun relocateItem(id: Int, to: Int) {
-        itemsHolder.removeItemAt(id)
         itemsHolder.move(id, to)
     }
 

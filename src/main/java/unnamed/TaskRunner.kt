@@ -100,8 +100,8 @@ class TaskRunner(
         try {
           cacheDao.insertEntries(entries)
         } catch (e: Exception) {
-          // Unlike the first catch, this failure is not logged. It still leaves the preference
-          // unset.
+          e.logError()
+          // Like the first catch, this leaves the preference unset.
           return@withContext
         }
         success = true

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.IPinItemRequest
 import android.content.pm.LauncherApps
+import android.content.pm.ShortcutInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Process
@@ -72,5 +73,27 @@ class ShortcutPinTest {
         TestDevice.settle()
         assertNotNull(rowWith(home.findViewById<RecyclerView>(R.id.recycler_view), "Call Mum"))
         assertTrue(TestDevice.launcher.saveManager.getSortedShortcuts().any { it.label == "Call Mum" })
+    }
+
+    /** An app's dynamic shortcut is listed; its details show the app's options, the held-back ones behind "more". */
+    @Test fun dynamicShortcutDetailsExpandToTheHeldBackOptions() {
+        val app = TestDevice.installApp("Contacts")
+        val shortcut = ShortcutInfo.Builder(TestDevice.context.createPackageContext(app.packageName, 0), "mum")
+            .setShortLabel("Text Mum").setActivity(app).setIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("sms:123"))).build()
+        ReflectionHelpers.callInstanceMethod<Unit>(shortcut, "addFlags",
+            ClassParameter.from(Int::class.javaPrimitiveType!!, ShortcutInfo.FLAG_DYNAMIC))
+        shadowOf(TestDevice.context.getSystemService(LauncherApps::class.java)).addDynamicShortcut(shortcut)
+        // home coming back once the apps are known stores the shortcuts; the next process lists them
+        TestDevice.startHome().pause().resume()
+        assertTrue(TestDevice.waitUntil { TestDevice.launcher.database.cacheDao.getEntries().isNotEmpty() })
+        TestDevice.reset()
+        val home = TestDevice.startHome().get()
+        assertTrue(TestDevice.launcher.saveManager.getSortedShortcuts().any { it.label == "Text Mum" })
+        TestDevice.launcher.lifecycleHelper.onSwipeUp()
+        TestDevice.settle()
+        val details = home.details("Text Mum")
+        rowWith(details, home.getString(R.string.app_options_more))!!.performClick()
+        TestDevice.settle()
+        assertNotNull(rowWith(details, home.getString(R.string.app_options_edit_icon_or_name)))
     }
 }

@@ -151,6 +151,17 @@ class WidgetTest {
         listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y + 200, MotionEvent.ACTION_UP to y + 200).forEach { (action, at) ->
             handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, at, 0))
         }
+        // the padding handle, flung and grabbed again while it still moves, stays under the finger
+        val padding = home.topDialog().findViewById<View>(R.id.resize_handle_padding)
+        val top = padding.y
+        listOf(MotionEvent.ACTION_DOWN to top, MotionEvent.ACTION_MOVE to top + 100, MotionEvent.ACTION_UP to top + 100)
+            .forEachIndexed { i, (action, at) -> padding.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, 10f, at, 0)) }
+        val grabbed = padding.y + 30
+        listOf(MotionEvent.ACTION_DOWN to padding.y, MotionEvent.ACTION_MOVE to grabbed).forEach { (action, at) ->
+            padding.dispatchTouchEvent(MotionEvent.obtain(0, 100, action, 10f, at, 0))
+        }
+        TestDevice.settle()
+        assertEquals(grabbed, padding.y)
         // the resize closes back to the details, which are closed too
         home.currentScreen!!.dismiss()
         details.dismiss()
