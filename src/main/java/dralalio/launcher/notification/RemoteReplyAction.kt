@@ -32,6 +32,7 @@ class RemoteReplyAction(
             pendingIntent.send(activity.context, 0, intent)
         } catch (e: PendingIntent.CanceledException) {
             ErrorReporter.report(activity.context)
+            return
         }
         activity.widgetManager.onReplySent(sequence.toString())
     }

@@ -117,8 +117,8 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context, attrs: Attribu
 
             paint.getTextBounds(text, 0, text.length, textBounds)
 
-            val textX = clipHeight / 2f - textBounds.width() / 2f - textBounds.left
-            val textY = clipWidth / 2f + textBounds.height() / 2f - textBounds.bottom
+            val textX = clipWidth / 2f - textBounds.width() / 2f - textBounds.left
+            val textY = clipHeight / 2f + textBounds.height() / 2f - textBounds.bottom
 
             canvas.drawText(text, textX, textY, paint)
         } else {

@@ -39,11 +39,11 @@ class SesameManager(
     private var enabled: Boolean = false
 
     /**
-     * Sesame is only initialised in demo mode; otherwise the manager stays disabled and never
+     * Sesame is not initialised in demo mode; there the manager stays disabled and never
      * connects, so isActive() is always false.
      */
     init {
-        if (DemoMode.isDemoMode()) {
+        if (!DemoMode.isDemoMode()) {
             setEnabled(host.preferences.getBoolean("dralalio.launcher.key.SESAME_ENABLED", false))
             // Initialising without the Sesame app installed has nothing to connect to, so the
             // package is checked first.

@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 /**
  * Demo mode, for showing the launcher: a fixed clock and date, media suggestions as if audio
- * were connected, and the Sesame integration. It lasts until the process ends.
+ * were connected, and no Sesame integration. It lasts until the process ends.
  */
 object DemoMode {
 

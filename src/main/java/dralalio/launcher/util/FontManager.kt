@@ -9,6 +9,7 @@ import android.provider.OpenableColumns
 import dralalio.launcher.R
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * 自定义字体管理：从 Uri 导入字体文件并应用，也可恢复默认字体。
@@ -92,9 +93,14 @@ class FontManager(
         // An unknown size is read as 0 by getLong, so it passes this check.
         if (fileInfo.size > MAX_FONT_SIZE) return false
         val tmpFile = File(context.filesDir, "launcher_font_tmp.ttf")
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            FileOutputStream(tmpFile).use { output -> input.copyTo(output) }
-        } ?: return false
+        try {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                FileOutputStream(tmpFile).use { output -> input.copyTo(output) }
+            } ?: return false
+        } catch (e: IOException) {
+            tmpFile.delete()
+            return false
+        }
         // The copy is validated before touching the live file, so a bad pick leaves the current
         // font untouched.
         if (loadTypeface(tmpFile) == null) {
@@ -174,8 +180,8 @@ class FontManager(
     }
 
     private fun stripExtension(name: String): String {
-        // Cuts at the first dot: "My.Font.ttf" becomes "My".
-        val dotIndex = name.indexOf('.')
+        // Cuts at the last dot: "My.Font.ttf" becomes "My.Font".
+        val dotIndex = name.lastIndexOf('.')
         return if (dotIndex >= 0) name.substring(0, dotIndex) else name
     }
 }

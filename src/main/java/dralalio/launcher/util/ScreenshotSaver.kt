@@ -48,10 +48,10 @@ class ScreenshotSaver(val launcher: LauncherActivity, scope: CoroutineScope, vie
 				f.delete()
 			}
 			try {
-				val outputStream = FileOutputStream(f)
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-				outputStream.flush()
-				outputStream.close()
+				FileOutputStream(f).use { outputStream ->
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+					outputStream.flush()
+				}
 				// Toasts and error reports need the main thread.
 				withContext(Dispatchers.Main) {
 					val offsetMsg = "created $fileName in ${dir.absolutePath}"
@@ -59,6 +59,7 @@ class ScreenshotSaver(val launcher: LauncherActivity, scope: CoroutineScope, vie
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
+				f.delete()
 				withContext(Dispatchers.Main) {
 					ErrorNotifier.report(context)
 				}

@@ -1,5 +1,13 @@
 package dralalio.launcher.settings
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.TestDevice
@@ -17,6 +25,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileNotFoundException
+
+/** A document provider that lists a font it cannot open. */
+class UnreadableDocuments : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>("Serif.ttf", 1000L)) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = throw FileNotFoundException(uri.toString())
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,5 +96,19 @@ class SettingsTest {
         tap(settings, R.string.pref_sesame)
         assertEquals(0, ShadowToast.shownToastCount())
         assertFalse(prefs.getBoolean("dralalio.launcher.key.SESAME_ENABLED", false))
+    }
+
+    @Test fun aPickedFontThatCannotBeOpenedIsRefusedAndLeavesNoFile() {
+        Robolectric.setupContentProvider(UnreadableDocuments::class.java, "documents.test")
+        val settings = openSettings()
+        tap(settings, R.string.pref_category_appearance)
+        tap(settings, R.string.pref_custom_font)
+        val pick = shadowOf(settings).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents.test/font")))
+        val failed = settings.getString(R.string.font_import_failed)
+        assertTrue(TestDevice.waitUntil { ShadowToast.getTextOfLatestToast() == failed })
+        assertFalse(File(settings.filesDir, "launcher_font_tmp.ttf").exists())
+        assertFalse(TestDevice.launcher.themeManager.hasCustomFont)
     }
 }
