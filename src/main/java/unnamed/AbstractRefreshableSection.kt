@@ -4,7 +4,7 @@ import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.util.LayoutInfo
 
 //Section that registers itself with the scrollbar once it becomes eligible
-abstract class AbstractRefreshableSection protected constructor(launcher: LauncherActivity, pageIndex: Int, titleResIds: Array<Int>, parent: ActiveSection) : BaseScreen(launcher, pageIndex, titleResIds, parent) {
+abstract class AbstractRefreshableSection protected constructor(launcher: LauncherActivity, pageIndex: Int, feedTypes: Array<Int>, parent: ActiveSection) : BaseScreen(launcher, pageIndex, feedTypes, parent) {
     /**
      * Any list, position or data change reruns the eligibility check and may register the section.
      */
@@ -23,7 +23,7 @@ abstract class AbstractRefreshableSection protected constructor(launcher: Launch
         scrollController.register(this, true)
         if(isVisible) {
             adapter.setItems(items)
-            launcher.resourceProvider.register(this)
+            launcher.resourceProvider.refreshIfShown(this)
         }
     }
 

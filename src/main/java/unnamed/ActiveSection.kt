@@ -15,8 +15,8 @@ import android.content.Context
  */
 abstract class ActiveSection protected constructor(private val host: LauncherActivity,
                                               val itemKey: Int,
-                                              integers: Array<Int>,
-                                              private val parent: ActiveSection? = host.lifecycleHelper.state) : IndexedListenerAdapter(integers),
+                                              feedTypes: Array<Int>,
+                                              private val parent: ActiveSection? = host.lifecycleHelper.state) : IndexedListenerAdapter(feedTypes),
     LayoutInfo.LayoutListener {
     private val controller // selection controller
             : SectionSelector = host.lifecycleHelper
@@ -65,23 +65,22 @@ abstract class ActiveSection protected constructor(private val host: LauncherAct
     }
 
     /**
-     * Swaps each ChildItem whose overlayState.menu is in the list for its wrapped form, in place,
+     * Swaps each ChildItem whose overlayState.key is in the list for its wrapped form, in place,
      * so positions and size never change. Acceptance is checked once before the loop, so every
      * swap in one call either removes the controller's item at that index or none does.
      */
     fun wrapItems(list: List<NotificationKey?>) {
-        val from = isAcceptedByController()
+        val accepted = isAcceptedByController()
         var i = 0
         // Caching the size is sound only because the loop assigns by index and never adds or
         // removes children.
-        val j = children.size
-        while (i < j) {
+        val size = children.size
+        while (i < size) {
             val item = children[i]
             if(item is ChildItem) {
-                val child = item as ChildItem?
-                if(list.contains(child!!.overlayState.menu)) {
+                if(list.contains(item.overlayState.key)) {
                     children[i] = host.notificationManager.wrapWithBadge(item)
-                    if (from) {
+                    if (accepted) {
                         controller.itemsHolder.refresh(i)
                     }
                 }

@@ -41,7 +41,7 @@ class AllAppsScreen(activity: LauncherActivity, presenter: HomePagePresenter) :
         isToolbar = !isToolbar
         setSearchIcon(if (!isToolbar) SearchIcon(context, R.drawable.ic_outline_search_24dp) else null)
         launcher.preferences.edit().putBoolean("key_toolbar", isToolbar).apply()
-        launcher.resourceProvider.onScreenChanged(this)
+        launcher.resourceProvider.refreshIfShown(this)
     }
 
     override fun onResume() {
@@ -65,14 +65,14 @@ class AllAppsScreen(activity: LauncherActivity, presenter: HomePagePresenter) :
     override suspend fun updateHSIListAndScrollbarAsync() {
         val result = withContext(Dispatchers.Default) {
             // Apps the user hid from the app list (feed 9) are left out.
-            val arrayList = launcher.saveManager.getSortedShortcuts().filterNot { it in launcher.syncManager.blacklist.itemsView }
-            ScrollSectionList(launcher, arrayList.size).apply {
+            val shortcuts = launcher.saveManager.getSortedShortcuts().filterNot { it in launcher.syncManager.blacklist.itemsView }
+            ScrollSectionList(launcher, shortcuts.size).apply {
                 addSection(ScrollSection(1))
                 // Reads the current suggestions store atomically, so a concurrent
                 // onSectionsChanged swap is seen whole or not at all.
                 addItem(sectionsRef.get())
 
-                for (item in arrayList) {
+                for (item in shortcuts) {
                     // Only shortcuts are wrapped by the notification manager; plain apps stay as
                     // AppItem.
                     var appItem: ItemOptions = AppItem(launcher, 0, item)

@@ -21,9 +21,9 @@ abstract class AppItemBase(
         get() = info
 
     override val overlayState: BadgeState
-        get() = BadgeState(info.utilities)
+        get() = BadgeState(info.notificationKey)
 
-    override fun getScrollbarPolicy(): ScrollSection = info.scrollbarInfo2
+    override fun getScrollbarPolicy(): ScrollSection = info.scrollbarInfo
 
     override fun isSelectable(): Boolean = true
 

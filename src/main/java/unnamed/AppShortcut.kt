@@ -27,9 +27,9 @@ class AppShortcut(
     appComponent: AppComponent,
     slot: SaveSlot,
 ) : ItemInfo(appComponent, NotificationKey(appComponent, slot), IntPair(slot.screen, 0)) {
-    val appInfo = ComponentKey(utilities, slot.component)
+    val appInfo = ComponentKey(notificationKey, slot.component)
     private var flags: Int = 0
-    private var installTime: Long = 0
+    private var _installTime: Long = 0
     var systemApp = false
         private set
     /**
@@ -47,8 +47,8 @@ class AppShortcut(
         updateFrom(slot)
     }
 
-    val installTime1: Long
-        get() = installTime
+    val installTime: Long
+        get() = _installTime
 
     override fun isDraggable(): Boolean {
         // Draggable only while both bits of 0x300 are clear; isPinned returns the same value.
@@ -66,7 +66,7 @@ class AppShortcut(
                 launchIntent.setSourceBounds(view?.getViewBounds())
                 IntentLauncher.launch(context, launchIntent, bundle)
             } else {
-                activity.settings.launchItem(
+                activity.recentApps.launchItem(
                     appInfo,
                     view?.getViewBounds(),
                     bundle
@@ -155,7 +155,7 @@ class AppShortcut(
         // Bit 8 of the slot flags marks a system app; all flags are stored as well.
         systemApp = slot.flags and 8 != 0
         flags = slot.flags
-        installTime = slot.installTime
+        _installTime = slot.installTime
         // The scroll section is derived from the slot position, so it moves whenever the position
         // does.
         bind(
@@ -171,7 +171,7 @@ class AppShortcut(
     }
 
     override fun onRectChanged(activity: LauncherActivity, rect: Rect?, bundle: Bundle?) {
-        activity.settings.updateRect(appInfo, rect, bundle)
+        activity.recentApps.showAppDetails(appInfo, rect, bundle)
     }
 
     private fun launchIntentOf(): Intent {

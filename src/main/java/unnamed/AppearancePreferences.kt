@@ -84,7 +84,7 @@ class AppearancePreferences(private val controller: SettingsController) : Action
     }
 
     fun updateBackgroundMode() {
-        val themes = launcher.widgetLoader
+        val themes = launcher.themeManager
         val names = when {
             DeviceConfig.isAndroidQ -> R.array.background_theme_mode_string_q
             DeviceConfig.isAndroidP -> R.array.background_theme_mode_string_p
@@ -95,13 +95,13 @@ class AppearancePreferences(private val controller: SettingsController) : Action
     }
 
     fun updateTextMode() {
-        val themes = launcher.widgetLoader
+        val themes = launcher.themeManager
         textPref.setSummary(themes.getStringFromArray(themes.darkTextMode, R.array.text_theme_mode_string, R.array.text_theme_mode_value))
         textPref.requestRebind()
     }
 
     fun updateFontSummary() {
-        fontPref.setSummary(launcher.themeManager.fontName)
+        fontPref.setSummary(launcher.fontManager.fontName)
         fontPref.requestRebind()
     }
 
@@ -109,8 +109,8 @@ class AppearancePreferences(private val controller: SettingsController) : Action
         val activity = group.itemView.context as? Activity ?: return false
         when (item.key) {
             IconPackManager.KEY_PACKAGE -> showIconPackDialog(activity)
-            KEY_BACKGROUND_MODE -> launcher.widgetLoader.showBackgroundDialog(activity)
-            KEY_TEXT_MODE -> launcher.widgetLoader.showDarkTextDialog(activity)
+            KEY_BACKGROUND_MODE -> launcher.themeManager.showBackgroundDialog(activity)
+            KEY_TEXT_MODE -> launcher.themeManager.showDarkTextDialog(activity)
             // The screen picks the font file, which needs the activity's result.
             KEY_FONT -> controller.pendingKeys.setPendingValue(KEY_FONT)
         }

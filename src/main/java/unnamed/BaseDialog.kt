@@ -15,7 +15,7 @@ abstract class BaseDialog<DialogModel>(
      * with the default.
      */
     init {
-        host.backupManager.addListener(this, false)
+        host.layoutInfo.addListener(this, false)
     }
 
     private var dismissing = false
@@ -42,7 +42,7 @@ abstract class BaseDialog<DialogModel>(
      * Stops the layout callbacks and clears the current screen.
      */
     open fun onDismissed() {
-        host.backupManager.dispose(this)
+        host.layoutInfo.dispose(this)
         host.screenManager.isShown = false
     }
 
@@ -53,6 +53,6 @@ abstract class BaseDialog<DialogModel>(
     }
 
     open fun attach() {
-        host.backupManager.addListener(this)
+        host.layoutInfo.addListener(this)
     }
 }

@@ -57,7 +57,7 @@ class BroadcastHandler(private val host: AppComponents, glanceController: Glance
                 // Throws IllegalStateException if this arrives while the wallpaper API exists,
                 // since the filter should never have included it then.
                 check(!DeviceConfig.hasWallpaperApi)
-                host.widgetLoader.checkWallpaperUpdate(true)
+                host.themeManager.checkWallpaperUpdate(true)
             }
             Intent.ACTION_LOCALE_CHANGED -> {
                 val tracker = SystemStateTracker(host)
@@ -70,7 +70,7 @@ class BroadcastHandler(private val host: AppComponents, glanceController: Glance
             }
             Intent.ACTION_MANAGED_PROFILE_REMOVED, Intent.ACTION_MANAGED_PROFILE_ADDED -> {
                 host.iconDatabase.refresh()
-                host.settings.launchRecents()
+                host.recentApps.checkAppsChanged()
             }
             Intent.ACTION_MANAGED_PROFILE_AVAILABLE, Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE, Intent.ACTION_MANAGED_PROFILE_UNLOCKED -> {
                 // Without the user extra the profile cannot be identified, so the broadcast is

@@ -5,35 +5,35 @@ import kotlinx.serialization.KSerializer
 /**
  * Predefined serializers for "natively" supported types.
  */
-fun charSerializer(@Suppress("UNUSED_PARAMETER") c: CharCompanion): KSerializer<Char> =
+fun charSerializer(@Suppress("UNUSED_PARAMETER") c: Char.Companion): KSerializer<Char> =
     CharSerializer
 
 /**
  * The companion argument is never read. It only ties the call to its type, and every call returns
  * the same shared serializer.
  */
-fun byteSerializer(@Suppress("UNUSED_PARAMETER") b: ByteCompanion): KSerializer<Byte> =
+fun byteSerializer(@Suppress("UNUSED_PARAMETER") b: Byte.Companion): KSerializer<Byte> =
     ByteSerializer
 
-fun shortSerializer(@Suppress("UNUSED_PARAMETER") s: ShortCompanion): KSerializer<Short> =
+fun shortSerializer(@Suppress("UNUSED_PARAMETER") s: Short.Companion): KSerializer<Short> =
     ShortSerializer
 
-fun intSerializer(@Suppress("UNUSED_PARAMETER") i: IntCompanion): KSerializer<Int> =
+fun intSerializer(@Suppress("UNUSED_PARAMETER") i: Int.Companion): KSerializer<Int> =
     IntSerializer
 
-fun longSerializer(@Suppress("UNUSED_PARAMETER") l: LongCompanion): KSerializer<Long> =
+fun longSerializer(@Suppress("UNUSED_PARAMETER") l: Long.Companion): KSerializer<Long> =
     LongSerializer
 
-fun floatSerializer(@Suppress("UNUSED_PARAMETER") f: FloatCompanion): KSerializer<Float> =
+fun floatSerializer(@Suppress("UNUSED_PARAMETER") f: Float.Companion): KSerializer<Float> =
     FloatSerializer
 
-fun doubleSerializer(@Suppress("UNUSED_PARAMETER") d: DoubleCompanion): KSerializer<Double> =
+fun doubleSerializer(@Suppress("UNUSED_PARAMETER") d: Double.Companion): KSerializer<Double> =
     DoubleSerializer
 
-fun booleanSerializer(@Suppress("UNUSED_PARAMETER") b: BooleanCompanion): KSerializer<Boolean> =
+fun booleanSerializer(@Suppress("UNUSED_PARAMETER") b: Boolean.Companion): KSerializer<Boolean> =
     BooleanSerializer
 
-fun stringSerializer(@Suppress("UNUSED_PARAMETER") s: StringCompanion): KSerializer<String> =
+fun stringSerializer(@Suppress("UNUSED_PARAMETER") s: String.Companion): KSerializer<String> =
     StringSerializer
 
 /**

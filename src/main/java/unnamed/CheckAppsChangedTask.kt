@@ -74,7 +74,7 @@ class CheckAppsChangedTask(
         val allAppActivities = this.saveSystem.getActivityList(null)
 
         val installedAppsMap = HashMap<AppKey, android.content.pm.LauncherActivityInfo>(allAppActivities.size)
-        val iconUserHandles = iconDatabase.userHandles
+        val iconUserHandles = iconDatabase.disabledUserProfiles
 
         // diff sets
         val diffInsertReplace = HashSet<AppKey>()

@@ -22,8 +22,8 @@ public sealed class CollectionSerializer<Element, Collection, Builder> : Updatin
      * routine.
      */
     override fun deserialize(decoder: Decoder): Collection {
-        val builder = builder().toResult()
-        return patch(decoder, builder)
+        val empty = builder().toResult()
+        return patch(decoder, empty)
     }
 
     /**

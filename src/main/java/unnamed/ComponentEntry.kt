@@ -1,9 +1,11 @@
 package unnamed
 
+import android.content.ComponentName
+
 class ComponentEntry(
     private val packageName: String?,
     private val versionCode: Long,
-    private val componentName: ComponentRef
+    private val componentName: ComponentName
 ) : BaseEntry() {
 
     /**
@@ -13,5 +15,5 @@ class ComponentEntry(
 
     override fun getVersionCode(): Long = versionCode
 
-    override fun getComponentName(): ComponentRef = componentName
+    override fun getComponentName(): ComponentName = componentName
 }

@@ -76,9 +76,9 @@ class CustomIconPicker(
     private var results: List<CustomIconItem> = ArrayList()
 
     override fun onSectionsChanged(
-        iteratorNoAnimations: List<ItemInfo>,
-        groups: List<ItemInfo>,
-        customCategory: List<ItemInfo>
+        added: List<ItemInfo>,
+        removed: List<ItemInfo>,
+        changed: List<ItemInfo>
     ) {
 
     }
@@ -102,14 +102,14 @@ class CustomIconPicker(
         SearchTask(getController(), this, sourceItems, results, appliedQuery, q, searchHelper)
     }
 
-    fun onSearchResult(g: SearchTask.Result) {
+    fun onSearchResult(result: SearchTask.Result) {
         // Results from a search that finishes after this section stopped being the active one are
         // dropped instead of replacing another section's list.
         if (!isActive) {
             return
         }
-        appliedQuery = g.query
-        results = g.results
+        appliedQuery = result.query
+        results = result.results
         // Hands over a copy, so later reassignment of results does not touch the list being shown.
         hsiList = ArrayList(results)
         refresh()

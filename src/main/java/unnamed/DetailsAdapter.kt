@@ -38,17 +38,17 @@ class DetailsAdapter(
 ) : RecyclerView.Adapter<DetailsAdapter.BaseViewHolder>() {
 
     private val context: Context = activity.context
-    private val comparator: ItemInfoComparator = ItemInfoComparator()
+    private val comparator: DetailItemComparator = DetailItemComparator()
     private val items: ArrayList<DetailItem> = ArrayList()
     // "more" entry that expands the collapsed options
-    private val lazyItem: DetailItem by LauncherUtil.lazyValue { ClickableDetailItem(LauncherEvent.MORE, IdGenerator.nextId(), DetailViewType.DVT_MORE) }
+    private val moreItem: DetailItem by LauncherUtil.lazyValue { ClickableDetailItem(LauncherEvent.MORE, IdGenerator.nextId(), DetailViewType.DVT_MORE) }
     private val itemInfo = viewModel.itemInfo
 
     /**
      * Every SortedList change is forwarded to the matching RecyclerView notify call, so the list
      * must only be changed through this object.
      */
-    private val adapter: SortedList<DetailItem> = SortedList(DetailItem::class.java, object : SortedList.Callback<DetailItem>() {
+    private val rows: SortedList<DetailItem> = SortedList(DetailItem::class.java, object : SortedList.Callback<DetailItem>() {
         override fun onInserted(position: Int, count: Int) = this@DetailsAdapter.notifyItemRangeInserted(position, count)
         // Order is by LauncherEvent declaration order, so moving an enum constant moves its row in
         // the dialog.
@@ -96,7 +96,7 @@ class DetailsAdapter(
         if (!activity.shortcutHelper.state.isPro) {
             addItem(list, LauncherEvent.OPEN_PRO_SCREEN, null)
         }
-        adapter.addAll(list)
+        rows.addAll(list)
     }
     
     /**
@@ -105,10 +105,10 @@ class DetailsAdapter(
      */
     private fun getAppInfo(): ItemInfo {
         val itemInfo = viewModel.itemInfo
-        itemInfo.let { itemInfo1 ->
-            return when (itemInfo1) {
-                is ItemInfo -> itemInfo1
-                is ActionsItem -> itemInfo1.itemInfo
+        itemInfo.let { info ->
+            return when (info) {
+                is ItemInfo -> info
+                is ActionsItem -> info.itemInfo
                 else -> throw SwitchCaseException(itemInfo.toString())
             }
         }
@@ -119,9 +119,9 @@ class DetailsAdapter(
      * drops the "more" row. The caller returns before dismissing, so the dialog stays open.
      */
     private fun submitItems() {
-        adapter.add(createItemInfo(LauncherEvent.EXPANDED_DIVIDER))
-        adapter.addAll(items)
-        adapter.remove(lazyItem)
+        rows.add(createDivider(LauncherEvent.EXPANDED_DIVIDER))
+        rows.addAll(items)
+        rows.remove(moreItem)
     }
 
     private fun addActionItems(actions: ActionsItem) {
@@ -132,20 +132,20 @@ class DetailsAdapter(
         if (actions.intent != null) {
             addItem(list, LauncherEvent.ACTIONS_SESAME, null)
         }
-        adapter.addAll(list)
+        rows.addAll(list)
     }
 
-    private fun createItemInfo(action: LauncherEvent) : DetailItem {
+    private fun createDivider(action: LauncherEvent) : DetailItem {
         return DetailItem(action, IdGenerator.nextId(), DetailViewType.DVT_DIVIDER)
     }
 
     /**
-     * @param pos the view type, the ordinal of a [DetailViewType]
+     * @param viewType the ordinal of a [DetailViewType]
      */
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): BaseViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         // The view type is a DetailViewType ordinal, as produced by getItemViewType, so the two
         // must stay in step.
-        val type = DetailViewType.values()[pos]
+        val type = DetailViewType.values()[viewType]
         return when (type) {
             DetailViewType.DVT_DEFAULT ->
                 TextViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.detail_tile_default, parent, false), this, activity)
@@ -169,7 +169,7 @@ class DetailsAdapter(
     private fun addSesameItems(sesame: ShortcutItem) {
         val list = ArrayList<DetailItem>(8)
         addItem(list, LauncherEvent.SESAME_SHORTCUT_ADD, null)
-        adapter.addAll(list)
+        rows.addAll(list)
     }
 
     private fun addShortcutItems(shortcut: SavedShortcutItem) {
@@ -180,20 +180,20 @@ class DetailsAdapter(
         if (shortcut.isDynamic) {
             addAppOptions(getAppInfo(), list)
             addItem(list, LauncherEvent.SHORTCUT_REMOVE, null)
-            if (!items.isEmpty()) list.add(lazyItem)
+            if (!items.isEmpty()) list.add(moreItem)
         } else {
             addItem(list, LauncherEvent.SHORTCUT_ADD, null)
         }
-        adapter.addAll(list)
+        rows.addAll(list)
     }
 
     override fun getItemCount(): Int {
-        return adapter.size()
+        return rows.size()
     }
 
     override fun getItemViewType(pos: Int): Int {
         // Returns an ordinal that onCreateViewHolder turns back into a DetailViewType.
-        return adapter[pos].type.ordinal
+        return rows[pos].type.ordinal
     }
 
     private fun addWidgetItems(widget: WidgetItem) {
@@ -202,13 +202,13 @@ class DetailsAdapter(
         addItem(list, LauncherEvent.WIDGET_FILL_SCREEN, null)
         addItem(list, LauncherEvent.WIDGET_REPLACE, null)
         addItem(list, LauncherEvent.WIDGET_REMOVE, null)
-        adapter.addAll(list)
+        rows.addAll(list)
     }
 
     private fun addClockItems(clock: ClockView.ClockItem) {
         val list = ArrayList<DetailItem>(8)
         addItem(list, LauncherEvent.CLOCK_MOVE, null)
-        adapter.addAll(list)
+        rows.addAll(list)
     }
 
     private fun addAppItems(app: AppShortcut) {
@@ -216,8 +216,8 @@ class DetailsAdapter(
         addAppOptions(getAppInfo(), list)
         // addAppOptions must run first because it fills items. The "more" row is added only when
         // there are held-back options to expand.
-        if (!items.isEmpty()) list.add(lazyItem)
-        adapter.addAll(list)
+        if (!items.isEmpty()) list.add(moreItem)
+        rows.addAll(list)
     }
 
     /**
@@ -281,7 +281,7 @@ class DetailsAdapter(
 
         // The media switch counts as on only for pro users, even if the app is in mediaApps.
         val isMedia = manager.media.contains(info) && activity.shortcutHelper.state.isPro
-        val installTime = if (isApp) (info as AppShortcut).installTime1 else -1L
+        val installTime = if (isApp) (info as AppShortcut).installTime else -1L
         // The switch is shown directly when it is on or when installTime equals 10. Otherwise it
         // is held back, unchecked, behind "more".
         if (isMedia || installTime == 10L) {
@@ -409,9 +409,8 @@ class DetailsAdapter(
             }
             else -> throw SwitchCaseException(action)
         }
-        val nextId = IdGenerator.nextId()
         // The drawable is required to be non-null here; a missing drawable throws.
-        return DrawableItem(action, nextId, DetailViewType.DVT_DEFAULT,
+        return DrawableItem(action, IdGenerator.nextId(), DetailViewType.DVT_DEFAULT,
             DrawableLoader.getDrawable(context, icon)!!,
             context.getText(headerText),
             if (summary != 0) context.getText(summary) else null)
@@ -421,14 +420,12 @@ class DetailsAdapter(
      * Only the media actions have a switch row. Any other action throws.
      */
     private fun createSwitchItem(action: LauncherEvent, checked: Boolean) : SwitchItem {
-        val summary: Int
         when (action) {
             LauncherEvent.MEDIA_COLLAPSED, LauncherEvent.MEDIA_EXPANDED -> {
-                summary = R.string.app_options_music_summary
                 return SwitchItem(action, IdGenerator.nextId(), DetailViewType.DVT_SWITCH,
                     DrawableLoader.getDrawable(context, R.drawable.ic_outline_music_note_24px)!!,
                     context.getText(R.string.app_options_music),
-                    context.getText(summary), checked)
+                    context.getText(R.string.app_options_music_summary), checked)
             }
             else -> throw SwitchCaseException(action)
         }
@@ -475,7 +472,7 @@ class DetailsAdapter(
             // The holder may be detached or waiting on a layout pass; such clicks are ignored.
             if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             
-            val item: DetailItem = adapter[position]
+            val item: DetailItem = rows[position]
             
             // Dividers, the base item type and text-only rows report disabled, so tapping them
             // does nothing.
@@ -553,13 +550,13 @@ class DetailsAdapter(
                     }
                     LauncherEvent.INSTALL -> LauncherUtil.startActivitySafely(
                         context,
-                        PendingIntentHelper.create(context, getAppInfo().utilities.packageName),
+                        PendingIntentHelper.create(context, getAppInfo().notificationKey.packageName),
                         bundle = LaunchOptions.fromView(view)
                     )
                     // Removal is keyed by package name plus the user's serial number, so the same
                     // package under another profile is left alone.
                     LauncherEvent.REMOVE_UNINSTALLED -> {
-                        val packageUser = getAppInfo().utilities
+                        val packageUser = getAppInfo().notificationKey
                         val packageName = packageUser.packageName
                         val serial = activity.iconDatabase.serialNumberFor(packageUser.user ?: activity.iconDatabase.user)
                         val key = PackageUserKey(packageName, serial)
@@ -589,7 +586,7 @@ class DetailsAdapter(
      * @param pos the position in the adapter
      */
     override fun onBindViewHolder(holder: BaseViewHolder, pos: Int) {
-        val item: DetailItem = adapter[pos]
+        val item: DetailItem = rows[pos]
         item.bind(holder)
     }
 
@@ -600,14 +597,14 @@ class DetailsAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        return adapter[position].id
+        return rows[position].id
     }
 
     /**
      * Sorts by action first, then by index. Rows with the same action keep a stable relative order
      * through index.
      */
-    class ItemInfoComparator : Comparator<DetailItem> {
+    class DetailItemComparator : Comparator<DetailItem> {
         override fun compare(a: DetailItem, b: DetailItem): Int {
             var compare = a.action.compareTo(b.action)
             if (compare == 0) {
@@ -695,7 +692,7 @@ class DetailsAdapter(
          * row is disabled.
          */
         constructor (action: LauncherEvent, id: Long, type: DetailViewType,
-                     headerText: CharSequence?) : this(action, id, type, null, null, headerText) {
+                     summaryText: CharSequence?) : this(action, id, type, null, null, summaryText) {
             enabled = false
         }
 

@@ -62,12 +62,12 @@ class DetailsDialog(
 
         rootView.visibility = View.VISIBLE
         dialogLayout.visibility = View.VISIBLE
-        dialogLayout.maxHeight = (launcher.backupManager.maxHeight)
+        dialogLayout.maxHeight = (launcher.layoutInfo.maxHeight)
 
         val isRenamable = item.isPinned
 
         iconView.run {
-            setImageDrawable(item.icon2)
+            setImageDrawable(item.icon)
 
             // The cached icon is shown first; if the image isn't loaded yet, the default icon is
             // fetched off the main thread and then replaces it.
@@ -98,7 +98,7 @@ class DetailsDialog(
         // Re-positions the dialog after each layout, since its y depends on its own height
         // relative to the anchor.
         dialogLayout.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val y = launcher.backupManager.getY(transition.anchor.y, dialogLayout.height)
+            val y = launcher.layoutInfo.getY(transition.anchor.y, dialogLayout.height)
 
             dialogLayout.y = y.toFloat()
         }
@@ -128,7 +128,7 @@ class DetailsDialog(
     private fun invokeShowRenameDialog() {
         this.launcher.analytics.logEvent("details_rename")
 
-        launcher.iconPackManager.showRenameDialog(launcher, activity, item)
+        launcher.iconPackManager.showCustomIconScreen(launcher, activity, item)
     }
 
     private var editListenersAttached: Boolean = false
@@ -148,8 +148,8 @@ class DetailsDialog(
                 invokeAnimateEditState()
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { }
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { }
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) { }
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) { }
         })
 
         headerTextView.setOnEditorActionListener { _, actionId, _ ->
@@ -263,7 +263,7 @@ class DetailsDialog(
         // layouts are handled by the layout change listener.
         dialogLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-        val y = launcher.backupManager.getY(transition.anchor.y, dialogLayout.height)
+        val y = launcher.layoutInfo.getY(transition.anchor.y, dialogLayout.height)
         dialogLayout.y = y.toFloat()
 
         // Only done on the first layout.
@@ -273,32 +273,32 @@ class DetailsDialog(
             alpha = 0f
             // Scaling pivots around the horizontal center and the anchor's y, so the dialog
             // appears to grow out of the tapped icon.
-            pivotX = (width / 2f).toFloat()
+            pivotX = width / 2f
             pivotY = transition.anchor.y.toFloat()
 
-            ViewUtils.hideView(this)
+            ViewUtils.animateIn(this)
         }
 
         dismissView.run {
             alpha = 0f
 
-            ViewUtils.showView(this)
+            ViewUtils.fadeIn(this)
         }
     }
 
-    override fun onLayoutChanged(pd: LayoutInfo) {
-        super.onLayoutChanged(pd)
+    override fun onLayoutChanged(layout: LayoutInfo) {
+        super.onLayoutChanged(layout)
 
         dialogLayout.run {
-            maxHeight = launcher.backupManager.maxHeight
+            maxHeight = launcher.layoutInfo.maxHeight
             // maxHeight and y are recomputed from the launcher's dialog layout so the dialog
             // follows a configuration change.
-            y = launcher.backupManager.getY(transition.anchor.y, height).toFloat()
+            y = launcher.layoutInfo.getY(transition.anchor.y, height).toFloat()
             requestLayout()
         }
     }
 
-    override fun onDragProgress(f: Float, x: Float, y: Float, velocity: Float) = Unit
+    override fun onDragProgress(elasticOffset: Float, elasticOffsetPixels: Float, rawOffset: Float, rawOffsetPixels: Float) = Unit
 
     override fun onDragReleased() = Unit
 

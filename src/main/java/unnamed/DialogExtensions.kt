@@ -2,14 +2,16 @@
 
 package unnamed
 
+import com.afollestad.materialdialogs.MaterialDialog
+
 /** Adds [listener] to the dialog's dismiss listeners. */
-fun ListenerDialog.addDismissListener(listener: ListenerDialog.() -> Unit): ListenerDialog {
+fun MaterialDialog.addDismissListener(listener: MaterialDialog.() -> Unit): MaterialDialog {
     dismissListeners += listener
     return this
 }
 
 /** Adds [listener] to the dialog's show listeners; runs it right away if the dialog is already showing. */
-fun ListenerDialog.addShowListener(listener: ListenerDialog.() -> Unit): ListenerDialog {
+fun MaterialDialog.addShowListener(listener: MaterialDialog.() -> Unit): MaterialDialog {
     showListeners += listener
     // A dialog that is already showing will not fire its show callback again, so the new listener
     // runs now; the earlier ones already ran when it appeared.
@@ -20,7 +22,7 @@ fun ListenerDialog.addShowListener(listener: ListenerDialog.() -> Unit): Listene
     return this
 }
 
-fun List<ListenerDialog.() -> Unit>.notifyListeners(dialog: ListenerDialog) {
+fun List<MaterialDialog.() -> Unit>.notifyListeners(dialog: MaterialDialog) {
     for (listener in this) {
         listener(dialog)
     }

@@ -12,10 +12,10 @@ import unnamed.WidgetTileBase.Tile
  */
 open class EditModeTapTool(
     activity: LauncherActivity,
-    index: Int,
+    viewType: Int,
     item: ItemInfo,
-    l: Long = IdGenerator.idForShortcutWithFlag(item)
-) : AppItemBase(activity, index, item, l) {
+    id: Long = IdGenerator.idForShortcutWithFlag(item)
+) : AppItemBase(activity, viewType, item, id) {
     /**
      * In edit mode a tap only explains the mode and performs no action.
      */

@@ -46,13 +46,13 @@ open class FeedData(
      * Removes from this feed those given items it already holds; returns early with no save when
      * the feed is empty or nothing matches.
      */
-    private fun updateItems(itmes: List<ItemInfo>, notify: Boolean) {
+    private fun updateItems(toRemove: List<ItemInfo>, notify: Boolean) {
         val items = items
         if (items.isEmpty()) {
             return
         }
         // Keeps only items present here, so listeners are told about real removals only.
-        val removed = itmes.filter { it in items }
+        val removed = toRemove.filter { it in items }
         if (removed.isEmpty()) {
             return
         }

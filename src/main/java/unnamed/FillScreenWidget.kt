@@ -56,7 +56,7 @@ class FillScreenWidget(
         activity.rootView.addView(rootView)
         rootView.visibility = View.VISIBLE
         dialog.visibility = View.VISIBLE
-        dialog.maxHeight = launcherActivity.backupManager.maxHeight
+        dialog.maxHeight = launcherActivity.layoutInfo.maxHeight
         dismissView.clickWithoutMovementListener = Callback0 {
             dismiss()
         }
@@ -64,7 +64,7 @@ class FillScreenWidget(
         // Runs on every layout pass because computeY depends on the dialog's current height; a
         // height change would otherwise leave the dialog misplaced.
         dialog.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            val y = launcherActivity.backupManager
+            val y = launcherActivity.layoutInfo
                 .getY(factory.screenSize.y, dialog.height)
             dialog.y = y.toFloat()
         }
@@ -104,7 +104,7 @@ class FillScreenWidget(
         // Removed on the first call so this setup runs once, after the first layout, when
         // dialog.height is known.
         dialog.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        val y = host.backupManager.getY(factory.screenSize.y, dialog.height)
+        val y = host.layoutInfo.getY(factory.screenSize.y, dialog.height)
         dialog.y = y.toFloat()
 
         // The drag layout starts at 80% size and fully transparent, ready to be animated in; the
@@ -119,12 +119,12 @@ class FillScreenWidget(
             pivotX = width / 2f
             pivotY = factory.screenSize.y.toFloat()
 
-            ViewUtils.enableHardwareLayer(this)
+            ViewUtils.animateIn(this)
         }
 
         dismissView.apply {
             alpha = 0f
-            ViewUtils.resetLayer(this)
+            ViewUtils.fadeIn(this)
         }
     }
 
@@ -132,8 +132,8 @@ class FillScreenWidget(
         super.onLayoutChanged(layoutInfo)
         // The max height is refreshed before y is recomputed, because the new height bound can
         // change dialog.height.
-        dialog.maxHeight = host.backupManager.maxHeight
-        dialog.y = host.backupManager.getY(factory.screenSize.y, dialog.height).toFloat()
+        dialog.maxHeight = host.layoutInfo.maxHeight
+        dialog.y = host.layoutInfo.getY(factory.screenSize.y, dialog.height).toFloat()
         dialog.requestLayout()
     }
 
@@ -159,7 +159,7 @@ class FillScreenWidget(
      */
     override fun onDismissed() {
         elasticDragLayout.removeListener(this)
-        ViewUtils.disableHardwareLayer(elasticDragLayout)
+        ViewUtils.animateOut(elasticDragLayout)
         ViewUtils.animateFadeOut(dismissView)
             .withEndAction {
                 // The root view is removed and super.onDismissed() is called only after the fade

@@ -1,13 +1,16 @@
 package unnamed
 
 import android.content.Context
+import androidx.core.content.res.ResourcesCompat
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.utils.MDUtil
 
 /**
  * An explicit resId takes priority; otherwise attrRes is required and a null throws
  * IllegalArgumentException.
  */
-fun ResourceHost.resolveFont(resId: Int? = null, attrRes: Int? = null): android.graphics.Typeface? {
-    ResourceTrace.log("font", attrRes, resId)
+fun MaterialDialog.resolveFont(resId: Int? = null, attrRes: Int? = null): android.graphics.Typeface? {
+    MDUtil.assertOneSet("font", attrRes, resId)
     if (resId != null) {
         return context.loadFont(resId)
     } else {
@@ -27,7 +30,7 @@ fun ResourceHost.resolveFont(resId: Int? = null, attrRes: Int? = null): android.
 
 private fun Context.loadFont(id: Int): android.graphics.Typeface? {
     return try {
-        FontLoader.load(this, id)
+        ResourcesCompat.getFont(this, id)
     } catch (t: Throwable) {
         t.printStackTrace()
         null

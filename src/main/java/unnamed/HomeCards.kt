@@ -28,7 +28,7 @@ class ClockHsi(launcher: LauncherActivity, private val swapped: Boolean, layoutI
 
     override fun bindViewHolder(viewHolder: WidgetTileBase.Tile) {
         if (viewHolder !is ClockTile) return
-        val clock = activity.importer
+        val clock = activity.clock
         viewHolder.timeView.text = clock.timeText
         viewHolder.dateView.text = clock.getDate()
         val glance = activity.menuController.glanceInfo

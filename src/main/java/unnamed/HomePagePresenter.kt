@@ -29,15 +29,15 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
     private val sections: List<Section>
     private var clockHsi: ClockHsi? = null
     private var explanationCard: ExplanationCard? = null
-    private var notificationCard: MediaCard? = null
+    private var notificationCard: MediaTile? = null
     private var swapClockWithWidget: Boolean = false
     private var googleButton: GoogleButton? = null
 
     val appsSection: AppsSection
     val messageDispatcher: MessageDispatcher
 
-    private val widgetSection: IndexedItemProvider
-    private val shortcutSection: MediaSuggestionsController
+    private val favoritesSection: IndexedItemProvider
+    private val mediaSection: MediaSuggestionsController
     private val positionComparator: ItemPositionComparator
     private val hsiMapper: NotificationDotsController
 
@@ -50,14 +50,14 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
      * Listeners are registered after loading.
      */
     init {
-        widgetSection = IndexedItemProvider(launcher, this)
+        favoritesSection = IndexedItemProvider(launcher, this)
         appsSection = AppsSection(launcher, this)
-        shortcutSection = MediaSuggestionsController(launcher, this)
+        mediaSection = MediaSuggestionsController(launcher, this)
         messageDispatcher = MessageDispatcher(launcher, this)
         hsiMapper = launcher.notificationManager
         sections = listOf(
-                shortcutSection,
-                widgetSection,
+                mediaSection,
+                favoritesSection,
                 appsSection
         )
         val preferences = launcher.preferences
@@ -73,17 +73,17 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         reloadItems()
         initialized = true
         startMessages()
-        launcher.importer.addListener(this)
+        launcher.clock.addListener(this)
         launcher.shortcutHelper.observe(this as PurchaseModel.MessageListener)
         launcher.shortcutHelper.addListener(this as PurchaseModel.PurchaseListener)
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
-        launcher.resourceProvider.addListener(this)
+        launcher.resourceProvider.refreshIfShown(this)
         // The widget the user places, replaces or removes is the home widget card.
         launcher.widgetHost.addWidgetListener(object : dralalio.launcher.widget.WidgetHost.WidgetListener {
             override fun onWidgetChanged(widget: WidgetItem?) = setExplanation(widget)
         })
         onAttachHome()
-        shortcutSection.refreshSuggestions()
+        mediaSection.refreshSuggestions()
     }
 
     private fun createGoogleButton(): GoogleButton? {
@@ -152,7 +152,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         return true
     }
 
-    private fun removeItems(items: List<ItemInfo>) {
+    private fun updateItems(items: List<ItemInfo>) {
         for (i in items) {
             updateItem(i)
         }
@@ -215,7 +215,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
     }
 
     fun refreshClockWidget() {
-        val clockHsi = ClockHsi(appComponent(), swapClockWithWidget, appComponent().backupManager.items)
+        val clockHsi = ClockHsi(appComponent(), swapClockWithWidget, appComponent().layoutInfo.items)
         placeHsiAndExplain(clockHsi, true)
         this.clockHsi = clockHsi
     }
@@ -341,8 +341,8 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
         }
     }
 
-    fun onItemsRemoved(uniqueArrayList: List<ItemInfo>) {
-        removeItems(uniqueArrayList)
+    fun onItemsUpdated(items: List<ItemInfo>) {
+        updateItems(items)
         showMostUsedExplanation()
     }
 
@@ -354,7 +354,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
      * Only refreshes an existing card in place and never inserts one. The payload 2 is passed only
      * when insert is true.
      */
-    fun placeNotification(notificationHsi: MediaCard, insert: Boolean) {
+    fun placeNotification(notificationHsi: MediaTile, insert: Boolean) {
         val hsiListIndex = findHsiIndex(notificationHsi, hsiList)
         if (hsiListIndex < 0) {
             return
@@ -420,7 +420,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
     fun setNotificationInfo(pair: NotificationDotsController.ControllerEntryPair?) {
         notificationCard?.release()
         if (pair != null) {
-            notificationCard = MediaCard(appComponent(), pair)
+            notificationCard = MediaTile(appComponent(), pair)
             placeHsi(notificationCard!!, true)
         } else if (notificationCard != null) {
             placeHsi(notificationCard!!, false)
@@ -450,19 +450,19 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
 
     /**
      * Rechecks the items of the affected feed, the inserted item itself, and the home feed items,
-     * unless the position is 6. UniqueArrayList keeps each item from being processed twice.
+     * unless the feed type is 6. UniqueArrayList keeps each item from being processed twice.
      */
-    override fun onItemAdded(position: Int, info: ItemInfo) {
+    override fun onItemAdded(feedType: Int, info: ItemInfo) {
         if (!initialized) return
-        shortcutSection.onDeviceStateChanged(position)
-        appsSection.onSectionIndexChanged(position)
+        mediaSection.onDeviceStateChanged(feedType)
+        appsSection.onSectionIndexChanged(feedType)
         val toUpdate = UniqueArrayList<ItemInfo>()
-        toUpdate.addAll(appComponent().syncManager.feeds[position]!!.itemsView)
+        toUpdate.addAll(appComponent().syncManager.feeds[feedType]!!.itemsView)
         toUpdate.add(info)
-        if (position != 6) {
+        if (feedType != 6) {
             toUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
         }
-        onItemsRemoved(toUpdate)
+        onItemsUpdated(toUpdate)
     }
 
     private fun findHsiIndex(hsi: ItemOptions, list: List<ItemOptions>): Int {
@@ -499,35 +499,35 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
      * Same as insertion: the removed item, no longer in its feed's items, disappears when
      * updateItem finds no entry for it.
      */
-    override fun onItemChanged(previousIndex: Int, info: ItemInfo) {
+    override fun onItemChanged(feedType: Int, info: ItemInfo) {
         if (!initialized) return
-        shortcutSection.onDeviceStateChanged(previousIndex)
-        appsSection.onSectionIndexChanged(previousIndex)
+        mediaSection.onDeviceStateChanged(feedType)
+        appsSection.onSectionIndexChanged(feedType)
         val toUpdate = UniqueArrayList<ItemInfo>()
-        toUpdate.addAll(appComponent().syncManager.feeds[previousIndex]!!.itemsView)
+        toUpdate.addAll(appComponent().syncManager.feeds[feedType]!!.itemsView)
         toUpdate.add(info)
-        if (previousIndex != 6) {
+        if (feedType != 6) {
             toUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
         }
-        onItemsRemoved(toUpdate)
+        onItemsUpdated(toUpdate)
     }
 
     /**
      * Both the source and destination lists are rechecked, so entries leave their old positions
      * and appear at their new ones.
      */
-    override fun onItemsChanged(oldIndex: Int, from: List<ItemInfo>, to: List<ItemInfo>) {
+    override fun onItemsChanged(feedType: Int, from: List<ItemInfo>, to: List<ItemInfo>) {
         if (!initialized) return
-        super<ActiveSection>.onItemsChanged(oldIndex, from, to)
-        shortcutSection.onDeviceStateChanged(oldIndex)
-        appsSection.onSectionIndexChanged(oldIndex)
+        super<ActiveSection>.onItemsChanged(feedType, from, to)
+        mediaSection.onDeviceStateChanged(feedType)
+        appsSection.onSectionIndexChanged(feedType)
         val toUpdate = UniqueArrayList<ItemInfo>(to.size)
         toUpdate.addAll(from)
         toUpdate.addAll(to)
-        if (oldIndex != 6) {
+        if (feedType != 6) {
             toUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
         }
-        onItemsRemoved(toUpdate)
+        onItemsUpdated(toUpdate)
     }
 
     override fun onItemsChanged(addedItems: List<ItemInfo>, removedItems: List<ItemInfo>, modifiedItems: List<ItemInfo>) {
@@ -544,7 +544,7 @@ class HomePagePresenter(launcher: LauncherActivity, private val adapter: WidgetT
             val forUpdate = UniqueArrayList<ItemInfo>()
             forUpdate.addAll(modifiedItems)
             forUpdate.addAll(appComponent().syncManager.homeFeed.itemsView)
-            onItemsRemoved(forUpdate)
+            onItemsUpdated(forUpdate)
         }
     }
 

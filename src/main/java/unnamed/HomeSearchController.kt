@@ -15,9 +15,9 @@ class HomeSearchController(private val launcher: LauncherActivity) {
         val imm = launcher.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
 
-    private var lastTouchTime: Long = 0
-    private var lastLaunchTime: Long = 0
-    private var lastRefreshTime: Long = 0
+    private var lastHomeKeyTime: Long = 0
+    private var lastHomePressTime: Long = 0
+    private var lastPauseTime: Long = 0
 
 
     private fun refreshLauncher() {
@@ -34,9 +34,9 @@ class HomeSearchController(private val launcher: LauncherActivity) {
             launcher.sessionTracker.onSearchStopped()
         }
         launcher.widgetHost.setHostActive(false)
-        NotificationListener.clearSearch()
+        NotificationListener.clearListener()
         // Records the pause time that onHomeKey measures its 5000 ms window from.
-        lastRefreshTime = System.currentTimeMillis()
+        lastPauseTime = System.currentTimeMillis()
     }
 
 
@@ -65,7 +65,7 @@ class HomeSearchController(private val launcher: LauncherActivity) {
 
         return when {
             launcher.searchBar.isVisible && !allowTransition -> true
-            launcher.shortcutManager.hasShortcut() && !allowTransition -> true
+            launcher.shortcutManager.isPopupShown() && !allowTransition -> true
             // With allowTransition set, the result is always true after a search refresh; the
             // transition check below is reached only when it is false.
             allowTransition -> {
@@ -86,15 +86,15 @@ class HomeSearchController(private val launcher: LauncherActivity) {
         val time = System.currentTimeMillis()
         // Presses within 300 ms of the last accepted one are ignored; for example, one at 1000 and
         // another at 1250 drops the second.
-        if (time <= lastLaunchTime + 300) return
-        lastLaunchTime = time
+        if (time <= lastHomePressTime + 300) return
+        lastHomePressTime = time
         activity.closeKeyboard(false)
         // Also skipped when the home key was seen within 300 ms, so a key press followed by this
         // call does not switch the UI twice.
-        if (closeKeyboard && time > lastTouchTime + 300) {
+        if (closeKeyboard && time > lastHomeKeyTime + 300) {
             if (launcher.lifecycleHelper.stateId == 0
                 && launcher.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)
-                && !launcher.shortcutManager.hasPendingShortcut()
+                && !launcher.shortcutManager.isReplyPending()
                 && !launcher.searchBar.isFocused
             ) {
                 launcher.lifecycleHelper.showSearchUi()
@@ -103,13 +103,13 @@ class HomeSearchController(private val launcher: LauncherActivity) {
     }
 
     fun onHomeKey(activity: HomeActivity) {
-        lastTouchTime = System.currentTimeMillis()
+        lastHomeKeyTime = System.currentTimeMillis()
         launcher.widgetHost.setHostActive(true)
         if (isActivityResumed && !isSearchInProgress) {
             // Only when more than 5000 ms have passed since the last pause does it reset state,
             // for example with a pause at 10000 and a key at 15001; otherwise it just resets the
             // search bar.
-            if (lastTouchTime > lastRefreshTime + 5000) {
+            if (lastHomeKeyTime > lastPauseTime + 5000) {
                 val state = launcher.lifecycleHelper.stateId
                 when (state) {
                     0, 1, 5 -> {
@@ -129,8 +129,8 @@ class HomeSearchController(private val launcher: LauncherActivity) {
                 launcher.searchBar.reset()
             }
 
-            launcher.lifecycleHelper.setLastHomeKey(lastTouchTime)
-            showSearch(lastTouchTime)
+            launcher.lifecycleHelper.setLastHomeKey(lastHomeKeyTime)
+            showSearch(lastHomeKeyTime)
         }
     }
 
@@ -145,7 +145,7 @@ class HomeSearchController(private val launcher: LauncherActivity) {
         // The flag keeps binding and start callbacks from repeating until onPause clears it.
         if (isActivityResumed && !isSearchInProgress) {
             isSearchInProgress = true
-            NotificationListener.bindSearch(launcher.notificationManager)
+            NotificationListener.bindListener(launcher.notificationManager)
             launcher.lifecycleHelper.presenter?.startMessages()
             launcher.releaseSettings()
 

@@ -5,21 +5,23 @@ package unnamed
 import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.internal.message.LinkTransformationMethod
+import com.afollestad.materialdialogs.utils.MDUtil
 
 class HtmlMessageView(
-    private val dialog: MessageDialog,
+    private val dialog: MaterialDialog,
     private val textView: TextView
 ) {
     private var isHtmlEnabled: Boolean = false
 
     fun setText(
-        mayNull: Int?,
+        res: Int?,
         charSequence: CharSequence?,
     ) {
         // The resource id is resolved only when the given text is null.
         textView.text = charSequence.toHtml(isHtmlEnabled)
-            ?: DialogUtil.resolveString(dialog, mayNull, html = isHtmlEnabled)
+            ?: MDUtil.resolveString(dialog, res, html = isHtmlEnabled)
     }
 
     /**

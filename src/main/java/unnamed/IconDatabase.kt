@@ -27,7 +27,7 @@ class IconDatabase private constructor(context: Context) : UserSerialProvider {
     /**
      * The profiles that are switched off or locked, whose apps cannot be started now.
      */
-    val userHandles: List<UserHandle>
+    val disabledUserProfiles: List<UserHandle>
         get() = userProfiles.filter { !isUserEnabled(it) }
 
     val enabledUserSerials: List<Long>

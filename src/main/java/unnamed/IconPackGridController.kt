@@ -131,10 +131,10 @@ class IconPackGridController @SuppressLint("ClickableViewAccessibility") constru
     }
 
 
-    fun attachItemDecoration(itemDecoration: RecyclerView.ViewHolder) {
+    fun startDrag(viewHolder: RecyclerView.ViewHolder) {
         try {
             // Failures are reported rather than thrown, so the caller keeps running.
-            itemTouchHelper.startDrag(itemDecoration)
+            itemTouchHelper.startDrag(viewHolder)
         } catch (ex: Exception) {
             ErrorReporter.report(ex, launcher.context)
         }

@@ -29,8 +29,8 @@ class IconPackTransition(
     /* Companion object */
 
     companion object {
-        fun launch(launcher: LauncherActivity, iconPack: ItemInfo, anchor: Point) {
-            val transition = IconPackTransition(launcher, iconPack, anchor)
+        fun launch(launcher: LauncherActivity, item: ItemInfo, anchor: Point) {
+            val transition = IconPackTransition(launcher, item, anchor)
             launcher.screenManager.show(transition)
         }
 

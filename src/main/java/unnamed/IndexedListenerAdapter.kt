@@ -11,8 +11,8 @@ abstract class IndexedListenerAdapter(private val ids: Array<Int>?) : ItemListen
 
     override fun onItemsChanged(
         id: Int,
-        remove: List<ItemInfo>,
-        update: List<ItemInfo>,
+        from: List<ItemInfo>,
+        to: List<ItemInfo>,
     ) = onItemEvent(id)
 
     open fun onItemEvent(id: Int) {}

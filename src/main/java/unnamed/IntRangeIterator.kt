@@ -6,7 +6,7 @@ import java.util.NoSuchElementException
  * An iterator over a progression of values of type `Int`.
  * @property step the number by which the value is incremented on each step.
  */
-class IntRangeIterator(first: Int, last: Int, private val step: Int) : IntValueIterator() {
+class IntRangeIterator(first: Int, last: Int, private val step: Int) : IntIterator() {
     private val last: Int = last
     private var hasNextValue: Boolean
     private var next: Int

@@ -9,6 +9,6 @@ interface ItemDisplay {
     val label: String
     val isPinned: Boolean
     val isImageLoaded: Boolean
-    val icon2: Drawable?
+    val icon: Drawable?
     val defaultIcon: Drawable?
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 abstract class ItemInfo(
     protected val launcher: AppComponent,
-    val utilities: NotificationKey,
+    val notificationKey: NotificationKey,
     val record: IntPair,
 ) : ItemDisplay {
 
@@ -31,10 +31,10 @@ abstract class ItemInfo(
 
     private var nextRefreshTime = 0L
     private var imageLoaded = false
-    private var icon: Drawable? = null
+    private var _icon: Drawable? = null
 
-    private lateinit var itemType: String
-    private lateinit var scrollbarInfo: ScrollSection
+    private lateinit var _itemType: String
+    private lateinit var _scrollbarInfo: ScrollSection
 
     private val _rank = AtomicInteger()
     val rank: Int
@@ -44,14 +44,14 @@ abstract class ItemInfo(
     val priority: Int
         get() = _priority.get()
 
-    val itemType2: String
-        get() = itemType
+    val itemType: String
+        get() = _itemType
 
     val containerId: Int
         get() = record.second
 
-    val scrollbarInfo2: ScrollSection
-        get() = scrollbarInfo
+    val scrollbarInfo: ScrollSection
+        get() = _scrollbarInfo
 
     override val isImageLoaded: Boolean
         get() = imageLoaded
@@ -59,8 +59,8 @@ abstract class ItemInfo(
     override val isPinned: Boolean
         get() = false
 
-    override val icon2: Drawable?
-        get() = icon
+    override val icon: Drawable?
+        get() = _icon
 
     override val label: String
         get() = itemType
@@ -81,7 +81,7 @@ abstract class ItemInfo(
     }
 
     open fun setIcon(icon: Drawable?) {
-        this.icon = icon
+        _icon = icon
     }
 
     open fun setImageLoaded(imageLoaded: Boolean) {
@@ -120,20 +120,20 @@ abstract class ItemInfo(
     ) {
         // Binding to another record's id would break equality and hashing, which rely on record.
         require(id == record.first) { "id doesn't match: $id vs ${record.first}" }
-        this.itemType = itemType
+        _itemType = itemType
         this.title = title
-        this.scrollbarInfo = scrollbarInfo
+        _scrollbarInfo = scrollbarInfo
         _rank.set(rank)
         _priority.set(priority)
 
         setIcon(icon)
         // A null icon leaves the item unloaded, so setImageAsync will fetch defaultIcon later.
-        setImageLoaded(icon2 != null)
+        setImageLoaded(this.icon != null)
     }
 
     fun setImageAsync(callback: IconTarget) {
         if (isImageLoaded) {
-            callback.showIcon(icon2)
+            callback.showIcon(icon)
         } else callback.setLoadJob(launcher.launch {
             // defaultIcon is read on the IO dispatcher because subclasses may load it slowly.
             val icon = withContext(Dispatchers.IO) { defaultIcon }
@@ -142,7 +142,7 @@ abstract class ItemInfo(
             setImageLoaded(true)
             // Only a still-active job reports back, so a cancelled view never receives an icon.
             if (isActive) {
-                callback.onIconLoaded(this@ItemInfo.icon2)
+                callback.onIconLoaded(this@ItemInfo.icon)
             }
         })
     }
@@ -155,7 +155,7 @@ abstract class ItemInfo(
     )
 
     protected fun openItem(activity: LauncherActivity, options: ItemOptions?) {
-        launcher.widgetManager.open(activity, this, options)
+        launcher.itemActions.open(activity, this, options)
     }
 
     open fun onRectChanged(activity: LauncherActivity, rect: Rect?, bundle: Bundle?) {}
@@ -179,7 +179,7 @@ abstract class ItemInfo(
 
     internal class AlphabeticComparator : Comparator<ItemInfo> {
         override fun compare(lhs: ItemInfo, rhs: ItemInfo): Int {
-            var compareResult = lhs.scrollbarInfo2.compareTo(rhs.scrollbarInfo2)
+            var compareResult = lhs.scrollbarInfo.compareTo(rhs.scrollbarInfo)
             if (compareResult != 0) return compareResult
             compareResult = lhs.title.compareTo(rhs.title)
             if (compareResult != 0) return compareResult
@@ -191,7 +191,7 @@ abstract class ItemInfo(
 
     internal class SmartSortComparator : Comparator<ItemInfo> {
         override fun compare(lhs: ItemInfo, rhs: ItemInfo): Int {
-            var compareResult = lhs.scrollbarInfo2.compareTo(rhs.scrollbarInfo2)
+            var compareResult = lhs.scrollbarInfo.compareTo(rhs.scrollbarInfo)
             if (compareResult != 0) return compareResult
             // Higher rank sorts first, then higher priority, within each scroll section.
             compareResult = rhs.rank - lhs.rank

@@ -13,7 +13,7 @@ interface ItemListener {
 
     fun onItemAdded(id: Int, item: ItemInfo)
 
-    fun onItemsChanged(id: Int, remove: List<ItemInfo>, update: List<ItemInfo>)
+    fun onItemsChanged(id: Int, from: List<ItemInfo>, to: List<ItemInfo>)
 
     /**
      * Apps added, removed and modified in the installed-apps store.

@@ -16,8 +16,8 @@ class ItemMatcher(private val launcher: AppComponent) {
 
     /** Null when the item's app has no configuration activity. */
     fun match(item: ItemInfo): Match? {
-        val packageName = item.utilities.packageName
-        val user = item.utilities.user ?: launcher.iconDatabase.user
+        val packageName = item.notificationKey.packageName
+        val user = item.notificationKey.user ?: launcher.iconDatabase.user
         val context = launcher.context
         val items: List<ItemInfo> = if (DeviceConfig.hasNewShortcutApi) {
             val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps

@@ -104,7 +104,7 @@ interface ChildItem {
     val overlayState: BadgeState
 }
 
-class BadgeState(val menu: NotificationKey?)
+class BadgeState(val key: NotificationKey?)
 
 /**
  * Sort keys of the home list: rows are ordered by primaryKey, then secondaryKey.

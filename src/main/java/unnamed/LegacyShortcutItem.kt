@@ -28,7 +28,7 @@ open class LegacyShortcutItem(
     component: ComponentName,
     user: UserHandle,
     label: String,
-    private val icon: Drawable?,
+    private val activityIcon: Drawable?,
     id: Int,
 ) : ItemInfo(launcher, NotificationKey(component.packageName, user), IntPair(id, 4)) {
 
@@ -36,14 +36,14 @@ open class LegacyShortcutItem(
     val shortcut: Intent = Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(component)
 
     val key: NotificationKey
-        get() = utilities
+        get() = notificationKey
 
     init {
-        bind(id, label, label, icon, 0, ScrollSection.fromType(label), 0, 0)
+        bind(id, label, label, activityIcon, 0, ScrollSection.fromType(label), 0, 0)
     }
 
     override val defaultIcon: Drawable?
-        get() = icon
+        get() = activityIcon
 
     override fun isEditable(): Boolean = false
 

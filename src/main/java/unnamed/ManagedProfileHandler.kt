@@ -11,6 +11,6 @@ class ManagedProfileHandler(host: AppComponents, val user: UserHandle) {
 
     init {
         host.iconDatabase.refresh()
-        host.settings.launchRecents()
+        host.recentApps.checkAppsChanged()
     }
 }

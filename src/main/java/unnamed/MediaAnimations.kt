@@ -6,30 +6,13 @@ import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 
 /**
- * Spring of the media card's press and skip animations.
- */
-typealias SpringConfig = SpringForce
-
-/**
- * View properties the media card animates.
- */
-object AnimatedProperty {
-    @JvmField
-    val TRANSLATION_X: DynamicAnimation.ViewProperty = DynamicAnimation.TRANSLATION_X
-    @JvmField
-    val SCALE_X: DynamicAnimation.ViewProperty = DynamicAnimation.SCALE_X
-    @JvmField
-    val SCALE_Y: DynamicAnimation.ViewProperty = DynamicAnimation.SCALE_Y
-}
-
-/**
  * One spring animation of a view property: set the spring and start velocity, then setTarget
  * starts it towards the target value.
  */
 class PressAnimator(view: View, property: DynamicAnimation.ViewProperty) {
     private val animation = SpringAnimation(view, property)
 
-    fun setSpring(spring: SpringConfig) {
+    fun setSpring(spring: SpringForce) {
         animation.spring = spring
     }
 
@@ -41,8 +24,3 @@ class PressAnimator(view: View, property: DynamicAnimation.ViewProperty) {
         animation.animateToFinalPosition(position)
     }
 }
-
-/**
- * The media card on the home list is the media tile.
- */
-typealias MediaCard = MediaTile

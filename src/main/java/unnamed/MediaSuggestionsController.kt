@@ -56,11 +56,11 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
      * Returns null for items not in the widget manager's list or while suggestions are hidden; the
      * entry carries the item's index in that list.
      */
-    override fun createHsiFor(hsb: ItemInfo): ItemOptions? {
+    override fun createHsiFor(info: ItemInfo): ItemOptions? {
         if (suggestionsActive) {
-            val index = suggestionsManager.itemsView.indexOf(hsb)
+            val index = suggestionsManager.itemsView.indexOf(info)
             if (index >= 0) {
-                return MediaItemEntry(getLauncher(), index, hsb)
+                return MediaItemEntry(getLauncher(), index, info)
             }
         }
         return null
@@ -81,7 +81,7 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
     /**
      * The receiver is only registered here if media suggestions are already enabled.
      */
-    override fun onSearchStarted(to: Long) {
+    override fun onSearchStarted(time: Long) {
         registerHeadsetReceiver()
     }
 
@@ -106,7 +106,7 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
                 // Picks the highest-ranked shortcut whose install time equals 10; ties resolve to
                 // the first one met.
                 val suggestion = getLauncher().saveManager.getSortedShortcuts()
-                    .filter { item -> (item as? AppShortcut)?.installTime1 == 10L }
+                    .filter { item -> (item as? AppShortcut)?.installTime == 10L }
                     .maxByOrNull { item -> item.rank }
 
                 getLauncher().preferences.edit()
@@ -165,12 +165,10 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
     }
 
     private fun refreshAudioDevices() {
-        val aM = audioManager
-
         // A null audio manager or no audio support leaves both flags false.
         val devices =
             if (DeviceConfig.supportsAudio) {
-                aM?.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS)
+                audioManager?.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS)
             } else {
                 null
             }
@@ -226,7 +224,7 @@ class MediaSuggestionsController(launcher: LauncherActivity, presenter: HomePage
         }
 
         // Pass the current media items to the presenter
-        getPresenter().onItemsRemoved(suggestionsManager.itemsView)
+        getPresenter().onItemsUpdated(suggestionsManager.itemsView)
     }
 
     /**

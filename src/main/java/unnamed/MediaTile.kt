@@ -10,6 +10,8 @@ import android.media.session.PlaybackState
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
@@ -39,16 +41,16 @@ class MediaTile(
     private var artworkDrawable: Drawable? = buildArtworkDrawable(description)
 
     /**
-     * Both values are negated, so maxSwipeDistance is -5× and minSwipeDistance is -0.05× the
+     * Both values are negated, so skipVelocity is -5× and pressVelocity is -0.05× the
      * scaled minimum fling velocity.
      */
-    private val maxSwipeDistance = -ViewConfiguration.get(activity.context).run { scaledMinimumFlingVelocity } * 5.0f
-    private val minSwipeDistance = -ViewConfiguration.get(activity.context).run { scaledMinimumFlingVelocity } * 0.05f
-    private val pressSpring = SpringConfig(1.0f).apply {
+    private val skipVelocity = -ViewConfiguration.get(activity.context).run { scaledMinimumFlingVelocity } * 5.0f
+    private val pressVelocity = -ViewConfiguration.get(activity.context).run { scaledMinimumFlingVelocity } * 0.05f
+    private val pressSpring = SpringForce(1.0f).apply {
         setDampingRatio(0.6f)
         setStiffness(400f)
     }
-    private val releaseSpring = SpringConfig(0.0f).apply {
+    private val releaseSpring = SpringForce(0.0f).apply {
         setDampingRatio(0.75f)
         setStiffness(200f)
     }
@@ -72,7 +74,7 @@ class MediaTile(
         // later updates animate from it.
         mediaController.run { playbackState }?.let { updatePlaybackState(it, false) }
         mediaController.registerCallback(controllerCallback)
-        activity.widgetLoader.colorsLiveData.observeForever(this)
+        activity.themeManager.colorsLiveData.observeForever(this)
     }
 
     /**
@@ -105,14 +107,14 @@ class MediaTile(
      */
     fun release() {
         mediaController.unregisterCallback(controllerCallback)
-        activity.widgetLoader.colorsLiveData.removeObserver(this)
+        activity.themeManager.colorsLiveData.removeObserver(this)
     }
 
     private fun buildArtworkDrawable(description: MediaDescription?) =
             description?.iconBitmap?.let { BitmapDrawable(context.resources, it) }
 
-    fun setNotificationState(stateNotification: NotificationItem) {
-        notificationState = stateNotification
+    fun setNotificationState(notification: NotificationItem) {
+        notificationState = notification
         // Metadata artwork takes precedence, so a new notification cannot change what is shown and
         // the in-flight icon load is left alone.
         if (artworkDrawable != null) return
@@ -132,10 +134,10 @@ class MediaTile(
         }
     }
 
-    override fun onOffsetChanged(i: Int, i2: Int) {
+    override fun onOffsetChanged(offset: Int, range: Int) {
         // The base offset handling runs only when cancelNotification(false) reports false.
         if (!notificationState.cancelNotification(false)) {
-            super.onOffsetChanged(i, i2)
+            super.onOffsetChanged(offset, range)
         }
     }
 
@@ -171,10 +173,10 @@ class MediaTile(
             return cachedDrawable
         }
 
-        val appIcon = context.getDrawable(R.drawable.ic_outline_music_note_24px)!!
+        val noteIcon = context.getDrawable(R.drawable.ic_outline_music_note_24px)!!
         // Assumes wallpaper colours are already loaded; a null value throws here.
-        val colors = activity.widgetLoader.colorsLiveData.value!!
-        val newIcon = ScaledTintDrawable(appIcon, colors.primaryColor, colors.secondaryColor, 0.5f)
+        val colors = activity.themeManager.colorsLiveData.value!!
+        val newIcon = ScaledTintDrawable(noteIcon, colors.primaryColor, colors.secondaryColor, 0.5f)
         defaultArtwork = newIcon
 
         return newIcon
@@ -219,12 +221,12 @@ class MediaTile(
         viewHolder.titleView.text = description?.title
         viewHolder.subtitleView.text = description?.subtitle
 
-        val appIcon = when {
-            playing == true -> viewHolder.appIconDrawable()
-            else -> viewHolder.placeholderDrawable()
+        val playPauseIcon = when {
+            playing == true -> viewHolder.pauseDrawable()
+            else -> viewHolder.playDrawable()
         }
 
-        viewHolder.artworkView.setImageDrawable(appIcon)
+        viewHolder.playPauseButton.setImageDrawable(playPauseIcon)
         applyArtwork(viewHolder)
     }
 
@@ -236,11 +238,11 @@ class MediaTile(
             direction -> transportControls.skipToNext()
             else -> transportControls.skipToPrevious()
         }
-        PressAnimator(target, AnimatedProperty.TRANSLATION_X).apply {
+        PressAnimator(target, DynamicAnimation.TRANSLATION_X).apply {
             setSpring(releaseSpring)
-            // The fling velocity points opposite the skip direction; maxSwipeDistance is already
+            // The fling velocity points opposite the skip direction; skipVelocity is already
             // negative, five times the minimum fling velocity.
-            setVelocity(if (direction) -maxSwipeDistance else maxSwipeDistance)
+            setVelocity(if (direction) -skipVelocity else skipVelocity)
             setTarget(0f)
         }
     }
@@ -252,14 +254,14 @@ class MediaTile(
                     playing == true -> transportControls.pause()
                     else -> transportControls.play()
                 }
-                PressAnimator(target, AnimatedProperty.SCALE_X).apply {
+                PressAnimator(target, DynamicAnimation.SCALE_X).apply {
                     setSpring(pressSpring)
-                    setVelocity(minSwipeDistance)
+                    setVelocity(pressVelocity)
                     setTarget(1f)
                 }
-                PressAnimator(target, AnimatedProperty.SCALE_Y).apply {
+                PressAnimator(target, DynamicAnimation.SCALE_Y).apply {
                     setSpring(pressSpring)
-                    setVelocity(minSwipeDistance)
+                    setVelocity(pressVelocity)
                     setTarget(1f)
                 }
             }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 
 /**
  * Row of the media card: artwork, title and subtitle, skip back, play/pause and skip forward.
- * [artworkView] is the play/pause button, whose glyph shows the playing state; the artwork has
+ * [playPauseButton] is the play/pause button, whose glyph shows the playing state; the artwork has
  * its own image view.
  */
 class MediaViewHolder(activity: LauncherActivity, host: WidgetHost, group: ViewGroup) : WidgetTileBase.Tile(
@@ -21,14 +21,14 @@ class MediaViewHolder(activity: LauncherActivity, host: WidgetHost, group: ViewG
 ) {
     val titleView: TextView = itemView.findViewById(R.id.title_text_view)!!
     val subtitleView: TextView = itemView.findViewById(R.id.subtitle_text_view)!!
-    val artworkView: ImageView = itemView.findViewById(R.id.action_play)!!
+    val playPauseButton: ImageView = itemView.findViewById(R.id.action_play)!!
     private val artworkImageView: ImageView = itemView.findViewById(R.id.artwork_image_view)!!
 
     private var artworkJob: Job? = null
 
     init {
         val click = View.OnClickListener { view -> boundItem?.onClick(this, view) }
-        artworkView.setOnClickListener(click)
+        playPauseButton.setOnClickListener(click)
         itemView.findViewById<View>(R.id.action_skip_next)!!.setOnClickListener(click)
         itemView.findViewById<View>(R.id.action_skip_prev)!!.setOnClickListener(click)
     }
@@ -39,9 +39,9 @@ class MediaViewHolder(activity: LauncherActivity, host: WidgetHost, group: ViewG
         artworkJob = null
     }
 
-    fun appIconDrawable(): Drawable = itemView.context.getDrawable(R.drawable.ic_media_pause)!!
+    fun pauseDrawable(): Drawable = itemView.context.getDrawable(R.drawable.ic_media_pause)!!
 
-    fun placeholderDrawable(): Drawable = itemView.context.getDrawable(R.drawable.ic_media_play)!!
+    fun playDrawable(): Drawable = itemView.context.getDrawable(R.drawable.ic_media_play)!!
 
     fun setArtwork(drawable: Drawable) {
         artworkImageView.setImageDrawable(drawable)

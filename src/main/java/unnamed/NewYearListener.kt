@@ -14,5 +14,5 @@ class NewYearListener(launcher: LauncherActivity) : ItemListener {
 
     override fun onItemAdded(id: Int, item: ItemInfo) {}
 
-    override fun onItemsChanged(id: Int, remove: List<ItemInfo>, update: List<ItemInfo>) {}
+    override fun onItemsChanged(id: Int, from: List<ItemInfo>, to: List<ItemInfo>) {}
 }

@@ -5,6 +5,6 @@ import dralalio.launcher.notification.Notification
 /**
  * Refreshes each notification's notifier in list order.
  */
-suspend fun List<Notification<*>>.openNotifyCoroutine() {
+suspend fun List<Notification<*>>.refreshNotifiers() {
     forEach { it.notifier.refresh() }
 }

@@ -24,7 +24,7 @@ class PrimaryWidgetPreviewScreen private constructor(activity: LauncherActivity)
     val primaryMinHeight: Int
     val primaryMaxHeight: Int
     val packageManager: PackageManager
-    val previewList: QueryMatcher
+    val queryMatcher: QueryMatcher
 
     override val title: CharSequence
         get() = this.label
@@ -37,7 +37,7 @@ class PrimaryWidgetPreviewScreen private constructor(activity: LauncherActivity)
         this.primaryMaxHeight = res.getDimensionPixelSize(R.dimen.widget_preview_primary_max_height)
         this.packageManager = activity.context.packageManager!!
 
-        this.previewList = QueryMatcher(activity)
+        this.queryMatcher = QueryMatcher(activity)
 
         // Registered for provider changes here; onDestroy removes it, so each instance must be
         // destroyed to avoid leaking the listener.
@@ -54,13 +54,12 @@ class PrimaryWidgetPreviewScreen private constructor(activity: LauncherActivity)
     }
 
     override fun onOpenSettings(): Boolean {
-        val manager = appComponent.sessionTracker
-        manager.showDialog(DialogType.LAUNCH_SETTINGS)
+        appComponent.sessionTracker.showDialog(DialogType.LAUNCH_SETTINGS)
         return true
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
-        val scrollListTmp = withContext(Dispatchers.Default) {
+        val scrollList = withContext(Dispatchers.Default) {
             // Provider lookup, filtering and sorting run on Dispatchers.Default; only the final
             // assignment of items and sections happens back on the caller's context.
             val providers = this@PrimaryWidgetPreviewScreen.host.installedProviders
@@ -113,12 +112,12 @@ class PrimaryWidgetPreviewScreen private constructor(activity: LauncherActivity)
 
         // An empty list is still assigned after reporting, so the screen shows no items instead of
         // stale ones.
-        if (scrollListTmp.items.isEmpty()) {
+        if (scrollList.items.isEmpty()) {
             ErrorReporter.reportEmpty(this.appComponent.context)
         }
 
-        this.items = scrollListTmp.items
-        this.sections = scrollListTmp.sections
+        this.items = scrollList.items
+        this.sections = scrollList.sections
     }
 
     companion object {

@@ -3,16 +3,6 @@ package unnamed
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
 
-typealias CharCompanion = Char.Companion
-typealias ByteCompanion = Byte.Companion
-typealias ShortCompanion = Short.Companion
-typealias IntCompanion = Int.Companion
-typealias LongCompanion = Long.Companion
-typealias FloatCompanion = Float.Companion
-typealias DoubleCompanion = Double.Companion
-typealias BooleanCompanion = Boolean.Companion
-typealias StringCompanion = String.Companion
-
 // The library's serializers for the types that have no copy beside this file.
 object CharSerializer : KSerializer<Char> by Char.serializer()
 object ByteSerializer : KSerializer<Byte> by Byte.serializer()

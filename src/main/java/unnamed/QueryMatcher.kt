@@ -11,7 +11,7 @@ class QueryMatcher(private val appComponent: AppComponent) {
 
     private val combiningMarks = Regex("\\p{Mn}+")
 
-    fun getPrefix(query: String): String {
+    fun normalize(query: String): String {
         val locale = appComponent.context.resources.configuration.locales[0]
         val decomposed = Normalizer.normalize(query.trim().uppercase(locale), Normalizer.Form.NFD)
         return combiningMarks.replace(decomposed, "")

@@ -16,7 +16,7 @@ class ReloadTask(launcher: LauncherActivity, type: Type) {
             Type.APP_ICONS -> {
                 launcher.iconCache.clear()
                 SystemStateTracker.updateLastUpdatedDbTime(launcher)
-                launcher.settings.launchRecents()
+                launcher.recentApps.checkAppsChanged()
             }
         }
     }

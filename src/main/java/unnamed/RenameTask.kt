@@ -23,7 +23,7 @@ class RenameTask(launcher: LauncherActivity, item: ItemInfo, label: String?) {
                         val dao = launcher.database.sessionDao
                         dao.getSaves().firstOrNull { it.index == item.record.first }?.let { old ->
                             val newLabel = label ?: getDefaultLabel(launcher, item)
-                            SaveSlot(old.index, QueryMatcher(launcher).getPrefix(newLabel), newLabel, old.startTime, old.count, old.limit,
+                            SaveSlot(old.index, QueryMatcher(launcher).normalize(newLabel), newLabel, old.startTime, old.count, old.limit,
                                 old.address, old.summary, old.priority, old.flags, old.endTime).apply {
                                 versionCode = old.versionCode
                                 lastUpdate = old.lastUpdate

@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewPropertyAnimator
 import android.view.ViewTreeObserver
-import androidx.dynamicanimation.animation.DynamicAnimation as ViewProperties
-import androidx.dynamicanimation.animation.SpringAnimation as ThumbAnimator
-import androidx.dynamicanimation.animation.SpringForce as SpringSpec
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.ui.HomeActivity
@@ -23,15 +23,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget) :
-        BaseDialog<ResizeWidget>(a, activity, v),
+class ResizeDialog(launcher: LauncherActivity, activity: HomeActivity, model: ResizeWidget) :
+        BaseDialog<ResizeWidget>(launcher, activity, model),
         ViewTreeObserver.OnGlobalLayoutListener,
         View.OnTouchListener {
 
     private var dragOffset = 0f
     private var dragY = 0f
 
-    private val screenLayout = a.backupManager
+    private val screenLayout = launcher.layoutInfo
 
     private val handleHeight = activity.resources.getDimension(R.dimen.material72)
     /**
@@ -61,7 +61,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
             dismiss()
         }
 
-        widgetHandle = a.widgetHost.currentWidget?.let { WidgetResizeHandle(it) }
+        widgetHandle = launcher.widgetHost.currentWidget?.let { WidgetResizeHandle(it) }
         widgetHandle?.handleView?.setOnClickListener { }
     }
 
@@ -86,7 +86,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
                     // Grabbing the padding handle hides its move and undo buttons and switches the
                     // widget thumb to the slower follow spring.
                     if (view.id == R.id.resize_handle_padding) {
-                        animateUndoButton(false)
+                        animateMoveButton(false)
                         setUndoButtonVisibility(false)
                         settle()
                     }
@@ -123,8 +123,8 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
 
                 paddingHandle.setUndoButtonVisibility()
                 widgetHandle?.setUndoButtonVisibility()
-                paddingHandle.animateUndoButton(true)
-                widgetHandle?.animateUndoButton(true)
+                paddingHandle.animateMoveButton(true)
+                widgetHandle?.animateMoveButton(true)
                 return true
             }
         }
@@ -163,21 +163,21 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
         private val undoButton: View = handleView.findViewById(R.id.undo_button)
         private val undoTouchTarget: View = handleView.findViewById(R.id.undo_button_touch_target)
 
-        private val moveAnimator = SpringSpec(0f).apply {
+        private val moveAnimator = SpringForce(0f).apply {
             setDampingRatio(1f)
             setStiffness(500f)
         }
 
-        private val undoAnimator = SpringSpec(0f).apply {
+        private val flingAnimator = SpringForce(0f).apply {
             setDampingRatio(0.85f)
             setStiffness(200f)
         }
 
-        private var cachedPosition = false
-        private var undoVisible = false
+        private var undoButtonShown = false
+        private var moveButtonShown = false
 
         var currentPosition = 0
-        protected val thumbAnimator = ThumbAnimator(handleView, ViewProperties.Y).apply {
+        protected val thumbAnimator = SpringAnimation(handleView, DynamicAnimation.Y).apply {
             setMinValue(0f)
         }
 
@@ -208,7 +208,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
                     .scaleX(1f)
                     .setDuration(400)
                     .setInterpolator(ViewUtils.getOvershoot())
-            animateUndoButton(true)
+            animateMoveButton(true)
             // The undo button appears shortly after the move button.
             setUndoButtonVisibility()?.setStartDelay(100)
         }
@@ -219,13 +219,13 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
                     .setDuration(200)
                     .setInterpolator(ViewUtils.getAccelerate())
             setUndoButtonVisibility(false)?.setDuration(100)
-            animateUndoButton(false)?.also {
+            animateMoveButton(false)?.also {
                 it.setDuration(100)
                         ?.setStartDelay(140)
                         ?.setInterpolator(ViewUtils.getAccelerate())
             }
 
-            // Removal waits 250 ms so the 200 ms exit animations, and the delayed 100 ms undo
+            // Removal waits 250 ms so the 200 ms exit animations, and the delayed 100 ms move
             // animation starting at 140 ms, can finish.
             Handler().postDelayed({
                 try {
@@ -239,8 +239,8 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
         fun setUndoButtonVisibility(reveal: Boolean = currentPosition != minPosition): ViewPropertyAnimator? {
             // Returns null when the state is unchanged, so callers chaining on the result skip
             // redundant animations.
-            return if (cachedPosition != reveal) {
-                cachedPosition = reveal
+            return if (undoButtonShown != reveal) {
+                undoButtonShown = reveal
 
                 val interpolator = if (reveal) ViewUtils.getOvershoot() else ViewUtils.getAccelerate()
                 val scale = if (reveal) 1f else 0f
@@ -258,9 +258,9 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
         /**
          * Scales the move button in or out.
          */
-        fun animateUndoButton(reveal: Boolean): ViewPropertyAnimator? {
-            return if (undoVisible != reveal) {
-                undoVisible = reveal
+        fun animateMoveButton(reveal: Boolean): ViewPropertyAnimator? {
+            return if (moveButtonShown != reveal) {
+                moveButtonShown = reveal
 
                 val interpolator = if (reveal) ViewUtils.getOvershoot() else ViewUtils.getAccelerate()
                 val scale = if (reveal) 1f else 0f
@@ -276,7 +276,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
         fun animateThumbToPos(position: Int, initialVelocity: Float = 0f) {
             // A zero velocity means a programmatic move using the slow 500 ms spring; a fling uses
             // the quicker 200 ms spring.
-            thumbAnimator.setSpring(if (initialVelocity == 0f) moveAnimator else undoAnimator)
+            thumbAnimator.setSpring(if (initialVelocity == 0f) moveAnimator else flingAnimator)
             thumbAnimator.setStartVelocity(initialVelocity)
             thumbAnimator.animateToFinalPosition(position - (handleView.height / 2f))
         }
@@ -346,13 +346,13 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
 
     inner class WidgetResizeHandle(private val widgetItem: WidgetItem) : ResizeHandle(dialogView.findViewById(R.id.resize_handle_widget)) {
 
-        private val dragOffset = screenLayout.widgetOffset
+        private val widgetOffset = screenLayout.widgetOffset
         private val defaultHeight = screenLayout.toPixels(widgetItem.defaultSpan)
         private val startPosition = widgetItem.priority
 
-        var pos = widgetItem.height + dragOffset
+        var pos = widgetItem.height + widgetOffset
             private set
-        private val animators = SpringSpec(0f).apply {
+        private val followAnimator = SpringForce(0f).apply {
             setDampingRatio(1f)
             setStiffness(1800f)
         }
@@ -363,7 +363,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
          * Recomputed on each read, because it depends on the padding handle's current position.
          */
         override val minPosition: Int
-            get() = paddingHandle.currentPosition + dragOffset + defaultHeight
+            get() = paddingHandle.currentPosition + widgetOffset + defaultHeight
 
         override fun clampPosition(y: Int): Int {
             val paddingView = paddingHandle.handleView
@@ -372,8 +372,8 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
             // the screen top.
             val pos = (y - paddingY).toInt()
 
-            val newPos = widgetItem.clampPosition(pos - dragOffset)
-            val newY = (paddingY + newPos + dragOffset).toInt()
+            val newPos = widgetItem.clampPosition(pos - widgetOffset)
+            val newY = (paddingY + newPos + widgetOffset).toInt()
             val max = maxTranslation - 0
 
             if (max < 0) throw ArithmeticException("max ($max) < min (0)")
@@ -398,7 +398,7 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
          * Switches the thumb to the spring used while following the padding handle
          */
         fun settle() {
-            thumbAnimator.setSpring(animators)
+            thumbAnimator.setSpring(followAnimator)
         }
 
         fun dragTo(pos: Float) {
@@ -421,9 +421,9 @@ class ResizeDialog(a: LauncherActivity, activity: HomeActivity, v: ResizeWidget)
             // Stores the widget offset relative to the padding handle's center, so nudge and
             // dragTo can place the widget handle by adding this offset to the padding position.
             this.pos = pos - ((paddingView.y + (paddingView.height / 2f)).toInt())
-            // The height excludes dragOffset, matching how clampPosition subtracts it before calling
+            // The height excludes widgetOffset, matching how clampPosition subtracts it before calling
             // widgetItem.clampPosition.
-            widgetItem.setHeight(this.pos - dragOffset)
+            widgetItem.setHeight(this.pos - widgetOffset)
 
             host.screenManager.onWidgetResized()
             return pos

@@ -14,7 +14,7 @@ import dralalio.launcher.util.ThemeUtils
  * Toolbar and FAB model of the home screen: a screen pushes its title and icons here when it is
  * shown or changes them, and the home activity observes the values.
  */
-class ResourceProvider(val widgetLoader: WallpaperThemeManager) {
+class ResourceProvider(val themeManager: WallpaperThemeManager) {
 
     /** Toolbar title; null hides the toolbar. */
     val title = MutableLiveData<CharSequence?>()
@@ -33,18 +33,14 @@ class ResourceProvider(val widgetLoader: WallpaperThemeManager) {
         showBack.value = text != null
         searchVisible.value = screen?.hasSearchBar() ?: false
         // The home list's FAB opens the search.
-        fabIcon.value = if (section is HomePagePresenter) SearchIcon(widgetLoader.launcher.context, R.drawable.ic_outline_search_24dp)
+        fabIcon.value = if (section is HomePagePresenter) SearchIcon(themeManager.launcher.context, R.drawable.ic_outline_search_24dp)
             else screen?.searchIcon
     }
 
     /** Pushes [section] again if it is the screen shown. */
-    fun register(section: ActiveSection) {
+    fun refreshIfShown(section: ActiveSection) {
         if (section == current) setLabelIcon(section)
     }
-
-    fun onScreenChanged(section: ActiveSection) = register(section)
-
-    fun addListener(section: ActiveSection) = register(section)
 
     fun isFabVisible(): Boolean = fabIcon.value?.drawable != null
 
@@ -55,8 +51,8 @@ class ResourceProvider(val widgetLoader: WallpaperThemeManager) {
 
     /** A drawable tinted with the text colour of the current wallpaper colours. */
     fun getIcon(@DrawableRes resId: Int): Drawable {
-        val drawable = ThemeUtils.wrap(AppCompatResources.getDrawable(widgetLoader.launcher.context, resId)!!)
-        drawable.setTint(widgetLoader.currentColors.textColor)
+        val drawable = ThemeUtils.wrap(AppCompatResources.getDrawable(themeManager.launcher.context, resId)!!)
+        drawable.setTint(themeManager.currentColors.textColor)
         return drawable
     }
 }

@@ -13,20 +13,20 @@ import androidx.room.Update
 abstract class SaveDao {
 
     @Query("SELECT * FROM widgets")
-    abstract fun getProfiles(): Array<ItemInfo2>
+    abstract fun getWidgets(): Array<ItemInfo2>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun insertProfile(profile: ItemInfo2)
+    abstract fun insertWidget(widget: ItemInfo2)
 
     @Update
-    abstract fun updateProfile(profile: ItemInfo2)
+    abstract fun updateWidget(widget: ItemInfo2)
 
     @Query("DELETE FROM widgets WHERE id = :id")
-    abstract fun deleteProfile(id: Int)
+    abstract fun deleteWidget(id: Int)
 
     /**
      * Moves the row to the widget id the system gave after a restore.
      */
     @Query("UPDATE widgets SET id = :newId WHERE id = :oldId")
-    abstract fun updateProfileId(oldId: Int, newId: Int)
+    abstract fun updateWidgetId(oldId: Int, newId: Int)
 }

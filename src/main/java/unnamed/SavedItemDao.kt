@@ -7,7 +7,7 @@ interface SavedItemDao {
     /**
      * For each pair, first is the range start and second is the excluded end.
      */
-    fun insertAll(data: List<IntPair>) {
+    fun removeRanges(data: List<IntPair>) {
         for (part in data) {
             removeRange(part.first, part.second)
         }

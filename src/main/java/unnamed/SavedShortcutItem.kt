@@ -51,7 +51,7 @@ class SavedShortcutItem(component: AppComponent, entry: SaveEntry) :
         get() = (flags and 2) == 2
 
     val key: NotificationKey
-        get() = utilities
+        get() = notificationKey
 
     /** Serial number of the shortcut's user. */
     val user: Long
@@ -156,13 +156,13 @@ class SavedShortcutItem(component: AppComponent, entry: SaveEntry) :
         when (action) {
             // Action 0 starts the shortcut only on large screens; on other devices the tap does
             // nothing.
-            0 -> if (DeviceConfig.isLargeScreen) {
+            0 -> if (DeviceConfig.supportsShortcuts) {
                 if (activity.tasks.startShortcut(
-                        utilities.packageName,
+                        notificationKey.packageName,
                         shortcutId,
                         view?.let { ViewUtils.viewBounds(it) },
                         ViewUtils.bundleFor(view),
-                        utilities.user ?: activity.iconDatabase.user
+                        notificationKey.user ?: activity.iconDatabase.user
                     )
                 ) openItem(activity, options)
             }

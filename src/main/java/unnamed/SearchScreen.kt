@@ -20,7 +20,7 @@ class SearchScreen(
     private val enabled = true
 
     private val suggestionsStore = SuggestionsStore(launcher, launcher.iconDatabase)
-    private val scrollbarState = launcher.syncManager
+    private val syncManager = launcher.syncManager
 
     private var searchResults: SearchResults? = null
 
@@ -90,8 +90,8 @@ class SearchScreen(
             return null
         }
 
-        val dex = item.title.indexOf(query)
-        return if (dex == -1) null else SearchMatch(item, dex)
+        val index = item.title.indexOf(query)
+        return if (index == -1) null else SearchMatch(item, index)
     }
 
     /**
@@ -113,14 +113,14 @@ class SearchScreen(
     }
 
     private suspend fun getEmptyQueryHsiList(): List<ItemOptions> = withContext(Dispatchers.Default) {
-        val pinnedIds = launcher.settings.pinnedIds
+        val pinnedIds = launcher.recentApps.pinnedIds
         val callerShortcuts = launcher.shortcutManager.shortcuts
         // Nothing pinned and no shortcuts gives an empty list, without suggestionsStore.
         if (pinnedIds.isEmpty() && callerShortcuts.isEmpty()) {
             return@withContext ArrayList<ItemOptions>(0)
         }
 
-        val feedItemSet = scrollbarState.itemInfos.priorityItems
+        val feedItemSet = syncManager.itemInfos.priorityItems
         val newHsiList = arrayListOf<ItemOptions>()
         newHsiList.add(suggestionsStore)
 
@@ -163,17 +163,17 @@ class SearchScreen(
         val searchResults = searchResults
         return withContext(Dispatchers.Default) {
 
-            val query = matcher.getPrefix(queryTerm)
+            val query = matcher.normalize(queryTerm)
             // The stored results belong to this prefix, so no new callback is needed and their
             // suggestions can be shown.
             val sameQuery = searchResults != null && searchResults.queryTerm == query
             val firstRun = query.length == 1
 
-            val appMatches = scrollbarState.itemInfos.appItems
+            val appMatches = syncManager.itemInfos.appItems
                     .map { findMatch(it, query, firstRun) }
                     .filterNotNull()
                     .sorted()
-            val shortcutMatches = scrollbarState.itemInfos.shortcutItems
+            val shortcutMatches = syncManager.itemInfos.shortcutItems
                     .map { findMatch(it, query, firstRun) }
                     .filterNotNull()
                     .sorted()

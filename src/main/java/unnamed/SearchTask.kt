@@ -24,12 +24,12 @@ class SearchTask(
     init {
         picker.launchSearch {
             val results = withContext(Dispatchers.Default) {
-                val term = matcher.getPrefix(query)
-                val narrowing = !previousQuery.isNullOrEmpty() && term.startsWith(matcher.getPrefix(previousQuery))
+                val term = matcher.normalize(query)
+                val narrowing = !previousQuery.isNullOrEmpty() && term.startsWith(matcher.normalize(previousQuery))
                 if (narrowing) {
-                    previous.filter { matcher.getPrefix(it.icon.title).contains(term) }
+                    previous.filter { matcher.normalize(it.icon.title).contains(term) }
                 } else {
-                    source.filter { matcher.getPrefix(it.title).contains(term) }.map { picker.createItem(it) }
+                    source.filter { matcher.normalize(it.title).contains(term) }.map { picker.createItem(it) }
                 }
             }
             picker.onSearchResult(Result(query, results))

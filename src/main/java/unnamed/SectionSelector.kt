@@ -97,7 +97,7 @@ class SectionSelector(private val launcher: LauncherActivity) : ScopeHolder.Refr
         transitionLocked = locked
     }
 
-    fun cancelNotification() {
+    fun broadcastScreenState() {
         KustomScreenBroadcaster.sendScreenState(launcher.context, state.itemKey)
     }
 
@@ -123,9 +123,8 @@ class SectionSelector(private val launcher: LauncherActivity) : ScopeHolder.Refr
         val infoItems = arrayListOf<ItemInfo>()
         for (item in itemsHolder.items) {
             if (item is ShortcutActionHandler) {
-                val itemToBind = item as ShortcutActionHandler?
-                if (itemToBind!!.isSelectable() && !infoItems.contains(itemToBind.itemInfo)) {
-                    infoItems.add(itemToBind.itemInfo!!)
+                if (item.isSelectable() && !infoItems.contains(item.itemInfo)) {
+                    infoItems.add(item.itemInfo!!)
                 }
             }
         }
@@ -144,7 +143,7 @@ class SectionSelector(private val launcher: LauncherActivity) : ScopeHolder.Refr
         state.onDetach()
     }
 
-    fun showSettingsScreen() = showScreen(SearchScreen(launcher))
+    fun showSearchScreen() = showScreen(SearchScreen(launcher))
 
     fun onDestroyState() {
         state.onCreate()
@@ -157,23 +156,23 @@ class SectionSelector(private val launcher: LauncherActivity) : ScopeHolder.Refr
     /**
      * Returns false when the positions are equal. Otherwise `to` must be a valid index into items.
      */
-    fun moveItem(id: Int, to: Int): Boolean {
-        if (id == to) {
+    fun moveItem(from: Int, to: Int): Boolean {
+        if (from == to) {
             return false
         }
         val listItem = itemsHolder.items[to]
-        return launcher.lifecycleHelper.isSelectable(listItem) && state.canMove(id, to)
+        return launcher.lifecycleHelper.isSelectable(listItem) && state.canMove(from, to)
     }
 
     fun markNotificationById(id: Long) {
         itemsHolder.items
             .withIndex()
             .filter { (_, item) -> item is ExpandableItemView && item.controller.containsId(id) }
-            .forEach { (index, _) -> itemsHolder.setItemAt(index, 3) }
+            .forEach { (index, _) -> itemsHolder.notifyItemChangedAt(index, 3) }
     }
 
-    fun relocateItem(id: Int, to: Int) {
-        itemsHolder.move(id, to)
+    fun relocateItem(from: Int, to: Int) {
+        itemsHolder.move(from, to)
     }
 
     /**
@@ -189,7 +188,7 @@ class SectionSelector(private val launcher: LauncherActivity) : ScopeHolder.Refr
         }
         state = activeSection
         // This runs after the assignment, so the broadcast carries the new section's itemKey.
-        cancelNotification()
+        broadcastScreenState()
         if (activeSection.isFocusable()) {
             activeSection.expand()
         }
@@ -237,8 +236,8 @@ class SectionSelector(private val launcher: LauncherActivity) : ScopeHolder.Refr
         for (index in 0..count - 1) {
             val item = listItems[index]
             if (item is RefreshableItem && item.itemInfo == itemToCheck) {
-                (item as RefreshableItem?)!!.refresh()
-                itemsHolder.setItemAt(index, 1)
+                item.refresh()
+                itemsHolder.notifyItemChangedAt(index, 1)
             }
         }
     }
@@ -266,7 +265,7 @@ class SectionSelector(private val launcher: LauncherActivity) : ScopeHolder.Refr
      * A tap on the button opens search from the home and app lists, and goes home elsewhere.
      */
     fun onFabClick() {
-        if (stateId == 0 || stateId == 1) showSettingsScreen() else showPrimaryScreen()
+        if (stateId == 0 || stateId == 1) showSearchScreen() else showPrimaryScreen()
     }
 
     fun onLongPress() {

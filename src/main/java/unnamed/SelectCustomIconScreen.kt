@@ -101,8 +101,7 @@ class SelectCustomIconScreen(
         customIcons = launcher.customIconCache.get(iconPack) ?: loadCustomIcons()
         // A null merge result leaves the screen with an empty item list instead of failing.
         items = ListSorter.merge(customIcons)?.entries()?.map { section ->
-            val itemInfo = CustomIconItem(launcher, this, section)
-            return@map itemInfo
+            CustomIconItem(launcher, this, section)
         }.orEmpty()
     }
 

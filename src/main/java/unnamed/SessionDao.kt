@@ -15,7 +15,7 @@ abstract class SessionDao {
      * The highest app slot index, or null while no app is stored.
      */
     @Query("SELECT MAX(`index`) FROM apps")
-    abstract fun getVersion(): Int?
+    abstract fun getMaxIndex(): Int?
 
     @Query("SELECT * FROM apps")
     abstract fun getSaves(): Array<SaveSlot>

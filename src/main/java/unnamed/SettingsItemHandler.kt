@@ -10,7 +10,7 @@ import dralalio.launcher.util.ErrorReporter
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.WebLinkOpener
-import de.Maxr1998.modernpreferences.PreferencesAdapter.ViewHolder as SettingsRow
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import unnamed.ActionPreference as SettingsItem
 import unnamed.PrefScreen.Builder as SettingsGroup
 
@@ -23,7 +23,7 @@ class SettingsItemHandler(private val settings: SettingsController) : SettingsIt
     /**
      * Every handled key returns false. A key without a branch throws SwitchCaseException.
      */
-    override fun handleClick(item: SettingsItem, row: SettingsRow): Boolean {
+    override fun handleClick(item: SettingsItem, row: PreferencesAdapter.ViewHolder): Boolean {
 
         when (item.key) {
             "key_app_info" -> {
@@ -44,27 +44,27 @@ class SettingsItemHandler(private val settings: SettingsController) : SettingsIt
                 }
 
                 // Logged even when the settings screen failed to open.
-                preferences.analytics.logEvent("pref_app_info")
+                launcher.analytics.logEvent("pref_app_info")
                 return false
             }
             "key_privacy_policy" -> {
                 // The privacy policy and terms rows both log the same "pref_advanced" event, so
                 // they cannot be told apart in analytics.
-                preferences.analytics.logEvent("pref_advanced")
-                WebLinkOpener.openCustomTab(preferences.context, "https://homescreen.example/privacy")
+                launcher.analytics.logEvent("pref_advanced")
+                WebLinkOpener.openCustomTab(launcher.context, "https://homescreen.example/privacy")
 
                 return false
             }
             "key_translations" -> {
                 WebLinkOpener.openLink(settings.launcher.context, R.string.translations_link, row.itemView)
-                preferences.analytics.logEvent("pref_translations")
+                launcher.analytics.logEvent("pref_translations")
 
                 return false
             }
             "key_terms_of_service" -> {
-                preferences.analytics.logEvent("pref_advanced")
+                launcher.analytics.logEvent("pref_advanced")
 
-                WebLinkOpener.openCustomTab(preferences.context, "https://homescreen.example/tos")
+                WebLinkOpener.openCustomTab(launcher.context, "https://homescreen.example/tos")
 
                 return false
             }
@@ -74,8 +74,8 @@ class SettingsItemHandler(private val settings: SettingsController) : SettingsIt
                 return false
             }
             "key_set_launcher" -> {
-                LauncherUtil.openHomeSettings(preferences)
-                preferences.analytics.logEvent("pref_select_home")
+                LauncherUtil.openHomeSettings(launcher)
+                launcher.analytics.logEvent("pref_select_home")
                 return false
             }
             "key_restart_launcher" -> {
@@ -188,14 +188,13 @@ class SettingsItemHandler(private val settings: SettingsController) : SettingsIt
             advancedGroup.add(row)
         }
 
-        val item = advancedGroup.build()
-        group.add(item)
+        group.add(advancedGroup.build())
     }
 
     /**
-     * This is the same object as settings.launcher. Both names are used in handleClick.
+     * This is the same object as settings.launcher.
      */
-    private val preferences = settings.launcher
+    private val launcher = settings.launcher
 
     init {
         // Read on creation; the result is not kept

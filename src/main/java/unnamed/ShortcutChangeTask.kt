@@ -24,9 +24,9 @@ class ShortcutChangeTask(
         try {
             val saved = cacheDao.getEntries().filter { it.action == 0 }
             for (key in data) {
-                val user = launcher.iconDatabase.getUserHandle(key.size) ?: continue
-                val current = store.getLauncherItems(user).filter { it.packageName == key.name }
-                val old = saved.filter { it.packageName == key.name && it.user == key.size }
+                val user = launcher.iconDatabase.getUserHandle(key.userSerial) ?: continue
+                val current = store.getLauncherItems(user).filter { it.packageName == key.packageName }
+                val old = saved.filter { it.packageName == key.packageName && it.user == key.userSerial }
                 for (entry in old) {
                     if (current.none { it.packageKey == entry.shortcutId }) {
                         cacheDao.removeEntry(entry.id)

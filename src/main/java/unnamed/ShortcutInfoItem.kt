@@ -15,7 +15,7 @@ import dralalio.launcher.savesystem.SaveSystem
  */
 class ShortcutInfoItem(
     private val launcher: AppComponent,
-    private val settings: SaveSystem,
+    private val saveSystem: SaveSystem,
     private val shortcut: ShortcutInfo)
     : LauncherItem
 {
@@ -79,7 +79,7 @@ class ShortcutInfoItem(
 
     // The icon is resolved through the save system for each requested size.
     fun getIcon(size: Int): Drawable? {
-        return settings.getShortcutIcon(shortcut, size)
+        return saveSystem.getShortcutIcon(shortcut, size)
     }
 
     private var checked: Boolean = false

@@ -15,7 +15,7 @@ class ShortcutLabelUpdater(host: AppComponents, type: UpdateType) {
         when (type) {
             UpdateType.ALL_LABELS -> {
                 SystemStateTracker.updateLastUpdatedDbTime(host)
-                host.settings.launchRecents()
+                host.recentApps.checkAppsChanged()
             }
         }
     }

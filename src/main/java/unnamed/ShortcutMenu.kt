@@ -46,7 +46,7 @@ class ShortcutMenu(private val launcher: LauncherActivity) {
         dismiss()
         launcher.launch {
             val shortcuts = withContext(Dispatchers.IO) {
-                launcher.tasks.getShortcutsFor(item).map { it to (it.icon2 ?: it.defaultIcon) }
+                launcher.tasks.getShortcutsFor(item).map { it to (it.icon ?: it.defaultIcon) }
             }
             if (!view.isAttachedToWindow) return@launch
             if (shortcuts.isEmpty()) {
@@ -109,10 +109,10 @@ class ShortcutMenu(private val launcher: LauncherActivity) {
     }
 
     /** Whether a popup is shown. */
-    fun hasShortcut(): Boolean = popup?.isShowing == true
+    fun isPopupShown(): Boolean = popup?.isShowing == true
 
     /** Whether the reply field is shown, waiting for its text. */
-    fun hasPendingShortcut(): Boolean = hasShortcut() && replyPending
+    fun isReplyPending(): Boolean = isPopupShown() && replyPending
 
     fun dismiss() {
         popup?.dismiss()

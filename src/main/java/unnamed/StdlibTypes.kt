@@ -2,9 +2,6 @@ package unnamed
 
 import java.io.Serializable
 
-/** Base of [IntRangeIterator]: an iterator over unboxed Int values. */
-typealias IntValueIterator = IntIterator
-
 /** Marks a read-only map type of this package. */
 interface MapMarker
 

@@ -204,7 +204,7 @@ class TaskRunner(
         val pinned: List<ItemInfo> = if (sesameManager.isActive() && sesameEnabled
           && launcher.iconDatabase.isUserEnabled(info.user)
         ) {
-          val leg = try {
+          val legacy = try {
             db.cacheDao.getLegacyShortcuts(info.packageName, info.className, user)
               .map { SavedShortcutItem(launcher, it) }
           } catch (e: Exception) {
@@ -213,8 +213,8 @@ class TaskRunner(
           }
           val shortcuts = sesameManager.getComponentShortcuts(info.componentName)
           val new = shortcuts.mapIndexed { i, s -> ShortcutItem(launcher, s, i) }
-          if (leg.isNotEmpty()) {
-            leg + new
+          if (legacy.isNotEmpty()) {
+            legacy + new
           } else {
             new
           }
@@ -351,7 +351,7 @@ class TaskRunner(
     }
   }
 
-  fun getSesameIntent(key: PackageUserKey): Intent? = sesameManager.getConfigIntent(NotificationKey(launcher, key.name, key.size))
+  fun getSesameIntent(key: PackageUserKey): Intent? = sesameManager.getConfigIntent(NotificationKey(launcher, key.packageName, key.userSerial))
 
   fun canUseSesame(enabled: Boolean, preference: TwoStatePreference?): Boolean =
     sesameManager.setIntegrationEnabled(enabled, preference)
@@ -363,13 +363,9 @@ class TaskRunner(
     }
 
   fun getAppShortcuts(): List<ItemInfo> {
-    val istList = store.getItemsFor(null)
-    val pinned: List<ItemInfo> =
-      if (sesameManager.isActive()) {
-        val shorts = let {
-          val shortcuts = sesameManager.getAppShortcuts()
-          shortcuts.mapIndexed { i, s -> ShortcutItem(launcher, s, i) }
-        }
+    val storeItems = store.getItemsFor(null)
+    return if (sesameManager.isActive()) {
+        val shorts = sesameManager.getAppShortcuts().mapIndexed { i, s -> ShortcutItem(launcher, s, i) }
         val legacy = try {
           launcher.database.cacheDao.getShortcutsForUsers(launcher.iconDatabase.enabledUserSerials)
             .map { SavedShortcutItem(launcher, it) }
@@ -378,7 +374,7 @@ class TaskRunner(
           emptyList()
         }
         // Order is store items, then Sesame shortcuts, then legacy shortcuts.
-        istList + shorts + legacy
+        storeItems + shorts + legacy
       } else {
         // The cache is not read until the store is ready; until then only store items are
         // returned.
@@ -391,9 +387,8 @@ class TaskRunner(
             emptyList()
           }
         } else emptyList()
-        istList + legacy
+        storeItems + legacy
       }
-    return pinned
   }
 
   fun showShortcutError(item: SavedShortcutItem) {

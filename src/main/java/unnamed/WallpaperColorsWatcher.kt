@@ -17,7 +17,7 @@ class WallpaperColorsWatcher(appComponent: AppComponent) : WallpaperThemeManager
         checkWallpaperUpdate(force = false)
     }
 
-    override fun onUpdated() {
+    override fun onDispose() {
         wallpaperManager.removeOnColorsChangedListener(this)
     }
 

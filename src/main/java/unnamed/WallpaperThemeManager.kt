@@ -28,7 +28,7 @@ import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber as Logger
+import timber.log.Timber
 
 open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
     private val context: Context = launcher.context
@@ -170,12 +170,12 @@ open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
     }
 
     /**
-     * Disposal only calls the onUpdated hook. In this class the hook does nothing, and subclasses
+     * Disposal only calls the onDispose hook. In this class the hook does nothing, and subclasses
      * may override it.
      */
-    override fun dispose() = onUpdated()
+    override fun dispose() = onDispose()
 
-    protected open fun onUpdated() = Unit
+    protected open fun onDispose() = Unit
 
     fun openWallpaperPicker(activity: Activity) {
         if (!isWallpaperSetAllowed()) {
@@ -183,35 +183,35 @@ open class WallpaperThemeManager(val launcher: AppComponent) : Disposable {
             return
         }
 
-        val args = Intent(Intent.ACTION_SET_WALLPAPER)
+        val intent = Intent(Intent.ACTION_SET_WALLPAPER)
                 .putExtra("com.android.launcher3.WALLPAPER_OFFSET",
                         if (RtlHelper.isRtl()) 1 else 0)
         val packageName = context.getString(R.string.wallpaper_picker_package)
         // The configured picker package is used only when it is non-empty and installed. Otherwise
         // the intent stays implicit.
         if (!TextUtils.isEmpty(packageName) && LauncherUtil.isPackageInstalled(context, packageName)) {
-            args.setPackage(packageName)
+            intent.setPackage(packageName)
         }
-        args.sourceBounds = computeSourceBounds(activity)
+        intent.sourceBounds = computeSourceBounds(activity)
 
         val options = ActivityOptionsCompat.makeCustomAnimation(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
             .toBundle()
 
         try {
-            context.startActivity(args.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options)
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options)
         } catch (e: ActivityNotFoundException) {
             try {
                 // The package restriction is cleared before the retry, so the chooser can offer
                 // any app that handles ACTION_SET_WALLPAPER.
-                args.setPackage(null)
+                intent.setPackage(null)
                 context.startActivity(
-                        Intent.createChooser(args, context.getString(R.string.wallpaper_button_text))
+                        Intent.createChooser(intent, context.getString(R.string.wallpaper_button_text))
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         options
                 )
             } catch (e1: ActivityNotFoundException) {
                 Toast.makeText(context, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
-                Logger.w("No activity found to handle %s", args.toString())
+                Timber.w("No activity found to handle %s", intent.toString())
             }
         }
     }

@@ -47,7 +47,7 @@ class WidgetItem(component: AppComponent, private val profile: ItemInfo2) : Item
         get() = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetId)
 
     private val rowHeight: Int
-        get() = launcher.backupManager.toPixels(1)
+        get() = launcher.layoutInfo.toPixels(1)
 
     /**
      * Rows of the home list the provider asks for at least.
@@ -62,7 +62,7 @@ class WidgetItem(component: AppComponent, private val profile: ItemInfo2) : Item
      * Height of the host view: the one set by resizing, else the default span.
      */
     val height: Int
-        get() = if (priority > 0) priority else launcher.backupManager.toPixels(defaultSpan)
+        get() = if (priority > 0) priority else launcher.layoutInfo.toPixels(defaultSpan)
 
     override val defaultIcon: Drawable
         get() = providerInfo?.loadIcon(context, context.resources.displayMetrics.densityDpi)
@@ -85,14 +85,14 @@ class WidgetItem(component: AppComponent, private val profile: ItemInfo2) : Item
         position.coerceIn(maxOf(1, rowHeight), context.resources.displayMetrics.heightPixels)
 
     fun setHeight(height: Int) {
-        bind(profile.id, "widget", profile.name, icon2, profile.flags, ScrollSection(1), rank, clampPosition(height))
+        bind(profile.id, "widget", profile.name, icon, profile.flags, ScrollSection(1), rank, clampPosition(height))
     }
 
     /**
      * Writes the row with the current height; blocks, so call it off the main thread.
      */
     fun persist() {
-        launcher.database.saveDao.updateProfile(
+        launcher.database.saveDao.updateWidget(
             ItemInfo2(profile.id, profile.name, profile.description, System.currentTimeMillis(), profile.created,
                 profile.type, profile.iconPath, profile.uri, profile.flags, priority, profile.sortOrder, profile.level)
         )

@@ -95,7 +95,7 @@ open class WidgetTileBase(val launcher: LauncherActivity) : RecyclerView.Adapter
     /**
      * The row at index was changed in place; the payload tells the holder what changed.
      */
-    fun setItemAt(index: Int, payload: Int) {
+    fun notifyItemChangedAt(index: Int, payload: Int) {
         notifyItemChanged(index, payload)
     }
 

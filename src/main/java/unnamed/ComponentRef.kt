@@ -1,5 +1,0 @@
-package unnamed
-
-import android.content.ComponentName
-
-typealias ComponentRef = ComponentName
