@@ -37,12 +37,12 @@ object TestDevice {
     val context: Application get() = RuntimeEnvironment.getApplication()
 
     /** The component graph the application builds, as HomeActivity gets it. */
-    val launcher: LauncherActivity get() = LauncherApplication.getDatabase(context)
+    val launcher: LauncherActivity get() = LauncherApplication.getLauncher(context)
 
     /** Forgets the component of an earlier test, as a new process would. */
     fun reset() {
-        ReflectionHelpers.getStaticField<LauncherActivity?>(LauncherApplication::class.java, "database")?.dispose()
-        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "database", null)
+        ReflectionHelpers.getStaticField<LauncherActivity?>(LauncherApplication::class.java, "launcher")?.dispose()
+        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "launcher", null)
         ReflectionHelpers.setStaticField(LauncherApplication::class.java, "dbFactory", null)
         ReflectionHelpers.setStaticField(LauncherApplication::class.java, "initialized", false)
     }

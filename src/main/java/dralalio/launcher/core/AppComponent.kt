@@ -46,11 +46,11 @@ open class AppComponent(deps: LauncherActivity.LauncherDeps) : CoroutineScope, D
 
     val eventBus = EventBus()
 
-    val themeManager = FontManager(context, preferences)
+    val fontManager = FontManager(context, preferences)
 
-    val widgetManager = ItemActions(deps, this)
+    val itemActions = ItemActions(deps, this)
 
-    val backupManager = LayoutInfo(deps)
+    val layoutInfo = LayoutInfo(deps)
 
     /**
      * Built before iconCache, which takes it as a constructor argument.

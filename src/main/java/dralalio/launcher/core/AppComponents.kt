@@ -10,8 +10,8 @@ open class AppComponents(deps: LauncherActivity.LauncherDeps) : ExtendedAppCompo
      * Declaration order is construction order, so saveSystem must stay above the two components
      * that are given it.
      */
-    val importer: ClockWidget = ClockWidget(this)
+    val clock: ClockWidget = ClockWidget(this)
     val saveSystem: SaveSystem = SaveSystem(this)
-    val settings: RecentAppsHelper = RecentAppsHelper(this, saveSystem)
+    val recentApps: RecentAppsHelper = RecentAppsHelper(this, saveSystem)
     val tasks: TaskRunner = TaskRunner(this, saveSystem)
 }

@@ -11,12 +11,12 @@ import unnamed.WallpaperThemeManager
  */
 open class ExtendedAppComponent(deps: LauncherActivity.LauncherDeps) : AppComponent(deps) {
 
-    val saveManager = ShortcutManager(this, deps.notifications)
+    val saveManager = ShortcutManager(this, deps.saveData)
     /**
      * Takes saveManager, so it must stay declared after it.
      */
-    val syncManager = FeedManager(this, saveManager, deps.notifications)
-    val widgetLoader: WallpaperThemeManager = WallpaperThemeManager.getInstance(this)
+    val syncManager = FeedManager(this, saveManager, deps.saveData)
+    val themeManager: WallpaperThemeManager = WallpaperThemeManager.getInstance(this)
     val shortcutHelper = PurchaseModel(this)
 
 }

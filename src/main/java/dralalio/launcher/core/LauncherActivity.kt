@@ -11,7 +11,7 @@ import dralalio.launcher.notification.NotificationDotsController
 import dralalio.launcher.scrollbar.ScrollCallback
 import dralalio.launcher.settings.SettingsController
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.widget.DatabaseHandle
+import dralalio.launcher.widget.WidgetHost
 import unnamed.BroadcastHandler
 import unnamed.DemoController
 import unnamed.GlanceController
@@ -33,23 +33,23 @@ class LauncherActivity(
 
     /**
      * Bundles what every component needs at construction; the database is taken from the
-     * notifications holder, not passed separately.
+     * saved-data holder, not passed separately.
      */
     class LauncherDeps(
         val context: Context,
         val preferences: SharedPreferences,
         val remoteConfig: com.google.firebase.remoteconfig.FirebaseRemoteConfig,
-        val notifications: SaveDataHolder,
+        val saveData: SaveDataHolder,
     ) {
-        val database = notifications.database
+        val database = saveData.database
     }
 
     val panelController: HomeSearchController = HomeSearchController(this)
-    val widgetHost: DatabaseHandle = DatabaseHandle.getInstance(this)
+    val widgetHost: WidgetHost = WidgetHost.getInstance(this)
     @JvmField
     var menuController: GlanceController = GlanceController(this)
     @JvmField
-    var resourceProvider: ResourceProvider = ResourceProvider(widgetLoader)
+    var resourceProvider: ResourceProvider = ResourceProvider(themeManager)
     @JvmField
     var lifecycleHelper =
         SectionSelector(this)
@@ -57,7 +57,7 @@ class LauncherActivity(
     var scrollbarController: ScrollCallback =
         ScrollCallback(this, lifecycleHelper, resourceProvider)
     @JvmField
-    var searchController = BroadcastHandler(this, menuController)
+    var broadcastHandler = BroadcastHandler(this, menuController)
     @JvmField
     var notificationManager: NotificationDotsController = NotificationDotsController(this)
     @JvmField
@@ -84,25 +84,25 @@ class LauncherActivity(
      */
     init {
         lifecycleHelper.initPrimaryState()
-        settings.launchRecents()
-        searchController.init()
+        recentApps.checkAppsChanged()
+        broadcastHandler.init()
     }
 
-    private var settings2Backing: SettingsController? = null
+    private var _settingsController: SettingsController? = null
 
     /**
      * Created lazily on first read and cached; after releaseSettings the next read builds a fresh
      * instance.
      */
-    val settings2: SettingsController
-        get() = settings2Backing ?: SettingsController(this).also { settings2Backing = it }
+    val settingsController: SettingsController
+        get() = _settingsController ?: SettingsController(this).also { _settingsController = it }
 
     /**
      * Safe to call repeatedly or before first use: with no instance it does nothing.
      */
     fun releaseSettings() {
-        settings2Backing?.unregisterListener()
-        settings2Backing = null
+        _settingsController?.unregisterListener()
+        _settingsController = null
     }
 
 }

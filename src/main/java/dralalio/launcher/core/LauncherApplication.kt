@@ -7,7 +7,7 @@ import android.os.StrictMode
 import android.os.StrictMode.ThreadPolicy
 import android.os.StrictMode.VmPolicy
 import dralalio.launcher.util.ErrorReporter
-import timber.log.Timber as Logger
+import timber.log.Timber
 
 class LauncherApplication : Application() {
 
@@ -19,8 +19,8 @@ class LauncherApplication : Application() {
 
     override fun onTerminate() {
         super.onTerminate()
-        database?.dispose()
-        database = null
+        launcher?.dispose()
+        launcher = null
     }
 
     private fun initDebugMode() {
@@ -28,7 +28,7 @@ class LauncherApplication : Application() {
         debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         if (!debuggable)
             return
-        Logger.plant(Logger.DebugTree())
+        Timber.plant(Timber.DebugTree())
         initStrictMode()
     }
 
@@ -57,21 +57,21 @@ class LauncherApplication : Application() {
         private var dbFactory: DbFactory? = null
 
         @Volatile
-        private var database: LauncherActivity? = null
+        private var launcher: LauncherActivity? = null
 
         /**
          * Double-checked locking: the volatile read skips the lock once set, and the second check
          * under the lock stops two threads from each creating an instance.
          */
-        fun getDatabase(context: Context): LauncherActivity {
-            database?.let { return it }
+        fun getLauncher(context: Context): LauncherActivity {
+            launcher?.let { return it }
             synchronized(this) {
-                database?.let { return it }
+                launcher?.let { return it }
                 initialize(context)
                 // The factory is dropped after its one use, and a later initialize call returns
                 // early, so it is never rebuilt.
                 return dbFactory!!.create().also {
-                    database = it
+                    launcher = it
                     dbFactory = null
                 }
             }
@@ -79,7 +79,7 @@ class LauncherApplication : Application() {
 
         @Synchronized
         fun initialize(context: Context) {
-            // Runs from both onCreate and getDatabase; only the first call creates the factory.
+            // Runs from both onCreate and getLauncher; only the first call creates the factory.
             if (initialized)
                 return
             require(dbFactory == null)

@@ -11,7 +11,7 @@ class RecentAppsHelper(
     private val recentStore: SaveSystem
 ) {
 
-    fun launchRecents() {
+    fun checkAppsChanged() {
         CheckAppsChangedTask(appComponent, recentStore)
     }
 
@@ -25,12 +25,12 @@ class RecentAppsHelper(
         return appComponent.database.sessionDao.getRecent(threeDaysAgo, 5)
     }
 
-    fun launchItem(key: ComponentKey, bounds: Rect?, outState: Bundle?) {
-        recentStore.saveState(key, bounds, outState)
+    fun launchItem(key: ComponentKey, bounds: Rect?, options: Bundle?) {
+        recentStore.startMainActivity(key, bounds, options)
     }
 
-    fun updateRect(key: ComponentKey, bounds: Rect?, savedState: Bundle?) {
-        recentStore.restoreState(key, bounds, savedState)
+    fun showAppDetails(key: ComponentKey, bounds: Rect?, options: Bundle?) {
+        recentStore.startAppDetailsActivity(key, bounds, options)
     }
 
     companion object

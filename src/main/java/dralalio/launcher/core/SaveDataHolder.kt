@@ -15,10 +15,10 @@ class SaveDataHolder(val database: DataBase) {
     /**
      * A missing version is read as 0.
      */
-    val version: Int = database.sessionDao.getVersion() ?: 0
+    val version: Int = database.sessionDao.getMaxIndex() ?: 0
 
     val saves: Array<SaveSlot> = database.sessionDao.getSaves()
     val entries: List<SaveEntry> = database.cacheDao.getEntries()
-    val profiles: Array<ItemInfo2> = database.saveDao.getProfiles()
+    val widgets: Array<ItemInfo2> = database.saveDao.getWidgets()
     val worlds: Array<WorldInfo> = database.metadataDao.getWorlds(0)
 }

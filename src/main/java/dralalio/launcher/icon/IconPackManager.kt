@@ -59,7 +59,7 @@ class IconPackManager(private val launcher: LauncherActivity) {
     }
 
     /** Opens the screen that edits the item's icon from the chosen (or else the first) icon pack. */
-    fun showRenameDialog(launcher: LauncherActivity, activity: HomeActivity, item: ItemInfo) {
+    fun showCustomIconScreen(launcher: LauncherActivity, activity: HomeActivity, item: ItemInfo) {
         val pack = iconPack ?: getInstalledIconPacks().firstOrNull()
         if (pack == null) {
             Toast.makeText(activity, R.string.icon_pack_none_installed, Toast.LENGTH_LONG).show()

@@ -170,17 +170,17 @@ class ClockWidget(private val host: AppComponent) : Disposable, SearchStateListe
     }
 
     fun cycleHourFormat() {
-        // Toggles between a forced hour and the live time; the hour picked depends on the first
-        // matching display trait, for example 10 on a small display.
+        // Toggles between a forced hour and the live time; the hour picked is the Android major
+        // version, for example 10 on Android 10 or newer.
         forcedHour = if (forcedHour != null) {
             null
         } else {
             when {
-                DeviceConfig.isSmallDisplay -> 10
-                DeviceConfig.isMediumDisplay -> 9
-                DeviceConfig.isWideDisplay || DeviceConfig.isTallDisplay -> 8
-                DeviceConfig.isLandscape || DeviceConfig.isRound -> 7
-                DeviceConfig.isDense -> 6
+                DeviceConfig.isAndroidQ -> 10
+                DeviceConfig.isAndroid9 -> 9
+                DeviceConfig.isAndroid8 || DeviceConfig.isAndroid81 -> 8
+                DeviceConfig.isAndroid7 || DeviceConfig.isAndroid71 -> 7
+                DeviceConfig.isAndroid6 -> 6
                 else -> 5
             }
         }

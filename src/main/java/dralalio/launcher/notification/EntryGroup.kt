@@ -13,7 +13,7 @@ class EntryGroup internal constructor(val key: NotificationKey, private val map:
      * may be kept.
      */
     interface Listener {
-        fun onKeyAdded(key: NotificationKey)
+        fun onGroupChanged(key: NotificationKey)
     }
 
     private val items = ArrayList<NotificationItem>()

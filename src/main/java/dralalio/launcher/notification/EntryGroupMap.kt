@@ -24,7 +24,7 @@ class EntryGroupMap(private val listener: EntryGroup.Listener) {
         if (group.put(item)) {
             itemCount++
         }
-        listener.onKeyAdded(group.key)
+        listener.onGroupChanged(group.key)
     }
 
     fun remove(item: NotificationItem) {
@@ -34,7 +34,7 @@ class EntryGroupMap(private val listener: EntryGroup.Listener) {
             if (group.getItems().isEmpty()) {
                 groups.remove(group.key)
             }
-            listener.onKeyAdded(group.key)
+            listener.onGroupChanged(group.key)
         }
     }
 
@@ -50,7 +50,7 @@ class EntryGroupMap(private val listener: EntryGroup.Listener) {
         groups.clear()
         itemCount = 0
         for (key in keys) {
-            listener.onKeyAdded(key)
+            listener.onGroupChanged(key)
         }
     }
 
@@ -58,6 +58,6 @@ class EntryGroupMap(private val listener: EntryGroup.Listener) {
         if (groups[group.key] !== group) return
         groups.remove(group.key)
         itemCount -= group.clearItems()
-        listener.onKeyAdded(group.key)
+        listener.onGroupChanged(group.key)
     }
 }

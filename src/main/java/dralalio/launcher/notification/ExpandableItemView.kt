@@ -125,8 +125,8 @@ class ExpandableItemView(
         get() = (model as? HomeInfoType)?.secondaryKey ?: 0
 
     override fun onStateChanged(height: Int, oldState: Int) {
-        // Leaving state 16, height is applied only when cancelNotification(false) returns false.
-        if (oldState == 16) {
+        // Leaving STATE_SWIPED, height is applied only when cancelNotification(false) returns false.
+        if (oldState == ExpandableItemBase.STATE_SWIPED) {
             if (!controller.cancelNotification(false)) {
                 expander.setHeight(height)
             }

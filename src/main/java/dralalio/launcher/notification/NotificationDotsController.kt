@@ -52,7 +52,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
             if (item is AppShortcut) {
               // Removing an app shortcut disposes of its notification group, so no dots are left
               // behind for an app that is gone.
-              entryMap[item.utilities]?.dispose()
+              entryMap[item.notificationKey]?.dispose()
             }
           }
         }
@@ -186,15 +186,15 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   }
 
   override fun onListenerUnavailable() {
-    val db = host.lifecycleHelper.presenter
+    val presenter = host.lifecycleHelper.presenter
     // The rebind flag is set before the sync, so isAccessJustGranted can report true once access
     // returns.
     rebindPending = true
-    if (db != null) {
-      val textHelper = db.messageDispatcher
-      textHelper.dispatch(PromptType.NOTIF_NO_PERMISSION)
-      textHelper.dispatch(PromptType.NOTIF_ENABLE_DOTS)
-      textHelper.dispatch(PromptType.NOTIF_LISTENER_BROKEN)
+    if (presenter != null) {
+      val dispatcher = presenter.messageDispatcher
+      dispatcher.dispatch(PromptType.NOTIF_NO_PERMISSION)
+      dispatcher.dispatch(PromptType.NOTIF_ENABLE_DOTS)
+      dispatcher.dispatch(PromptType.NOTIF_LISTENER_BROKEN)
     }
     this.onSyncRequested()
   }
@@ -286,9 +286,9 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   fun findMatchingEntry(item: NotificationItem): NotificationItem? {
     val group = entryMap[item.notificationInfo]
     if (group != null) {
-      for (item2 in group.getItems()) {
-        if (item.isSameItem(item2)) {
-          return item2
+      for (other in group.getItems()) {
+        if (item.isSameItem(other)) {
+          return other
         }
       }
     }
@@ -409,7 +409,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
     return null
   }
 
-  override fun onKeyAdded(key: NotificationKey) {
+  override fun onGroupChanged(key: NotificationKey) {
     // Only the first key added to an empty batch posts the flush. Keys that arrive within the next
     // 250 ms join the same batch, and duplicates are dropped by the unique list.
     if (pendingKeys.add(key) && pendingKeys.size == 1) {
@@ -434,9 +434,9 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
     } else {
       val group = entryMap.get(currentKey)
       if (group != null) {
-        for (item2 in group.getItems()) {
-          if (item2.matchesKey(sbn)) {
-            removedItem = item2
+        for (entry in group.getItems()) {
+          if (entry.matchesKey(sbn)) {
+            removedItem = entry
             break
           }
         }
@@ -487,7 +487,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       }
       val title = host.syncManager.feedListeners.explanationItem
       if (title != null) {
-        activeMediaPkg = title.utilities.packageName
+        activeMediaPkg = title.notificationKey.packageName
       }
       for (ctrl in mediaControllers) {
         // A controller whose package matches the active section's title is skipped, so that
@@ -499,7 +499,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
         }
       }
     } else if (media != null && media.isSameItem(entry)) {
-      val database = host.lifecycleHelper.requirePrimaryState()
+      val presenter = host.lifecycleHelper.requirePrimaryState()
       activeEntry = null
       if (mediaControllers.isNotEmpty()) {
         for (ctrl in mediaControllers) {
@@ -508,13 +508,13 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
             val mediaEntry = group.getItems().firstOrNull { it.isMediaStyle }
             if (mediaEntry != null) {
               activeEntry = mediaEntry
-              database.setNotificationInfo(ControllerEntryPair(ctrl, mediaEntry))
+              presenter.setNotificationInfo(ControllerEntryPair(ctrl, mediaEntry))
               return
             }
           }
         }
       }
-      database.setNotificationInfo(null)
+      presenter.setNotificationInfo(null)
     }
   }
 
@@ -533,10 +533,10 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
   }
 
   private fun refreshMediaSession() {
-    val db = host.lifecycleHelper.requirePrimaryState()
+    val presenter = host.lifecycleHelper.requirePrimaryState()
     if (!mediaControllers.isEmpty()) {
       val title = host.syncManager.feedListeners.explanationItem
-      val pkg = if (title == null) null else title.utilities.packageName
+      val pkg = if (title == null) null else title.notificationKey.packageName
       for (ctrl in mediaControllers) {
         // Sessions whose package matches the active section's title are skipped here, just as in
         // updateMediaSession.
@@ -546,7 +546,7 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
           for (item in group.getItems()) {
             if (item.isMediaStyle) {
               activeEntry = item
-              db.setNotificationInfo(ControllerEntryPair(ctrl, item))
+              presenter.setNotificationInfo(ControllerEntryPair(ctrl, item))
               return
             }
           }
@@ -556,32 +556,32 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
     // Reached when no session has a media-style notification, so the media entry and controller
     // are both cleared.
     activeEntry = null
-    db.setNotificationInfo(null)
+    presenter.setNotificationInfo(null)
   }
 
-  fun wrapWithBadge(bn: ItemModel): ItemModel {
-    var item = bn
-    val info = (bn as? InfoItem)?.itemInfo
-    var mEntry: NotificationItem? = null
-    val selectItem = info as? AppShortcut
-    if (selectItem != null) {
+  fun wrapWithBadge(row: ItemModel): ItemModel {
+    var item = row
+    val info = (row as? InfoItem)?.itemInfo
+    var entry: NotificationItem? = null
+    val shortcut = info as? AppShortcut
+    if (shortcut != null) {
       // A badge entry is looked up only for selectable shortcuts.
-      if (selectItem.isSelectable()) {
-        mEntry = findPrimaryEntry(selectItem.utilities)
+      if (shortcut.isSelectable()) {
+        entry = findPrimaryEntry(shortcut.notificationKey)
       }
       // An already wrapped view is unwrapped first, so wrapping twice never nests views, and a
       // shortcut without an expandable entry goes back to its plain model.
-      val expMv = item as? ExpandableItemView
-      if (expMv != null) {
-        item = expMv.model as ItemModel
+      val wrapped = item as? ExpandableItemView
+      if (wrapped != null) {
+        item = wrapped.model as ItemModel
       }
-      if (mEntry != null && mEntry.isExpandable) {
+      if (entry != null && entry.isExpandable) {
         val model = item
         val base = model as? BaseItem
         if (base != null) {
-          item = ExpandableItemView(host, base, mEntry)
+          item = ExpandableItemView(host, base, entry)
         } else {
-          item = ExpandableItemView(host, model, mEntry)
+          item = ExpandableItemView(host, model, entry)
         }
       }
     }
@@ -617,8 +617,6 @@ class NotificationDotsController(private val host: LauncherActivity): Notificati
       val name = NotificationListener.getComponentName(context)
       val subBundle = android.os.Bundle()
       subBundle.putString(":settings:fragment_args_key", name.flattenToString())
-      @Suppress("UNUSED_VARIABLE")
-      val debug = DeviceConfig.DEBUG
       val intent = android.content.Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK)
         .putExtra(":settings:fragment_args_key", name.flattenToString())
         .putExtra(":settings:show_fragment_args", subBundle)

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
 
-import androidx.core.content.ContextCompat as ColorResolver
+import androidx.core.content.ContextCompat
 import dralalio.launcher.util.ErrorReporter
 import unnamed.ItemInfo
 import unnamed.NotificationAdapter
@@ -51,13 +51,13 @@ import androidx.core.text.PrecomputedTextCompat
 import unnamed.WallpaperThemeManager
 
 class NotificationItem(private val statusBarNotification: StatusBarNotification,
-                       private val listener: LauncherActivity,
+                       private val launcher: LauncherActivity,
                        ranking: NotificationListenerService.Ranking,
                        timestamp: Long = 0L) {
 
     var timestamp = timestamp
 
-    private val context: Context = listener.context
+    private val context: Context = launcher.context
 
     val notificationInfo = NotificationKey(statusBarNotification)
 
@@ -134,15 +134,15 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
     }
 
     /**
-     * Assigned as a side effect of computeImportance while displayMode is initialized. On Oreo and
+     * Assigned as a side effect of computeDisplayMode while displayMode is initialized. On Oreo and
      * newer it holds the ranking importance, otherwise the legacy priority. It stays 0 when
-     * computeImportance returns early for an unsupported template or a hidden badge.
+     * computeDisplayMode returns early for an unsupported template or a hidden badge.
      */
     var importance: Int = 0
         private set
 
     // 0: unsupported template, 1: collapsed, 2: expandable, 3: message layout
-    val displayMode: Int = computeImportance(ranking)
+    val displayMode: Int = computeDisplayMode(ranking)
 
     private var timeInfo: RelativeTimeFormatter? = null
     private var title: CharSequence? = null
@@ -217,7 +217,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
      * reach 2 or 3. The message category gives 3, the other MESSAGE_CATEGORIES stay at 1, and
      * everything else gives 2.
      */
-    private fun computeImportance(ranking: NotificationListenerService.Ranking): Int {
+    private fun computeDisplayMode(ranking: NotificationListenerService.Ranking): Int {
         if (template != null && !STYLE_TEMPLATES.contains(template)) {
             return 0
         }
@@ -286,13 +286,13 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         val darkTheme = WallpaperThemeManager.isDarkMode(context)
         isDarkTheme = darkTheme
         textColor = when {
-            darkTheme -> ColorResolver.getColor(this.context, R.color.on_background_dark)
+            darkTheme -> ContextCompat.getColor(this.context, R.color.on_background_dark)
             color != Notification.COLOR_DEFAULT -> color
-            else -> ColorResolver.getColor(this.context, R.color.notification_icon_default_color)
+            else -> ContextCompat.getColor(this.context, R.color.notification_icon_default_color)
         }
 
         chipBackground = when {
-            darkTheme -> ColorStateList.valueOf(ColorResolver.getColor(this.context, R.color.background_secondary_dark))
+            darkTheme -> ColorStateList.valueOf(ContextCompat.getColor(this.context, R.color.background_secondary_dark))
             else -> defaultTint
         }
 
@@ -319,25 +319,25 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         return icon
     }
 
-    fun cancelNotification(cancelChild: Boolean): Boolean {
-        // An ongoing notification is cancelled only when cancelChild is set. For a child in a
+    fun cancelNotification(force: Boolean): Boolean {
+        // An ongoing notification is cancelled only when force is set. For a child in a
         // group, the existing summary found for it is cancelled first. If cancelling throws, the
         // notification is removed locally and the error is reported, and true is still returned.
         // False means the listener service is not connected or the notification may not be
         // dismissed.
-        if (isDismissible || cancelChild) {
+        if (isDismissible || force) {
             val service = NotificationListener.instance()
             if (service != null) {
                 try {
                     if (!isGroupSummary && groupKey != null) {
-                        val summary = listener.notificationManager.findGroupSummary(this)
+                        val summary = launcher.notificationManager.findGroupSummary(this)
                         if (summary != null) {
                             service.cancelNotification(summary.key)
                         }
                     }
                     service.cancelNotification(key)
                 } catch (e: Exception) {
-                    listener.notificationManager.onNotificationChanged(statusBarNotification, false, null)
+                    launcher.notificationManager.onNotificationChanged(statusBarNotification, false, null)
                     ErrorReporter.report(e)
                 }
 
@@ -378,15 +378,13 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         val count = messages.size
         // Lists of zero or one message skip the loop and return zero or one group.
         if (count < 2) {
-            val group = when {
+            return when {
                 messages.isNotEmpty() -> {
                     val message = messages.first()
                     listOf(MessageGroup(message.senderKey, message))
                 }
                 else -> emptyList()
             }
-
-            return group
         }
         // Only consecutive messages from the same sender are merged. For example, senders A, A, B,
         // A give three groups: [A, A], [B], [A].
@@ -413,7 +411,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         val reply = this.inlineReply
         return when {
             reply != null && action.action == reply.action ->
-                    listener.shortcutManager.handleInlineReply(reply)
+                    launcher.shortcutManager.handleInlineReply(reply)
             else -> LauncherUtil.trySendPendingIntent(context, view, action.pendingIntent)
         }
     }
@@ -434,7 +432,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         val context = holder.itemView.context
         ensureChildCount(chipGroup, totalCount) {
             Chip(context).apply {
-                typeface = listener.themeManager.getTypefaceOrDefault()
+                typeface = launcher.fontManager.getTypefaceOrDefault()
             }
         }
 
@@ -695,7 +693,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
         holder.appNameView.text = item.label
 
         val hasText = shouldShowContent && !title.isNullOrEmpty()
-        val hL = shouldShowContent && contentText.isNotEmpty()
+        val hasContent = shouldShowContent && contentText.isNotEmpty()
 
         val titleView = holder.titleView
 
@@ -710,13 +708,13 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
 
         val contentView = holder.contentView
         when {
-            hL -> {
+            hasContent -> {
                 contentView.visibility = View.VISIBLE
                 // Message layouts allow 3 lines of content; every other layout gets 1. maxLines is
                 // only written when it changes.
-                val numberText = if (hasMessageLayout) 3 else 1
-                if (contentView.maxLines != numberText) {
-                    contentView.maxLines = numberText
+                val maxLineCount = if (hasMessageLayout) 3 else 1
+                if (contentView.maxLines != maxLineCount) {
+                    contentView.maxLines = maxLineCount
                 }
                 contentView.text = contentText
             }
@@ -830,10 +828,9 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
 
         buildContentText()
 
-        val text = expandedText
         // App-supplied text appearance spans are stripped so the launcher's own text styling
         // applies. Bold and relative size spans are kept.
-        removeTextAppearanceSpans(text)
+        removeTextAppearanceSpans(expandedText)
 
         timings.addSplit("expanded text")
 
@@ -886,10 +883,7 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
 
             return when (applicationInfo) {
                 null -> null
-                else -> {
-                    val text = context.packageManager.getApplicationLabel(applicationInfo)
-                    text?.toString()
-                }
+                else -> context.packageManager.getApplicationLabel(applicationInfo)?.toString()
             }
         }
 
@@ -950,9 +944,9 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
                 val size = min(list.size, 3)
                 for (index in 0 until size) {
                     val action = list[index]
-                    val rAction = NotificationAction.fromAction(action)
-                    if (rAction != null) {
-                        wearableActions.add(rAction)
+                    val notificationAction = NotificationAction.fromAction(action)
+                    if (notificationAction != null) {
+                        wearableActions.add(notificationAction)
                     }
                 }
             }
@@ -965,9 +959,9 @@ class NotificationItem(private val statusBarNotification: StatusBarNotification,
                 val size = min(actions.size, 3)
                 for (index in 0 until size) {
                     val action = actions[index]
-                    val rAction = NotificationAction.fromAction(action)
-                    if (rAction != null) {
-                        wearableActions.add(rAction)
+                    val notificationAction = NotificationAction.fromAction(action)
+                    if (notificationAction != null) {
+                        wearableActions.add(notificationAction)
                     }
                 }
             }

@@ -20,7 +20,7 @@ import android.service.notification.StatusBarNotification
 class NotificationListener : NotificationListenerService() {
 
     /**
-     * Receives the notification events while it is bound with bindSearch.
+     * Receives the notification events while it is bound with bindListener.
      */
     interface GlanceListener {
         fun onSyncRequested()
@@ -131,13 +131,13 @@ class NotificationListener : NotificationListenerService() {
          * Events that arrive while nothing is bound are dropped, so binding hands over the current
          * media sessions and asks for a full sync.
          */
-        fun bindSearch(listener: GlanceListener) {
+        fun bindListener(listener: GlanceListener) {
             glanceListener = listener
             listener.onActiveSessionsChanged(instance?.activeSessions ?: emptyList())
             listener.onSyncRequested()
         }
 
-        fun clearSearch() {
+        fun clearListener() {
             glanceListener = null
         }
     }

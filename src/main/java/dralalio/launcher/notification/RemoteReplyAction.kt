@@ -34,6 +34,6 @@ class RemoteReplyAction(
             ErrorReporter.report(activity.context)
             return
         }
-        activity.widgetManager.onReplySent(sequence.toString())
+        activity.itemActions.onReplySent(sequence.toString())
     }
 }

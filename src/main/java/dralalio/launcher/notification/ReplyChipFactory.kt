@@ -17,7 +17,7 @@ object ReplyChipFactory {
      */
     fun onClick(chip: Chip, item: NotificationItem, choice: CharSequence, strokeWidth: Float, chipGroup: ViewGroup, colors: ColorStateList) {
         val reply = item.inlineReply ?: return
-        reply.sendReply(LauncherApplication.getDatabase(chip.context), choice)
+        reply.sendReply(LauncherApplication.getLauncher(chip.context), choice)
         for (i in 0 until chipGroup.childCount) {
             val other = chipGroup.getChildAt(i)
             other.isEnabled = false

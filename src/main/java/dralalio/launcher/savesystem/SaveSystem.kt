@@ -89,7 +89,7 @@ class SaveSystem(private val component: AppComponents) : Disposable {
         component.addListener(this)
     }
 
-    private fun appsChanged() = component.settings.launchRecents()
+    private fun appsChanged() = component.recentApps.checkAppsChanged()
 
     fun addListener(listener: Listener) {
         listeners.add(listener)
@@ -124,12 +124,12 @@ class SaveSystem(private val component: AppComponents) : Disposable {
 
     private fun writeChanges(key: FileMetadata, operation: Operation): List<SaveSlot> {
         val dao = component.database.sessionDao
-        val user = component.iconDatabase.getUserHandle(key.size)
-        val installed = if (user == null) emptyList() else launcherApps.getActivityList(key.name, user)
-        val stored = dao.getSaves(key.name, key.size)
+        val user = component.iconDatabase.getUserHandle(key.userSerial)
+        val installed = if (user == null) emptyList() else launcherApps.getActivityList(key.packageName, user)
+        val stored = dao.getSaves(key.packageName, key.userSerial)
         if (operation == Operation.ADD) {
             return installed.map { info ->
-                createSlot(info, key.size, stored.find { it.component == info.componentName.className })
+                createSlot(info, key.userSerial, stored.find { it.component == info.componentName.className })
                     .also { dao.putSave(it) }
             }
         }
@@ -152,11 +152,11 @@ class SaveSystem(private val component: AppComponents) : Disposable {
         if (appInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0) flags = flags or FLAG_SYSTEM
         if (appInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0) flags = flags or FLAG_EXTERNAL
         if (AppInfoUtil.isHidden(appInfo)) flags = flags or FLAG_HIDDEN
-        if (component.iconDatabase.userHandles.contains(info.user)) flags = flags or FLAG_USER_OFF
+        if (component.iconDatabase.disabledUserProfiles.contains(info.user)) flags = flags or FLAG_USER_OFF
         val now = System.currentTimeMillis()
         return SaveSlot(
             old?.index ?: newIndex(),
-            QueryMatcher(component).getPrefix(label),
+            QueryMatcher(component).normalize(label),
             label,
             info.firstInstallTime,
             old?.count ?: 0,
@@ -193,7 +193,7 @@ class SaveSystem(private val component: AppComponents) : Disposable {
     private fun newIndex(): Int {
         if (nextIndex == 0) {
             // Index 0 is not a valid item id, so the first app gets 1.
-            nextIndex = (component.database.sessionDao.getVersion() ?: 0) + 1
+            nextIndex = (component.database.sessionDao.getMaxIndex() ?: 0) + 1
         }
         return nextIndex++
     }
@@ -226,14 +226,14 @@ class SaveSystem(private val component: AppComponents) : Disposable {
     /**
      * Starts the app's main activity; for apps of other profiles this is the only way.
      */
-    fun saveState(key: ComponentKey, bounds: Rect?, options: Bundle?) {
+    fun startMainActivity(key: ComponentKey, bounds: Rect?, options: Bundle?) {
         launcherApps.startMainActivity(key.componentName, key.user ?: component.iconDatabase.user, bounds, options)
     }
 
     /**
      * Opens the system's details screen of the app.
      */
-    fun restoreState(key: ComponentKey, bounds: Rect?, options: Bundle?) {
+    fun startAppDetailsActivity(key: ComponentKey, bounds: Rect?, options: Bundle?) {
         try {
             launcherApps.startAppDetailsActivity(key.componentName, key.user ?: component.iconDatabase.user, bounds, options)
         } catch (e: Exception) {
@@ -259,7 +259,7 @@ class SaveSystem(private val component: AppComponents) : Disposable {
      * The saved shortcuts of the user, or of every user when null.
      */
     fun getItemsFor(user: UserHandle?): List<ItemInfo> =
-        component.saveManager.copyDynamicShortcuts().filter { user == null || it.utilities.user == user }
+        component.saveManager.copyDynamicShortcuts().filter { user == null || it.notificationKey.user == user }
 
     fun setPinnedState(key: NotificationKey, shortcutId: String, pinned: Boolean) {
         val user = key.user ?: component.iconDatabase.user

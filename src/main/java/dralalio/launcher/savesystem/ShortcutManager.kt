@@ -14,7 +14,7 @@ import unnamed.DynamicShortcut
 import unnamed.ItemInfo
 import unnamed.WidgetItem
 
-class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolder) {
+class ShortcutManager(private val component: AppComponent, saveData: SaveDataHolder) {
     private var slots: Array<AppShortcut?>? = null
     private var dynamicShortcuts: MutableList<DynamicShortcut>? = null
     private var shortcutInfos: List<WidgetItem>? = null
@@ -29,10 +29,10 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
         // The array has room for indices 0 through version, the highest slot index stored.
         slots = arrayOfNulls(saveData.version + 1)
         for (slot in saveData.saves) {
-            slots!![slot.index] = AppShortcut(context, slot)
+            slots!![slot.index] = AppShortcut(component, slot)
         }
-        dynamicShortcuts = saveData.entries.map { DynamicShortcut(context, it) }.toMutableList()
-        shortcutInfos = saveData.profiles.map { WidgetItem(context, it) }
+        dynamicShortcuts = saveData.entries.map { DynamicShortcut(component, it) }.toMutableList()
+        shortcutInfos = saveData.widgets.map { WidgetItem(component, it) }
     }
 
     @Synchronized fun update(pair: IntPair) {
@@ -91,7 +91,7 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
         return ArrayList<ItemInfo>(normal.size + dynamic.size).also { list ->
             list.addAll(normal)
             list.addAll(dynamic)
-            list.sortWith(ItemInfo.getComparator(context))
+            list.sortWith(ItemInfo.getComparator(component))
             sortedCache = list
         }
     }
@@ -158,8 +158,8 @@ class ShortcutManager(private val context: AppComponent, saveData: SaveDataHolde
         // size 5 gives 31 slots. A negative index throws.
         if (index >= slots!!.size) {
             // Grow with some headroom.
-            val prop = index + 1 + 10
-            slots = Arrays.copyOf(slots!!, prop)
+            val newSize = index + 1 + 10
+            slots = Arrays.copyOf(slots!!, newSize)
         }
         slots!![index] = shortcut
     }

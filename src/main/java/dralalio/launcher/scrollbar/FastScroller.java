@@ -49,7 +49,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
     /**
      * Width reported by onSizeChanged; used to calculate interactions.
      */
-    private int viewHeight;
+    private int viewWidth;
 
     /**
      * Top limit for the track, taken from the layout info.
@@ -281,7 +281,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
         textPaint.setColor(scrollbarView.getTextColorOnWallpaper());
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(textSize);
-        textPaint.setTypeface(host.getThemeManager().getTypefaceOrDefault());
+        textPaint.setTypeface(host.getFontManager().getTypefaceOrDefault());
 
         int shadowColor = scrollbarView.getTextShadowColorOnWallpaper();
         // A fully transparent shadow colour adds no shadow layer at all.
@@ -301,7 +301,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
 
         pressAnimator = ValueAnimator.ofFloat(0, 1);
         pressAnimator.setDuration(resources.getInteger(R.integer.scrollbar_animation_time_press));
-        pressAnimator.addUpdateListener(updatedDuration -> {
+        pressAnimator.addUpdateListener(animation -> {
             animFraction = pressAnimator.getAnimatedFraction();
             updateScrollPosition(false);
             scrollbarView.invalidate();
@@ -344,38 +344,38 @@ public class FastScroller implements LayoutInfo.LayoutListener {
      * for the handle.
      */
     private void updateHandleFraction() {
-        float maxTrackPos, touchPos;
+        float maxOffset, touchPos;
 
         if(onRightSide) {
             // From the edge zone the offset is fixed at pressedShift, whatever the finger's
             // x-value.
             touchPos = pressedShift;
-            maxTrackPos = pressedShift;
+            maxOffset = pressedShift;
         } else {
-            // maxTrackPos defines the safe end point at which the offset stops so the handle stays in view.
-            maxTrackPos = viewHeight - halfTrackWidth - handleMargin - handleDiameter - handleMargin;
+            // maxOffset defines the safe end point at which the offset stops so the handle stays in view.
+            maxOffset = viewWidth - halfTrackWidth - handleMargin - handleDiameter - handleMargin;
             // Measured from the right edge in LTR and from the left edge in RTL, so moving the
             // finger away from the track widens the offset.
-            touchPos = ((ViewUtils.instance.isRtl()) ? touchX : (viewHeight - touchX)) + pressedShift;
+            touchPos = ((ViewUtils.instance.isRtl()) ? touchX : (viewWidth - touchX)) + pressedShift;
         }
 
         // Clamped to [0, limit]; a touch on the far side of the track gives 0 rather than a
         // negative offset.
-        pressOffset = Math.max(Math.min(touchPos, maxTrackPos), 0.0f);
+        pressOffset = Math.max(Math.min(touchPos, maxOffset), 0.0f);
         // Stored as a fraction of the view width; bounceOffset uses it to widen the bounce for
         // bigger offsets.
-        handleFraction = pressOffset / viewHeight;
+        handleFraction = pressOffset / viewWidth;
     }
 
     /**
      * Moves the scroll track in accordance with scrollPos.
      */
-    private void updateTrackRect(final boolean d) {
+    private void updateTrackRect(final boolean invalidate) {
         if (sections.size() != 0) {
             trackRect = new RectF(
-                    ViewUtils.instance.isRtl() ? 0f : viewHeight - trackWidth,
+                    ViewUtils.instance.isRtl() ? 0f : viewWidth - trackWidth,
                     scrollPos,
-                    ViewUtils.instance.isRtl() ? trackWidth : viewHeight,
+                    ViewUtils.instance.isRtl() ? trackWidth : viewWidth,
                     scrollPos + visibleExtent);
             // Guarded by the size check above, so the division never divides by zero sections.
             sectionHeight = trackRect.height() / sections.size();
@@ -383,7 +383,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
             baselineOffset = (sectionHeight - (textPaint.descent() - textPaint.ascent())) / 2f;
             trackLeft = trackRect.left;
         }
-        if(d) view.invalidate();
+        if(invalidate) view.invalidate();
     }
 
     /**
@@ -443,7 +443,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
             return;
         }
 
-        final LayoutInfo li = host.getBackupManager();
+        final LayoutInfo li = host.getLayoutInfo();
 
         minTrackPos = li.getTrackStart();
         maxTrackPos = li.getTrackEnd();
@@ -595,7 +595,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
         }
     }
 
-    private void updateScrollPosition(final boolean d) {
+    private void updateScrollPosition(final boolean invalidate) {
         if(dragging) {
             // While dragging, the track follows the finger only when it leaves the visible extent,
             // clamped to the track limits and blended from the resting position by the press
@@ -603,16 +603,16 @@ public class FastScroller implements LayoutInfo.LayoutListener {
             if (touchY < scrollPos) {
                 scrollPos = (int)MathUtils.INSTANCE.mix(
                         maxScrollPos, Math.max(minTrackPos, touchY), animFraction);
-                updateTrackRect(d);
+                updateTrackRect(invalidate);
             } else if(touchY > (scrollPos + visibleExtent)) {
                 scrollPos = (int)MathUtils.INSTANCE.mix(maxScrollPos, Math.min(maxTrackPos, touchY) - visibleExtent, animFraction);
-                updateTrackRect(d);
+                updateTrackRect(invalidate);
             }
         } else {
             // When not dragging, the track eases from its current spot back to the resting
             // position as the animation fraction grows.
-            scrollPos = (int)MathUtils.INSTANCE.mix(maxScrollPos, scrollPos, (float)animFraction);
-            updateTrackRect(d);
+            scrollPos = (int)MathUtils.INSTANCE.mix(maxScrollPos, scrollPos, animFraction);
+            updateTrackRect(invalidate);
         }
     }
 
@@ -626,7 +626,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
     }
 
     public boolean isInEndZone(final float fx) {
-        return fx >= viewHeight - endMargin;
+        return fx >= viewWidth - endMargin;
     }
 
     public boolean onTouchEvent(MotionEvent event) {
@@ -734,9 +734,7 @@ public class FastScroller implements LayoutInfo.LayoutListener {
     }
 
     /* package */ void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        // The view's width is stored in viewHeight; every horizontal calculation below reads it as
-        // the view width.
-        viewHeight = width;
+        viewWidth = width;
         recalculateLayout();
     }
 

@@ -113,7 +113,7 @@ class ScrollCallback(private val launcher: LauncherActivity,
     /** Icon of a section that has no letter: the settings icon for type 5, a star otherwise. */
     fun getDrawable(type: Int): Drawable {
         // The handle asks on every draw, so the tinted icons are kept until the colours change.
-        val color = resources.widgetLoader.currentColors.textColor
+        val color = resources.themeManager.currentColors.textColor
         if (color != iconColor) {
             icons.clear()
             iconColor = color

@@ -60,7 +60,7 @@ class ScrollSection(val type: Int, val text: CharSequence = "", val position: In
         return if(type == 3) text.toString() else type.toString()
     }
 
-    fun toDrawable(c : ScrollCallback) : Drawable {
-        return c.getDrawable(type)
+    fun toDrawable(callback : ScrollCallback) : Drawable {
+        return callback.getDrawable(type)
     }
 }

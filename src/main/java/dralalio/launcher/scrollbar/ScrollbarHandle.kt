@@ -65,7 +65,7 @@ class ScrollbarHandle @JvmOverloads constructor(context: Context, attrs: Attribu
         paint.isAntiAlias = true
         paint.textSize = resources.getDimensionPixelSize(R.dimen.scrollbar_handle_text_size).toFloat()
         paint.textAlign = Paint.Align.LEFT
-        paint.typeface = LauncherApplication.getDatabase(context).themeManager.getTypefaceOrDefault()
+        paint.typeface = LauncherApplication.getLauncher(context).fontManager.getTypefaceOrDefault()
 
         fadeAnimator = ValueAnimator.ofFloat(0f, 1f)
 

@@ -19,7 +19,7 @@ import kotlin.math.abs
 class ScrollbarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : FrameLayout(context, attrs, defStyleAttr) {
 
-    private val launcher = LauncherApplication.getDatabase(context)
+    private val launcher = LauncherApplication.getLauncher(context)
 
     var scrollbar: FastScroller? = null
         set(value) {
@@ -95,7 +95,7 @@ class ScrollbarView @JvmOverloads constructor(context: Context, attrs: Attribute
         insetBottom = bottom
     }
 
-    private val isDarkText get() = launcher.widgetLoader.isDarkText
+    private val isDarkText get() = launcher.themeManager.isDarkText
 
     /** The wallpaper is light when the home screen uses dark text on it. */
     fun isLightWallpaper(): Boolean = isDarkText

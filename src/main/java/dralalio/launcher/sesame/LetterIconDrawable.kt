@@ -16,7 +16,7 @@ class LetterIconDrawable(
     textColor: Int = context.getColorCompat(R.color.on_background_light),
     backgroundColor: Int = context.getColorCompat(R.color.grey_100)
 ) : CircleDrawable(context, backgroundColor) {
-    private val paint2 = Paint().apply {
+    private val textPaint = Paint().apply {
         color = textColor
         isAntiAlias = true
     }
@@ -27,15 +27,15 @@ class LetterIconDrawable(
     override fun updateGeometry(rect: Rect) {
         super.updateGeometry(rect)
         // Text size is two thirds of the circle's width, so a 48px icon gets 32px glyphs.
-        paint2.textSize = rect.width() * (2 / 3f)
-        textX = centerX - paint2.measureText(text) / 2
+        textPaint.textSize = rect.width() * (2 / 3f)
+        textX = centerX - textPaint.measureText(text) / 2
         // Ascent is negative, so subtracting half of descent plus ascent puts the glyph's visual
         // middle on centerY rather than its baseline.
-        textY = centerY - (paint2.descent() + paint2.ascent()) / 2
+        textY = centerY - (textPaint.descent() + textPaint.ascent()) / 2
     }
 
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
-        canvas.drawText(text, textX, textY, paint2)
+        canvas.drawText(text, textX, textY, textPaint)
     }
 }

@@ -23,7 +23,7 @@ import unnamed.AppearancePreferences
 import unnamed.SettingsAction
 
 /**
- * Shows the component's settings list ([LauncherActivity.settings2]) and acts on what its rows
+ * Shows the component's settings list ([LauncherActivity.settingsController]) and acts on what its rows
  * hand over: the pro upgrade, the font file to import, the Google button and analytics choices.
  * The settings are released when the screen is closed.
  */
@@ -33,15 +33,15 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var controller: SettingsController
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        launcher = LauncherApplication.getDatabase(this)
-        setTheme(launcher.widgetLoader.settingsTheme)
+        launcher = LauncherApplication.getLauncher(this)
+        setTheme(launcher.themeManager.settingsTheme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        controller = launcher.settings2
+        controller = launcher.settingsController
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val adapter = controller.preferenceScreen
+        val adapter = controller.preferencesAdapter
         ActivityCompat.requireViewById<RecyclerView>(this, R.id.settings_recycler_view).apply {
             layoutManager = LinearLayoutManager(this@SettingsActivity)
             this.adapter = adapter
@@ -81,7 +81,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** Imports a font file, or offers to reset the font when one is set already. */
     private fun chooseFont() {
-        val fonts = launcher.themeManager
+        val fonts = launcher.fontManager
         if (!fonts.hasCustomFont) {
             pickFont()
             return
@@ -92,7 +92,7 @@ class SettingsActivity : AppCompatActivity() {
             .setPositiveButton(R.string.font_choose) { _, _ -> pickFont() }
             .setNegativeButton(R.string.font_reset) { _, _ ->
                 fonts.resetFont()
-                controller.iconPackPrefs.updateFontSummary()
+                controller.appearancePrefs.updateFontSummary()
             }
             .show()
     }
@@ -100,7 +100,7 @@ class SettingsActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     private fun pickFont() {
         try {
-            startActivityForResult(launcher.themeManager.createPickFontIntent(), REQUEST_PICK_FONT)
+            startActivityForResult(launcher.fontManager.createPickFontIntent(), REQUEST_PICK_FONT)
         } catch (e: android.content.ActivityNotFoundException) {
             Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
         }
@@ -112,9 +112,9 @@ class SettingsActivity : AppCompatActivity() {
         val uri = data?.data
         if (requestCode != REQUEST_PICK_FONT || resultCode != RESULT_OK || uri == null) return
         launcher.launch {
-            val imported = withContext(Dispatchers.IO) { launcher.themeManager.importFont(uri) }
+            val imported = withContext(Dispatchers.IO) { launcher.fontManager.importFont(uri) }
             if (imported) {
-                controller.iconPackPrefs.updateFontSummary()
+                controller.appearancePrefs.updateFontSummary()
             } else {
                 Toast.makeText(this@SettingsActivity, R.string.font_import_failed, Toast.LENGTH_LONG).show()
             }
@@ -143,7 +143,7 @@ class SettingsActivity : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
-        if (!controller.preferenceScreen.goBack()) {
+        if (!controller.preferencesAdapter.goBack()) {
             super.onBackPressed()
         }
     }

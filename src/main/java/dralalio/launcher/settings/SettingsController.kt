@@ -15,7 +15,7 @@ import unnamed.ActionPreference
 import unnamed.AppearancePreferences
 import unnamed.GeneralPreferences
 import unnamed.PrefScreen
-import de.Maxr1998.modernpreferences.PreferencesAdapter as PrefsAdapter
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import unnamed.ReloadTask
 import unnamed.SettingsAction
 import unnamed.SettingsItemHandler
@@ -34,16 +34,16 @@ class SettingsController(
     val upgradeHandler = ActionDispatcher()
 
     private val weatherPrefs = WeatherPreferences(this)
-    val iconPackPrefs = AppearancePreferences(this)
+    val appearancePrefs = AppearancePreferences(this)
     private val generalPrefs = GeneralPreferences(this)
     private val miscPrefs = SettingsItemHandler(this)
 
     /** The settings contents. */
-    val preferenceScreen = PrefsAdapter().apply {
+    val preferencesAdapter = PreferencesAdapter().apply {
         val categoryBuilder = PrefScreen.Builder(launcher.context)
         categoryBuilder.setIconSpaceReserved(false)
         weatherPrefs.buildPreferences(categoryBuilder)
-        iconPackPrefs.buildPreferences(categoryBuilder)
+        appearancePrefs.buildPreferences(categoryBuilder)
 
         // build pro promo button
         ActionPreference("KEY_NIAGARA_PRO").apply {
@@ -72,7 +72,7 @@ class SettingsController(
 
     /** Update the app's icon pack. */
     fun refreshIconPack() {
-        iconPackPrefs.reloadIconPack()
+        appearancePrefs.reloadIconPack()
     }
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
@@ -85,19 +85,19 @@ class SettingsController(
                 weatherPrefs.updateLocationSummary()
             }
             "dralalio.launcher.key.ICON_PACK_LABEL" -> {
-                iconPackPrefs.updateIconPackSummary()
+                appearancePrefs.updateIconPackSummary()
             }
             "dralalio.launcher.key.ICON_PACK_PACKAGE" -> {
                 // These keys refresh their own row so its displayed state follows the stored
                 // value.
-                iconPackPrefs.getScreen().refreshPreference("dralalio.launcher.key.ICON_PACK_PACKAGE")
+                appearancePrefs.getScreen().refreshPreference("dralalio.launcher.key.ICON_PACK_PACKAGE")
             }
             "dralalio.launcher.key.DARK_BACKGROUND_MODE" -> {
-                iconPackPrefs.updateBackgroundMode()
+                appearancePrefs.updateBackgroundMode()
             }
             "dralalio.launcher.key.DARK_TEXT_MODE" -> {
-                iconPackPrefs.updateTextMode()
-                iconPackPrefs.getScreen().refreshPreference("dralalio.launcher.key.DARK_TEXT_MODE")
+                appearancePrefs.updateTextMode()
+                appearancePrefs.getScreen().refreshPreference("dralalio.launcher.key.DARK_TEXT_MODE")
             }
             else -> {}
         }
@@ -106,7 +106,7 @@ class SettingsController(
     /** Unregister the preference change listener. */
     fun unregisterListener() = launcher.preferences.unregisterOnSharedPreferenceChangeListener(this)
 
-    override fun handleClick(item: ActionPreference, group: PrefsAdapter.ViewHolder): Boolean {
+    override fun handleClick(item: ActionPreference, group: PreferencesAdapter.ViewHolder): Boolean {
         when (item.key) {
             "key_custom_category" -> pendingKeys.setPendingValue(item.key)
             "key_new_year" -> pendingKeys.setPendingValue(item.key)
@@ -123,10 +123,9 @@ class SettingsController(
 
     override fun onCheckedChanged(
         item: TwoStatePreference,
-        group: PrefsAdapter.ViewHolder?,
+        group: PreferencesAdapter.ViewHolder?,
         enabled: Boolean
     ): Boolean {
-        val logMessage = "New value: $enabled"
         // Returning true accepts the new switch value; false rejects it, as runIfPro does for
         // non-pro users.
         return when (item.key) {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
-import android.content.res.Configuration
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -45,8 +44,8 @@ import dralalio.launcher.util.KustomScreenBroadcaster
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LayoutInfo
 import dralalio.launcher.util.ResourceUtils
-import dralalio.launcher.util.ScreenshotSaver as ScreenshotCapture
-import dralalio.launcher.util.AnimationListenerAdapter as SimpleAnimationListener
+import dralalio.launcher.util.ScreenshotSaver
+import dralalio.launcher.util.AnimationListenerAdapter
 import dralalio.launcher.util.ThemeUtils
 import dralalio.launcher.util.UsageDumper
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -65,7 +64,7 @@ import unnamed.PurchaseModel as PurchaseManager
 import androidx.appcompat.content.res.AppCompatResources
 import unnamed.KeyboardController
 import unnamed.ScreenItem
-import unnamed.CustomIconPicker as SearchCustomIconsScreen
+import unnamed.CustomIconPicker
 import unnamed.SearchScreen
 import unnamed.SelectCustomIconScreen
 import unnamed.logException
@@ -102,13 +101,13 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     private lateinit var scrimBottom: View
     private var hasWindowFocus = false
 
-    val cachedWindowToken: IBinder?
+    val currentWindowToken: IBinder?
         get() = getWindowToken()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The launcher component is fetched before super.onCreate so that anything running during
         // the base class setup can already reach it.
-        launcherComponent = LauncherApplication.getDatabase(this)
+        launcherComponent = LauncherApplication.getLauncher(this)
         launcherComponent.mainActivity = this
         launcherComponent.scopeHolder.attach(launcherComponent.lifecycleHelper)
 
@@ -118,16 +117,16 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
 
         // Rotation is locked only when the resource says rotation is not allowed; otherwise the
         // system picks the orientation.
-        setPanelHidden(resources.getBoolean(R.bool.allow_rotation))
+        setRotationAllowed(resources.getBoolean(R.bool.allow_rotation))
         // The theme is applied before setContentView, because views inflated afterwards would not
         // pick up a later change.
-        setTheme(launcherComponent.widgetLoader.theme)
+        setTheme(launcherComponent.themeManager.theme)
         setContentView(R.layout.activity_home)
 
-        homeLayout = launcherComponent.backupManager
+        homeLayout = launcherComponent.layoutInfo
         screenController = launcherComponent.panelController
 
-        inputMethodManager = getSystemService("input_method") as
+        inputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as
                 InputMethodManager
 
         // setupRootView creates scrollController, so it must run before scrollbarController is
@@ -157,9 +156,6 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         updateStatusBar()
 
         screenController.onCreateScreen()
-
-        val oldConfig = resources.configuration
-        val oldConfigCopy = Configuration(oldConfig)
     }
 
     override fun onStart() {
@@ -169,7 +165,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
 
         // The window token may be null before the decor view is attached; onGlobalLayout passes it
         // again once layout has happened.
-        cachedWindowToken?.let { launcherComponent.widgetLoader.onWindowToken(it) }
+        currentWindowToken?.let { launcherComponent.themeManager.onWindowToken(it) }
     }
 
     override fun onStop() {
@@ -250,7 +246,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         }
 
         updateInsetsLayout()
-        cachedWindowToken?.let { launcherComponent.widgetLoader.onWindowToken(it) }
+        currentWindowToken?.let { launcherComponent.themeManager.onWindowToken(it) }
     }
 
     override fun onBackPressed() {
@@ -326,8 +322,9 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         updateStatusBar()
     }
 
+    @Suppress("DEPRECATION")
     override fun getExtraSystemUiFlags(): Int {
-        return 512
+        return View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
     }
 
     /**
@@ -338,7 +335,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         return window.peekDecorView()?.windowToken
     }
 
-    private fun requestPreviewRefresh() {
+    private fun hideKeyboard() {
         // Without a window token the keyboard cannot be hidden, and nothing happens.
         getWindowToken()?.let { windowToken ->
             inputMethodManager.hideSoftInputFromWindow(windowToken, 0)
@@ -350,10 +347,10 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             // The deferred path posts the hide to the main dispatcher so it runs after the current
             // work, for example after a focus change.
             launch(Dispatchers.Main) {
-                requestPreviewRefresh()
+                hideKeyboard()
             }
         } else {
-            requestPreviewRefresh()
+            hideKeyboard()
         }
     }
 
@@ -392,7 +389,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             if (hasTitle) {
                 toolbarText.text = it
             }
-            setKeyboardOpen(hasTitle)
+            setToolbarVisible(hasTitle)
         })
         toolbarModel.searchVisible.observe(this, Observer {
             // A null value counts as false and hides the search view.
@@ -446,7 +443,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             }
         })
 
-        launcherComponent.widgetLoader.colorsLiveData.observe(this, Observer {
+        launcherComponent.themeManager.colorsLiveData.observe(this, Observer {
             if (it != null) {
                 ThemeUtils.tintToolbar(it.primaryColor, toolbar)
                 toolbarText.setTextColor(it.textColor)
@@ -527,12 +524,12 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         toolbar.layoutParams = toolbarParams
 
         // The clip depends on the toolbar position just set, so it is recomputed here as well.
-        updateScrimClip()
+        updateScrollViewClip()
         rootView.requestLayout()
         rootView.invalidate()
     }
 
-    private fun setPanelHidden(allowRotation: Boolean) {
+    private fun setRotationAllowed(allowRotation: Boolean) {
         requestedOrientation = if (allowRotation) {
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         } else {
@@ -660,7 +657,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                         (launcherComponent.lifecycleHelper.state as SelectCustomIconScreen)
                             .startLoadingIcons()
                     } else if (launcherComponent.lifecycleHelper.stateId == 1) {
-                        launcherComponent.lifecycleHelper.showSettingsScreen()
+                        launcherComponent.lifecycleHelper.showSearchScreen()
                     }
                 } else if (!launcherComponent.lifecycleHelper.isTransitioning()) {
                     if (launcherComponent.lifecycleHelper.stateId == 5) {
@@ -670,7 +667,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                             screenController.hideSearch()
                         }
                     } else if (launcherComponent.lifecycleHelper.stateId == 12) {
-                        if ((launcherComponent.lifecycleHelper.state as SearchCustomIconsScreen).isQueryEmpty()) {
+                        if ((launcherComponent.lifecycleHelper.state as CustomIconPicker).isQueryEmpty()) {
                             screenController.hideSearch()
                         }
                     }
@@ -689,7 +686,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                     if (state == 5) {
                         (launcherComponent.lifecycleHelper.state as SearchScreen).setQuery(query)
                     } else if (state == 12) {
-                        (launcherComponent.lifecycleHelper.state as SearchCustomIconsScreen)
+                        (launcherComponent.lifecycleHelper.state as CustomIconPicker)
                             .setQuery(query)
                     }
                 }
@@ -733,11 +730,11 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         })
 
         // setIconified() may not take effect on the first call, so it is retried once.
-        launcherComponent.settingsStore.flow.observe(this, Observer {
+        launcherComponent.settingsStore.searchActive.observe(this, Observer {
             if (!destroyed && it != null) {
                 launcherComponent.searchBar.isVisible = it
                 searchView.setIconified(!it)
-                // isIconifiedValue equal to the flow value means the first call did not take,
+                // isIconifiedValue equal to the searchActive value means the first call did not take,
                 // since the wanted state is the opposite.
                 if (searchView.isIconifiedValue == it) {
                     searchView.setIconified(!it)
@@ -749,7 +746,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
     }
 
     // While the toolbar is shown, the list is clipped below the toolbar's vertical center.
-    private fun updateScrimClip() {
+    private fun updateScrollViewClip() {
         var clip: Rect? = null
         if (toolbarVisible) {
             // The clip starts at the toolbar's vertical center; for example, a toolbar at y = 0
@@ -759,14 +756,14 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         scrollView.clipBounds = clip
     }
 
-    private fun setKeyboardOpen(open: Boolean) {
+    private fun setToolbarVisible(open: Boolean) {
         // Repeat calls with the same state return early, so the animation does not restart.
         if (toolbarVisible == open) {
             return
         }
 
         toolbarVisible = open
-        updateScrimClip()
+        updateScrollViewClip()
 
         if (open) {
             // The toolbar slides in from above by its own bottom edge over 300ms and is made
@@ -774,7 +771,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
             val animation = TranslateAnimation(0.0f, 0.0f, -toolbar.bottom.toFloat(), 0.0f)
             animation.duration = 300L
             animation.interpolator = Interpolators.enterInterpolator()
-            animation.setAnimationListener(object : SimpleAnimationListener() {
+            animation.setAnimationListener(object : AnimationListenerAdapter() {
                 override fun onAnimationEnd(animation: Animation?) {
                     if (launcherComponent.lifecycleHelper.stateId == 5) {
                         // Search focus is requested only when the animation ends and only if the
@@ -793,7 +790,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 val animation = TranslateAnimation(0.0f, 0.0f, 0.0f, -toolbar.bottom.toFloat())
                 animation.duration = 250L
                 animation.interpolator = Interpolators.exitInterpolator()
-                animation.setAnimationListener(object : SimpleAnimationListener() {
+                animation.setAnimationListener(object : AnimationListenerAdapter() {
                     override fun onAnimationEnd(animation: Animation?) {
                         if (!destroyed) {
                             // The toolbar becomes INVISIBLE only after the slide-out, so the
@@ -872,7 +869,7 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                         launcherComponent.launch {
                             // The capture waits two seconds after the tap.
                             delay(2000L)
-                            ScreenshotCapture(launcherComponent, this, rootView)
+                            ScreenshotSaver(launcherComponent, this, rootView)
                         }
                     }
                 }
@@ -927,8 +924,8 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
                 // Non-numeric sizes make the command unknown instead of throwing.
                 val itemSize = parts[1].toIntOrNull() ?: return false
                 val widgetHeight = parts[2].toIntOrNull() ?: return false
-                launcherComponent.backupManager.setItemSize(itemSize)
-                launcherComponent.backupManager.notifyLayoutChanged()
+                launcherComponent.layoutInfo.setItemSize(itemSize)
+                launcherComponent.layoutInfo.notifyLayoutChanged()
                 val widget = launcherComponent.widgetHost.currentWidget
                 // Only a current widget gets the new height; the
                 // item size is applied either way.

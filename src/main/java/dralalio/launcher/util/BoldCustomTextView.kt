@@ -13,8 +13,8 @@ class BoldCustomTextView : AppCompatTextView {
      */
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
     {
-        val launcher = LauncherApplication.getDatabase(context)
-        setTypeface(launcher.themeManager.getTypefaceOrDefault(), Typeface.BOLD)
+        val launcher = LauncherApplication.getLauncher(context)
+        setTypeface(launcher.fontManager.getTypefaceOrDefault(), Typeface.BOLD)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)

@@ -15,6 +15,6 @@ class CustomTextView : AppCompatTextView {
 	) : super(context, attrs, defStyleAttr) {
 		// Every instance takes its typeface from the theme manager at construction, so a later
 		// theme change does not reach views already inflated.
-		setTypeface(LauncherApplication.getDatabase(context).themeManager.getTypefaceOrDefault())
+		setTypeface(LauncherApplication.getLauncher(context).fontManager.getTypefaceOrDefault())
 	}
 }

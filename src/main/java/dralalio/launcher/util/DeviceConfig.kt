@@ -17,13 +17,12 @@ object DeviceConfig {
     val isAndroidQ get() = sdk >= Build.VERSION_CODES.Q
 
     /** Version buckets used by the clock's forced-hour demo: one per major release. */
-    val isSmallDisplay get() = sdk >= Build.VERSION_CODES.Q
-    val isMediumDisplay get() = sdk == Build.VERSION_CODES.P
-    val isWideDisplay get() = sdk == Build.VERSION_CODES.O
-    val isTallDisplay get() = sdk == Build.VERSION_CODES.O_MR1
-    val isLandscape get() = sdk == Build.VERSION_CODES.N
-    val isRound get() = sdk == Build.VERSION_CODES.N_MR1
-    val isDense get() = sdk == Build.VERSION_CODES.M
+    val isAndroid9 get() = sdk == Build.VERSION_CODES.P
+    val isAndroid8 get() = sdk == Build.VERSION_CODES.O
+    val isAndroid81 get() = sdk == Build.VERSION_CODES.O_MR1
+    val isAndroid7 get() = sdk == Build.VERSION_CODES.N
+    val isAndroid71 get() = sdk == Build.VERSION_CODES.N_MR1
+    val isAndroid6 get() = sdk == Build.VERSION_CODES.M
 
     /** Ranking smart replies and contextual actions. */
     val hasSmartReplies get() = sdk >= Build.VERSION_CODES.Q
@@ -36,7 +35,6 @@ object DeviceConfig {
     val hasManagedProfiles get() = sdk >= Build.VERSION_CODES.N
     /** LauncherApps shortcut queries and starts. */
     val supportsShortcuts get() = sdk >= Build.VERSION_CODES.N_MR1
-    val isLargeScreen get() = supportsShortcuts
     /** Pinned shortcuts through LauncherApps.PinItemRequest replace the install broadcast. */
     val hasNewShortcutApi get() = sdk >= Build.VERSION_CODES.O
     val hasPinItemRequest get() = hasNewShortcutApi

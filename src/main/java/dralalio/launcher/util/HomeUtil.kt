@@ -39,6 +39,6 @@ object HomeUtil {
 
     /** Shows or hides the labels of the home list as the preference now says. */
     fun updateLabels(context: Context) {
-        LauncherApplication.getDatabase(context).lifecycleHelper.requirePrimaryState().refreshClockLabels(true)
+        LauncherApplication.getLauncher(context).lifecycleHelper.requirePrimaryState().refreshClockLabels(true)
     }
 }

@@ -36,8 +36,8 @@ object IconResolver {
                         if (uriValue.getBooleanQueryParameter("commonIcon", false)) {
                             // Mutating the wrapped copy keeps tinting from affecting other users
                             // of the same drawable.
-                            val ret = DrawableCompat.wrap(drawable).mutate()
-                            IconDrawable(context, ret, iconColorProvider(), backgroundColor)
+                            val wrapped = DrawableCompat.wrap(drawable).mutate()
+                            IconDrawable(context, wrapped, iconColorProvider(), backgroundColor)
                         } else {
                             // Other resource drawables are inset by the same 0.9166667 factor used
                             // for bitmaps.

@@ -343,7 +343,7 @@ object LauncherUtil {
     }
 
     fun renderWidgetPreview(appComponent: AppComponent, context: Activity, remoteViews: RemoteViews, appWidgetProviderInfo: AppWidgetProviderInfo, previewMaxWidth: Int): Bitmap? {
-        val widgetSize = appComponent.backupManager.getWidgetSize(appWidgetProviderInfo)
+        val widgetSize = appComponent.layoutInfo.getWidgetSize(appWidgetProviderInfo)
         val widgetWidth = widgetSize.x
         val widgetHeight = widgetSize.y
 
@@ -353,8 +353,7 @@ object LauncherUtil {
 
         try {
             // Take the provider info and inflate the remote views
-            val inflatedView = remoteViews.apply(context, FrameLayout(context))
-            v = inflatedView
+            v = remoteViews.apply(context, FrameLayout(context))
 
             // The view is measured and laid out at exactly the widget size so that it can be drawn
             // off screen.

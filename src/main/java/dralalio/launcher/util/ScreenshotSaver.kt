@@ -35,9 +35,9 @@ class ScreenshotSaver(val launcher: LauncherActivity, scope: CoroutineScope, vie
 		view.draw(Canvas(bitmap))
 
 		scope.launch(Dispatchers.IO) {
-			val mPath =
+			val path =
 				context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
-			val dir = File(mPath)
+			val dir = File(path)
 			dir.mkdirs()
 			// The name has one-second resolution, so a second capture within the same second
 			// replaces the earlier file.
@@ -54,8 +54,7 @@ class ScreenshotSaver(val launcher: LauncherActivity, scope: CoroutineScope, vie
 				}
 				// Toasts and error reports need the main thread.
 				withContext(Dispatchers.Main) {
-					val offsetMsg = "created $fileName in ${dir.absolutePath}"
-					Toast.makeText(context, offsetMsg, Toast.LENGTH_SHORT).show()
+					Toast.makeText(context, "created $fileName in ${dir.absolutePath}", Toast.LENGTH_SHORT).show()
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()

@@ -21,7 +21,7 @@ class SettingsStore(deps: LauncherActivity.LauncherDeps) {
     val alternateLayout = MutableLiveData<Boolean>(false)
 
     /** True while the toolbar search field is expanded and has the focus. */
-    val flow = MutableLiveData<Boolean>(false)
+    val searchActive = MutableLiveData<Boolean>(false)
 
     private var activity: WeakReference<HomeActivity>? = null
 
@@ -33,11 +33,11 @@ class SettingsStore(deps: LauncherActivity.LauncherDeps) {
         this.activity = WeakReference(activity)
     }
 
-    fun isSearchActive(): Boolean = flow.value == true
+    fun isSearchActive(): Boolean = searchActive.value == true
 
     /** Expands the search field with the focus, or collapses it and hides the keyboard. */
     fun setSearchFocus(focus: Boolean) {
-        flow.value = focus
+        searchActive.value = focus
         if (!focus) {
             activity?.get()?.closeKeyboard(true)
         }

@@ -5,7 +5,7 @@ import java.util.function.UnaryOperator
 // A modified ArrayList which disallows duplicates
 class UniqueArrayList<E> : ArrayList<E> {
 	constructor() : super()
-	constructor(i: Int) : super(i)
+	constructor(initialCapacity: Int) : super(initialCapacity)
 
 	override val size: Int
 		get() = super.size

@@ -57,34 +57,27 @@ object ViewUtils {
     /* Dialog animations */
 
     /** Grows the dialog from its start scale and fades it in, on a hardware layer. */
-    fun enableHardwareLayer(view: View) {
+    fun animateIn(view: View) {
         view.animate().scaleX(1f).scaleY(1f).alpha(1f)
                 .setDuration(ENTER_DURATION)
                 .setInterpolator(enterInterpolator())
                 .withLayer()
     }
 
-    /** Same entrance as [enableHardwareLayer]. */
-    fun hideView(view: View) = enableHardwareLayer(view)
-
     /** Fades the scrim behind a dialog in. */
-    fun resetLayer(view: View) {
+    fun fadeIn(view: View) {
         view.animate().alpha(1f)
                 .setDuration(ENTER_DURATION)
                 .setInterpolator(enterInterpolator())
     }
 
-    fun showView(view: View) = resetLayer(view)
-
     /** Shrinks the dialog back to its start scale and fades it out, on a hardware layer. */
-    fun disableHardwareLayer(view: View) {
+    fun animateOut(view: View) {
         view.animate().scaleX(START_SCALE).scaleY(START_SCALE).alpha(0f)
                 .setDuration(EXIT_DURATION)
                 .setInterpolator(exitInterpolator())
                 .withLayer()
     }
-
-    fun animateOut(view: View) = disableHardwareLayer(view)
 
     /** Fades the view out; the caller may add an end action. */
     fun animateFadeOut(view: View): ViewPropertyAnimator =

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.R
-import androidx.core.content.ContextCompat as ColorResources
+import androidx.core.content.ContextCompat
 import androidx.browser.customtabs.CustomTabsIntent
 
 /**
@@ -53,8 +53,8 @@ object WebLinkOpener {
         val tabsBuilder = CustomTabsIntent.Builder()
             .setStartAnimations(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
             .setExitAnimations(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
-            .setToolbarColor(ColorResources.getColor(context, R.color.niagara_dark_blue))
-            .setNavigationBarColor(ColorResources.getColor(context, R.color.niagara_darker_blue))
+            .setToolbarColor(ContextCompat.getColor(context, R.color.niagara_dark_blue))
+            .setNavigationBarColor(ContextCompat.getColor(context, R.color.niagara_darker_blue))
         tabsBuilder.setUrlBarHidingEnabled(true)
         val customTabsIntent = tabsBuilder.build()
         // clearTop is false, so launching the tab leaves activities above the target in place.

@@ -15,7 +15,7 @@ class AppComponent(
     val hourlyForecast: List<HourlyWeatherDataPoint>,
     val dailyForecast: List<DailyWeatherDataPoint>,
     val visibleRect: Rect,
-    val widgetManager: View.OnClickListener,
+    val advancedClickListener: View.OnClickListener,
 ) : ScreenItem(launcher) {
 
     override fun createItem(activity: HomeActivity): WeatherDialog = WeatherDialog(core, activity, this)

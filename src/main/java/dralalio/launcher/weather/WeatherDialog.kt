@@ -76,7 +76,7 @@ class WeatherDialog(
             }
         }
 
-        advancedButton.setOnClickListener { weatherData.widgetManager.onClick(it) }
+        advancedButton.setOnClickListener { weatherData.advancedClickListener.onClick(it) }
 
         elasticLayout.addListener(this)
         bindData()
@@ -198,7 +198,7 @@ class WeatherDialog(
         rootView.getLocationOnScreen(loc)
         // The reveal origin is measured relative to rootView, so the dialog stays anchored to the
         // weather widget even if the root container is offset on screen.
-        val y = host.backupManager.getY(bounds.top - loc[1], dialogView.height)
+        val y = host.layoutInfo.getY(bounds.top - loc[1], dialogView.height)
 
         val dialogLoc = IntArray(2)
         dialogView.y = y.toFloat()

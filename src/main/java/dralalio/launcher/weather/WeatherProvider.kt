@@ -26,7 +26,7 @@ class WeatherProvider(private val controller: GlanceController, private val host
      * Returns null when there is no token or the response cannot be parsed.
      */
     suspend fun calculateNewWeather(location: Location): WeatherData? {
-        val newWeatherData = withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             // Without a token no request is sent and the result is null.
             val token = networkHolder.apiClient.token ?: return@withContext null
             val builder = HttpRequest.Builder()
@@ -45,7 +45,6 @@ class WeatherProvider(private val controller: GlanceController, private val host
                 data
             }
         }
-        return newWeatherData
     }
 
     private suspend fun CoroutineScope.connectToServer(location: Location) {
@@ -162,7 +161,7 @@ class WeatherProvider(private val controller: GlanceController, private val host
         get() = host.preferences.getBoolean(KEY_METRIC, metricByDefault)
 
     // The server address is a setting (preference, then system property) so runs can use a local
-    // stand-in; the default is the address the code has always named.
+    // server.
     private fun serverAddress(): String =
         (host.preferences.getString(KEY_SERVER, null) ?: System.getProperty(PROPERTY_SERVER, DEFAULT_SERVER)).trimEnd('/')
 

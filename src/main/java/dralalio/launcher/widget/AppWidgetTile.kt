@@ -53,9 +53,9 @@ class AppWidgetTile(activity: LauncherActivity, host: WidgetHost, hostView: View
      * from createHostView leaves hostView null.
      */
     private fun rebuildHostView(pendingWidget: WidgetItem) {
-        val withoutInfo = this.hostView
-        if (withoutInfo != null) {
-            (view as FrameLayout).removeView(withoutInfo)
+        val oldHostView = this.hostView
+        if (oldHostView != null) {
+            (view as FrameLayout).removeView(oldHostView)
         }
         val hostView = getActivity().widgetHost.createHostView(pendingWidget, this)
         if (hostView != null) {

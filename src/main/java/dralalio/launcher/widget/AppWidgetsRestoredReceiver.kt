@@ -20,7 +20,7 @@ class AppWidgetsRestoredReceiver : BroadcastReceiver() {
         val oldIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS) ?: return
         val newIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) ?: return
         if (oldIds.size == newIds.size) {
-            LauncherApplication.getDatabase(context).widgetHost.remapWidgetIds(oldIds, newIds)
+            LauncherApplication.getLauncher(context).widgetHost.remapWidgetIds(oldIds, newIds)
         }
     }
 }

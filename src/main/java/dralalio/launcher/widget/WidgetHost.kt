@@ -203,9 +203,9 @@ class WidgetHost private constructor(private val launcher: LauncherActivity) {
         setCurrentWidget(WidgetItem(launcher, profile))
         launcher.launch(Dispatchers.IO) {
             if (old != null) {
-                launcher.database.saveDao.deleteProfile(old.widgetId)
+                launcher.database.saveDao.deleteWidget(old.widgetId)
             }
-            launcher.database.saveDao.insertProfile(profile)
+            launcher.database.saveDao.insertWidget(profile)
         }
         if (old != null) {
             appWidgetHost.deleteAppWidgetId(old.widgetId)
@@ -219,7 +219,7 @@ class WidgetHost private constructor(private val launcher: LauncherActivity) {
         val widget = item ?: currentWidget ?: return
         appWidgetHost.deleteAppWidgetId(widget.widgetId)
         launcher.launch(Dispatchers.IO) {
-            launcher.database.saveDao.deleteProfile(widget.widgetId)
+            launcher.database.saveDao.deleteWidget(widget.widgetId)
         }
         if (currentWidget == widget) {
             setCurrentWidget(null)
@@ -234,7 +234,7 @@ class WidgetHost private constructor(private val launcher: LauncherActivity) {
             val oldId = oldIds[i]
             val newId = newIds[i]
             launcher.launch(Dispatchers.IO) {
-                launcher.database.saveDao.updateProfileId(oldId, newId)
+                launcher.database.saveDao.updateWidgetId(oldId, newId)
             }
             val widget = currentWidget
             if (widget != null && widget.widgetId == oldId) {
@@ -257,8 +257,3 @@ class WidgetHost private constructor(private val launcher: LauncherActivity) {
         fun getInstance(launcher: LauncherActivity): WidgetHost = WidgetHost(launcher)
     }
 }
-
-/**
- * The component declares its widget host under this name.
- */
-typealias DatabaseHandle = WidgetHost

@@ -55,7 +55,7 @@ class NotificationTest {
 
     @Before fun setUp() {
         TestDevice.reset()
-        NotificationListener.clearSearch()
+        NotificationListener.clearListener()
     }
 
     @After fun tearDown() {

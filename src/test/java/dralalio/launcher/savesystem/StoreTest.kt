@@ -86,7 +86,7 @@ class StoreTest {
         stored(maps, 24, "gone.hidden.long.ago", FLAG_REMOVED, 15)
         stored(maps, 25, "gone.external", FLAG_EXTERNAL, 30)
 
-        TestDevice.launcher.settings.launchRecents()
+        TestDevice.launcher.recentApps.checkAppsChanged()
         TestDevice.waitUntil { row("gone.disabled.long.ago").flags == FLAG_REMOVED }
 
         assertEquals("Maps", row("com.example.maps").label)
@@ -110,7 +110,7 @@ class StoreTest {
             SessionEntry(2, 0, now - hour), SessionEntry(3, 1, now), SessionEntry(4, 0, now - 80 * hour),
             SessionEntry(5, 0, now - 7 * hour), SessionEntry(6, 0, now - 8 * hour), SessionEntry(7, 0, now - 10 * hour),
             SessionEntry(8, 0, now - 11 * hour)).forEach { dao.insert(it) }
-        assertEquals(listOf(2, 1, 5, 6, 7), TestDevice.launcher.settings.pinnedIds)
+        assertEquals(listOf(2, 1, 5, 6, 7), TestDevice.launcher.recentApps.pinnedIds)
     }
 
     /** A new process loads the stored apps and widget back into the store, each under its index. */
@@ -119,7 +119,7 @@ class StoreTest {
         TestDevice.waitUntil { TestDevice.launcher.saveManager.getVisibleSlots().size == 1 }
         val maps = row("com.example.maps")
         stored(maps, 40, "gone.disabled", FLAG_DISABLED, 0)
-        TestDevice.launcher.database.saveDao.insertProfile(unnamed.ItemInfo2(77, "Weather", "", 0, 0, 1, "",
+        TestDevice.launcher.database.saveDao.insertWidget(unnamed.ItemInfo2(77, "Weather", "", 0, 0, 1, "",
             "com.example.maps/.Widget", 0, 300, 0, maps.endTime.toInt()))
 
         TestDevice.reset()

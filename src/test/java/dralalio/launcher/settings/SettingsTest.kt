@@ -70,7 +70,7 @@ class SettingsTest {
 
     @Test fun settingsOpenFromHomeAndASwitchChangesItsPreference() {
         val settings = openSettings()
-        assertSame(TestDevice.launcher.settings2.preferenceScreen,
+        assertSame(TestDevice.launcher.settingsController.preferencesAdapter,
             settings.findViewById<RecyclerView>(R.id.settings_recycler_view).adapter)
         assertTrue(prefs.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false))
         tap(settings, R.string.pref_google_button)
@@ -109,6 +109,6 @@ class SettingsTest {
         val failed = settings.getString(R.string.font_import_failed)
         assertTrue(TestDevice.waitUntil { ShadowToast.getTextOfLatestToast() == failed })
         assertFalse(File(settings.filesDir, "launcher_font_tmp.ttf").exists())
-        assertFalse(TestDevice.launcher.themeManager.hasCustomFont)
+        assertFalse(TestDevice.launcher.fontManager.hasCustomFont)
     }
 }

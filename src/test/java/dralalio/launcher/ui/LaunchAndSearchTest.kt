@@ -134,7 +134,7 @@ class LaunchAndSearchTest {
         // Where the track shows the letter N, as the scroller lays its sections out.
         val sections = launcher.scrollbarController.sections.value!!
         val target = sections.indexOfFirst { it.section.type == 3 && it.section.text == "N" }
-        val layout = launcher.backupManager
+        val layout = launcher.layoutInfo
         val extent = layout.computeExtent(sections.size)
         val top = layout.computeMaxScrollPos(layout.getTrackStart(), layout.getTrackEnd(), extent)
         val y = top + (target + 0.5f) * extent / sections.size

@@ -28,7 +28,7 @@ class ThemeTest {
         val home = TestDevice.startHome().get()
         // A light wallpaper: its primary colour needs dark text.
         val colors = WallpaperColors2(Color.rgb(250, 240, 200), Color.GREEN, Color.rgb(20, 20, 160))
-        TestDevice.launcher.widgetLoader.currentColors = colors
+        TestDevice.launcher.themeManager.currentColors = colors
         TestDevice.settle()
         assertEquals(colors.primaryColor, (home.findViewById<View>(R.id.toolbar).background as ColorDrawable).color)
         assertEquals(0xDE000000.toInt(), home.findViewById<TextView>(R.id.toolbar_text).currentTextColor)
@@ -44,7 +44,7 @@ class ThemeTest {
             .putBoolean("dralalio.launcher.key.WALLPAPER_DARK_BACKGROUND", true)
             .putInt("dralalio.launcher.key.DARK_TEXT_MODE", 2)
             .putBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", true).commit()
-        val themes = TestDevice.launcher.widgetLoader
+        val themes = TestDevice.launcher.themeManager
         // Following a dark wallpaper means night mode.
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(R.style.BaseHomeTheme_Extras_Colors_DarkText_Black, themes.theme)

@@ -44,7 +44,7 @@ class WidgetTest {
     private val pkg = "com.example.weather"
     private var lastId = 0
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(TestDevice.context))
-    private val profiles get() = TestDevice.launcher.database.saveDao.getProfiles().toList()
+    private val profiles get() = TestDevice.launcher.database.saveDao.getWidgets().toList()
 
     /** A widget provider [name] of the installed app [app], as the system lists it for home screens. */
     private fun provider(app: String = "Weather", pkg: String = this.pkg, name: String = "Forecast") = AppWidgetProviderInfo().apply {

@@ -33,7 +33,7 @@ class PurchaseProActivity : LauncherActivity(), NoNetworkViewModel, PurchaseMode
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_purchase_pro)
-        model = LauncherApplication.getDatabase(this).shortcutHelper
+        model = LauncherApplication.getLauncher(this).shortcutHelper
         noNetworkView = NoNetworkView(this, this)
         products = findViewById<LinearLayout>(R.id.purchase_products)!!
         progress = findViewById<View>(R.id.purchase_progress)!!
