@@ -74,7 +74,7 @@ class CheckAppsChangedTask(
         val allAppActivities = this.saveSystem.getActivityList(null)
 
         val installedAppsMap = HashMap<AppKey, android.content.pm.LauncherActivityInfo>(allAppActivities.size)
-        val iconUserHandles = iconDatabase.disabledUserProfiles
+        val disabledProfiles = iconDatabase.disabledUserProfiles
 
         // diff sets
         val diffInsertReplace = HashSet<AppKey>()
@@ -139,7 +139,7 @@ class CheckAppsChangedTask(
                     storedApp.versionCode == LauncherUtil.getPackageVersionCode(packageManager, packageName)
                     && (systemState <= storedApp.lastUpdate)
                     /** flags haven't changed*/
-                    && (iconUserHandles.contains(info.user) == ((storedApp.appFlags and 0x400) == 0x400))
+                    && (disabledProfiles.contains(info.user) == ((storedApp.appFlags and 0x400) == 0x400))
                     && (AppInfoUtil.isHidden(info.applicationInfo) == ((storedApp.appFlags and 0x80) == 0x80))
                 ) {
                     // Unchanged means same version code, no system state change since lastUpdate,

@@ -154,8 +154,8 @@ class SavedShortcutItem(component: AppComponent, entry: SaveEntry) :
         }
 
         when (action) {
-            // Action 0 starts the shortcut only on large screens; on other devices the tap does
-            // nothing.
+            // Action 0 starts the shortcut only where LauncherApps shortcuts exist (Android 7.1 and
+            // newer); on older versions the tap does nothing.
             0 -> if (DeviceConfig.supportsShortcuts) {
                 if (activity.tasks.startShortcut(
                         notificationKey.packageName,
