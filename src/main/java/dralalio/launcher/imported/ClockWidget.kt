@@ -171,7 +171,7 @@ class ClockWidget(private val host: AppComponent) : Disposable, SearchStateListe
 
     fun cycleHourFormat() {
         // Toggles between a forced hour and the live time; the hour picked is the Android major
-        // version, for example 10 on Android 10 or newer.
+        // version from 5 to 10, for example 10 on Android 10 or newer.
         forcedHour = if (forcedHour != null) {
             null
         } else {

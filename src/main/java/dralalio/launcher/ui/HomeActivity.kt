@@ -756,16 +756,16 @@ class HomeActivity : LauncherActivity(), ViewTreeObserver.OnGlobalLayoutListener
         scrollView.clipBounds = clip
     }
 
-    private fun setToolbarVisible(open: Boolean) {
+    private fun setToolbarVisible(visible: Boolean) {
         // Repeat calls with the same state return early, so the animation does not restart.
-        if (toolbarVisible == open) {
+        if (toolbarVisible == visible) {
             return
         }
 
-        toolbarVisible = open
+        toolbarVisible = visible
         updateScrollViewClip()
 
-        if (open) {
+        if (visible) {
             // The toolbar slides in from above by its own bottom edge over 300ms and is made
             // visible in the same step so the animation can be seen.
             val animation = TranslateAnimation(0.0f, 0.0f, -toolbar.bottom.toFloat(), 0.0f)

@@ -13,8 +13,8 @@ class CustomTextView : AppCompatTextView {
 		attrs: AttributeSet?,
 		defStyleAttr: Int
 	) : super(context, attrs, defStyleAttr) {
-		// Every instance takes its typeface from the theme manager at construction, so a later
-		// theme change does not reach views already inflated.
+		// Every instance takes its typeface from the font manager at construction, so a later
+		// font change does not reach views already inflated.
 		setTypeface(LauncherApplication.getLauncher(context).fontManager.getTypefaceOrDefault())
 	}
 }

@@ -185,7 +185,7 @@ class WidgetHost private constructor(private val launcher: LauncherActivity) {
         val context = launcher.context
         val now = System.currentTimeMillis()
         val userManager = context.getSystemService(UserManager::class.java)!!
-        val profile = ItemInfo2(
+        val savedWidget = ItemInfo2(
             widget.widgetId,
             widget.provider.loadLabel(context.packageManager) ?: "",
             "",
@@ -200,12 +200,12 @@ class WidgetHost private constructor(private val launcher: LauncherActivity) {
             userManager.getSerialNumberForUser(widget.provider.profile).toInt()
         )
         val old = currentWidget
-        setCurrentWidget(WidgetItem(launcher, profile))
+        setCurrentWidget(WidgetItem(launcher, savedWidget))
         launcher.launch(Dispatchers.IO) {
             if (old != null) {
                 launcher.database.saveDao.deleteWidget(old.widgetId)
             }
-            launcher.database.saveDao.insertWidget(profile)
+            launcher.database.saveDao.insertWidget(savedWidget)
         }
         if (old != null) {
             appWidgetHost.deleteAppWidgetId(old.widgetId)

@@ -44,7 +44,7 @@ class WidgetTest {
     private val pkg = "com.example.weather"
     private var lastId = 0
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(TestDevice.context))
-    private val profiles get() = TestDevice.launcher.database.saveDao.getWidgets().toList()
+    private val storedWidgets get() = TestDevice.launcher.database.saveDao.getWidgets().toList()
 
     /** A widget provider [name] of the installed app [app], as the system lists it for home screens. */
     private fun provider(app: String = "Weather", pkg: String = this.pkg, name: String = "Forecast") = AppWidgetProviderInfo().apply {
@@ -140,7 +140,7 @@ class WidgetTest {
             ask.clickOnItem(ask.items.indexOf("World time"))
         }
         assertEquals(id, host.currentWidget!!.widgetId)
-        assertEquals(listOf(id), profiles.map { it.id })
+        assertEquals(listOf(id), storedWidgets.map { it.id })
         assertEquals(listOf(id), hostViews(list).map { it.appWidgetId })
 
         // resize: the widget's handle is dragged down and let go
@@ -168,12 +168,12 @@ class WidgetTest {
         TestDevice.settle()
         val height = host.currentWidget!!.height
         assertTrue("$before -> $height", height > before)
-        assertEquals(height, profiles.single().rank)
+        assertEquals(height, storedWidgets.single().rank)
 
         // remove
         option(home, R.string.app_options_widget_remove)
         assertNull(host.currentWidget)
-        assertTrue(profiles.isEmpty())
+        assertTrue(storedWidgets.isEmpty())
         assertTrue(hostViews(list).isEmpty())
     }
 
@@ -184,7 +184,7 @@ class WidgetTest {
         val host = TestDevice.launcher.widgetHost
         bind(home, info, Activity.RESULT_CANCELED)
         assertNull(host.currentWidget)
-        assertTrue(profiles.isEmpty())
+        assertTrue(storedWidgets.isEmpty())
 
         val id = bind(home, info)
         fun restored(hostId: Int) = TestDevice.context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_HOST_RESTORED)
@@ -197,6 +197,6 @@ class WidgetTest {
         restored(WidgetHost.HOST_ID)
         TestDevice.settle()
         assertEquals(id + 50, host.currentWidget!!.widgetId)
-        assertEquals(listOf(id + 50), profiles.map { it.id })
+        assertEquals(listOf(id + 50), storedWidgets.map { it.id })
     }
 }
